@@ -1,0 +1,77 @@
+package de.norlalin.htd.android.lib.ui.view.base;
+
+import android.content.Context;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+import android.util.AttributeSet;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import de.norlalin.htd.android.lib.R;
+
+public class WebViewMinSize extends InflatedFrameLayout {
+    private WebView webView;
+    private PageFinishedListener listener;
+
+    public WebViewMinSize(@NonNull Context context) {
+        super(context);
+    }
+
+    public WebViewMinSize(@NonNull Context context, @Nullable AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public WebViewMinSize(@NonNull Context context, @Nullable AttributeSet attrs,
+                          int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    @Override
+    public void a(View v, AttributeSet attrs) {
+        // webView is assigned only here, so loadUrl must not be called before this has run with
+        // the inflated view.
+        webView = v.findViewById(R.id.web_view_fix_size);
+
+        final WebSettings settings = webView.getSettings();
+        settings.setAppCacheEnabled(true);
+
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setVerticalScrollBarEnabled(false);
+
+        // notify the listener when the page has finished loading
+        webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                // The listener is read each time a page finishes, so one set after loadUrl still
+                // gets the callback; with none set, the event is dropped.
+                if (listener != null) {
+                    listener.onPageFinished2();
+                }
+            }
+        });
+    }
+
+    @Override
+    public int getLayoutId() {
+        return R.layout.view_web_min_size;
+    }
+
+    public void loadUrl(String url) {
+        webView.loadUrl(url);
+    }
+
+    public interface PageFinishedListener {
+        public void onPageFinished2();
+    }
+
+    /**
+     * Holds a single listener; a later call replaces the earlier one, and null stops
+     * notifications.
+     */
+    public void setWebClient(PageFinishedListener listener) {
+        this.listener = listener;
+    }
+}

@@ -1,0 +1,728 @@
+package de.norlalin.htd.android.lib.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Holds one user's profile (salutation, names, birth date, email, address, payment, control
+ * medium) and converts it to and from userData XML. Several accessors use differently named
+ * PersonData fields: salutation goes through setName, surname through setSurname, first name
+ * through setPhone and email through setCountry. toXml and parseUserData use the same pairs, so
+ * both sides must change together.
+ */
+public class ChangePersData
+  implements Describable
+{
+  public Address address = new Address();
+  public PersonData personalData = new PersonData();
+  public PaymentInfo paymentData = new PaymentInfo();
+  public String controlMediaType = "";
+  public Date controlMediaDate = null;
+  public String controlMediaNumber = "";
+
+  public ChangePersData()
+  {
+  }
+
+  /**
+   * Writes salutation, name and first name, then an optional birth date, then the <bez>, <adress>,
+   * <email> and <controlMedia> elements. Element names and payment type strings match those
+   * parseUserData reads, so writing and then parsing restores the same fields.
+   */
+  public String toXml(boolean paramBoolean)
+  {
+    String str = "";
+    // A string switch throws NullPointerException if the payment type is null. Only the three BEZ_
+    // types produce child elements.
+    switch (this.paymentData.type) {
+        case "BEZ_LEV":
+            {
+                str = "";
+                str += XmlElementWriter.toElement("IBAN", this.paymentData.iban);
+                str += XmlElementWriter.toElement("BIC", this.paymentData.bic);
+                // accountOwner comes from extraInfo, noEmail from remark and sepaMandat from
+                // extraText. parsePaymentType writes them back to the same fields.
+                str += XmlElementWriter.toElement("accountOwner", this.paymentData.extraInfo);
+                str += XmlElementWriter.toElement("noEmail", this.paymentData.remark);
+                str += XmlElementWriter.toElement("sepaMandat", this.paymentData.extraText);
+
+                str = XmlElementWriter.toElement("lev", str);
+                break;
+            }
+        case "BEZ_CREDITCARD":
+            {
+                String str2 = "";
+                str2 += XmlElementWriter.toElement("ccOwner", this.paymentData.accountHolder);
+                str2 += XmlElementWriter.toElement("ccNumber", this.paymentData.cardNumber);
+                str2 += XmlElementWriter.toElement("ccIssuer", this.paymentData.cardType);
+                str2 += XmlElementWriter.toElement("cvc", this.paymentData.cvc);
+                // The expiry date goes through DateFormatter.formatDate and is read back with
+                // DateFormatter.parseDate.
+                str2 += XmlElementWriter.toElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil));
+
+                str2 = XmlElementWriter.toElement("cc", str2);
+                str = "";
+                str += str2;
+                break;
+            }
+        case "BEZ_PREPAID":
+            {
+                str = "";
+                str += XmlElementWriter.toElement("prepaid", "");
+                break;
+            }
+        // An unknown type still produces an empty <bez> element.
+        default:
+            {
+                str = "";
+                LogHelper.logTraceSilent("ChangePersData", "- getAsXML - Unexpected payment type.");
+                break;
+            }
+    }
+    str = XmlElementWriter.toElement("bez", str);
+    String str1 = "";
+    str1 += XmlElementWriter.toElement("city", this.address.city);
+    str1 += XmlElementWriter.toElement("postalCode", this.address.postalCode);
+    str1 += XmlElementWriter.toElement("street", this.address.street);
+    str1 += XmlElementWriter.toElement("houseNr", this.address.houseNr);
+    str1 += XmlElementWriter.toElement("addInfo", this.address.addInfo);
+    str1 += XmlElementWriter.toElement("country", this.address.country);
+    // The element is spelled "adress" here and in parseUserData. Renaming it on one side only
+    // means the address is not read back.
+    str1 = XmlElementWriter.toElement("adress", str1);
+    // The email value is kept in personalData's country field. It is separate from
+    // address.country.
+    String contact = XmlElementWriter.toElement("email", this.personalData.getCountry());
+    String cmValue = "";
+    cmValue += XmlElementWriter.toElement("cmNumber", this.controlMediaNumber);
+    cmValue += XmlElementWriter.toElement("cmType", this.controlMediaType);
+    // cmDate is written only when set. cmNumber and cmType are always written, even when empty.
+    if (this.controlMediaDate != null)
+        cmValue += XmlElementWriter.toElement("cmDate", DateFormatter.formatDate(this.controlMediaDate));
+    // The control medium is appended to contact, so it follows the email element.
+    contact += XmlElementWriter.toElement("controlMedia", cmValue);
+    // Salutation comes from getName, surname from getSurname and first name from getPhone,
+    // mirroring parseUserData.
+    String ret = XmlElementWriter.toElement("anrede", this.personalData.getName()) + XmlElementWriter.toElement("name", this.personalData.getSurname()) + XmlElementWriter.toElement("vorname", this.personalData.getPhone());
+    
+    // A null birth date omits the element. Otherwise the date is formatted via a Calendar and read
+    // back with parseCalendar.
+    if (this.personalData.getBirthDate() != null)
+    {
+      Calendar calendar = Calendar.getInstance();
+      calendar.setTime(this.personalData.getBirthDate());
+      ret += XmlElementWriter.toElement("birthDate", DateFormatter.formatCalendar(calendar, false));
+    }
+      // Output order: personal elements, payment, address, then email and control medium.
+      ret += str + str1 + contact;
+    return ret;
+  }
+
+  public void setCity(String paramString)
+  {
+    this.address.city = paramString;
+  }
+
+  public void setExpireDate(Date paramDate)
+  {
+    this.paymentData.validUntil = paramDate;
+  }
+
+  public String getCity()
+  {
+    return this.address.city;
+  }
+
+  public void setEmail(String paramString)
+  {
+    this.personalData.setCountry(paramString);
+  }
+
+  @Override
+  public boolean equals(Object paramObject)
+  {
+    if (this == paramObject)
+      return true;
+
+    // Requires the exact class, so a subclass instance is never equal.
+    if ((paramObject == null) || (ChangePersData.class != paramObject.getClass()))
+      return false;
+    ChangePersData localChangePersData = (ChangePersData)paramObject;
+    if (this.address != null ? !this.address.equals(localChangePersData.address) : localChangePersData.address != null)
+      return false;
+    if (this.paymentData != null ? !this.paymentData.equals(localChangePersData.paymentData) : localChangePersData.paymentData != null)
+      return false;
+    if (this.personalData.getSurname() != null ? !this.personalData.getSurname().equals(localChangePersData.personalData.getSurname()) : localChangePersData.personalData.getSurname() != null)
+      return false;
+    if (this.personalData.getPhone() != null ? !this.personalData.getPhone().equals(localChangePersData.personalData.getPhone()) : localChangePersData.personalData.getPhone() != null)
+      return false;
+    if (this.personalData.getBirthDate() != null ? !this.personalData.getBirthDate().equals(localChangePersData.personalData.getBirthDate()) : localChangePersData.personalData.getBirthDate() != null)
+      return false;
+    if (this.personalData.getCountry() != null ? !this.personalData.getCountry().equals(localChangePersData.personalData.getCountry()) : localChangePersData.personalData.getCountry() != null)
+      return false;
+    if (this.controlMediaDate != null ? !this.controlMediaDate.equals(localChangePersData.controlMediaDate) : localChangePersData.controlMediaDate != null)
+      return false;
+    if (this.controlMediaType != null ? !this.controlMediaType.equals(localChangePersData.controlMediaType) : localChangePersData.controlMediaType != null)
+      return false;
+    if (this.controlMediaNumber != null ? !this.controlMediaNumber.equals(localChangePersData.controlMediaNumber) : localChangePersData.controlMediaNumber != null)
+      return false;
+    if (this.personalData.getName() != null ? !this.personalData.getName().equals(localChangePersData.personalData.getName()) : localChangePersData.personalData.getName() != null)
+      return false;
+    return true;
+  }
+
+  public String getCountry()
+  {
+    return this.address.country;
+  }
+
+  public String getEmail()
+  {
+    return this.personalData.getCountry();
+  }
+
+  public void setHouseNr(String paramString)
+  {
+    this.address.houseNr = paramString;
+  }
+
+  @Override
+  public int hashCode()
+  {
+    int i = this.address != null ? this.address.hashCode() : 0;
+    i = 31 * i + (this.paymentData != null ? this.paymentData.hashCode() : 0);
+    i = 31 * i + (this.personalData.getSurname() != null ? this.personalData.getSurname().hashCode() : 0);
+    i = 31 * i + (this.personalData.getPhone() != null ? this.personalData.getPhone().hashCode() : 0);
+    i = 31 * i + (this.personalData.getBirthDate() != null ? this.personalData.getBirthDate().hashCode() : 0);
+    i = 31 * i + (this.personalData.getCountry() != null ? this.personalData.getCountry().hashCode() : 0);
+    i = 31 * i + (this.controlMediaDate != null ? this.controlMediaDate.hashCode() : 0);
+    i = 31 * i + (this.controlMediaType != null ? this.controlMediaType.hashCode() : 0);
+    i = 31 * i + (this.controlMediaNumber != null ? this.controlMediaNumber.hashCode() : 0);
+    i = 31 * i + (this.personalData.getName() != null ? this.personalData.getName().hashCode() : 0);
+    return i;
+  }
+
+  public void setCcNumber(String paramString)
+  {
+    this.paymentData.cardNumber = paramString;
+  }
+
+  public void setCcOwner(String paramString)
+  {
+    this.paymentData.accountHolder = paramString;
+  }
+
+  public String getHouseNr()
+  {
+    return this.address.houseNr;
+  }
+
+  public String getCcNumber()
+  {
+    return this.paymentData.cardNumber;
+  }
+
+  public String getCcOwner()
+  {
+    return this.paymentData.accountHolder;
+  }
+
+  public void setBic(String paramString)
+  {
+    this.paymentData.bic = paramString;
+  }
+
+  public String getCvc()
+  {
+    return this.paymentData.cvc;
+  }
+
+  public Date getExpireDate()
+  {
+    return this.paymentData.validUntil;
+  }
+
+  public String getBic()
+  {
+    return this.paymentData.bic;
+  }
+
+  public void setIban(String paramString)
+  {
+    this.paymentData.iban = paramString;
+  }
+
+  public void setAccountOwner(String paramString)
+  {
+    this.paymentData.extraInfo = paramString;
+  }
+
+  public void setPaymentType(String paramString)
+  {
+    this.paymentData.type = paramString;
+  }
+
+  public void setStreet(String paramString)
+  {
+    this.address.street = paramString;
+  }
+
+  public String getPaymentType()
+  {
+    return this.paymentData.type;
+  }
+
+  public String getStreet()
+  {
+    return this.address.street;
+  }
+
+  public PersonData getPersonalData()
+  {
+    return this.personalData;
+  }
+
+  public String getFirstName()
+  {
+    return this.personalData.getPhone();
+  }
+
+  public String getPostalCode()
+  {
+    return this.address.postalCode;
+  }
+
+  public void setSalutation(String paramString)
+  {
+    this.personalData.setName(paramString);
+  }
+
+  public void setControlMediaDate(Date paramDate)
+  {
+    this.controlMediaDate = paramDate;
+  }
+
+  public void setControlMediaNumber(String paramString)
+  {
+    this.controlMediaNumber = paramString;
+  }
+
+  public void setCountry(String paramString)
+  {
+    this.address.country = paramString;
+  }
+
+  public String getControlMediaNumber()
+  {
+    return this.controlMediaNumber;
+  }
+
+  public void setControlMediaType(String paramString)
+  {
+    this.controlMediaType = paramString;
+  }
+
+  public String getSalutation()
+  {
+    return this.personalData.getName();
+  }
+
+  public void setName(String paramString)
+  {
+    this.personalData.setSurname(paramString);
+  }
+
+  public String getName()
+  {
+    return this.personalData.getSurname();
+  }
+
+  public void setCvc(String paramString)
+  {
+    this.paymentData.cvc = paramString;
+  }
+
+  public void setExpireDateText(String paramString)
+  {
+    this.paymentData.validUntil = DateFormatter.parseDate(paramString);
+  }
+
+  public void setNoEmail(String paramString)
+  {
+    this.paymentData.remark = paramString;
+  }
+
+  public void setSepaMandat(String paramString)
+  {
+    this.paymentData.extraText = paramString;
+  }
+
+  public void setPaymentExtra(String paramString)
+  {
+    this.paymentData.reference = paramString;
+  }
+
+  public String getNoEmail()
+  {
+    return this.paymentData.remark;
+  }
+
+  public String getSepaMandat()
+  {
+    return this.paymentData.extraText;
+  }
+
+  public String getIban()
+  {
+    return this.paymentData.iban;
+  }
+
+  public String getAccountOwner()
+  {
+    return this.paymentData.extraInfo;
+  }
+
+  public void setFirstName(String paramString)
+  {
+    this.personalData.setPhone(paramString);
+  }
+
+  public void setPostalCode(String paramString)
+  {
+    this.address.postalCode = paramString;
+  }
+
+  public Date getBirthDate()
+  {
+    return this.personalData.getBirthDate();
+  }
+
+  public String getCcIssuer()
+  {
+    return this.paymentData.cardType;
+  }
+
+  public void setCcIssuer(String paramString)
+  {
+    this.paymentData.cardType = paramString;
+  }
+
+  public String getControlMediaType()
+  {
+    return this.controlMediaType;
+  }
+
+  public Date getControlMediaDate()
+  {
+    return this.controlMediaDate;
+  }
+
+  public void setBirthDate(Date paramDate)
+  {
+    this.personalData.setBirthDate(paramDate);
+  }
+
+  @Override
+  public ChangePersData clone()
+  {
+    ChangePersData localChangePersData = new ChangePersData();
+    localChangePersData.setAddress(new Address(getAddress()));
+    localChangePersData.setPersonalData(new PersonData(getPersonalData()));
+    // The copy shares this PaymentInfo instance, so payment setters on either object change both.
+    localChangePersData.paymentData = this.paymentData;
+    localChangePersData.setControlMediaType(StringUtils.isEmpty(this.controlMediaType) ? "" : String.copyValueOf(this.controlMediaType.toCharArray()));
+    // A null control media date becomes the current time in the copy. The copy is then not equal
+    // to the original, and its toXml writes a cmDate.
+    localChangePersData.setControlMediaDate(new Date(this.controlMediaDate != null ? this.controlMediaDate.getTime() : System.currentTimeMillis()));
+    localChangePersData.setControlMediaNumber(StringUtils.isEmpty(this.controlMediaNumber) ? "" : String.copyValueOf(this.controlMediaNumber.toCharArray()));
+    return localChangePersData;
+  }
+
+  public Address getAddress()
+  {
+    return this.address;
+  }
+
+  public void setAddress(Address paramAddress)
+  {
+    this.address = paramAddress;
+  }
+
+  public void setPersonalData(PersonData paramPersonData)
+  {
+    this.personalData = paramPersonData;
+  }
+
+  /**
+   * Reads the children of <adress> into address. Elements that are absent keep their previous
+   * values, and unknown elements are logged as errors and skipped.
+   */
+  public final void parseAddress(Node node)
+  {
+    NodeList localNodeList = node.getChildNodes();
+    for (int i = 0; i < localNodeList.getLength(); i++)
+    {
+      Node localNode = localNodeList.item(i);
+      // Node type 1 is ELEMENT_NODE, so whitespace text and comments between elements are skipped.
+      if (localNode.getNodeType() != 1)
+        continue;
+      switch (localNode.getNodeName()) {
+        case "city":
+            {
+                // City
+                this.address.city = XmlElementWriter.readText(localNode);
+                break;
+            }
+        case "postalCode":
+            {
+                // postalCode
+                this.address.postalCode = XmlElementWriter.readText(localNode);
+                break;
+            }
+        case "street":
+            {
+                // street
+                this.address.street = XmlElementWriter.readText(localNode);
+                break;
+            }
+        case "houseNr":
+            {
+                // houseNr
+                this.address.houseNr = XmlElementWriter.readText(localNode);
+                break;
+            }
+        case "addInfo":
+            {
+                // addInfo
+                this.address.addInfo =  XmlElementWriter.readText(localNode);
+                break;
+            }
+        case "country":
+            {
+                // country
+                this.address.country = XmlElementWriter.readText(localNode);
+                break;
+            }
+        default:
+            {
+                LogHelper.logError("ChangePersData", "Unexpected element in <adress>.");
+                break;
+            }
+     }
+    }
+  }
+
+  /**
+   * Each recognized child of <bez> sets the type, so the last one wins. Fields left from an
+   * earlier type are not cleared, and <prepaid> reads no children.
+   */
+  public final void parsePaymentType(Node paramNode)
+  {
+      NodeList localNodeList = paramNode.getChildNodes();
+      for (int i = 0; i < localNodeList.getLength(); i++) {
+      org.w3c.dom.Node localNode = localNodeList.item(i);
+      if (localNode.getNodeType() != 1)
+        continue;
+      String str = localNode.getNodeName();
+      switch (str) {
+        case "lev":
+            {
+                paymentData.type ="BEZ_LEV";
+                NodeList localNodeList2 = localNode.getChildNodes();
+                for (int y = 0; y < localNodeList2.getLength(); y++) {
+                    org.w3c.dom.Node localNode2 = localNodeList2.item(y);
+                    if (localNode2.getNodeType() != 1)
+                        continue;
+                    switch (localNode2.getNodeName())
+                    {
+                        case "IBAN":
+                            {
+                                paymentData.iban = XmlElementWriter.readText(localNode2);
+                                break;
+                            }
+                        case "BIC":
+                            {
+                                paymentData.bic=XmlElementWriter.readText(localNode2);
+                                break;
+                            }
+                        case "accountOwner":
+                            {
+                                paymentData.extraInfo=XmlElementWriter.readText(localNode2);
+                                break;
+                            }
+                        case "noEmail":
+                            {
+                                paymentData.remark=XmlElementWriter.readText(localNode2);
+                                break;
+                            }
+                        case "sepaMandat":
+                            {
+                                paymentData.extraText=XmlElementWriter.readText(localNode2);
+                                break;
+                            }
+                        default:
+                            {
+                                // Last case in the switch, so no break is needed.
+                                LogHelper.logError("ChangePersData", "Unexpected element in <lev>.");
+                            }
+                    }
+                }
+                  break;
+            }
+        case "prepaid":
+            {
+                paymentData.type="BEZ_PREPAID";
+                break;
+            }
+        case "cc":
+            {
+                paymentData.type="BEZ_CREDITCARD";
+                NodeList localNodeList2 = localNode.getChildNodes();
+                for (int y = 0; y < localNodeList2.getLength(); y++) {
+                Node localNode2 = localNodeList2.item(y);
+                if (localNode2.getNodeType() != 1)
+                    continue;
+                switch (localNode2.getNodeName())
+                {
+                    case "ccOwner":
+                        {
+                            paymentData.accountHolder = XmlElementWriter.readText(localNode2);
+                            break;
+                        }
+                    case "ccNumber":
+                        {
+                            paymentData.cardNumber=XmlElementWriter.readText(localNode2);
+                            break;
+                        }
+                    case "ccIssuer":
+                        {
+                            paymentData.cardType = XmlElementWriter.readText(localNode2);
+                            break;
+                        }
+                    case "cvc":
+                        {
+                            paymentData.cvc = XmlElementWriter.readText(localNode2);
+                            break;
+                        }
+                    case "expireDate":
+                        {
+                            paymentData.validUntil=DateFormatter.parseDate(XmlElementWriter.readText(localNode2));
+                            break;
+                        }
+                    default:
+                        {
+                            LogHelper.logError("ChangePersData", "Unexpected element in <cc>.");
+                        }
+                        }
+                    }
+                break;
+            }
+   
+        default:
+            {
+                LogHelper.logTraceSilent("ChangePersData", "Unexpected type of payment type (element in <bez>).");
+            }
+        }
+      } 
+    // Logs the resulting type. It is unchanged if no known element was found.
+    LogHelper.logInfo("ChangePersData", paymentData.type);
+    }
+
+   
+  /**
+   * Accepts either a <userData> element's parent or any node whose children are the user elements.
+   */
+  public ChangePersData(Node node)
+  {
+    parseUserData(node);
+  }
+
+  /**
+   * Fields missing from the XML keep their current values, which are the field initializers when
+   * called from the constructor.
+   */
+  public void parseUserData(Node paramNode)
+  {
+    NodeList localNodeList = paramNode.getChildNodes();
+    org.w3c.dom.Node localNode;
+    int i;
+    // Use the children of <userData> if present, otherwise those of the given node
+    for (i = 0; i < localNodeList.getLength(); i++)
+    {
+      localNode = localNodeList.item(i);
+      // Only the first direct child named userData is used. Deeper nesting is not searched.
+      if (localNode.getNodeName().equals("userData"))
+      {
+        localNodeList = localNode.getChildNodes();
+        break;
+      }
+    }
+    for (i = 0; i < localNodeList.getLength(); i++)
+    {
+      localNode = localNodeList.item(i);
+      if (localNode.getNodeType() != 1)
+        continue;
+      switch (localNode.getNodeName()) {
+      // anrede maps to name, vorname to phone and email to country, mirroring toXml.
+      case "anrede":
+        this.personalData.setName(XmlElementWriter.readText(localNode));
+        break;
+      case "name":
+        this.personalData.setSurname(XmlElementWriter.readText(localNode));
+        break;
+      case "vorname":
+        this.personalData.setPhone(XmlElementWriter.readText(localNode));
+        break;
+      case "birthDate":
+        String str = XmlElementWriter.readText(localNode);
+        // An empty birthDate leaves the stored birth date unchanged.
+        if (StringUtils.isNotEmpty(str))
+        {
+          Calendar localCalendar = DateFormatter.parseCalendar(str);
+          this.personalData.setBirthDate(localCalendar.getTime());
+        }
+        break;
+      case "bez":
+        parsePaymentType(localNode);
+        break;
+      case "adress":
+        parseAddress(localNode);
+        break;
+      case "email":
+        this.personalData.setCountry(XmlElementWriter.readText(localNode));
+        break;
+      case "controlMedia":
+        NodeList localNodeList2 = localNode.getChildNodes();
+        for (int y = 0; y < localNodeList2.getLength(); y++)
+        {
+          Node localNode2 = localNodeList2.item(y);
+          if (localNode2.getNodeType() != 1)
+            continue;
+          String str2 = localNode2.getNodeName();
+          switch (str2) {
+          case "cmType":
+            this.controlMediaType = XmlElementWriter.readText(localNode2);
+            break;
+          case "cmNumber":
+            this.controlMediaNumber = XmlElementWriter.readText(localNode2);
+            break;
+          case "cmDate":
+            String str3 = XmlElementWriter.readText(localNode2);
+            // An empty cmDate leaves the stored date unchanged, as with birthDate.
+            if (StringUtils.isNotEmpty(str3))
+              this.controlMediaDate = DateFormatter.parseCalendar(str3).getTime();
+            break;
+          default:
+            LogHelper.logTraceSilent("ChangePersData", "Unexpected element in <controlMedia>.");
+          }
+        }
+        break;
+      default:
+        LogHelper.logTraceSilent("ChangePersData", "Unexpected element in <userDataType>.");
+      }
+    }
+  }
+}

@@ -1,0 +1,428 @@
+package de.norlalin.htd.android.lib.vba;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.ausk.Teilstrecke;
+import de.norlalin.htd.android.lib.client.dao.Vehicle;
+import de.norlalin.htd.android.lib.dbobj.Point;
+import de.norlalin.htd.android.lib.util.DateFormatter;
+import de.norlalin.htd.android.lib.util.StringUtils;
+
+import java.util.Calendar;
+import java.util.List;
+
+/**
+ * Zersplittert die Verbindung in Rows
+ * 
+ */
+public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
+	
+	public Context context;
+	public DisplayOptions settings;
+	
+	/**
+	 * Each ConnectionListItem is one row whose rowType picks the layout: 1 first, 2 vehicle, 3
+	 * info, 4 last, 5 change, 15 intermediate stop.
+	 */
+	public VbaRowAdapter(Context context, List<ConnectionListItem> connections, DisplayOptions settings) {
+		super(context, R.layout.vbaverbindung_list_row, connections);
+		this.context = context;
+		this.settings = settings;
+	}
+
+	public class InfoRowHolder{
+		public TextView info;
+	}
+	
+	public class VehicleRowHolder{
+		public ImageView icon;
+		public TextView type;
+		public TextView direction;
+		public ImageView mapIcon;
+	}
+	
+	public class FirstRowHolder{
+		public TextView startTime;
+		public TextView start;
+		
+		public TextView startDelay;
+		public ImageView startLiveIcon;
+	}
+	
+	public class ViaRowHolder{
+		public TextView arrivalTime;
+		public TextView arrivalDelay;
+		public TextView destination;
+		
+		public ImageView destinationLiveIcon;
+		
+		public int index;
+	}
+	
+	public class LastRowHolder{
+		public TextView destinationTime;
+		public TextView destinationDelay;
+		public TextView destination;
+		
+		public ImageView destinationLiveIcon;
+	}
+	
+	public class ChangeRowHolder{
+		public TextView startTime;
+		public TextView start;
+		public TextView startDelay;
+		public ImageView startLiveIcon;
+		
+		public TextView arrivalTime;
+		public TextView arrivalDelay;
+		public ImageView destinationLiveIcon;
+	}
+	
+	/**
+	 * This method is called for every row to display
+	 */
+	@Override
+	public View getView(int position, View rowView, ViewGroup parent) {
+		// The item is dereferenced without a null check, so every position must hold an item.
+		ConnectionListItem lvi = getItem(position);
+		Teilstrecke part = lvi.route;
+		int rowType = lvi.rowType;
+
+		ImageView icon = null;
+		
+		//Erste Row
+		FirstRowHolder firstHolder = null;
+		LastRowHolder lastHolder = null;
+		ChangeRowHolder changeHolder = null;
+		InfoRowHolder infoHolder = null;
+		ViaRowHolder viaHolder = null;
+		
+		//beide Rows
+		VehicleRowHolder vehicleHolder = null;
+		
+		// ToDo: the detailed work is made during every getView() call. Remove this heavy work if possible.
+		if (rowType == 1){
+			// Erste Zeile:
+			LayoutInflater li_rv1 = LayoutInflater.from(context);
+			rowView = li_rv1.inflate(R.layout.vbaverbindung_list_firstrow, null);
+			firstHolder = new FirstRowHolder();
+			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			firstHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
+			firstHolder.startDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
+			firstHolder.start = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
+			firstHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
+		} else if (rowType == 3){
+			// Info Zeile:
+			LayoutInflater li_rvInfo = LayoutInflater.from(context);
+			rowView = li_rvInfo.inflate(R.layout.vbaverbindung_list_inforow, null);
+			infoHolder = new InfoRowHolder();
+			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_info_icon);
+			infoHolder.info = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_info);
+		} else if (rowType == 2){
+			//Fahrzeug-Details:
+			LayoutInflater li_rvv = LayoutInflater.from(context);
+			rowView = li_rvv.inflate(R.layout.vbaverbindung_list_vehiclerow, null);
+			vehicleHolder = new VehicleRowHolder();
+			vehicleHolder.icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			vehicleHolder.type = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_type);
+			vehicleHolder.direction = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_direction);
+			vehicleHolder.mapIcon = (ImageView) rowView.findViewById(R.id.img_map_avail);
+		} else if (rowType == 5){
+			LayoutInflater li_rv3 = LayoutInflater.from(context);
+			rowView = li_rv3.inflate(R.layout.vbaverbindung_list_changerow, null);
+			changeHolder = new ChangeRowHolder();
+			changeHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
+			changeHolder.startDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
+			changeHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
+			changeHolder.arrivalTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+			changeHolder.arrivalDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+			changeHolder.start = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
+			changeHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+		} else if (rowType == 15) {
+			// Intermediate-stop rows get a real layout only when stops are to be shown; otherwise
+			// an empty row is inflated and set GONE.
+			if (part.isShowZwischenhalte()) {
+				//Zwischenhalt-Zeile
+				LayoutInflater li_rv3 = LayoutInflater.from(context);
+				rowView = li_rv3.inflate(R.layout.vbaverbindung_list_viarow, null);
+				rowView.setVisibility(View.VISIBLE);
+				
+				viaHolder = new ViaRowHolder();
+				
+				icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+				viaHolder.arrivalTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+				viaHolder.arrivalDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+				viaHolder.destination = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_destination);
+				// The index is fixed at 0 here, so bindViaRow always reads the first entry of
+				// getZwischenhalte().
+				viaHolder.index = 0;
+				viaHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+			} else {
+				LayoutInflater li_rv = LayoutInflater.from(context);
+				rowView = li_rv.inflate(R.layout.vbaverbindung_list_emptyrow, null);
+				rowView.setVisibility(View.GONE);
+			}
+			
+		} else if (rowType == 4){
+			//Normale letzte zeile
+			LayoutInflater li_rv3 = LayoutInflater.from(context);
+			rowView = li_rv3.inflate(R.layout.vbaverbindung_list_lastrow, null);
+			lastHolder = new LastRowHolder();
+			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			lastHolder.destinationTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+			lastHolder.destinationDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+			lastHolder.destination = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_destination);
+			lastHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+		}
+		
+		//Aufbereiten der Reihen
+		//----------------------------------------
+
+		if (firstHolder != null){
+			bindFirstRow(firstHolder, lvi);
+		}
+		
+		if (vehicleHolder!=null){
+			bindVehicleRow(vehicleHolder, lvi);
+		}
+		
+		if (infoHolder != null){
+			infoHolder.info.setText(lvi.infoText);
+		}
+		//Ziel mit Steig
+		String ziel = lvi.destination;
+		// Destination with platform, built for every row type but used only by the last, change
+		// and via rows. E.g. "Hbf" with platform "2" gives "Hbf (2)"; for vehicle type -1 the
+		// platform is not added.
+		if (part != null && part.getZiel() != null && StringUtils.isNotBlank(part.getZiel().getPlatform()) && lvi.vehicleType != -1) {
+			ziel +=  " (" + part.getZiel().getPlatform() + ")";
+		}
+		
+		if (lastHolder != null){
+			bindLastRow(lastHolder, lvi, ziel);
+		}
+		
+		if (changeHolder !=null) {
+			bindChangeRow(changeHolder, lvi, ziel);
+		}
+
+				
+		if (viaHolder != null){
+			bindViaRow(viaHolder, lvi, ziel);
+		}
+		
+		return rowView;
+	}
+
+	/**
+	 * Requires getZwischenhalte() to have an entry at viaHolder.index. With an actual time the
+	 * live icon shows: live mode displays that time with no delay, otherwise the delay is shown
+	 * and a zero delay stays empty. Without a planned time, time, icon and delay are all hidden.
+	 */
+	public final void bindViaRow(ViaRowHolder viaHolder, ConnectionListItem lvi,
+			String ziel) {
+		Teilstrecke part = lvi.route;
+			
+		if (part.isShowZwischenhalte()) {
+			viaHolder.destination.setText(ziel);
+			Point zwischenhalt = part.getZwischenhalte().get(viaHolder.index);
+			
+			if (zwischenhalt.getTimeStampSoll() != null ) {
+				viaHolder.arrivalTime.setText(DateFormatter.formatTime(zwischenhalt.getTimeStampSoll()));				
+				
+				if (zwischenhalt.getTimeStampIst() !=null) {
+					viaHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
+					if (settings.isLiveMode()) {
+						viaHolder.arrivalTime.setText(DateFormatter.formatTime(zwischenhalt.getTimeStampIst()));
+						viaHolder.arrivalDelay.setVisibility(View.GONE);
+					} else {
+						setDelayTextWithZero(viaHolder.arrivalDelay, zwischenhalt.getTimeStampIst(), zwischenhalt.getTimeStampSoll(), false);
+					}
+				}
+			} else {
+				viaHolder.arrivalTime.setVisibility(View.GONE);
+				viaHolder.destinationLiveIcon.setVisibility(View.GONE);
+				viaHolder.arrivalDelay.setVisibility(View.GONE);
+			}
+		}
+	}
+
+	/**
+	 * The upper half shows the arrival of lvi.route and the lower half the departure of
+	 * lvi.nextRoute, which must therefore be non-null.
+	 */
+	public final void bindChangeRow(ChangeRowHolder hag_rv3, ConnectionListItem lvi,
+			String ziel) {
+		Teilstrecke part = lvi.route;
+		
+		hag_rv3.start.setText(ziel);
+		hag_rv3.arrivalTime.setText(lvi.arrivalTime);
+		// INVISIBLE rather than GONE keeps the icon's space reserved in the layout.
+		hag_rv3.destinationLiveIcon.setVisibility(View.INVISIBLE);
+		hag_rv3.arrivalDelay.setVisibility(View.GONE);			
+		
+		if (part.isEchtzeitauskunft()){
+			if (settings.isLiveMode()) {
+				hag_rv3.destinationLiveIcon.setVisibility(View.VISIBLE);
+			} else {
+				hag_rv3.arrivalTime.setText(lvi.realtimeArrivalTime);
+				setDelayText(hag_rv3.arrivalDelay, lvi.route.getTimeZielReal(), lvi.route.getTimeZielPlan());
+				hag_rv3.arrivalDelay.setVisibility(View.VISIBLE);
+
+			}
+		}
+				
+				
+		
+		//Nachste Zeile
+		hag_rv3.startTime.setText(lvi.startTime);
+		hag_rv3.startLiveIcon.setVisibility(View.INVISIBLE);
+		
+		hag_rv3.startDelay.setVisibility(View.GONE);
+		
+		if (lvi.nextRoute.isEchtzeitauskunft()){
+			if (settings.isLiveMode()) {
+				hag_rv3.startLiveIcon.setVisibility(View.VISIBLE);
+			} else {
+				hag_rv3.startTime.setText(lvi.realtimeStartTime);
+				setDelayText(hag_rv3.startDelay, lvi.nextRoute.getTimeStartReal(), lvi.nextRoute.getTimeStartPlan());
+				hag_rv3.startDelay.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	/**
+	 * Resets icon and delay to GONE first, so only the realtime branch has to turn one of them on.
+	 */
+	public final void bindLastRow(LastRowHolder lastHolder, ConnectionListItem lvi,
+			String ziel) {
+		Teilstrecke part = lvi.route;
+
+		lastHolder.destinationTime.setText(lvi.arrivalTime);
+		lastHolder.destination.setText(ziel);
+		
+		//Aussageloses Icon (spart das manuelle enablen)
+		lastHolder.destinationLiveIcon.setVisibility(View.GONE);
+		lastHolder.destinationDelay.setVisibility(View.GONE);
+		if (part.isEchtzeitauskunft()){
+			if (settings.isLiveMode()) {
+				lastHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
+			} else {
+				lastHolder.destinationTime.setText(lvi.realtimeArrivalTime);
+				setDelayText(lastHolder.destinationDelay, lvi.route.getTimeZielReal(), lvi.route.getTimeZielPlan());
+				lastHolder.destinationDelay.setVisibility(View.VISIBLE);
+			}
+		}
+	}
+
+	public final void bindFirstRow(FirstRowHolder firstHolder, ConnectionListItem lvi) {
+		Teilstrecke part = lvi.route;
+
+		firstHolder.startTime.setText(lvi.startTime);
+		
+		String vehicleStartText = lvi.lineName;
+		if (part.getStart() != null && StringUtils.isNotBlank(part.getStart().getPlatform()) && lvi.vehicleType != -1)
+			vehicleStartText +=  " (" + part.getStart().getPlatform() + ")";
+		firstHolder.start.setText(vehicleStartText);
+		
+		firstHolder.startLiveIcon.setVisibility(View.GONE);
+		firstHolder.startDelay.setVisibility(View.GONE);
+		//Wir sind in Echtzeit:
+		if (part.isEchtzeitauskunft()){
+			if (settings.isLiveMode()) {
+				firstHolder.startLiveIcon.setVisibility(View.VISIBLE);
+			} else {
+				firstHolder.startTime.setText(lvi.realtimeStartTime);
+				setDelayText(firstHolder.startDelay, part.getTimeStartReal(), part.getTimeStartPlan());
+				firstHolder.startDelay.setVisibility(View.VISIBLE);
+			}
+		}
+		
+	}
+	
+	/**
+	 * Visibility of the map icon and direction is set only for a non-blank typeText; otherwise the
+	 * defaults of the freshly inflated layout apply.
+	 */
+	public final void bindVehicleRow(VehicleRowHolder vehicleHolder, ConnectionListItem lvi){
+		vehicleHolder.direction.setText(lvi.directionText);
+		vehicleHolder.icon.setImageResource(lvi.iconRes);
+		
+		StringBuffer text = new StringBuffer();
+		text.append(Vehicle.getText(lvi.vehicleType));
+		if (StringUtils.isNotBlank(lvi.typeText)) {
+			text.append(lvi.typeText);
+
+			if (lvi.vehicleType == -1) { // map icon only for type code -1
+				vehicleHolder.mapIcon.setVisibility(ImageView.VISIBLE);
+				vehicleHolder.direction.setVisibility(View.GONE);
+			} else {
+				vehicleHolder.mapIcon.setVisibility(ImageView.GONE);
+			}
+		}
+
+		text.append(lvi.typeSuffix);
+
+		vehicleHolder.type.setText(text.toString());
+	}
+	
+
+	
+	/**
+	 * Berechnet die Abweichung und trägt sie in die uebergebene View ein
+	 * @param v		ein TextView
+	 * @param real	Real
+	 * @param plan	Plan
+	 */
+	public final void setDelayText(TextView v, Calendar real, Calendar plan) {
+		// Always shows a zero delay as "+0".
+		setDelayTextWithZero(v, real, plan, true);
+	}
+
+	/**
+	 * Berechnet die Abweichung und trägt sie in die uebergebene View ein
+	 * 
+	 * @param v
+	 *            ein TextView
+	 * @param real
+	 *            Real
+	 * @param plan
+	 *            Plan
+	 * @param withZero set the textview to "" or to "+0"
+	 */
+	public final void setDelayTextWithZero(TextView v, Calendar real,
+			Calendar plan, boolean withZero) {
+		// Examples: 0 gives "" without withZero and "+0" with it; 4 gives red "+4"; -2 gives green
+		// "-2".
+		long realM = DateFormatter.getDelayMinutes(real, plan);
+
+		if (realM == 0) {
+			String differenzString = "";
+			if (withZero) {
+				differenzString += "+";
+				differenzString += String.valueOf(realM);
+			}
+			v.setText(differenzString);
+		} else if (realM > 0) {
+			v.setText("+" + String.valueOf(realM));
+		} else {
+			// negativ
+			v.setText(String.valueOf(realM));
+		}
+		
+		if (realM > 0) {
+			v.setTextColor(Color.RED);
+		} else {
+			v.setTextColor(0xFF00AA00); // r=0 g=170 b=0;
+		}
+	}
+
+}
