@@ -7,7 +7,7 @@ import android.os.Bundle;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.annotation.VisibleForTesting;
-import androidx.fragment.app.FragmentActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.test.espresso.IdlingResource;
 
 import de.norlalin.htd.android.lib.analytics.Analytics;
@@ -21,7 +21,7 @@ import de.norlalin.htd.android.lib.util.LogHelper;
 /**
  * @apiNote Base class that logs the Activity lifecycle methods and adds {@link Dialog} progress handling.
  */
-public class BaseActivity extends FragmentActivity implements ProgressCallback, IdlingContext {
+public class BaseActivity extends AppCompatActivity implements ProgressCallback, IdlingContext {
 
     public final String tag = this.getClass().getName();
 
@@ -79,17 +79,17 @@ public class BaseActivity extends FragmentActivity implements ProgressCallback, 
             @Override
             public void uncaughtException(Thread thread,
                                           Throwable throwable) {
-                LogHelper.error("Exception", "UncaughtException:", throwable);
+                LogHelper.logErrorException("Exception", "UncaughtException:", throwable);
                 System.exit(2);
             }
         });
-        LogHelper.debug(getTag(), "onCreate(...)");
+        LogHelper.logDebug(getTag(), "onCreate(...)");
     }
 
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        LogHelper.debug(getTag(), "onNewIntent()");
+        LogHelper.logDebug(getTag(), "onNewIntent()");
     }
 
     @Override
@@ -97,18 +97,18 @@ public class BaseActivity extends FragmentActivity implements ProgressCallback, 
         // Any dialog still shown is dismissed first, so only the newest dialog is referenced by
         // progress.
         hideProgress();
-        progress = DialogHelper.showProgress(this);
+        progress = DialogHelper.showProgressDialog(this);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        LogHelper.debug(getTag(), "onResume()");
+        LogHelper.logDebug(getTag(), "onResume()");
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        LogHelper.debug(getTag(), "onStart");
+        LogHelper.logDebug(getTag(), "onStart");
     }
 }

@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import de.norlalin.htd.android.lib.adapter.PermissionUtils;
 import de.norlalin.htd.android.lib.analytics.Analytics;
 import de.norlalin.htd.android.lib.callback.ProgressCallback;
-import de.norlalin.htd.android.lib.database.AppDatabase;
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.dialog.DialogHelper;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
@@ -98,7 +98,7 @@ public abstract class BaseFragment2 extends Fragment
      */
     public boolean hasAcceptedAgbs()
     {
-        AppDatabase db = AppDatabase.getInstance(getActivity());
+        HandyTicketDatabase db = HandyTicketDatabase.getInstance(getActivity());
 
         String agbsKey = "agbs";
         String agbFlags = db.getConfigItem(agbsKey);
@@ -114,11 +114,11 @@ public abstract class BaseFragment2 extends Fragment
 
         LogHelper.logInfo(getScreenName(), "flags: " + flags);
 
-        LogHelper.logInfo(getScreenName(), "ticket agb typ: " + AppContext.getInstance().getAgbType());
+        LogHelper.logInfo(getScreenName(), "ticket agb typ: " + ProductConfig.getInstance(getActivity()).getDefaultAgb());
 
         // The stored value is a bit mask with one bit per AGB type. Example: stored 5 (bits 1 and
         // 4) with type 4 gives 5 & 4 = 4, so accepted; with type 2 it gives 0, so not accepted.
-        int ticketType = AppContext.getInstance().getAgbType();
+        int ticketType = ProductConfig.getInstance(getActivity()).getDefaultAgb();
 
         // Prüfen, ob das AGB-Flag des Tickettyps gesetzt ist
         return ((flags & ticketType) > 0);
@@ -132,7 +132,7 @@ public abstract class BaseFragment2 extends Fragment
     public void acceptAgbs()
     {
         String compositeKey = "agbs";
-        String agbType = AppDatabase.getInstance(getActivity()).getConfigItem(compositeKey);
+        String agbType = HandyTicketDatabase.getInstance(getActivity()).getConfigItem(compositeKey);
 
         if (TextUtils.isEmpty(agbType))
         {
@@ -143,12 +143,12 @@ public abstract class BaseFragment2 extends Fragment
 
         LogHelper.logInfo(getScreenName(), "flags: " + flags);
 
-        LogHelper.logInfo(getScreenName(), "ticket agb typ: " + AppContext.getInstance().getAgbType());
+        LogHelper.logInfo(getScreenName(), "ticket agb typ: " + ProductConfig.getInstance(getActivity()).getDefaultAgb());
 
         // AGB-Flag des Tickettyps setzen
-        flags = flags | AppContext.getInstance().getAgbType();
+        flags = flags | ProductConfig.getInstance(getActivity()).getDefaultAgb();
 
-        AppDatabase.getInstance(getActivity()).setConfigItem(compositeKey, String.valueOf(flags));
+        HandyTicketDatabase.getInstance(getActivity()).setConfigItem(compositeKey, String.valueOf(flags));
     }
 
     /**
@@ -161,7 +161,7 @@ public abstract class BaseFragment2 extends Fragment
         try
         {
             pkvp = Integer
-                .parseInt(AppDatabase.getInstance(getActivity()).getConfigItem("pkvp"));
+                .parseInt(HandyTicketDatabase.getInstance(getActivity()).getConfigItem("pkvp"));
         }
         catch (NumberFormatException e)
         {
@@ -173,7 +173,7 @@ public abstract class BaseFragment2 extends Fragment
             pkvp = AppSettings.getPrefs().getInt("ACTIVE_KVP", 0);
         }
 
-        String agbUrl = AppDatabase.getInstance(getActivity()).getTarifByKvp(pkvp).getServerUrl();
+        String agbUrl = HandyTicketDatabase.getInstance(getActivity()).getTarifByKvp(pkvp).getServerUrl();
 
         // Every occurrence of register.flow is removed before agb.html is appended. A server URL
         // ending in /register.flow becomes one ending in /agb.html; a URL without it simply gets
@@ -200,16 +200,16 @@ public abstract class BaseFragment2 extends Fragment
             // Detail info is added only once the database holds entries.
             if (hasDatabaseEntries())
             {
-                infoBuilder.append(appInfo.getDetailInfo(getContext()));
+                infoBuilder.append(appInfo.getDeviceInfo(getContext()));
                 infoBuilder.append("\n");
             }
 
-            String buildNumber = "(" + appInfo.getBuildNumber() + ")";
+            String buildNumber = "(" + appInfo.getVersionCode() + ")";
             infoBuilder.append(getString(R.string.lbl_VerInfo_App)).append(": ")
                 .append(appInfo.getVersionName()).append(buildNumber).append("\n")
                 .append(getString(R.string.lbl_VerInfo_Struk)).append(": ")
                 .append(appInfo.getStructureVersion()).append("\n").append(getString(R.string.lbl_VerInfo_TM))
-                .append(": ").append(ProductConfig.getInstance(activity).getTarifModelVersion());
+                .append(": ").append(ProductConfig.getInstance(activity).getVersion());
 
             CommonDialogs.createVersionInfoDialog(activity, infoBuilder.toString());
         }
@@ -442,6 +442,15 @@ public abstract class BaseFragment2 extends Fragment
     }
 
     /**
+     * Looks the view up in this fragment's own view; null before onCreateView has returned it.
+     */
+    public View findView(int id)
+    {
+        View view = getView();
+        return view != null ? view.findViewById(id) : null;
+    }
+
+    /**
      * Requires an attached fragment, since getActivity() is null otherwise.
      */
     public View findActivityView(int id)
@@ -486,7 +495,7 @@ public abstract class BaseFragment2 extends Fragment
 
     public boolean hasDatabaseEntries()
     {
-        return AppDatabase.getInstance(getActivity()).hasEntries();
+        return HandyTicketDatabase.getInstance(getActivity()).hasValidUid();
     }
 
     // Adds a single "No Entries" line if no menu items exist yet
@@ -552,7 +561,7 @@ public abstract class BaseFragment2 extends Fragment
 
                         if (!StringUtils.isEmpty(phoneNumber))
                         {
-                            unifiedNumber = PhoneFormatter.unifyNumber(phoneNumber);
+                            unifiedNumber = PhoneFormatter.format(phoneNumber);
                         }
 
                         // The result is cached even when it is empty; the empty cache makes later
@@ -611,15 +620,15 @@ public abstract class BaseFragment2 extends Fragment
     public String getSelectedTicketName()
     {
         int currentIndex = 0;
-        // Only the ticket code at position 0 is used, and the same index 0 is passed to getProduct
+        // Only the ticket code at position 0 is used, and the same index 0 is passed to getItem
         // as its first argument.
-        long currentTicketCode = AppContext.getInstance().getTicketCode(currentIndex);
+        long currentTicketCode = AppContext.getTicket().paramBits[currentIndex];
 
         // Index zur Auswahl des Tickets aus dem Tarifmodell
         int index = AppSettings.log2(currentTicketCode);
 
         TicketProduct currentTicketProduct = ProductConfig.getInstance(getActivity())
-            .getProduct(currentIndex, index);
+            .getItem(currentIndex, index);
 
         // Empty string when no product matches the index.
         String currentProduct = "";

@@ -19,16 +19,18 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.core.util.Pair;
 
-import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams2;
+import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsTracker;
 import de.norlalin.htd.android.lib.callback.DateCallback;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
-import de.norlalin.htd.android.lib.dialog.DatePickerHelper;
+import de.norlalin.htd.android.lib.dialog.DateDialog;
 import de.norlalin.htd.android.lib.dialog.DialogHelper;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.fragment.util.CardNumberValidator;
+import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.navigation.Navigator;
+import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.XmlParser;
@@ -38,6 +40,7 @@ import de.norlalin.htd.android.lib.s3d.AuthorizationListener;
 import de.norlalin.htd.android.lib.s3d.ThreeDsService;
 import de.norlalin.htd.android.lib.task.PaymentTask;
 import de.norlalin.htd.android.lib.task.TaskCallback;
+import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ChangePersData;
@@ -48,7 +51,6 @@ import de.norlalin.htd.android.lib.util.DirectPaymentResponse;
 import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.PhoneFormatter;
-import de.norlalin.htd.android.lib.util.ProcessResponse;
 import de.norlalin.htd.android.lib.util.RegistrationData;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.ipsi.DeviceIdProvider;
@@ -73,7 +75,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         NetworkCallback, View.OnFocusChangeListener, DateCallback, AuthorizationListener, TaskCallback {
 
     public DirectPaymentResponse response;
-    public AnalyticsParams2 analyticsParams;
+    public AnalyticsParams analyticsParams;
     public ChangePersData cardData = new ChangePersData();
     public EditText ownerInput = null;
     public CreditCardEditText cardNumberInput = null;
@@ -142,6 +144,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         String savedPhone = sharedPreferences.getString("DIRPAY_PHONE", "");
 
         emailInput.setText(savedEmail);
+        phoneInput.setText(savedPhone);
         cardNumberInput.setCopyPastedText(savedCardNumber);
         saveCheckBox.setChecked(savedCardNumber.length() + savedEmail.length() + savedPhone.length() > 0);
         return view;
@@ -157,7 +160,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     @Override
     public void onFocusChange(View v, boolean hasFocus) {
         if (v == expiryInput && hasFocus) {
-            DatePickerHelper.show(getActivity(), 1, this);
+            DateDialog.show(getActivity(), 1, this);
         }
     }
 
@@ -174,7 +177,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
      */
     @Override
     public void onDateSelected(Calendar selectedDate) {
-        expiryInput.setText(DateFormatter.formatDate(selectedDate));
+        expiryInput.setText(DateFormatter.formatCardExpiry(selectedDate));
     }
 
     @Override
@@ -214,7 +217,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
             headerBuilder.append("<aliasname>").append(alias).append("</aliasname>");
             headerBuilder.append("<userData>").append(userData).append("</userData>");
 
-            headerBuilder.append("<amount>").append(bookingOption.getAmount()).append("</amount>");
+            headerBuilder.append("<amount>").append(bookingOption.getPriceAmount()).append("</amount>");
 
             Request req = new Request.RequestBuilder()
                     .setConnection(this)
@@ -223,7 +226,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                     .setUserId("direktPayment")
                     .setForceLogin()
                     .setIdlingListener(getIdlingHost()).build();
-            NetworkClient.execute(req);
+            NetworkClient.send(req);
 
 
         }
@@ -320,10 +323,13 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         } else if (sValue.length() == 7) {
             formatter = new SimpleDateFormat("MM/yyyy", Locale.getDefault());
         }
+        formatter.setLenient(false);
 
         Calendar nowTime = Calendar.getInstance();
         try {
             temp.setTime(formatter.parse(sValue));
+            // the card is valid until the end of its expiry month
+            temp.add(Calendar.MONTH, 1);
 
             long iDiff = temp.getTimeInMillis() - nowTime.getTimeInMillis();
             if (iDiff < 0) {
@@ -410,13 +416,13 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void onServiceResponse(String process) {
-        String lastError = AppState.getLastError();
-        if (StringUtils.isNotBlank(lastError)) {
+    public void onProcessFinished(String process) {
+        String lastError = AppState.getErrorMessage();
+        if (StringUtils.isNotBlank(lastError) && process.compareTo("generic.DirektPaymentProcess") == 0) {
 
             ErrorDialogModel.ErrorDialogBuilder errorDialogBuilder = new ErrorDialogModel.ErrorDialogBuilder();
             ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity())
-                    .setProcess(process)
+                    .setProcessName(process)
                     .setMessage(lastError)
                     .setTitle(getString(R.string.msg_FehlerVerarb)).build();
 
@@ -437,33 +443,33 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                 handyTicketDB.setConfigItem("uid", "");
                 ErrorDialogModel.ErrorDialogBuilder errorDialogBuilder = new ErrorDialogModel.ErrorDialogBuilder();
                 ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity())
-                        .setProcess(process)
+                        .setProcessName(process)
                         .setMessage(lastError).build();
 
                 ErrorDialog.show(errorDialogModel);
             } else {
-                DeviceInfo.saveUserId(userId, null);
+                DeviceInfo.storeCredentials(userId, null);
             }
         } else if (process.compareTo("generic.TicketErwerbsProzess") == 0) {
             LogHelper.logInfo("DirektKaufKKDaten", "ticketerwerbsprocess wurde durchgeführt");
             if (StringUtils.isNotBlank(lastError)) {
                 ErrorDialogModel.ErrorDialogBuilder errorDialogBuilder = new ErrorDialogModel.ErrorDialogBuilder();
-                ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity()).setProcess(process).setMessage(lastError)
+                ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity()).setProcessName(process).setMessage(lastError)
                         .setTitle(getString(R.string.msg_FehlerVerarb)).build();
 
                 ErrorDialog.show(errorDialogModel);
             } else {
-                if (AppContext.getInstance().isLoggedIn()) {
+                if (AppSettings.hasStoredData()) {
                     sendClipTicketBroadcast();
                 }
 
                 Navigator navigator = getNavigator();
                 if (navigator != null) {
-                    navigator.navigate(R.id.btn_GekaufteTickets);
+                    navigator.navigateTo(R.id.btn_GekaufteTickets);
                 }
             }
 
-            AnalyticsTracker.trackEvent(process, lastError, this.analyticsParams);
+            AnalyticsTracker.track(process, lastError, this.analyticsParams);
         }
     }
 
@@ -471,10 +477,10 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
      * Nach der Registrierung den Nutzer freischalten und das Ticket erwerben
      */
     @Override
-    public void onUserRegistered(ProcessResponse processResponse) {
+    public void onSuccess(String message) {
         LogHelper.logInfo("DirektKaufKKDaten", "user registered");
 
-        String organisationId = AppState.getConfig().getOrganisationId();
+        String organisationId = AppState.getFeatureConfig().getOrganisationId();
         userId = PhoneFormatter.format(phoneInput.getText().toString()); //eigene UserId
 
         //als letzten schritt freischalten
@@ -487,7 +493,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                 .setUserId("nutzerFreischalten")
                 .setOrganisationId(organisationId)
                 .setIdlingListener(getIdlingHost()).build();
-        NetworkClient.execute(req);
+        NetworkClient.send(req);
 
         final String ccRef = cardData.getCvc(); //fbeCCRef
         final String paymentRef = this.response.getPaymentRef(); //fbePayref, kommt von vorherigem aufruf
@@ -495,9 +501,9 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         String deviceId = DeviceIdProvider.getDeviceId(getActivity());
 
         // AnalyticsParamsBuilder für Tracking Parameter übergeben.
-        Pair<AnalyticsParams2.AnalyticsParamsBuilder, String> paymentPair = AppContext.getInstance().getPaymentPair();
-        AnalyticsParams2.AnalyticsParamsBuilder paramsBuilder = paymentPair.first == null
-                ? new AnalyticsParams2.AnalyticsParamsBuilder() : paymentPair.first;
+        Pair<AnalyticsParams.AnalyticsParamsBuilder, String> paymentPair = AppContext.getTicket().buildAnalyticsParams();
+        AnalyticsParams.AnalyticsParamsBuilder paramsBuilder = paymentPair.first == null
+                ? new AnalyticsParams.AnalyticsParamsBuilder() : paymentPair.first;
 
         String payload = "<fbe>" + deviceId + "<payRef>" + paymentRef + "</payRef>"
                 + "<ccRef>" + ccRef + "</ccRef>"
@@ -513,7 +519,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                 .setAlias(userId)
                 .setIdlingListener(getIdlingHost())
                 .build();
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
 
         // Das Tracking erfolgt nach dem realen Kauf des Tickets.
         this.analyticsParams = paramsBuilder.build();
@@ -536,11 +542,11 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         regData.mode = 10;
 
         regData.mobile = PhoneFormatter.format(phoneInput.getText().toString());
-        regData.kvp = DeviceInfo2.getDeviceId();
+        regData.kvp = DeviceInfo2.getKvpId();
         regData.infoConsent = true;
 
         regData.billing.type = "BEZ_CREDITCARDDIREKT";
-        regData.billing.cardType = cardData.getCcOwner();
+        regData.billing.accountHolder = cardData.getCcOwner();
         regData.billing.cardNumber = cardData.getCcNumber();
         regData.billing.validUntil = cardData.getExpireDate();
         regData.billing.cvc = cardData.getCvc();
@@ -551,7 +557,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         regData.kmType = "KM_KREDITKARTE";
         regData.validFrom = cardData.getExpireDate();
 
-        Dialog progressDialog = DialogHelper.createProgressDialog(getActivity());
+        Dialog progressDialog = DialogHelper.showProgressDialog(getActivity());
 
         PaymentTask task = new PaymentTask(getActivity(), this, regData, progressDialog);
         task.execute();
@@ -559,13 +565,24 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     }
 
     @Override
-    public void showErrorDialog(String message) {
+    public void onError(String message) {
         ErrorDialogModel.ErrorDialogBuilder errorDialogBuilder = new ErrorDialogModel.ErrorDialogBuilder();
         ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity())
-                .setProcess("web.RegisterProzess").setMessage(message).build();
+                .setProcessName("web.RegisterProzess").setMessage(message).build();
 
 
         ErrorDialog.show(errorDialogModel);
+    }
+
+    /**
+     * The number belongs to a registered customer: log in with it, then come back here.
+     */
+    @Override
+    public void onRetry() {
+        navigateTo(LoginFragment.newInstance(new LoginBundle.LoginBundleBuilder()
+                .setMessage(getString(R.string.msg_login_with_pin))
+                .setPhoneNumber(PhoneFormatter.format(phoneInput.getText().toString()))
+                .setNextAction("back").build()));
     }
 
     public final void submitPaRes(final String md, final String paRes, final String acsUrl) {
@@ -635,14 +652,14 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
 
             if (!StringUtils.isNotBlank(rc)) {
                 rc = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><mserviceResponse error=\"1\"><error>" +
-                        AppContext.getContext().getString(R.string.msg_Timeout) + "</error></mserviceResponse>";
+                        AppContextHolder.getContext().getString(R.string.msg_Timeout) + "</error></mserviceResponse>";
             }
 
             Element root = XmlParser.parseXml(rc);
             String error = root.getAttribute("error");
             if (StringUtils.isNotBlank(error)) {
                 ErrorDialogModel.ErrorDialogBuilder errorDialogBuilder = new ErrorDialogModel.ErrorDialogBuilder();
-                ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity()).setProcess("3DS authorization").setMessage(error)
+                ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity()).setProcessName("3DS authorization").setMessage(error)
                         .setTitle("Fehler beim Versuch die Autorisierung durchzuführen.").build();
 
                 ErrorDialog.show(errorDialogModel);
@@ -664,7 +681,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                 DirectCreditCardFragment.this.startPayment();
             } else {
                 ErrorDialogModel.ErrorDialogBuilder errorDialogBuilder = new ErrorDialogModel.ErrorDialogBuilder();
-                ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity()).setProcess("3DS authorization").setMessage(error)
+                ErrorDialogModel errorDialogModel = errorDialogBuilder.setContext(getActivity()).setProcessName("3DS authorization").setMessage(error)
                         .setTitle("Nicht authorisiert!").build();
                 ErrorDialog.show(errorDialogModel);
             }

@@ -49,7 +49,7 @@ public class PaymentChoiceFragment extends BaseFragment2 implements AdapterView.
 	}
 
 	@Override
-	public String getLogTag() {
+	public String getScreenName() {
 		return "DirektKaufAuswahl";
 	}
 

@@ -42,7 +42,6 @@ import de.norlalin.htd.android.lib.util.CountDownTask;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.FileShareUtil;
 import de.norlalin.htd.android.lib.util.LogHelper;
-import de.norlalin.htd.android.lib.util.PhoneFormatter;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.lib.util.TaskCallback;
 import de.norlalin.htd.android.lib.util.TimeSyncListener;
@@ -117,7 +116,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 				LogHelper.logInfo("TicketDetail", "response: " + response);
 			}
 			catch (Exception e) {
-				LogHelper.logErrorException(getLogTag(), "Unexpected error: ", e);
+				LogHelper.logErrorException(getScreenName(), "Unexpected error: ", e);
 			}
 		}
 		
@@ -238,7 +237,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 						value = pair[1];
 
 					values.put(pair[0], value);
-					LogHelper.logDebug(getLogTag(), "put key = " + pair[0] + ", value = '" + values.get(pair[0]) + "'");
+					LogHelper.logDebug(getScreenName(), "put key = " + pair[0] + ", value = '" + values.get(pair[0]) + "'");
 				}
 			}
 			
@@ -251,7 +250,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
                 // delete empty fields
 				html = XmlHelper.toXmlString(removeEmptyFields(doc.getDocumentElement(), values, hasBarcode));
 				html = html.replaceAll("<br></br>", "<br />");
-				LogHelper.logDebug(getLogTag(), html.indexOf("FELD_TICKET_99") + "");
+				LogHelper.logDebug(getScreenName(), html.indexOf("FELD_TICKET_99") + "");
 			}
 			catch (IOException e) {
 				e.printStackTrace();
@@ -312,8 +311,8 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 	}
 
     public final String mapIpsiFields(String html) {
-        LogHelper.logDebug(getLogTag(), "Mapping fields to IPSI ticket started");
-        LogHelper.logInfo(getLogTag(), html);
+        LogHelper.logDebug(getScreenName(), "Mapping fields to IPSI ticket started");
+        LogHelper.logInfo(getScreenName(), html);
         html = html.replace("##LOGO##", "data:image/png;base64," + ticket.getLogo());
         html = html.replace("##BERECHTIGUNG_ID##", String.valueOf(ticket.getBerechtigungId()));
         html = html.replace("##FELD_CRED_01##", toHtmlBreaks(ticket.getCred1()));
@@ -352,7 +351,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 			final Activity activity = getActivity();
 	
 			if (activity != null) {
-			    ((HeaderCallbacks) activity).onBackClicked();
+			    ((HeaderCallbacks) activity).refreshHeader();
 
 			    final String html = loadTemplate();
 	
@@ -376,7 +375,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 		} else {
 			BackNavigator baseActivityFeature = getSystemHost();
 			if (baseActivityFeature != null){
-				baseActivityFeature.navigateBack();
+				baseActivityFeature.onBackPressed();
 			}
 			Navigator navigator = getNavigator();
 			if (navigator != null){
@@ -409,7 +408,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
     public void onPause() {
     	final FragmentActivity activity = getActivity();
 		if (activity != null) {
-            ((HeaderCallbacks) activity).onSettingsClicked();
+            ((HeaderCallbacks) activity).refreshHeader();
         	stopTimer();
 			final SystemListener systemListener = getSystemListener();
 			if (systemListener != null) {
@@ -434,7 +433,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 		super.onStart();
 		final FragmentActivity activity = getActivity();
 		if (activity != null) {
-			((HeaderCallbacks) activity).onBackClicked();
+			((HeaderCallbacks) activity).refreshHeader();
         	stopTimer();
 			final SystemListener systemListener = getSystemListener();
 			if (systemListener != null) {
@@ -616,7 +615,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 
 		if (show) {
 			try {
-				Calendar startDate = DateFormatter.toCalendar(ticket.getPurchaseTimestamp());
+				Calendar startDate = DateFormatter.parseCalendar(ticket.getPurchaseTimestamp());
 				time = (targetDate.getTimeInMillis() - startDate.getTimeInMillis()) / 1000;
 				kill = (time > 60 * uptimeMinutes);
 				// after expiry the counter stays only in modes 1 and 3
@@ -645,12 +644,12 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 			if(ticket.isIpsi()) {
 	            setCountDownText((min*60 + sec) + "");
 	        } else {
-	            setCountDownText(PhoneFormatter.padNumber(min, 2)
-	                    + ":" + PhoneFormatter.padNumber(sec, 2));
+	            setCountDownText(AppSettings.formatIntPadded(min, 2)
+	                    + ":" + AppSettings.formatIntPadded(sec, 2));
 	        }
 
 			if (!kill) {
-				LogHelper.logInfo(getLogTag(), "startTimer");
+				LogHelper.logInfo(getScreenName(), "startTimer");
 				countDownTimer = new Timer("TicketCountDown");
 				Calendar triggerDate = Calendar.getInstance();
 				triggerDate.setTimeInMillis(triggerDate.getTimeInMillis() + 1 * 1000);
@@ -668,6 +667,8 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 		}
 		else{
 			stopTimer();
+			// mode 2 hides the counter after expiry
+			countDownView.setVisibility(View.GONE);
 		}
 	}
 	
@@ -675,7 +676,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 	    int cnt = 100;
 	    for (int i = 0; i < cnt; i++) {
 
-	        String s = PhoneFormatter.padNumber(i, 2);
+	        String s = AppSettings.formatIntPadded(i, 2);
 	        String feldId = "FELD_TICKET_" + s;
             NodeList ndsList = inputDoc.getElementsByTagName("span");
 	        for (int j = 0; j < ndsList.getLength(); j++) {
@@ -744,26 +745,25 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 	}
 	
 	@Override
-	public String getLogTag() {
+	public String getScreenName() {
 		return "TicketDetail";
 	}
 
 	@Override
-	public void onDataAvailable(String result) {
+	public void onProcessFinished(String result) {
 		LogHelper.logInfo("TicketDetail", "onDataAvailable(" + result + ")");
 
-        final String errorMessage = AppState.getErrorText();
+        final String errorMessage = AppState.getErrorMessage();
         if (errorMessage.length() == 0 || !ConnectivityUtil.isOnline(getContext())) {
 			final String html = loadTemplate();
 			if (TextUtils.isEmpty(html)) {
-				ErrorDialog.showGenericError(getActivity());
+				ErrorDialog.showGeneralError(getActivity());
 			} else {
 				findView(R.id.webView1).setVisibility(View.VISIBLE);
-				findView(R.id.tv_count_down).setVisibility(View.VISIBLE);
 				renderTicket(html);
 			}
         } else {
-			ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setActivity(getActivity()).setResult(result).setErrorText(errorMessage).setDefaultText(getString(R.string.msg_Timeout)).build());
+			ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setProcessName(result).setErrorMessage(errorMessage).setMessage(getString(R.string.msg_Timeout)).build());
 		}
 	}
 

@@ -16,7 +16,6 @@ import android.widget.Toast;
 
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.lib.util.WebClient;
 
 /**
  * Fragment to display a web page in a web view.
@@ -27,7 +26,7 @@ public class WebViewFragment extends BaseFragment2
     public String url = "";
     public ProgressBar progressBar = null;
     public WebView webView = null;
-    public WebClient webClient = null;
+    public WebViewClient webClient = null;
 
     /**
      * Feeds page load progress, from 0 to 100, into the progress bar.
@@ -92,7 +91,7 @@ public class WebViewFragment extends BaseFragment2
 
         // Relies on webView and progressBar from onCreateView, which runs before
         // onActivityCreated.
-        webClient = new WebClient();
+        webClient = new WebViewClient();
         webView.setWebChromeClient(new ProgressChromeClient());
         webView.setWebViewClient(webClient);
         webView.getSettings().setJavaScriptEnabled(true);
@@ -148,7 +147,7 @@ public class WebViewFragment extends BaseFragment2
             }
         };
 
-        // Replaces the WebClient set above, so from here on linkClient receives the WebViewClient
+        // Replaces the client set above, so from here on linkClient receives the WebViewClient
         // callbacks.
         webView.setWebViewClient(linkClient);
 

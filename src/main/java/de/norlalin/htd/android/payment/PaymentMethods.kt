@@ -21,7 +21,7 @@ class PaymentMethods(n: Node) : Describable {
     fun getNonCouponMethods(): ArrayList<PaymentMethod> {
         val nonCoupons = ArrayList<PaymentMethod>()
         for (pm in paymentMethods) {
-            if (pm.paymentSystem != PaymentSystems.COUPON)
+            if (pm.type != PaymentSystems.COUPON)
                 nonCoupons.add(pm)
         }
         return nonCoupons
@@ -43,7 +43,7 @@ class PaymentMethods(n: Node) : Describable {
             return false
     }
 
-    override fun parseNodes(root: Node?) {
+    fun parseNodes(root: Node?) {
         // The root must not be null; a null root throws NullPointerException.
         var childs: NodeList = root!!.childNodes
         // descend into the response element if present, else use the root's children
@@ -62,8 +62,8 @@ class PaymentMethods(n: Node) : Describable {
             if (child.nodeType == Node.ELEMENT_NODE && child.nodeName == "paymentMethod") {
                 val paymentMethod = PaymentMethod(child)
                 // Entries with an unknown system or type are dropped silently.
-                if (PaymentSystems.isKnownSystem(paymentMethod.paymentSystem) &&
-                    PaymentTypes.isKnownType(paymentMethod.paymentType)
+                if (PaymentSystems.isKnownSystem(paymentMethod.type) &&
+                    PaymentTypes.isKnownType(paymentMethod.subtype)
                 )
                     paymentMethods.add(paymentMethod)
             }
@@ -73,7 +73,7 @@ class PaymentMethods(n: Node) : Describable {
     private fun countByType(type: String): Int {
         val ofType = ArrayList<PaymentMethod>()
         for (pm: PaymentMethod in paymentMethods) {
-            if (pm.paymentType == type)
+            if (pm.subtype == type)
                 ofType.add(pm)
         }
         return ofType.size

@@ -87,7 +87,7 @@ public class XmlElement {
             if (attributes != null)
                 for (Enumeration e = attributes.keys(); e.hasMoreElements(); ) {
                     String key = (String) e.nextElement();
-                    sb.append(' ').append(key).append("=\"").append(attributes.get(key)).append('"');
+                    sb.append(' ').append(key).append("=\"").append(StringUtils.escapeXml(attributes.get(key))).append('"');
                 }
         }
         if (children != null) {

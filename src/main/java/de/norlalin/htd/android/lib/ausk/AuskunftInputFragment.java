@@ -30,7 +30,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import de.norlalin.htd.android.lib.AppContext;
+import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams;
@@ -46,7 +46,7 @@ import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
 import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
 import de.norlalin.htd.android.lib.idling.IdlingContext;
 import de.norlalin.htd.android.lib.location.LocationFetcher;
-import de.norlalin.htd.android.lib.location.LocationRequester;
+import de.norlalin.htd.android.lib.location.LocationProvider;
 import de.norlalin.htd.android.lib.network.AuskunftProzessTask;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.system.SystemStatus;
@@ -55,7 +55,6 @@ import de.norlalin.htd.android.lib.task.OrtsaufloesungTask;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.HashUtils;
 import de.norlalin.htd.android.lib.util.LogHelper;
-import de.norlalin.htd.android.lib.util.PhoneFormatter;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.Iterator;
@@ -154,7 +153,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
                 trackingParams = lRequest.getTrackedParams();
             }
             // The task is given this fragment as its callback; results arrive in
-            // onRequestFinished.
+            // onProcessFinished.
             task.execute(lRequest.toString(), null, null);
 
             showResultsView();
@@ -200,7 +199,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
     }
 
     @Override
-    public void onRequestFinished(String pErrorText) {
+    public void onProcessFinished(String pErrorText) {
         // getErrorType must not return null; any non-empty value is treated as a failed request.
         final String lErrorType = ConnectionSearch.getErrorType();
 
@@ -208,8 +207,8 @@ public abstract class AuskunftInputFragment extends BaseFragment2
             LogHelper.logError(TAG, lErrorType);
             String okMsg = getString(R.string.err_keine_Ergebnisse);
 
-            ErrorDialogModel.Builder builder = new ErrorDialogModel.Builder().activity(
-                    getActivity()).errorText(pErrorText).errorType(lErrorType);
+            ErrorDialogModel.ErrorDialogBuilder builder = new ErrorDialogModel.ErrorDialogBuilder().setContext(
+                    getActivity()).setProcessName(pErrorText).setErrorCode(lErrorType);
 
             // Single-field requests for target 2 that fail before a start is resolved ask the user
             // to enter the start first.
@@ -221,7 +220,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
                 okMsg = getString(R.string.err_bitte_erst_start);
             }
 
-            builder = builder.message(okMsg);
+            builder = builder.setMessage(okMsg);
 
             ErrorDialog.show(builder.build());
         } else {
@@ -242,8 +241,8 @@ public abstract class AuskunftInputFragment extends BaseFragment2
             // No results shows an error. A single result with visible text opens the result screen
             // directly. Otherwise the list is shown for the user to choose.
             if (size == 0) {
-                ErrorDialog.show(new ErrorDialogModel.Builder().activity(
-                        getActivity()).errorText(pErrorText).errorType(lErrorType).message(
+                ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(
+                        getActivity()).setProcessName(pErrorText).setErrorCode(lErrorType).setMessage(
                         getString(R.string.err_keine_Ergebnisse)).build());
             } else if (size == 1) {
                 final Point lPoint = lRawList.get(0);
@@ -260,7 +259,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         }
         // Tracking runs on both the error and the success path. The reset afterwards keeps these
         // parameters from being attached to the next result.
-        AnalyticsTracker.trackResult(pErrorText, lErrorType, trackingParams);
+        AnalyticsTracker.track(pErrorText, lErrorType, trackingParams);
         trackingParams = new AnalyticsParams.AnalyticsParamsBuilder().build();
 
     }
@@ -279,7 +278,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         // Marks the host idle again; afterTextChanged set it busy when the search was queued.
         IdlingContext popUpNoti = getIdlingHost();
         if (popUpNoti != null && popUpNoti.getIdle() != null) {
-            popUpNoti.getIdle().setIdleState(true);
+            popUpNoti.getIdle().setIdle(true);
         }
 
     }
@@ -466,7 +465,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
                     break;
                 default:
                     newType = 4;
-                    strId = 0;
+                    strId = R.string.lbl_haltestelle;
                     break;
             }
 
@@ -493,13 +492,13 @@ public abstract class AuskunftInputFragment extends BaseFragment2
                             getActivity());
 
             // History is reloaded for the new type with empty text filters.
-            showPoints(setPoints((List) db.getPointHistory(ConnectionSearch.getPv(), "", "", pointType,
+            showPoints(setPoints((List) db.getPoints(ConnectionSearch.getPv(), "", "", pointType,
                     ConnectionSearch.getSearchMode())));
         } else if (id == R.id.btnLocalize) {
             final FragmentActivity activity = getActivity();
             if (activity != null) {
 
-                ((LocationRequester) activity).requestLocation(
+                ((LocationProvider) activity).requestLocation(
                         new LocationFetcher.LocationReceiver() {
 
                             @Override
@@ -507,7 +506,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
                                 // A null location means no fix was obtained; a dialog is shown
                                 // instead.
                                 if (pLocation == null) {
-                                    ErrorDialog.showNoLocationDialog(getActivity());
+                                    ErrorDialog.showLocationError(getActivity());
                                 } else {
 
                                     Point location = new Point(pLocation,
@@ -591,7 +590,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         super.onStart();
 
         // Getting the preference value
-        final SharedPreferences pref = AppSettings.getPreferences();
+        final SharedPreferences pref = AppSettings.getPrefs();
         // With no active KVP stored, 0 is used to build the default-location key.
         final int kvpId = pref.getInt(
                 "ACTIVE_KVP", 0);
@@ -608,7 +607,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         this.currentPoint = getPointByType(resolver.getTarget());
         if (StringUtils.isEmpty(this.currentPoint.getOrtText())) {
             currentPoint.setOrtText(
-                    pref.getString(PhoneFormatter.padIntWithZeros(kvpId, 5) + "_DEFAULT_LOC",
+                    pref.getString(AppSettings.padIntWithZeros(kvpId, 5) + "_DEFAULT_LOC",
                             ""));
         }
 
@@ -632,7 +631,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         super.onStop();
         final SystemStatus status = getSystemStatus();
         if (status != null) {
-            status.release();
+            status.stop();
         }
     }
 
@@ -740,7 +739,9 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         }
 
         // In single-field mode the stop field is hidden and the point text is shown in the place
-        // field.
+        // field. The watchers of an earlier resume are removed first, so each field has one.
+        ortInput.removeTextChangedListener(this);
+        hstInput.removeTextChangedListener(this);
         if (resolver.isSingleField()) {
             this.hstInput.setVisibility(View.GONE);
             setOrtText(currentPoint.getPointText());
@@ -772,7 +773,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
                         HandyTicketDatabase.getInstance(activity);
 
                 // Initiale History des ausgewählten Typs
-                showPoints(setPoints((List) db.getPointHistory(
+                showPoints(setPoints((List) db.getPoints(
                         ConnectionSearch.getPv(),
                         "",
                         "",
@@ -831,7 +832,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
 
             IdlingContext popUp = getIdlingHost();
             if (popUp != null && popUp.getIdle() != null) {
-                popUp.getIdle().setIdleState(false);
+                popUp.getIdle().setIdle(false);
             }
 
 
@@ -895,7 +896,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
      */
     public final int getAuskunftssystemVerantwortlicher() {
         try {
-            Context ctx = AppContext.get();
+            Context ctx = AppContextHolder.getContext();
             PackageManager pm = ctx.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;

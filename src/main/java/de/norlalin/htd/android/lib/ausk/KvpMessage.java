@@ -34,7 +34,7 @@ public class KvpMessage extends DaoRecord implements Describable {
 
 		try {
 			// The parsed date is stored as epoch milliseconds.
-			timestamp = DateFormatter.parseDate(attributes.getNamedItem("timeStamp").getNodeValue()).getTimeInMillis();
+			timestamp = DateFormatter.parseCalendar(attributes.getNamedItem("timeStamp").getNodeValue()).getTimeInMillis();
 		} catch (Exception ex) {
 		}
 

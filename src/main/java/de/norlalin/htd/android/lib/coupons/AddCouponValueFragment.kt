@@ -21,9 +21,9 @@ import de.norlalin.htd.android.lib.ui.view.branded.BrandedButton
  * so new digits shift in from the right.
  */
 class AddCouponValueFragment : BaseFragment2() {
-    companion object
+    companion object {}
 
-    override fun getTagName(): String = "AddCouponValueFragment"
+    override fun getScreenName(): String = "AddCouponValueFragment"
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -126,6 +126,13 @@ class AddCouponValueFragment : BaseFragment2() {
 
     private fun formatValue() {
         val amountWithoutComma = getDigits()
+        // A deletion that sent no key event (soft keyboards) leaves fewer than three digits: pad
+        // on the left as deleteLastDigit does, e.g. "1,2" becomes "0,12".
+        if (amountWithoutComma.size < 3) {
+            while (amountWithoutComma.size < 3) amountWithoutComma.add(0, '0')
+            setDisplayText(formatWithComma(amountWithoutComma))
+            return
+        }
         // Parsed before any digit is dropped, so digits 50001 count as 500.01 and trigger the cap.
         val amountAsDouble = parseAmount(amountWithoutComma)
 

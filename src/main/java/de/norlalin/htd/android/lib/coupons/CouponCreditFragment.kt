@@ -4,6 +4,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import de.norlalin.htd.android.lib.BaseFragment2
 import de.norlalin.htd.android.lib.R
@@ -15,23 +16,22 @@ import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DeviceInfo
 import de.norlalin.htd.android.lib.util.DeviceInfo2
 
-import kotlinx.android.synthetic.main.fragment_coupon_credit.*
-
 class CouponCreditFragment : BaseFragment2(), NetworkCallback {
 
-  override val tagName: String
-    get() = "CouponCreditFragment"
+  private val coupon_credit_value: TextView get() = requireView().findViewById(R.id.coupon_credit_value)!!
+
+  override fun getScreenName(): String = "CouponCreditFragment"
 
   override fun onActivityCreated(savedInstanceState: Bundle?) {
     super.onActivityCreated(savedInstanceState)
 
-    // The balance is requested each time the activity is created and shown in onNetworkResult.
-    NetworkClient.execute(RequestBuilder()
-        .setIdlingListener(this)
+    // The balance is requested each time the activity is created and shown in onProcessFinished.
+    NetworkClient.send(RequestBuilder()
+        .setConnection(this)
         .setProcessName("coupon.GetUserCouponBalanceProcess")
-        .setPayload("<selectedOrganisationId>" + DeviceInfo2.getSelectedOrganisationId() + "</selectedOrganisationId>")
+        .setPayload("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>")
         .setOrganisationId(DeviceInfo.getOrganisationId())
-        .setAlias(getIdlingHost())
+        .setIdlingListener(getIdlingHost())
         .build())
   }
 
@@ -44,14 +44,14 @@ class CouponCreditFragment : BaseFragment2(), NetworkCallback {
     super.onDestroyView()
   }
 
-  override fun onNetworkResult(process: String?) {
-    val error = AppState.getLastError()
+  override fun onProcessFinished(process: String?) {
+    val error = AppState.getNetworkError()
 
     // The value view becomes visible before the error check, so on failure it still shows whatever
     // text it already had.
     coupon_credit_value.visibility = View.VISIBLE
     if (error != null) {
-      DialogUtil.showErrorDialog(context, error.getErrorMessage())
+      DialogUtil.showErrorDialog(context, error.message)
       return
     }
 

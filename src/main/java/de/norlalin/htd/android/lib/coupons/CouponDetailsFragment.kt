@@ -43,18 +43,17 @@ class CouponDetailsFragment : BaseFragment2(), NetworkCallback {
   }
 
   private fun cashInCoupon() {
-    NetworkClient.execute(RequestBuilder()
-        .setIdlingListener(this)
+    NetworkClient.send(RequestBuilder()
+        .setConnection(this)
         .setProcessName("coupon.CashInCouponProcess")
-        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getSelectedOrganisationId() + "</selectedOrganisationId>"
+        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + coupon.couponCode + "</couponCode>"))
         .setOrganisationId(DeviceInfo.getOrganisationId())
-        .setAlias(getIdlingHost())
+        .setIdlingListener(getIdlingHost())
         .build())
   }
 
-  override val tagName: String
-    get() = "CouponDetailsFragment"
+  override fun getScreenName(): String = "CouponDetailsFragment"
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -77,42 +76,42 @@ class CouponDetailsFragment : BaseFragment2(), NetworkCallback {
     super.onViewCreated(view, savedInstanceState)
 
     // The text stays null when no context is attached.
-    view.findViewById<TextView>(R.id.text_coupon_info)
+    view.findViewById<TextView>(R.id.text_coupon_info)!!
         .text = context?.let { coupon.getFormattedMessage(it) }
-    view.findViewById<TextView>(R.id.header_coupon_info)
+    view.findViewById<TextView>(R.id.header_coupon_info)!!
         .setBackgroundColor(BrandConfig.getBrandColor(context))
 
     // A used coupon hides both actions and shows the used label. Both branches set every view
     // explicitly, so neither state relies on layout defaults.
-    if (!coupon.isValid) {
-      view.findViewById<BrandedButton>(R.id.btn_share_code).visibility = View.GONE
-      view.findViewById<BrandedButton>(R.id.btn_cash_in).visibility = View.GONE
-      view.findViewById<TextView>(R.id.text_coupon_used).visibility = View.VISIBLE
-      view.findViewById<TextView>(R.id.text_information).visibility = View.GONE
+    if (!coupon.isValid()) {
+      view.findViewById<BrandedButton>(R.id.btn_share_code)!!.visibility = View.GONE
+      view.findViewById<BrandedButton>(R.id.btn_cash_in)!!.visibility = View.GONE
+      view.findViewById<TextView>(R.id.text_coupon_used)!!.visibility = View.VISIBLE
+      view.findViewById<TextView>(R.id.text_information)!!.visibility = View.GONE
     } else {
-      view.findViewById<TextView>(R.id.text_information).visibility = View.VISIBLE
-      view.findViewById<TextView>(R.id.text_information)
+      view.findViewById<TextView>(R.id.text_information)!!.visibility = View.VISIBLE
+      view.findViewById<TextView>(R.id.text_information)!!
           .text = getString(R.string.info_coupon_cash_in, coupon.validRegionToUse)
-      view.findViewById<TextView>(R.id.text_coupon_used).visibility = View.GONE
-      view.findViewById<BrandedButton>(R.id.btn_share_code).visibility = View.VISIBLE
-      view.findViewById<BrandedButton>(R.id.btn_cash_in).visibility = View.VISIBLE
+      view.findViewById<TextView>(R.id.text_coupon_used)!!.visibility = View.GONE
+      view.findViewById<BrandedButton>(R.id.btn_share_code)!!.visibility = View.VISIBLE
+      view.findViewById<BrandedButton>(R.id.btn_cash_in)!!.visibility = View.VISIBLE
     }
 
     // The listeners are attached even when the buttons are hidden. GONE buttons cannot be clicked.
-    view.findViewById<BrandedButton>(R.id.btn_cash_in)
+    view.findViewById<BrandedButton>(R.id.btn_cash_in)!!
         .setOnClickListener { cashInCoupon() }
-    view.findViewById<BrandedButton>(R.id.btn_share_code)
+    view.findViewById<BrandedButton>(R.id.btn_share_code)!!
         .setOnClickListener {
           // The clipboard activity gets the full share text plus the bare code.
           CopyToClipboardActivity.start(activity, buildShareText(), coupon.couponCode)
         }
   }
 
-  override fun onNetworkResult(process: String?) {
-    val error = AppState.getLastError()
+  override fun onProcessFinished(process: String?) {
+    val error = AppState.getNetworkError()
 
     if (error != null) {
-      DialogUtil.showErrorDialog(context, error.getErrorMessage())
+      DialogUtil.showErrorDialog(context, error.message)
       return
     }
 

@@ -30,11 +30,11 @@ class CouponListAdapter(val items: List<Coupon>, val context: Context,
   override fun onBindViewHolder(holder: CouponListAdapter.CouponViewHolder, position: Int) {
     val coupon = items.get(position)
 
-    holder.valueView.text = coupon.getShortDescription()
+    holder.valueView.text = coupon.shortDescription
 
     // Alpha and label are set in both branches because recycled holders keep the previous row's
     // state.
-    if (!coupon.isValid) {
+    if (!coupon.isValid()) {
       holder.itemView.alpha = 0.5f
       holder.validView.text = context.getString(R.string.lbl_coupon_used)
     } else {
@@ -59,8 +59,8 @@ class CouponListAdapter(val items: List<Coupon>, val context: Context,
     val validView: TextView
 
     init {
-      valueView = view.findViewById(R.id.text_coupon_value)
-      validView = view.findViewById(R.id.text_valid_in)
+      valueView = view.findViewById(R.id.text_coupon_value)!!
+      validView = view.findViewById(R.id.text_valid_in)!!
     }
   }
 

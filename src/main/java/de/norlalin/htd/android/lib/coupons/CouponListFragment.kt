@@ -20,13 +20,13 @@ class CouponListFragment : BaseFragment2(), NetworkCallback{
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
-        // Sent once the view exists, because onError reads views through requireView, which throws
-        // while there is no view.
+        // Sent once the view exists, because onProcessFinished reads views through requireView,
+        // which throws while there is no view.
         val request = Request.RequestBuilder()
-            .setIdlingListener(this)
+            .setConnection(this)
             .setProcessName("coupon.PurchasedCouponsListProcess")
             .setOrganisationId(DeviceInfo.getOrganisationId())
-            .setConnection(idlingHost)
+            .setIdlingListener(idlingHost)
             .build()
         NetworkClient.send(request)
     }
@@ -36,7 +36,7 @@ class CouponListFragment : BaseFragment2(), NetworkCallback{
     }
 
     fun showCoupons(coupons: List<Coupon>) {
-        val recyclerView = requireView().findViewById<RecyclerView>(R.id.items_list)
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.items_list)!!
         // The layout manager and adapter are replaced on each call.
         recyclerView.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
@@ -51,18 +51,18 @@ class CouponListFragment : BaseFragment2(), NetworkCallback{
             )
         }
 
-        val switcher = requireView().findViewById<ViewSwitcher>(R.id.view_switcher)
-        // Child 0 holds the list; onError switches to child 1 after filling in the error text.
+        val switcher = requireView().findViewById<ViewSwitcher>(R.id.view_switcher)!!
+        // Child 0 holds the list; onProcessFinished switches to child 1 after filling in the error text.
         switcher.displayedChild = 0
     }
 
     // Called when the request has finished: shows the error text, or else the purchased coupons.
-    override fun onError(process: String?) {
-        val error = AppState.getError()
+    override fun onProcessFinished(process: String?) {
+        val error = AppState.getNetworkError()
         if (error != null) {
-            val text = requireView().findViewById<TextView>(R.id.text_error)
+            val text = requireView().findViewById<TextView>(R.id.text_error)!!
             text.text = error.message
-            val switcher = requireView().findViewById<ViewSwitcher>(R.id.view_switcher)
+            val switcher = requireView().findViewById<ViewSwitcher>(R.id.view_switcher)!!
             switcher.displayedChild = 1
         } else {
             val coupons = AppState.getCouponData().coupons

@@ -41,9 +41,13 @@ class CouponMenuFragment : BaseFragment2(), NetworkCallback {
                     navigateTo(LoginFragment.newInstance(
                         LoginBundle.LoginBundleBuilder()
                             .setMessage(getString(R.string.msg_login_with_pin))
-                            .setBackTarget("back")
+                            .setNextAction("back")
                             .build()), true)
                 }
+            }
+
+            override fun onError() {
+                onProcessFinished("web.FetchOrganisationFeaturesProcess")
             }
         })
         // Filled here, before onViewCreated hands the list to the adapter, so the rows exist when
@@ -64,12 +68,12 @@ class CouponMenuFragment : BaseFragment2(), NetworkCallback {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // listView must be set before setupListView, which reads it.
-        listView = findViewById(R.id.main_listview) as ListView
+        listView = findView(R.id.main_listview) as ListView
         setupListView()
     }
 
-    override fun onError(process: String) {
-        val error = AppState.getError()
+    override fun onProcessFinished(process: String) {
+        val error = AppState.getNetworkError()
         // Without a stored error nothing is shown; the dialog title is the process name.
         if (error != null) {
             ErrorDialog.show(ErrorDialogModel.ErrorDialogBuilder()
@@ -95,7 +99,7 @@ class CouponMenuFragment : BaseFragment2(), NetworkCallback {
     }
 
     private fun setupListView() {
-        val adapter = ArrayAdapter<String>(context, R.layout.menu_row_text_only, R.id.txt_title, menuItems)
+        val adapter = ArrayAdapter<String>(requireContext(), R.layout.menu_row_text_only, R.id.txt_title, menuItems)
         listView.adapter = adapter
         listView.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {

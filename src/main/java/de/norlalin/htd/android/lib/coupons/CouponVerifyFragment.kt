@@ -6,6 +6,9 @@ import android.text.TextUtils
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import android.widget.ViewSwitcher
 
 import de.norlalin.htd.android.lib.BaseFragment2
 import de.norlalin.htd.android.lib.R
@@ -17,24 +20,30 @@ import de.norlalin.htd.android.lib.network.data.Request.RequestBuilder
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DeviceInfo
 import de.norlalin.htd.android.lib.util.DeviceInfo2
-import de.norlalin.htd.android.lib.util.StringUtils
-
-import kotlinx.android.synthetic.main.frag_verify_coupon.*
+import de.norlalin.htd.android.lib.util.ProductConfig
 
 class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
 
-  companion object
+  private val edit_coupon_code: EditText get() = requireView().findViewById(R.id.edit_coupon_code)!!
+  private val view_switcher: ViewSwitcher get() = requireView().findViewById(R.id.view_switcher)!!
+  private val text_coupon_info: TextView get() = requireView().findViewById(R.id.text_coupon_info)!!
+  private val text_information: TextView get() = requireView().findViewById(R.id.text_information)!!
+  private val header_coupon_info: View get() = requireView().findViewById(R.id.header_coupon_info)!!
+  private val btn_verify: View get() = requireView().findViewById(R.id.btn_verify)!!
+  private val btn_cash_in: View get() = requireView().findViewById(R.id.btn_cash_in)!!
+
+  companion object {}
 
   // Sends the typed code for checking. The code is HTML-encoded so characters like < or & cannot
-  // break the XML payload. The reply arrives in onNetworkResult under the same process name.
+  // break the XML payload. The reply arrives in onProcessFinished under the same process name.
   private fun verifyCouponCode() {
-    NetworkClient.execute(RequestBuilder()
-        .setIdlingListener(this)
+    NetworkClient.send(RequestBuilder()
+        .setConnection(this)
         .setProcessName("coupon.VerifyCouponCodeProcess")
-        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getSelectedOrganisationId() + "</selectedOrganisationId>"
+        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + TextUtils.htmlEncode(edit_coupon_code.text.toString()) + "</couponCode>"))
         .setOrganisationId(DeviceInfo.getOrganisationId())
-        .setAlias(getIdlingHost())
+        .setIdlingListener(getIdlingHost())
         .build())
   }
 
@@ -42,30 +51,29 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
   // after verifying do not change which code is redeemed.
   private fun cashInCoupon() {
     val coupon = AppState.getCouponVerifyResponse()
-    NetworkClient.execute(RequestBuilder()
-        .setIdlingListener(this)
+    NetworkClient.send(RequestBuilder()
+        .setConnection(this)
         .setProcessName("coupon.CashInCouponProcess")
-        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getSelectedOrganisationId() + "</selectedOrganisationId>"
+        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + coupon.couponCode + "</couponCode>"))
         .setOrganisationId(DeviceInfo.getOrganisationId())
-        .setAlias(getIdlingHost())
+        .setIdlingListener(getIdlingHost())
         .build())
   }
 
-  override val tagName: String
-    get() = "VerifyCoupon"
+  override fun getScreenName(): String = "VerifyCoupon"
 
   override fun onDestroyView() {
     super.onDestroyView()
   }
 
-  override fun onNetworkResult(process: String) {
-    val error = AppState.getLastError()
+  override fun onProcessFinished(process: String) {
+    val error = AppState.getNetworkError()
 
     // A stored error takes priority over the response of either process, and the screen is left
     // unchanged.
     if (error != null) {
-      DialogUtil.showErrorDialog(context, error.getErrorMessage())
+      DialogUtil.showErrorDialog(context, error.message)
 
       return
     }
@@ -99,7 +107,7 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
     // Child 1 is the verified view with the cash-in button. onViewCreated resets it to child 0.
     view_switcher.displayedChild = 1
     text_coupon_info.text = info
-    text_information.text = getString(R.string.info_coupon_cash_in, StringUtils.getRegionName())
+    text_information.text = getString(R.string.info_coupon_cash_in, ProductConfig.getInstance(requireContext()).name)
   }
 
   override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,

@@ -37,13 +37,14 @@ import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DateFormatter
 import de.norlalin.htd.android.lib.util.DeviceInfo
 import de.norlalin.htd.android.lib.util.DeviceInfo2
+import de.norlalin.htd.android.lib.util.ProductConfig
 import de.norlalin.htd.android.lib.util.StringUtils
 import de.norlalin.htd.android.payment.PaymentMethod
-import de.norlalin.htd.android.payment.logpay.LogpayCallback
-import de.norlalin.htd.android.payment.logpay.LogpayResult
+import de.norlalin.htd.android.payment.logpay.LogpayStatus
 import de.norlalin.htd.android.payment.logpay.LogpayStatusChecker
+import de.norlalin.htd.android.payment.logpay.ThreeDSecureCallback
 import de.norlalin.htd.android.payment.logpay.ui.PaymentMethodFragment
-import de.norlalin.htd.android.payment.logpay.ui.ThreeDsDialog
+import de.norlalin.htd.android.payment.logpay.ui.ThreeDSecureDialog
 import de.norlalin.htd.android.payment.paypal.PayPalHelper
 
 import java.util.Calendar
@@ -57,8 +58,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
     private val couponValue: Double?
         get() = arguments?.getDouble(COUPON_DOUBLE_VALUE)
 
-    override val screenName: String
-        get() = "PurchaseCouponFragment"
+    override fun getScreenName(): String = "PurchaseCouponFragment"
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)
@@ -70,7 +70,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         // the button starts in state 2. If the view is recreated, an earlier selection is kept.
         updateBuyButton(paymentMethod)
 
-        val value = requireView().findViewById<PaymentView>(R.id.payments_view)
+        val value = requireView().findViewById<PaymentView>(R.id.payments_view)!!
         value.setVisibleWithListener(true, this)
 
         LogpayStatusChecker.getInstance().loadOrganisationFeatures(context)
@@ -89,7 +89,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
 
     override fun onStop() {
         super.onStop()
-        callbacks?.clear()
+        systemHost?.clearActiveFragment()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -98,23 +98,23 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         // Formats with the default locale and then swaps the dot for a comma. For example, 12.5
         // becomes "12.50", shown as "12,50". If the locale already uses a comma, the replace
         // changes nothing.
-        requireView().findViewById<TextView>(R.id.pc_value).text =
+        requireView().findViewById<TextView>(R.id.pc_value)!!.text =
             String.format("%.2f", couponValue).replace(".", ",")
-        requireView().findViewById<PaymentView>(R.id.payments_view).setPaymentMethodsAdapters(this)
+        requireView().findViewById<PaymentView>(R.id.payments_view)!!.setPaymentMethodsAdapters(this)
         // The same id is used as a PaymentView elsewhere. It starts hidden here, before
         // onActivityCreated runs.
-        requireView().findViewById<FrameLayout>(R.id.payments_view).visibility = View.GONE
-        requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)
+        requireView().findViewById<FrameLayout>(R.id.payments_view)!!.visibility = View.GONE
+        requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)!!
             .setClickListener(this)
-        requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)
+        requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)!!
             .setType(BuyWithPaymentMethodView.PurchaseType.COUPON)
 
         // The conditions text embeds the organisation name and the current date at the time the
         // view is created.
-        requireView().findViewById<TextView>(R.id.pc_organisation_specific).text =
+        requireView().findViewById<TextView>(R.id.pc_organisation_specific)!!.text =
             this.getString(
                 R.string.text_coupon_conditions,
-                StringUtils.organisationName(),
+                ProductConfig.getInstance(requireContext()).name,
                 DateFormatter.format(Calendar.getInstance())
             )
     }
@@ -124,7 +124,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
 
         if (paymentView != null && paymentView.visibility == View.VISIBLE) {
             paymentView.hidePanel()
-            callbacks?.clear()
+            systemHost?.clearActiveFragment()
         }
     }
 
@@ -134,7 +134,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
      * the exhaustive-switch lint check is suppressed.
      */
     @SuppressLint("SwitchIntDef")
-    override fun onBuyAction(state: Int) {
+    override fun onButtonClicked(state: Int) {
         when (state) {
             0 -> purchaseWithSelectedMethod()
             2 -> resetPaymentView()
@@ -147,9 +147,9 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
     private fun purchaseWithSelectedMethod() {
         // Only the LOGPAY and PAYPAL categories start a purchase. Any other category, or no
         // selection, leaves the tap without effect.
-        if (paymentMethod?.category() == "LOGPAY") {
+        if (paymentMethod?.type == "LOGPAY") {
             purchaseWithLogpay()
-        } else if (paymentMethod?.category() == "PAYPAL") {
+        } else if (paymentMethod?.type == "PAYPAL") {
             purchaseWithPayPal()
         }
     }
@@ -159,11 +159,11 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         val request =
             Request.RequestBuilder().setConnection(this).setProcessName("coupon.PurchaseCouponProcess")
                 .setPayload(
-                    "<selectedOrganisationId>" + DeviceInfo2.selectedOrganisationId + "</selectedOrganisationId>" +
+                    "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>" +
                         "<amount>" + couponValue + "</amount>" +
                         buildPaymentXml()
                 ).setOrganisationId(
-                    DeviceInfo.organisationId
+                    DeviceInfo.getOrganisationId()
                 ).setIdlingListener(idlingHost).build()
 
         NetworkClient.send(request)
@@ -172,8 +172,8 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
     private fun purchaseWithPayPal() {
         try {
             // Only PAYPALPEXPRESS goes through the checkout flow with a nonce. Every other PayPal
-            // type fetches a client token and sends that instead.
-            if (paymentMethod?.paymentType() == "PAYPALPEXPRESS") {
+            // type fetches Braintree device data and sends that instead.
+            if (paymentMethod?.subtype == "PAYPALPEXPRESS") {
                 // The amount string uses Double.toString, so it always has a dot separator, for
                 // example "12.5".
                 val paypalRequest = PayPalRequest(couponValue.toString())
@@ -198,7 +198,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
                     override fun onToken(token: String?) {
                         val method = paymentMethod!!
                         PaymentService.sendPaypalPurchase(
-                            this@PurchaseCouponFragment, method, token = token,
+                            this@PurchaseCouponFragment, method, deviceData = token,
                             amount = couponValue.toString()
                         )
                     }
@@ -226,20 +226,20 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
     private fun buildPaymentXml(): String {
         val paymentMethodTag: String
 
-        if (paymentMethod?.category() == "PAYPAL") {
-            paymentMethodTag = "<nonce>" + paymentMethod?.methodId() + "</nonce>"
+        if (paymentMethod?.type == "PAYPAL") {
+            paymentMethodTag = "<nonce>" + paymentMethod?.logpayPaymethodId + "</nonce>"
         } else {
-            paymentMethodTag = "<logpayPaymethodId>" + paymentMethod?.methodId() + "</logpayPaymethodId>" +
-                "<logpayPaymentType>" + paymentMethod?.paymentType() + "</logpayPaymentType>"
+            paymentMethodTag = "<logpayPaymethodId>" + paymentMethod?.logpayPaymethodId + "</logpayPaymethodId>" +
+                "<logpayPaymentType>" + paymentMethod?.subtype + "</logpayPaymentType>"
         }
         return paymentMethodTag
     }
 
     private fun resetPaymentView() {
-        requireView().findViewById<PaymentView>(R.id.payments_view).showPanel()
+        requireView().findViewById<PaymentView>(R.id.payments_view)!!.showPanel()
         // Registering here and clearing on hide, selection and stop keeps the callbacks
         // registration in step with the panel's visibility.
-        callbacks?.setCurrent(this)
+        systemHost?.setActiveFragment(this)
     }
 
     /**
@@ -253,8 +253,8 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         return String.format(
             "%s: %s %s",
             getString(R.string.title_payment),
-            getString(paymentMethod.labelResId()),
-            paymentMethod.description()
+            getString(paymentMethod.nameResId),
+            paymentMethod.description
         )
     }
 
@@ -263,8 +263,8 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
      * @param paymentMessage Pay id returned by the 3DS check
      * @param logpayStatus   Logpay status
      */
-    private fun confirmLogpayPayment(paymentMessage: String, logpayStatus: LogpayResult) {
-        // The LogpayResult is inserted through its string form.
+    private fun confirmLogpayPayment(paymentMessage: String, logpayStatus: LogpayStatus) {
+        // The LogpayStatus is inserted through its string form.
         val payload = "<pspData><type>coupon</type><status>" + logpayStatus +
             "</status><payId>" + paymentMessage + "</payId></pspData>"
 
@@ -272,24 +272,24 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
             .setConnection(this)
             .setProcessName("logpay.LogpayPspDataConfirmProcess")
             .setPayload(payload)
-            .setOrganisationId(DeviceInfo.organisationId).build()
+            .setOrganisationId(DeviceInfo.getOrganisationId()).build()
 
         NetworkClient.send(request)
     }
 
     override fun onPaymentMethodSelected(paymentMethod: PaymentMethod?) {
-        requireView().findViewById<PaymentView>(R.id.payments_view).hidePanel()
-        callbacks?.clear()
+        requireView().findViewById<PaymentView>(R.id.payments_view)!!.hidePanel()
+        systemHost?.clearActiveFragment()
         this.paymentMethod = paymentMethod
         updateBuyButton(this.paymentMethod)
     }
 
-    override fun onPaymentAction(action: Int) {
+    override fun onAddPaymentClicked(action: Int) {
         when (action) {
             0 -> {
                 val paymentMethods = AppState.getPaymentMethods()
                 if (paymentMethods != null && paymentMethods.hasRequiredPaymentMethods()) {
-                    ErrorDialog.showMissingPaymentMethodError(activity)
+                    ErrorDialog.showAddPaymentNotAllowed(activity)
                 } else {
                     navigateTo(PaymentMethodFragment())
                 }
@@ -300,21 +300,21 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
     private fun showPaymentMethods(error: NetworkError?) {
         val paymentMethods = AppState.getPaymentMethods()
         if (error == null && paymentMethods != null) {
-            val methods: List<PaymentMethod?> = paymentMethods.nonCouponMethods
-            requireView().findViewById<PaymentView>(R.id.payments_view)
+            val methods: List<PaymentMethod?> = paymentMethods.getNonCouponMethods()
+            requireView().findViewById<PaymentView>(R.id.payments_view)!!
                 .showPaymentMethods(methods)
 
             // Button state 2 is used whenever nothing can be selected, the same mapping as in
             // updateBuyButton.
             if (methods.isEmpty()) {
-                requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)
+                requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)!!
                     .setBuyButtonState(2)
             } else {
                 // Every successful fetch replaces any earlier selection with the first listed
                 // method.
                 paymentMethod = methods[0] // select first payment method in list
                 val buttonLabel = buildBuyButtonLabel(paymentMethod)
-                requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)
+                requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)!!
                     .setBuyButtonState(
                         1,
                         buttonLabel
@@ -323,15 +323,15 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         } else if (error != null) {
             ErrorDialog.show(
                 ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(activity)
+                    .setContext(activity)
                     .setProcessName("web.FetchPaymentMethodsUnifiedProcess")
-                    .setErrorMessage(error.errorMessage)
+                    .setErrorMessage(error.message)
                     .setListener(object : NoOpDialogListener() {
                         override fun onAction() {
-                            val systemHost: BackNavigator? = callbacks
+                            val systemHost: BackNavigator? = this@PurchaseCouponFragment.systemHost
                             // Only error code 10 navigates back. Any other code just closes the
                             // dialog.
-                            if (systemHost != null && error.errorCode == 10) {
+                            if (systemHost != null && error.code == 10) {
                                 systemHost.onBackPressed()
                             }
 
@@ -341,37 +341,37 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         }
     }
 
-    override fun onNetworkResponse(process: String?) {
+    override fun onProcessFinished(process: String?) {
         // Hidden on every response, before any error or process handling.
-        requireView().findViewById<ListView>(R.id.select_listview).setVisibility(View.GONE)
+        requireView().findViewById<ListView>(R.id.select_listview)!!.setVisibility(View.GONE)
 
-        val networkError = AppState.getLastError()
-        val errorMessage = if (networkError != null) networkError.errorMessage else ""
+        val networkError = AppState.getNetworkError()
+        val errorMessage = if (networkError != null) networkError.message else ""
 
         // Only an error with a non-empty message is handled here. An error with an empty message
-        // falls through to the process handling, and for the payment-method fetch
-        // showPaymentMethods still receives that non-null error.
-        if (StringUtils.isNotEmpty(errorMessage)) {
+        // falls through to the process handling; the payment-method fetch always hands its error
+        // to showPaymentMethods, which goes back on code 10 (session expired).
+        if (StringUtils.isNotEmpty(errorMessage) && process != "web.FetchPaymentMethodsUnifiedProcess") {
             // display error message when provided
             ErrorDialog.show(
                 ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(activity)
+                    .setContext(activity)
                     .setProcessName(process)
                     .setErrorMessage(errorMessage)
-                    .setFallbackMessage(getString(R.string.msg_FehlerVerarb))
+                    .setMessage(getString(R.string.msg_FehlerVerarb))
                     .build()
             )
         } else if (process != null) {
             when (process) {
                 "coupon.PurchaseCouponProcess", "generic.PurchaseProcess", "logpay.LogpayPspDataConfirmProcess" -> {
-                    // A non-empty pay id means the purchase still needs a 3DS check. The dialog is
+                    // A non-empty redirect URL means the purchase still needs a 3DS check. The dialog is
                     // shown and the method returns, so the success dialog is skipped. The confirm
                     // process is routed back into this same branch, so the coupon dialog appears
-                    // only once AppState reports no pay id.
-                    val matchingId = AppState.getPayId()
+                    // only once AppState reports no redirect URL.
+                    val matchingId = AppState.getRedirectUrl()
                     if (StringUtils.isNotEmpty(matchingId)) {
-                        val dialog = ThreeDsDialog(matchingId, object : LogpayCallback {
-                            override fun onResult(payId: String?, result: LogpayResult?) {
+                        val dialog = ThreeDSecureDialog(matchingId, object : ThreeDSecureCallback {
+                            override fun onResult(payId: String?, result: LogpayStatus?) {
                                 // Both values are asserted non-null, so a null from the 3DS
                                 // callback throws here.
                                 confirmLogpayPayment(payId!!, result!!)
@@ -417,13 +417,13 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
     private fun updateBuyButton(paymentMethod: PaymentMethod?) {
         if (paymentMethod != null) {
             val buttonLabel = buildBuyButtonLabel(paymentMethod)
-            requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)
+            requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)!!
                 .setBuyButtonState(
                     1,
                     buttonLabel
                 )
         } else {
-            requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)
+            requireView().findViewById<BuyWithPaymentMethodView>(R.id.pc_buy_with_payment_method)!!
                 .setBuyButtonState(2)
         }
     }

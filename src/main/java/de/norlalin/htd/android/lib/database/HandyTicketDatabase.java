@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
-import de.norlalin.htd.android.lib.AppContext;
+import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.ausk.KvpMessage;
 import de.norlalin.htd.android.lib.dbobj.Document;
@@ -366,7 +366,7 @@ public final class HandyTicketDatabase
     addColumnIfMissing(sqLiteDatabase, "points", "datumZeitSoll", "varchar(100)");
     addColumnIfMissing(sqLiteDatabase, "points", "platform", "varchar(100)");
     addColumnIfMissing(sqLiteDatabase, "points", "ipsConnectionId", "blob");
-    addColumnIfMissing(sqLiteDatabase, "points", "date_creation", "integer");
+    addColumnIfMissing(sqLiteDatabase, "points", "dtime", "long");
   }
 
   public final void addRaumnummerColumn(final SQLiteDatabase sqLiteDatabase) {
@@ -516,7 +516,7 @@ public final class HandyTicketDatabase
     }
     catch (final SQLException ex)
     {
-      LogHelper.logError("DBHandler", "SQLException in storeTarif: ", ex);
+      LogHelper.logErrorException("DBHandler", "SQLException in storeTarif: ", ex);
     }
     finally {
       cursor.close();
@@ -614,7 +614,7 @@ public final class HandyTicketDatabase
           }
           catch (final SQLException ex)
           {
-            LogHelper.logError("DBHandler", "SQLException in deleteTarifData (2). ", ex);
+            LogHelper.logErrorException("DBHandler", "SQLException in deleteTarifData (2). ", ex);
           }
         }
       }
@@ -636,7 +636,7 @@ public final class HandyTicketDatabase
         while (cursor.moveToNext())
         {
           final Document document = new Document(cursor);
-          FileShareUtil.deleteFile(AppContext.getContext(), document.getFileName());
+          FileShareUtil.deleteFile(AppContextHolder.getContext(), document.getFileName());
         }
       }
       
@@ -652,10 +652,10 @@ public final class HandyTicketDatabase
     }
 
     final String examplePlanPrefix = "template_" + AppSettings.formatIntPadded(idKvp, 5) + "_";
-    FileShareUtil.deleteFilesWithPrefix(AppContext.getContext(), examplePlanPrefix);
+    FileShareUtil.deleteFilesWithPrefix(AppContextHolder.getContext(), examplePlanPrefix);
 
     final String logoFileName ="logo_" + AppSettings.formatIntPadded(idKvp, 5) + ".png";
-    FileShareUtil.deleteFile(AppContext.getContext(), logoFileName);
+    FileShareUtil.deleteFile(AppContextHolder.getContext(), logoFileName);
 
     ArrayList<String> sqlCommands = new ArrayList<String>();
     sqlCommands.add("DELETE FROM auskunftanfrage WHERE id_kvp = " + idKvp);
@@ -702,7 +702,7 @@ public final class HandyTicketDatabase
     }
     catch (final SQLException ex)
     {
-      LogHelper.logError("DBHandler", "SQLException in deleteTarifData (table="
+      LogHelper.logErrorException("DBHandler", "SQLException in deleteTarifData (table="
         + tableName + "). ", ex);
     }
     
@@ -714,7 +714,7 @@ public final class HandyTicketDatabase
     LogHelper.logInfo("DBHandler", "Store Berechtigung: " + berechtigung.toString());
     db = getWritableDatabase();
     
-    String sql = "SELECT ticketId FROM berechtigung WHERE ticketId = " + berechtigung.getTicketId();
+    String sql = "SELECT ticketId FROM berechtigung WHERE ticketId = \"" + berechtigung.getTicketId() + "\"";
     
     final Cursor cursor = db.rawQuery(sql, null);
     boolean created = false;
@@ -738,6 +738,8 @@ public final class HandyTicketDatabase
         + berechtigung.getCredentials03() + "\", kontrolGrafik = \""
         + berechtigung.getKontrolGrafik() + "\", external = \""
         + berechtigung.getExternal() + "\""
+        + ", status = \""
+        + berechtigung.getStatus() + "\""
         + ", user = \""
         + berechtigung.getUser() + "\""
         + ", komfort = \""
@@ -776,12 +778,12 @@ public final class HandyTicketDatabase
         + berechtigung.getNutzerMedia() + "\""
         + ", kaufZeitpunkt = \""
         + berechtigung.getKaufZeitpunkt()
-        + "\" WHERE ticketId = " + berechtigung.getTicketId();
+        + "\" WHERE ticketId = \"" + berechtigung.getTicketId() + "\"";
       
     }
     else
     {
-      sql = "INSERT INTO berechtigung(id_kvp, id_pv, ticketId, sicherheitsMerkmal, beschreibung, preis, barcode, gueltigBeginn, gueltigEnde, stornoEnde, favorit, tarifinfo, logo, credentials01, credentials02, credentials03, kontrolGrafik, external, status, user, komfort, quality, area, time, ident, fromValue, fromHstId, needFromTo, fromHst, kontrollmedium, startZoneId, zielZoneId, secureImage, raumnummer, nutzerName, nutzerBirthday, nutzerMedia, kaufZeitpunkt) VALUES (" + berechtigung.getIdKvp() + ", " + berechtigung.getIdPv() + ", " + berechtigung.getTicketId() + ", \"" + berechtigung.getSicherheitsMerkmal() + "\", '" + berechtigung.getBeschreibung() + "', \"" + berechtigung.getPreis() + "\", \"" + berechtigung.getBarcode() + "\", \"" + berechtigung.getGueltigBeginn() + "\", \"" + berechtigung.getGueltigEnde() + "\", \"" + berechtigung.getStornoEnde() + "\", \"" + berechtigung.getFavorit() + "\", \"" + berechtigung.getTarifinfo() + "\", \"" + berechtigung.getLogo() + "\", \"" + berechtigung.getCredentials01() + "\", \"" + berechtigung.getCredentials02() + "\", \"" + berechtigung.getCredentials03() + "\", \"" + berechtigung.getKontrolGrafik() + "\", \"" + berechtigung.getExternal() + "\", \"" + berechtigung.getStatus() + "\", \"" + berechtigung.getUser() + "\", \"" + berechtigung.getKomfort() + "\", \"" + berechtigung.getQuality() + "\", \"" + berechtigung.getArea() + "\", \"" + berechtigung.getTime() + "\", \"" + berechtigung.getIdent() + "\", \"" + berechtigung.getFromValue() + "\", \"" + berechtigung.getFromHstId() + "\", \"" + berechtigung.getNeedFromTo() + "\", \"" + berechtigung.getFromHst() + "\", \"" + berechtigung.getKontrollmedium() + "\", \"" + berechtigung.getStartZoneId() + "\", \"" + berechtigung.getZielZoneId() + "\", \"" + berechtigung.getSecureImage() + "\", \"" + berechtigung.getRaumnummer() + "\", \"" + berechtigung.getNutzerName() + "\", \"" + berechtigung.getNutzerBirthday() + "\", \"" + berechtigung.getNutzerMedia() + "\", \"" + berechtigung.getKaufZeitpunkt() + "\")";
+      sql = "INSERT INTO berechtigung(id_kvp, id_pv, ticketId, sicherheitsMerkmal, beschreibung, preis, barcode, gueltigBeginn, gueltigEnde, stornoEnde, favorit, tarifinfo, logo, credentials01, credentials02, credentials03, kontrolGrafik, external, status, user, komfort, quality, area, time, ident, fromValue, fromHstId, needFromTo, fromHst, kontrollmedium, startZoneId, zielZoneId, secureImage, raumnummer, nutzerName, nutzerBirthday, nutzerMedia, kaufZeitpunkt) VALUES (" + berechtigung.getIdKvp() + ", " + berechtigung.getIdPv() + ", \"" + berechtigung.getTicketId() + "\", \"" + berechtigung.getSicherheitsMerkmal() + "\", '" + berechtigung.getBeschreibung() + "', \"" + berechtigung.getPreis() + "\", \"" + berechtigung.getBarcode() + "\", \"" + berechtigung.getGueltigBeginn() + "\", \"" + berechtigung.getGueltigEnde() + "\", \"" + berechtigung.getStornoEnde() + "\", \"" + berechtigung.getFavorit() + "\", \"" + berechtigung.getTarifinfo() + "\", \"" + berechtigung.getLogo() + "\", \"" + berechtigung.getCredentials01() + "\", \"" + berechtigung.getCredentials02() + "\", \"" + berechtigung.getCredentials03() + "\", \"" + berechtigung.getKontrolGrafik() + "\", \"" + berechtigung.getExternal() + "\", \"" + berechtigung.getStatus() + "\", \"" + berechtigung.getUser() + "\", \"" + berechtigung.getKomfort() + "\", \"" + berechtigung.getQuality() + "\", \"" + berechtigung.getArea() + "\", \"" + berechtigung.getTime() + "\", \"" + berechtigung.getIdent() + "\", \"" + berechtigung.getFromValue() + "\", \"" + berechtigung.getFromHstId() + "\", \"" + berechtigung.getNeedFromTo() + "\", \"" + berechtigung.getFromHst() + "\", \"" + berechtigung.getKontrollmedium() + "\", \"" + berechtigung.getStartZoneId() + "\", \"" + berechtigung.getZielZoneId() + "\", \"" + berechtigung.getSecureImage() + "\", \"" + berechtigung.getRaumnummer() + "\", \"" + berechtigung.getNutzerName() + "\", \"" + berechtigung.getNutzerBirthday() + "\", \"" + berechtigung.getNutzerMedia() + "\", \"" + berechtigung.getKaufZeitpunkt() + "\")";
     }
     
     try{
@@ -857,7 +859,7 @@ public final class HandyTicketDatabase
   public void deleteBerechtigung(final String ticketId)
   {
     db = getWritableDatabase();
-    final String sql = "DELETE FROM berechtigung WHERE ticketId = " + ticketId;
+    final String sql = "DELETE FROM berechtigung WHERE ticketId = \"" + ticketId + "\"";
     
     try
     {
@@ -1300,19 +1302,19 @@ public final class HandyTicketDatabase
 
     db.beginTransaction();
     
-    try
+    while (iter.hasNext())
     {
-      while (iter.hasNext())
+      sqlInsert = "INSERT INTO  \"" + table + "\" (name) VALUES (\"" + iter.next()
+        + "\")";
+
+      try
       {
-        sqlInsert = "INSERT INTO  \"" + table + "\" (name) VALUES (\"" + iter.next()
-          + "\")";
-        
         db.execSQL(sqlInsert);
       }
-    }
-    catch (final SQLException ex)
-    {
-      LogHelper.logError("DBHandler", "SQLException in storeWortlistEntry");
+      catch (final SQLException ex)
+      {
+        LogHelper.logError("DBHandler", "SQLException in storeWortlistEntry");
+      }
     }
 
     db.setTransactionSuccessful();
@@ -1959,7 +1961,7 @@ public final class HandyTicketDatabase
       {
         final String timestamp = cursor.getString(cursor
           .getColumnIndex("gueltigEnde"));
-        final Calendar cal = DateFormatter.parseDate(timestamp);
+        final Calendar cal = DateFormatter.parseCalendar(timestamp);
 
         LogHelper.logDebug("DBHandler", "Ablaufdatum Ticket: " + DateFormatter.formatDateTime(cal));
         
@@ -2195,7 +2197,7 @@ public final class HandyTicketDatabase
       cursor.close();
     }
     catch (Exception ex) {
-      db.execSQL("DROP TABLE IF EXISTS stoer");
+      createStoerTable(db);
     }
 
     return coll;

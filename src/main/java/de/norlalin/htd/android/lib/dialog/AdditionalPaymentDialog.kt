@@ -9,10 +9,10 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import de.norlalin.htd.android.lib.R
-import de.norlalin.htd.android.lib.pauswahl.OnPaymentMethodSelectedListener
+import de.norlalin.htd.android.lib.pauswahl.PaymentMethodProvider
 import de.norlalin.htd.android.lib.ui.view.paymentview.AddPaymentClickListener
 import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentMethodAdapter
-import de.norlalin.htd.android.lib.util.PaymentMethodStore
+import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.payment.PaymentMethod
 
 /**
@@ -20,7 +20,7 @@ import de.norlalin.htd.android.payment.PaymentMethod
  * listener and then closes the dialog.
  */
 class AdditionalPaymentDialog(
-    val listener: OnPaymentMethodSelectedListener,
+    val listener: PaymentMethodProvider,
     val addPaymentClickListener: AddPaymentClickListener
 ) : DialogFragment() {
 
@@ -46,27 +46,27 @@ class AdditionalPaymentDialog(
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        requireView().findViewById<RecyclerView>(R.id.payment_methods_list).layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
+        requireView().findViewById<RecyclerView>(R.id.payment_methods_list)!!.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
 
-        requireView().findViewById<LinearLayout>(R.id.add_payment_method).setOnClickListener {
+        requireView().findViewById<LinearLayout>(R.id.add_payment_method)!!.setOnClickListener {
             // The listener is notified before dismiss(), so it runs while the dialog is still
             // attached.
-            addPaymentClickListener.onAddPaymentClick(0)
+            addPaymentClickListener.onAddPaymentClicked(0)
             dismiss()
         }
 
         val paymentMethodList =
             PaymentMethodAdapter(
-                object : OnPaymentMethodSelectedListener {
+                object : PaymentMethodProvider {
                     override fun onPaymentMethodSelected(paymentMethod: PaymentMethod) {
                         listener.onPaymentMethodSelected(paymentMethod)
                         this@AdditionalPaymentDialog.dismiss()
                     }
                 })
-        // The list is filled from PaymentMethodStore each time the view is created, before the
+        // The list is filled from AppState's payment methods each time the view is created, before the
         // adapter is attached.
-        paymentMethodList.addItems(PaymentMethodStore.getInstance().paymentMethods)
-        requireView().findViewById<RecyclerView>(R.id.payment_methods_list).adapter = paymentMethodList
+        paymentMethodList.addItems(AppState.getPaymentMethods().paymentMethods)
+        requireView().findViewById<RecyclerView>(R.id.payment_methods_list)!!.adapter = paymentMethodList
     }
 
 

@@ -13,7 +13,7 @@ import de.norlalin.htd.android.lib.dbobj.PurchasedSection;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.DialogModel;
 import de.norlalin.htd.android.lib.ui.view.base.MessageView;
-import de.norlalin.htd.android.lib.ui.view.base.WebViewScaledSize;
+import de.norlalin.htd.android.lib.ui.view.base.WebViewMinSize;
 import de.norlalin.htd.android.lib.util.AppInfo;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.ColorUtil;
@@ -131,11 +131,11 @@ public final class CommonDialogs {
     }
 
     /**
-     * The dialog is created up front but shown only from onPageLoaded. If the page never finishes
+     * The dialog is created up front but shown only from onPageFinished2. If the page never finishes
      * loading, nothing appears.
      */
     public static void showWebViewDialog(final Context context) {
-        final WebViewScaledSize web = new WebViewScaledSize(context);
+        final WebViewMinSize web = new WebViewMinSize(context);
         web.loadUrl(WebUrls.getInfoUrl());
 
         final AlertDialog dialog = new AlertDialog.Builder(context, R.style.CustomDialogTheme)
@@ -143,9 +143,9 @@ public final class CommonDialogs {
                 .setNegativeButton(R.string.lbl_close, null)
                 .create();
 
-        web.setWebClient(new WebViewScaledSize.WebClientListener() {
+        web.setWebClient(new WebViewMinSize.PageFinishedListener() {
             @Override
-            public void onPageLoaded() {
+            public void onPageFinished2() {
                 dialog.show();
             }
         });
@@ -287,7 +287,7 @@ public final class CommonDialogs {
          */
         public static AlertDialog showMigrationInfo(final Context context, final NoOpDialogListener listener) {
             final long currentTime = System.currentTimeMillis();
-            if (!isMigrationDue(currentTime, AppSettings.getMigrationInfoTime())) {
+            if (!isMigrationDue(currentTime, AppSettings.getKvbMigrationShowDate())) {
                 return null;
             }
 
@@ -319,7 +319,7 @@ public final class CommonDialogs {
 
             // Stored right after show(), so a dialog closed without a choice still counts for the
             // day.
-            AppSettings.setMigrationInfoTime(currentTime);
+            AppSettings.setKvbMigrationShowDate(currentTime);
 
             return dialog;
         }
@@ -384,7 +384,7 @@ public final class CommonDialogs {
                 sb.append(sb);
             }
 
-            LogHelper.debug("HtdDialog", "MD5 für MNO-Billing: " + sb.toString());
+            LogHelper.logDebug("HtdDialog", "MD5 für MNO-Billing: " + sb.toString());
 
             return sb.toString();
         }

@@ -6,8 +6,6 @@ import android.view.View;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
-import javax.crypto.Cipher;
-
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsTracker;
 import de.norlalin.htd.android.lib.callback.PinCallback;
@@ -19,6 +17,7 @@ import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintCryptoData
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintCryptoHelper;
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintSupport;
 import de.norlalin.htd.android.lib.util.AppSettings;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 
 /**
  * Utilities for creating fingerprint-related dialogs.
@@ -95,7 +94,7 @@ public final class FingerprintDialogs {
             @Override
             public void onClick(final View v) {
                 // only proceed if the PIN check passes
-                if (fingerprintView.checkPin(AppSettings.getPin())) {
+                if (fingerprintView.checkPin(DeviceInfo.getOrganisationId())) {
                     final boolean isFingerprintEnabled = fingerprintView.isFingerprintChecked();
 
                     // Settings are written before the listener runs, so onConfirm already sees the
@@ -121,8 +120,7 @@ public final class FingerprintDialogs {
     }
 
     public static void showFingerprintVerification(final FragmentActivity activity, final PinCallback callback) {
-        // The mode and crypto object both come from the "default_key" data, so the dialog and the
-        // PIN handling below agree on the mode.
+        // The mode and crypto object both come from the "default_key" data.
         final FingerprintCryptoData fingerprint = new FingerprintCryptoHelper()
                 .getCryptoData("default_key");
 
@@ -131,14 +129,10 @@ public final class FingerprintDialogs {
         authDialog.setCryptoObject(fingerprint.getCryptoObject());
         authDialog.setPinCallback(new PinCallback() {
             @Override
-            public void onPin(String pin) {
-                // Only in encrypt mode is the PIN from the auth dialog passed on. In any other
-                // mode the stored PIN replaces it.
-                if (fingerprint.getMode() != Cipher.ENCRYPT_MODE) {
-                    pin = AppSettings.getStoredPin();
-                }
-
-                callback.onPin(pin);
+            public void onPinEntered(String pin) {
+                // The auth dialog delivers the typed PIN (encrypt mode) or the one the fingerprint
+                // unlocked (decrypt mode).
+                callback.onPinEntered(pin);
             }
         });
 
@@ -148,7 +142,7 @@ public final class FingerprintDialogs {
     public static void storeFingerprintConfirmation(final Boolean useFingerprint) {
         // Null counts as no choice and leaves the flag unset.
         if (useFingerprint != null && useFingerprint) {
-            AppSettings.setFlag("fingerprint_confirmation");
+            AppSettings.markFlagSet("fingerprint_confirmation");
         }
     }
 

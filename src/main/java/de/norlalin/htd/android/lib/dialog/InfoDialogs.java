@@ -86,7 +86,7 @@ public final class InfoDialogs {
                         // Keys that StringUtils.isEmpty accepts store nothing. showInfoDialog
                         // passes null when b() is false, so nothing is saved then.
                         if (!StringUtils.isEmpty(key)) {
-                            AppSettings.setFlag(key);
+                            AppSettings.markFlagSet(key);
                         }
                     }
 

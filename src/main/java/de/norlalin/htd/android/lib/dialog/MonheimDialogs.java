@@ -14,7 +14,7 @@ import de.norlalin.htd.android.lib.dialog.listener.ActionListener;
 import de.norlalin.htd.android.lib.dialog.listener.DualActionListener;
 import de.norlalin.htd.android.lib.dialog.util.DialogUtils;
 import de.norlalin.htd.android.lib.ui.listener.OverrideUrlListener;
-import de.norlalin.htd.android.lib.ui.view.base.WebViewScaledSize;
+import de.norlalin.htd.android.lib.ui.view.base.WebViewMinSize;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.ColorUtil;
 import de.norlalin.htd.android.lib.util.LocaleUtil;
@@ -71,7 +71,7 @@ public final class MonheimDialogs {
 
     public static void showAuthBeforePurchase(final Context context, final ActionListener listener) {
         // Does nothing once the user has opted out.
-        if (!AppSettings.isMonheimAuthInfoEnabled()) {
+        if (!AppSettings.needsMonheimPrepurchaseInfo()) {
             return;
         }
 
@@ -91,7 +91,7 @@ public final class MonheimDialogs {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (checkBox.isChecked()) {
-                            AppSettings.disableMonheimAuthInfo();
+                            AppSettings.clearMonheimPrepurchaseInfo();
                         }
 
                         if (listener != null) {
@@ -168,7 +168,7 @@ public final class MonheimDialogs {
      * appears.
      */
     public static void showMonheimWebView(final Context context) {
-        final WebViewScaledSize web = new WebViewScaledSize(context);
+        final WebViewMinSize web = new WebViewMinSize(context);
         web.loadUrl(getLanguageUrl(context));
 
         final int margin = context.getResources().getDimensionPixelSize(R.dimen.dialog_horizontal_middle_margin);
@@ -179,9 +179,9 @@ public final class MonheimDialogs {
                 .setNegativeButton(R.string.polish_command_ok, /* dismiss */ null)
                 .create();
 
-        web.setWebClient(new WebViewScaledSize.WebClientListener() {
+        web.setWebClient(new WebViewMinSize.PageFinishedListener() {
             @Override
-            public void onPageLoaded() {
+            public void onPageFinished2() {
                 dialog.show();
             }
         });

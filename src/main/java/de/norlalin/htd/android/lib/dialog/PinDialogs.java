@@ -112,7 +112,7 @@ public final class PinDialogs {
         builder.setPositiveButton(android.R.string.ok, null)
                 .setNegativeButton(android.R.string.cancel, null);
 
-        DialogUtils.setView(builder, pinDialogView).setCancelable(model.isCancelable());
+        DialogUtils.setContentView(builder, pinDialogView).setCancelable(model.isCancelable());
 
         final AlertDialog dialog = builder.create();
 

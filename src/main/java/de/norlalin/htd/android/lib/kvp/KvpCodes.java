@@ -12,7 +12,7 @@ public final class KvpCodes {
     public final static Collection<Integer> altCodes = Arrays.asList(38, 6503);
 
     public static boolean matchesCurrentId(long id) {
-        return DeviceInfo2.getId() == id;
+        return DeviceInfo2.getKvpId() == id;
     }
 
     public static boolean isAltCodeActive() {

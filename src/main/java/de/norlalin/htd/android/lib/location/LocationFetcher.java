@@ -60,7 +60,7 @@ public final class LocationFetcher {
 
     public final void fetchWithSettings(LocationReceiver listener) {
         LocationRequest locationRequest = createLocationRequest();
-        final Dialog progressDialog = DialogHelper.createProgressDialog(activity);
+        final Dialog progressDialog = DialogHelper.showProgressDialog(activity);
         settingsClient.checkLocationSettings(buildSettingsRequest(locationRequest))
                 .addOnSuccessListener(activity, new OnSuccessListener<LocationSettingsResponse>() {
                     public LocationCallback locationCallback;
@@ -112,6 +112,24 @@ public final class LocationFetcher {
                         }
                     }
                 });
+    }
+
+    /**
+     * The host activity forwards its onRequestPermissionsResult here: after a grant the waiting
+     * receivers get the fix, after a refusal they get null.
+     */
+    public void onPermissionResult(int requestCode, @NonNull int[] grantResults) {
+        if (requestCode != 1 || receivers.isEmpty()) {
+            return;
+        }
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            fetchWithSettings(null);
+        } else {
+            for (LocationReceiver x : receivers) {
+                x.onLocation(null);
+            }
+            receivers.clear();
+        }
     }
 
     public final void requestPermission() {

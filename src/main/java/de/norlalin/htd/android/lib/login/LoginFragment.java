@@ -34,15 +34,15 @@ import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.messages.MessageCenter;
 import de.norlalin.htd.android.lib.navigation.Navigator;
-import de.norlalin.htd.android.lib.navigation.bundle.login.LoginArguments;
-import de.norlalin.htd.android.lib.navigation.model.PriceInfo;
+import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
+import de.norlalin.htd.android.lib.navigation.model.PaymentData;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.security.fingerprint.FingerprintSupport;
 import de.norlalin.htd.android.lib.system.BackNavigator;
 import de.norlalin.htd.android.lib.system.SystemStatus;
-import de.norlalin.htd.android.lib.ui.span.LinkSpan;
+import de.norlalin.htd.android.lib.ui.span.ClickableTextSpan;
 import de.norlalin.htd.android.lib.ui.textwatcher.SimpleTextWatcher;
 import de.norlalin.htd.android.lib.ui.view.branded.BrandedButton;
 import de.norlalin.htd.android.lib.ui.view.branded.BrandedTextView;
@@ -53,7 +53,7 @@ import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.PhoneFormatter;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.lib.util.param.TextParams;
+import de.norlalin.htd.android.lib.util.param.LinkTextParams;
 import de.norlalin.htd.android.payment.logpay.LogpayStatusChecker;
 import de.norlalin.htd.android.payment.logpay.ui.PaymentResultFragment;
 import de.norlalin.htd.android.payment.paypal.PayPalWaitFragment;
@@ -67,11 +67,11 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
     public BrandedButton loginButton = null;
 
     public String uid;
-    public LoginArguments loginArgs;
+    public LoginBundle loginArgs;
     public TextView forgotPinView;
 
     @Override
-    public void onDataAvailable2(String formNameXml) {
+    public void onProcessFinished(String formNameXml) {
         final String cmd = this.loginArgs.getCommand();
 
         final String errorMsg = AppState.getErrorMessage();
@@ -80,7 +80,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
             HandyTicketDatabase.getInstance(getActivity()).setConfigItem("uid", "");
 
             ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(getActivity())
+                    .setContext(getActivity())
                     .setTitle(formNameXml)
                     .setMessage(errorMsg)
                     .build());
@@ -119,7 +119,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
         LogpayStatusChecker.getInstance().clearFetchTimes();
         HandyTicketDatabase.getInstance(getActivity()).setConfigItem("uid", uid);
 
-        NetworkClient.execute(
+        NetworkClient.send(
                 new Request.RequestBuilder()
                         .setConnection(this)
                         .setProcessName("generic.FreischaltenProzess")
@@ -163,6 +163,10 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
     }
 
     private static Command getCommand(String value) {
+        // No next action (login opened from the tab or settings) goes home, as onViewCreated labels it.
+        if (StringUtils.isBlank(value)) {
+            return Command.HOME;
+        }
         switch (value) {
             case COMMAND_BACK:
                 return Command.BACK;
@@ -189,10 +193,10 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
                 systemHost.onBackPressed();
             }
         } else if (command == Command.HOME) {
-            AppState.clearSession();
+            AppState.reset();
             Navigator navigator = getNavigator();
             if (navigator != null) {
-                navigator.select(R.id.btn_Home);
+                navigator.navigateTo(R.id.btn_Home);
             }
         } else if (command == Command.ABO) {
             getActivity().getSupportFragmentManager().popBackStack();
@@ -209,7 +213,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
             Bundle args = new Bundle();
             args.putString("pin", pinInput.getText().toString());
             if (loginArgs != null) {
-                PriceInfo priceInfo = loginArgs.getPriceInfo();
+                PaymentData priceInfo = loginArgs.getPriceInfo();
                 if (priceInfo != null) {
                     args.putString("currency", priceInfo.getCurrency());
                     args.putString("price", priceInfo.getPrice());
@@ -222,9 +226,9 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
             goBack();
         } else if (command == Command.WAITSCREEN) {
             Bundle args = new Bundle();
-            LoginArguments loginArgs = this.loginArgs;
+            LoginBundle loginArgs = this.loginArgs;
             if (loginArgs != null) {
-                PriceInfo priceInfo = loginArgs.getPriceInfo();
+                PaymentData priceInfo = loginArgs.getPriceInfo();
                 if (priceInfo != null) {
                     args.putString("currency", priceInfo.getCurrency());
                     args.putString("price", priceInfo.getPrice());
@@ -241,12 +245,12 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
         final Navigator navigator = getNavigator();
         if (navigator != null) {
             if (v.getId() == regButton.getId() || v.getId() == R.id.btn_alter_registration) {
-                navigator.open(880, getArguments());
+                navigator.navigateTo(880, getArguments());
             } else if (v.getId() == loginButton.getId()) {
                 PhoneFormatter.formatInput(mobileInput);
                 unlockUser();
             } else if (v.getId() == forgotPinView.getId()) {
-                navigator.select(R.string.title_PIN_vergessen);
+                navigator.navigateTo(R.string.title_PIN_vergessen);
             } else if (v.getId() == R.id.icon_detect) {
                 final String mobile = getMobileNumber();
                 if (StringUtils.isNotBlank(mobile)) {
@@ -259,7 +263,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
     @Override
     public void onCreate(Bundle savedInstance) {
         super.onCreate(savedInstance);
-        this.loginArgs = LoginArguments.fromBundle(getArguments());
+        this.loginArgs = LoginBundle.fromBundle(getArguments());
     }
 
     @Override
@@ -324,6 +328,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
         pinInput.addTextChangedListener(textWatcher);
 
         forgotPinView = view.findViewById(R.id.btn_pin_forgotten);
+        forgotPinView.setOnClickListener(this);
         boolean customLogin = AppConfig.getInstance(getContext()).isCustomLogin();
         regButton = view.findViewById(R.id.btn_to_reg);
         regButton.setVisibility(loginArgs.isRegistrationAllowed() && !customLogin ? View.VISIBLE : View.GONE);
@@ -367,13 +372,13 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
         if (context != null) {
             int color = BrandConfig.getBrandColor(context);
             alterRegistrationButton.setBrandedTextColor(color);
-            ColorUtil.applyStyle(alterPaymentMethodsAndText, new TextParams.ParamBuilder()
-                    .setLabel(context.getString(R.string.lbl_zahlverfahren))
+            ColorUtil.applyLinkText(alterPaymentMethodsAndText, new LinkTextParams.Builder()
+                    .setClickablePart(context.getString(R.string.lbl_zahlverfahren))
                     .setText(context.getString(R.string.lbl_alter_payment_methods_and_text))
-                    .setColor(color)
-                    .setSpanListener(new LinkSpan.SpanClickListener() {
+                    .setLinkColor(color)
+                    .setOnLinkClickListener(new ClickableTextSpan.OnLinkClickListener() {
                         @Override
-                        public void onSpanClick(String url) {
+                        public void onLinkClick(String url) {
                             CommonDialogs.showWebViewDialog(getContext());
                         }
                     }).build());
@@ -402,9 +407,9 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
         loginButton.setClickable(enabled);
     }
 
-    public static LoginFragment newInstance(LoginArguments args) {
+    public static LoginFragment newInstance(LoginBundle args) {
         LoginFragment instance = new LoginFragment();
-        instance.setArguments(LoginArguments.toBundle(args));
+        instance.setArguments(LoginBundle.toBundle(args));
         return instance;
     }
 }

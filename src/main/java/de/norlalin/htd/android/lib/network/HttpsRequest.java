@@ -4,7 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import de.norlalin.efm.client.common.xml.XmlElement;
-import de.norlalin.htd.android.lib.AppContext;
+import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.api.ApiSettings;
 import de.norlalin.htd.android.lib.config.AppConfig;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
@@ -36,7 +36,7 @@ public class HttpsRequest {
 
     public boolean skipData = false;
 
-    public Context context = AppContext.getContext();
+    public Context context = AppContextHolder.getContext();
 
     public List<File> attachments;
 
@@ -191,7 +191,7 @@ public class HttpsRequest {
 
     /**
      * Enkodiert den String nach Base64 und fügt die App version hinzu. Wenn RequestEncoding.ENCRYPTED gesetzt
-     * wird, der String entsprechend verschlüsselt.
+     * wird, der String entsprechend verschlüsselt (Crypto.encrypt, Schlüssel aus dem Pin-Hash).
      *
      * @return der kodierte Request
      */
@@ -204,7 +204,7 @@ public class HttpsRequest {
         // unchanged requestBody is returned.
         if (getRequestEncoding() == RequestEncoding.ENCRYPTED) {
             try {
-                String encryptedRequest = Crypto.getInstance().decrypt(requestBody);
+                String encryptedRequest = Crypto.getInstance().encrypt(requestBody, getUserId(), getPin());
                 if (!TextUtils.isEmpty(encryptedRequest)) {
                     return encryptedRequest;
                 }
@@ -215,7 +215,7 @@ public class HttpsRequest {
         } else if (getRequestEncoding() == RequestEncoding.BASE64) {
             // requestBody.getBytes() uses the platform default charset.
             String base64Request = Base64Codec.encode(requestBody.getBytes());
-            String version = AppInfo.getInstance(context).getAppVersion();
+            String version = AppInfo.getInstance(context).getVersionName();
             // Die Versionsnummer wird explizit vorangestellt.
             String versionSeperator = "#";
             // The encoded form is written back into requestBody, so a later call starts from that
@@ -240,11 +240,11 @@ public class HttpsRequest {
 
         XmlElement portal = new XmlElement("portal");
         portal.setAttribute("name", "handyPortal");
-        String structVersion = AppContext.getConfigValue("TARIF_STRUKTUR_VERSION");
+        String structVersion = AppSettings.getPrefs().getString("TARIF_STRUKTUR_VERSION", "");
         // An empty or missing TARIF_STRUKTUR_VERSION config value falls back to the tariff version
         // from AppConfig.
         if (!StringUtils.isNotEmpty(structVersion)) {
-            structVersion = AppConfig.getInstance(context).getTarifVersion();
+            structVersion = AppConfig.getInstance(context).getTarifStructureVersion();
         }
         portal.setAttribute("version", structVersion);
         Calendar now = Calendar.getInstance();
@@ -264,7 +264,7 @@ public class HttpsRequest {
         device.setAttribute("deviceName", appInfo.getDeviceName());
         device.setAttribute("deviceTyp", appInfo.getDeviceType());
         device.setAttribute("osVersion", appInfo.getOsVersion());
-        device.setAttribute("appVersion", appInfo.getAppVersion());
+        device.setAttribute("appVersion", appInfo.getVersionName());
         device.setAttribute("externalVersion", appInfo.getExternalVersion());
         device.setAttribute("appName", appInfo.getAppName());
         request.addChild(device);
@@ -277,7 +277,7 @@ public class HttpsRequest {
         Locale locale = Locale.getDefault();
         process.setAttribute("lang", locale.getLanguage());
         process.setAttribute("act", processName);
-        process.setAttribute("appVersion", appInfo.getAppVersion());
+        process.setAttribute("appVersion", appInfo.getVersionName());
         process.setAttribute("externalVersion", appInfo.getExternalVersion());
 
         XmlElement ident = new XmlElement("ident");

@@ -62,10 +62,9 @@ import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
-import de.norlalin.htd.android.lib.util.ScreenNameProvider;
 import de.norlalin.htd.android.lib.util.SessionStore;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.payment.logpay.ui.LogpayFragments;
+import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.android.payment.monheim.MonheimAuthFragment;
 
 import java.util.ArrayList;
@@ -74,7 +73,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.Vector;
 
-public class ProductSelectionFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, NetworkCallback, ScreenNameProvider, DualActionListener {
+public class ProductSelectionFragment extends BaseFragment2 implements AdapterView.OnItemClickListener, NetworkCallback, DualActionListener, ActionListener {
 
     private static final String TAG = "ProduktAuswahl";
     public ListView listView = null;
@@ -93,14 +92,14 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
     public final void checkMhpStatus() {
         // Only runs while MHP is active. Logged-in users get a status request, answered in
-        // onDataAvailable; others get a dialog whose buttons call onPrimaryAction or
+        // onProcessFinished; others get a dialog whose buttons call onPrimaryAction or
         // onSecondaryAction.
-        if (AppState.getInstance().isMhpActive()) {
-            if (isLoggedIn()) {
+        if (AppState.getFeatureConfig().isMhpEnabled()) {
+            if (hasDatabaseEntries()) {
                     NetworkClient.send(new Request.RequestBuilder()
                           .setConnection(ProductSelectionFragment.this)
                           .setProcessName("mhp.GetMhpUserStatusProcess")
-                          .setPayload("<selectedOrgId>" + DeviceInfo2.getOrganisationId() + "</selectedOrgId>")
+                          .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
                           .setOrganisationId(getStoredPin())
                           .setIdlingListener(getIdlingHost())
                           .build());
@@ -116,7 +115,8 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         ProductAdapter adapter = new ProductAdapter<>(getActivity(), products, R.layout.menu_row);
         listView.setAdapter(adapter);
 
-        if (KvpCodes.is44Active() && AppConfig.getInstance(getContext()).isAbonementEnabled()) {
+        if (KvpCodes.is44Active() && AppConfig.getInstance(getContext()).isAbonementEnabled()
+                && listView.getHeaderViewsCount() == 0) {
             addAbonementHeader();
         }
 
@@ -137,12 +137,12 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
     @NonNull
     public final String buildYoungTicketRequest() {
-        SharedPreferences pref = AppSettings.getPreferences();
+        SharedPreferences pref = AppSettings.getPrefs();
         // An empty user element is sent when no mobile registration is stored.
         String login = pref.getString("REG_MOB", "");
 
         StringBuilder payload = new StringBuilder();
-        payload.append("<kvp>").append(DeviceInfo2.getOrganisationId()).append("</kvp>");
+        payload.append("<kvp>").append(DeviceInfo2.getKvpId()).append("</kvp>");
         payload.append("<user>").append(login).append("</user>");
         payload.append("<ticketType>").append("YoungTicketPLUS").append("</ticketType>");
         return payload.toString();
@@ -169,7 +169,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         if (ticketdata != null) {
             Set<Long> shownPayTarifs = new HashSet<>();
             Ticket selectedTicket = new Ticket();
-            selectedTicket.loadFromData(bundle);
+            selectedTicket.loadFromBundle(bundle);
             // The copy is kept apart from the ticket being edited so onBackPressed can put the
             // pre-selection state back.
             filter = selectedTicket.copy();
@@ -177,9 +177,9 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                 // A product matches when its area bits (index 1) overlap the chosen ticket's;
                 // without an active KVP code the pay tariff bits (index 2) are compared instead. A
                 // match needs at least one shared bit, not equal masks.
-                boolean valid = (selectedTicket.paramBits[1] & hit.getParamBits()[1]) > 0;
+                boolean valid = (selectedTicket.paramBits[1] & hit.getParamBits()[1]) != 0;
                 if (!KvpCodes.isCodeActive()) {
-                    valid = (selectedTicket.paramBits[2] & hit.getParamBits()[2]) > 0;
+                    valid = (selectedTicket.paramBits[2] & hit.getParamBits()[2]) != 0;
                 }
                 if (valid) {
                     Long tarif = hit.getParamBits()[2];
@@ -208,7 +208,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         final String payload = buildYoungTicketRequest();
 
         // These entitlement requests send the device id in the organisation id field.
-        String orgId = DeviceInfo.getDeviceId();
+        String orgId = DeviceInfo.getOrganisationId();
         NetworkClient
                 .send(new Request.RequestBuilder()
                         .setConnection(ProductSelectionFragment.this)
@@ -252,7 +252,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                     if (location == null) {
                         ErrorDialog.showLocationError(getActivity());
                     } else {
-                        LogHelper.logInfo(TAG, new Point(location, ConnectionSearch.getProtocolVersion()).toString());
+                        LogHelper.logInfo(TAG, new Point(location, ConnectionSearch.getPv()).toString());
                         loadTopsellers(location);
                     }
                 }
@@ -281,11 +281,11 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
             Ticket ticket = AppContext.getTicket();
             if (ticketdata != null) {
                 // start with the loaded ticket data
-                ticket.loadFromText(ticketdata);
+                ticket.loadFromString(ticketdata);
                 // The pay tariff bits are cut down to those the chosen product also has, e.g.
                 // 0b0110 & 0b0011 leaves 0b0010.
                 ticket.paramBits[2] &= entry.getParamBits()[2];
-                if (KvpCodes.inCodes(DeviceInfo2.getOrganisationId())) {
+                if (KvpCodes.inCodes(DeviceInfo2.getKvpId())) {
                     ticket.setFieldOrder(fieldOrder);
                 }
                 boolean fieldOrderSelectable = AppContext.isFieldOrderSelectable(fieldOrder);
@@ -303,7 +303,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                 ticket.setFieldOrder(fieldOrder);
                 ticket.setRegion(entry.getRegion());
                 for (int param = 0; param <= 5; param++) {
-                    ticket.setParamBit(param, entry.getParamBits()[param]);
+                    ticket.paramBits[param] = entry.getParamBits()[param];
                 }
                 // Holds the field order minus its first step; it is only used when the first step
                 // is already set on the ticket.
@@ -322,7 +322,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                 b.setFieldOrder(fieldOrder).setTicketData(ticket.serialize())
                         .setSelectable(fieldOrderSelectable).setTicketId(fieldOrderSelectable ? id : null);
             }
-            InfoDialogs.showTitledMessage(getActivity(), getString(R.string.title_Informations), ProductConfig.getMessage(entry.getMessageId()));
+            InfoDialogs.createInfoDialog(getActivity(), getString(R.string.title_Informations), ProductConfig.getExistingMessageText(entry.getMessageId()));
             TicketBundle built = b.build();
             navigateTo(PsaFragmentFactory.create(TicketBundle.toBundle(built), null));
         }
@@ -333,14 +333,14 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         // The target class brings the user back to this screen after logging in by name.
         Fragment nextScreen = LoginFragment.newInstance(new LoginBundle.LoginBundleBuilder()
                 .setTargetClass(ProductSelectionFragment.class)
-                .setMode("byname").build());
+                .setNextAction("byname").build());
         navigateTo(nextScreen);
     }
 
     @Override
     public void onSecondaryAction() {
         // Registration also returns to this screen when it is done.
-        Fragment nextScreen = LogpayFragments.newInstance(new RegistrationBundle.RegistrationBundleBuilder()
+        Fragment nextScreen = LogpayRegistrationFragment.newInstance(new RegistrationBundle.RegistrationBundleBuilder()
                 .setTargetClass(ProductSelectionFragment.class)
                 .build());
         navigateTo(nextScreen);
@@ -376,10 +376,10 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         // than its index in products.
         if (listView.getHeaderViewsCount() > 0) {
             if (itemPos == 0) {
-                if (isLoggedIn()) {
-                    getNavigator().navigateToScreen(660);
+                if (hasDatabaseEntries()) {
+                    getNavigator().navigateTo(660);
                 } else {
-                    Fragment nextScreen = LoginFragment.newInstance(new LoginBundle.LoginBundleBuilder().setMessage(getString(R.string.msg_login_with_pin)).setMode("abo").build());
+                    Fragment nextScreen = LoginFragment.newInstance(new LoginBundle.LoginBundleBuilder().setMessage(getString(R.string.msg_login_with_pin)).setNextAction("abo").build());
                     navigateTo(nextScreen);
                 }
                 return;
@@ -389,12 +389,12 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         }
 
         // This product needs an entitlement check on the server first; the reply is handled in
-        // onDataAvailable and handleEntitlementStatus.
+        // onProcessFinished and handleEntitlementStatus.
         if (products.get(itemPos).getProductCode().equals("YoungTicketPLUS")) {
 
-            if (isLoggedIn()) {
+            if (hasDatabaseEntries()) {
                 final String payload = buildYoungTicketRequest();
-                String orgId = DeviceInfo.getDeviceId();
+                String orgId = DeviceInfo.getOrganisationId();
                 NetworkClient.send(new Request.RequestBuilder()
                         .setConnection(this)
                         .setProcessName("web.GetEntitlementStatusProcess")
@@ -417,7 +417,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         // unregister the back listener
         BackNavigator navigator = getSystemHost();
         if (navigator != null) {
-            navigator.unregister();
+            navigator.clearActiveFragment();
         }
 
     }
@@ -428,7 +428,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
         BackNavigator navigator = getSystemHost();
         if (navigator != null) {
-            navigator.register(this);
+            navigator.setActiveFragment(this);
         }
 
         updateHeader(getString(R.string.menu_TicketErwerb));
@@ -439,7 +439,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         if ((tsv[0] <= 5) && ((tsv[0] != 5 || tsv[1] <= 4))) {
             showProductList();
         } else {
-            SharedPreferences pref = AppSettings.getPreferences();
+            SharedPreferences pref = AppSettings.getPrefs();
 
             // aktive TM-Version noch leer?
             String strActTmVersion = pref.getString("ACTIVE_TM_VERSION", "");
@@ -499,8 +499,8 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
+    public void logBackPressed() {
+        super.logBackPressed();
         // Puts back the copy taken in loadProducts; this is null when the screen was opened
         // without ticket data.
         AppContext.setTicket(filter);
@@ -514,11 +514,11 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
     }
 
     public final String buildTopsellerQuery(Location location) {
-        SharedPreferences pref = AppSettings.getPreferences();
+        SharedPreferences pref = AppSettings.getPrefs();
         final String sql = "<gisQueryTopSeller kvpId=\"$KVP$\" pv=\"$PV$\" ver=\"3.0.1\" lat=\"$LATITUDE$\" lon=\"$LONGITUDE$\"></gisQueryTopSeller>";
         // -1 is sent as the KVP id when none has been stored.
         String kvp = String.valueOf(pref.getInt("ACTIVE_KVP", -1));
-        String pv = String.valueOf(ConnectionSearch.getProtocolVersion());
+        String pv = String.valueOf(ConnectionSearch.getPv());
         String lat = String.valueOf(location.getLatitude());
         String lon = String.valueOf(location.getLongitude());
         // The values go into the XML as plain text by string replacement, with no escaping.
@@ -526,7 +526,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
     }
 
     @Override
-    public void onDataAvailable(String requestName) {
+    public void onProcessFinished(String requestName) {
         LogHelper.logInfo(TAG, "onDataAvailable(" + requestName + ")");
         String error = AppState.getErrorCode();
 
@@ -535,7 +535,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
             ErrorDialogModel dialog = new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
-                    .setRequest(requestName)
+                    .setProcessName(requestName)
                     .setErrorCode(error)
                     .setMessage(getString(R.string.msg_Timeout)).build();
             ErrorDialog.show(dialog);

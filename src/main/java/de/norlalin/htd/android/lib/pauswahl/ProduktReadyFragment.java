@@ -27,18 +27,18 @@ import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.PurchasedSection;
 import de.norlalin.htd.android.lib.dialog.CommonDialogs;
-import de.norlalin.htd.android.lib.dialog.DateTimeDialog;
 import de.norlalin.htd.android.lib.dialog.DialogUtil;
+import de.norlalin.htd.android.lib.dialog.DateDialog;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
+import de.norlalin.htd.android.lib.dialog.FingerprintDialogs;
 import de.norlalin.htd.android.lib.dialog.InfoDialogs;
 import de.norlalin.htd.android.lib.dialog.MonheimDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.ActionListener;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
-import de.norlalin.htd.android.lib.dialog.model.error.ErrorModel;
-import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintDialog;
-import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams2;
+import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
+import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsTracker;
-import de.norlalin.htd.android.lib.analytics.util.AnalyticsUtil;
+import de.norlalin.htd.android.lib.analytics.util.PriceParser;
 import de.norlalin.htd.android.lib.callback.DateCallback;
 import de.norlalin.htd.android.lib.callback.PinCallback;
 import de.norlalin.htd.android.lib.kvp.KvpCodes;
@@ -68,6 +68,7 @@ import de.norlalin.htd.android.lib.ui.view.paymentview.PaymentView;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.BuyButtonListener;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.DirectPaymentMethodsAdapter;
 import de.norlalin.htd.android.lib.ui.view.produktreadyview.ProduktReadyView;
+import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
@@ -93,13 +94,12 @@ import java.util.HashMap;
 
 /**
  * Shows the chosen ticket, fetches its price and the payment methods, and starts the purchase. All
- * network replies come back through onDataAvailable.
+ * network replies come back through onProcessFinished.
  */
 public class ProduktReadyFragment extends BaseFragment2 implements
         NetworkCallback,
         AdapterView.OnItemClickListener,
         PaymentMethodProvider,
-        BackPressHandler,
         AddPaymentClickListener, BuyButtonListener, DirectPaymentMethodsAdapter.ProduktReadyActionListener {
 
 
@@ -128,7 +128,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final Ticket ticket = AppContext.getTicket();
-        productReadyView.showTicket(ticket);
+        ticketText = productReadyView.showTicket(ticket);
         networkInfo = new NetworkInfo(getResources());
         // Relies on session, which onViewCreated built before this callback.
         saveAgbsCount();
@@ -175,7 +175,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         // value 3.
         final int filterPos = Integer.parseInt((String) filterItems.get(position).get("filterpos"));
         final Ticket ticket = AppContext.getTicket();
-        ticket.setFilterValue(filter.getType(), filterPos);
+        ticket.setParamBit(filter.getType(), filterPos);
         AppContext.setTicket(ticket);
         requestPriceInfo();
     }
@@ -207,7 +207,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
 
         final BackNavigator nav = getSystemHost();
         // A stopped fragment must not keep intercepting back presses.
-        if (nav != null) nav.clearBackHandler();
+        if (nav != null) nav.clearActiveFragment();
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -215,7 +215,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     public void onViewCreated(@NonNull final View view, @Nullable final Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Built here because onActivityCreated and the favourite button both read it.
-        session = new PaymentTerms.Builder().getAccepted(getAccountState()).build();
+        session = new PaymentTerms.Builder().setAccepted(hasDatabaseEntries()).build();
 
         productReadyView = (ProduktReadyView) findView(R.id.produkt_ready_view);
         productReadyView.setVisibilityFavoritBtn(getActivity(), session);
@@ -229,7 +229,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 if (paymentView.getVisibility() == View.VISIBLE && motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     paymentView.hidePanel();
                     final BackNavigator nav = getSystemHost();
-                    if (nav != null) nav.clearBackHandler();
+                    if (nav != null) nav.clearActiveFragment();
                 }
                 return false;
             }
@@ -246,13 +246,13 @@ public class ProduktReadyFragment extends BaseFragment2 implements
 
 
     @Override
-    public void handleBackPress() {
+    public void logBackPressed() {
         // Back only closes an open panel; otherwise nothing happens here.
         if (paymentView.getVisibility() == View.VISIBLE) {
             paymentView.hidePanel();
 
             final BackNavigator nav = getSystemHost();
-            if (nav != null) nav.clearBackHandler();
+            if (nav != null) nav.clearActiveFragment();
         }
     }
 
@@ -262,14 +262,14 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 // LOGPAY after a partial coupon uses the combined purchase call; plain LOGPAY uses
                 // the LogPay process.
                 if (couponPayment != null && couponPayment.getType().equals("COUPON")) {
-                    PaymentService.instance.sendTicketWithPaymentMethod(this, selectedPayment, AppContext.getTicket(), priceInfo, pin);
+                    PaymentService.INSTANCE.sendTicketWithPaymentMethod(this, selectedPayment, AppContext.getTicket(), priceInfo, pin);
                 } else {
-                    PaymentService.instance.sendLogpayTicketPurchase(this, networkInfo, selectedPayment, pin, priceInfo);
+                    PaymentService.INSTANCE.sendLogpayTicketPurchase(this, networkInfo, selectedPayment, pin, priceInfo);
                 }
             } else if (selectedPayment.getType().equals("PAYPAL")) {
                 // A free ticket needs no PayPal token or nonce.
                 if (priceInfo.isFree()) {
-                    PaymentService.instance.sendPaymentMethodPurchase(this, selectedPayment, "", "", pin, priceInfo, false);
+                    PaymentService.INSTANCE.sendPaymentMethodPurchase(this, selectedPayment, "", "", pin, priceInfo, false);
                 } else {
                     // Subtype "PAYPAL" purchases with a client token. Every other PayPal subtype
                     // goes through the checkout flow in startPayPal.
@@ -279,7 +279,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                                 @Override
                                 public void onToken(final String token) {
                                     final boolean isCoupon = couponPayment != null && couponPayment.getType().equals("COUPON");
-                                    PaymentService.instance.sendPaymentMethodPurchase(ProduktReadyFragment.this, selectedPayment, "", token, pin, priceInfo, isCoupon);
+                                    PaymentService.INSTANCE.sendPaymentMethodPurchase(ProduktReadyFragment.this, selectedPayment, "", token, pin, priceInfo, isCoupon);
                                 }
                             });
                         } catch (final NoClassDefFoundError e) {
@@ -294,11 +294,11 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 // must be picked: the coupon moves to couponPayment and the button shows both
                 // labels.
                 if (selectedPayment.coversAmount(priceInfo.getPriceValue())) {
-                    PaymentService.instance.sendGenericTicketPurchase(this, AppContext.getTicket(), priceInfo, pin);
+                    PaymentService.INSTANCE.sendGenericTicketPurchase(this, AppContext.getTicket(), priceInfo, pin);
                 } else {
                     DialogUtil.showPaymentMethodChooser(getActivity(), new PaymentMethodProvider() {
                         @Override
-                        public void onPaymentSelected(final PaymentMethod pm) {
+                        public void onPaymentMethodSelected(final PaymentMethod pm) {
                             couponPayment = selectedPayment;
                             selectedPayment = pm;
                             final ProduktReadyView view = productReadyView;
@@ -309,7 +309,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                     }, ProduktReadyFragment.this);
                 }
             } else if (selectedPayment.getType().equals("MONHEIM_PASS")) {
-                PaymentService.instance.sendMonheimPassPurchase(this, selectedPayment, pin);
+                PaymentService.INSTANCE.sendMonheimPassPurchase(this, selectedPayment, pin, priceInfo);
             }
         } else {
             savedState.setPin(pin);
@@ -322,10 +322,10 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     }
 
     public final void startLogin() {
-        navigateTo(LoginFragment.newInstance(new LoginBundle.Builder()
+        navigateTo(LoginFragment.newInstance(new LoginBundle.LoginBundleBuilder()
                 .setMessage(getString(R.string.msg_login_with))
-                .setLoginMethod("byname")
-                .setTarget(ProduktReadyFragment.class).build()));
+                .setNextAction("byname")
+                .setTargetClass(ProduktReadyFragment.class).build()));
     }
 
     public final void startPayPal() {
@@ -354,8 +354,8 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 final PayPalHelper.NonceCallback callback = new PayPalHelper.NonceCallback() {
                     @Override
                     public void onNonce(final PayPalAccountNonce paymentMethodNonce) {
-                        PaymentService.instance.sendPaymentMethodPurchase(ProduktReadyFragment.this, selectedPayment,
-                                paymentMethodNonce.getNonce(), null, DeviceInfo.getId(), priceInfo, coupon);
+                        PaymentService.INSTANCE.sendPaymentMethodPurchase(ProduktReadyFragment.this, selectedPayment,
+                                paymentMethodNonce.getNonce(), null, DeviceInfo.getOrganisationId(), priceInfo, coupon);
                     }
                 };
                 PayPalHelper.startPayment(getActivity(), pr, callback, "CHECKOUT");
@@ -365,7 +365,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         } else {
             // Without a logged-in session there is no stored method, so PayPal Express runs as a
             // direct payment with no pin.
-            new DirectPaymentHandler(null, false).startPaymentFlow(getActivity(),
+            new DirectPaymentHandler(null, false).handlePaymentType(getActivity(),
                     priceInfo, ticketText, "DIRECT_PAYMENT_PAYPAL_EXPRESS");
         }
     }
@@ -387,11 +387,11 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 if (selectedPayment != null) {
                     final PinCallback callback = new PinCallback() {
                         @Override
-                        public void onPin(final String pin) {
+                        public void onPinEntered(final String pin) {
                             pay(pin);
                         }
                     };
-                    FingerprintDialog.show(getActivity(), callback);
+                    FingerprintDialogs.showFingerprintVerification(getActivity(), callback);
                 } else {
                     payWithoutAuth();
                 }
@@ -415,10 +415,10 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 .setConnection(this)
                 .setProcessName("logpay.LogpayPspDataConfirmProcess")
                 .setPayload(sb.toString())
-                .setOrganisationId(DeviceInfo.getId())
+                .setOrganisationId(DeviceInfo.getOrganisationId())
                 .setIdlingListener(getIdlingHost())
                 .build();
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     /**
@@ -438,14 +438,14 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                     }
                 });
             } else {
-                ErrorDialog.show(new ErrorModel.Builder()
-                        .setActivity(getActivity())
-                        .setProcess(processName)
-                        .setMessage(error.getMessage())
-                        .setDetails(getString(R.string.msg_FehlerVerarb))
+                ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
+                        .setContext(getActivity())
+                        .setProcessName(processName)
+                        .setErrorMessage(error.getMessage())
+                        .setMessage(getString(R.string.msg_FehlerVerarb))
                         .setListener(new NoOpDialogListener() {
                             @Override
-                            public void onClose() {
+                            public void onAction() {
                                 if (getSystemHost() != null) {
                                     // Code 10 also leaves this screen once the dialog is closed.
                                     if (error.getCode() == 10) {
@@ -462,7 +462,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 sendClipTicketBroadcast();
             }
             final Navigator nav = getNavigator();
-            if (nav != null) nav.selectTab(R.id.btn_GekaufteTickets);
+            if (nav != null) nav.navigateTo(R.id.btn_GekaufteTickets);
         }
     }
 
@@ -484,12 +484,12 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     public final String getPaymentLabel(@Nullable final PaymentMethod pm, final boolean coupon) {
         // The coupon is labelled as payment 1 and the other method as payment 2, formatted as
         // "<payment title> <n>: <method title> <description>".
-        return pm == null ? null : String.format("%s %d: %s %s", getString(R.string.title_payment), coupon ? 1 : 2, getString(pm.getTitleRes()), pm.getDescription());
+        return pm == null ? null : String.format("%s %d: %s %s", getString(R.string.title_payment), coupon ? 1 : 2, getString(pm.getNameResId()), pm.getDescription());
     }
 
     public final void requestPaymentMethods() {
         final Request request = RequestFactory.paymentMethodsRequest(this, getIdlingHost()).build();
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     public final void saveAgbsCount() {
@@ -521,7 +521,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
             paymentView.showPanel();
 
             final BackNavigator nav = getSystemHost();
-            if (nav != null) nav.setBackHandler(ProduktReadyFragment.this);
+            if (nav != null) nav.setActiveFragment(ProduktReadyFragment.this);
         }
     }
 
@@ -553,7 +553,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         sb.append("<ausgabePortal><handyTicketPortal /></ausgabePortal>");
         // The ticket's request data pairs the analytics builder (first) with this XML fragment
         // (second).
-        sb.append((String) ticket.getRequestData().second);
+        sb.append((String) ticket.buildAnalyticsParams().second);
         sb.append("</fbe>");
 
         final Request request = new Request.RequestBuilder()
@@ -562,16 +562,16 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 .setPayload(sb.toString())
                 .setIdlingListener(getIdlingHost())
                 .build();
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     @Override
-    public void onDataAvailable(final String processName) {
-        LogHelper.info("ProduktReady", "onDataAvailable(" + processName + ")");
+    public void onProcessFinished(final String processName) {
+        LogHelper.logInfo("ProduktReady", "onDataAvailable(" + processName + ")");
         productReadyView.setVisibility(View.VISIBLE);
         // The error comes from the global last-error state rather than from the callback. An empty
         // errorText is what showProductData treats as success.
-        final NetworkError error = AppState.getLastError();
+        final NetworkError error = AppState.getNetworkError();
         final String errorText;
         if (error != null) {
             errorText = error.getMessage();
@@ -622,7 +622,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 // A non-null filter means a filter value must be chosen first. The list is shown,
                 // and each tap sets the value and asks for the price again until no filter is
                 // returned.
-                priceInfo = AppState.getPriceInfo();
+                priceInfo = AppState.getBookingOption();
                 filter = priceInfo != null ? priceInfo.getFilter() : null;
                 showProductData(filter, priceInfo, errorText);
                 if (priceInfo != null) {
@@ -673,7 +673,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     public final String getPaymentTitle(@Nullable final PaymentMethod pm) {
         if (pm != null) {
 
-            String label = getString(pm.getTitleRes());
+            String label = getString(pm.getNameResId());
             if (pm.getSubtype().equals("DIRECT_PAYMENT_PAYPAL_EXPRESS"))
                 label = getString(R.string.lbl_paypal);
             return String.format("%s: %s %s",
@@ -685,13 +685,13 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     }
 
     @Override
-    public void onPaymentSelected(final PaymentMethod pm) {
+    public void onPaymentMethodSelected(final PaymentMethod pm) {
         if (paymentView.getVisibility() == View.VISIBLE) {
             paymentView.hidePanel();
         }
 
         final BackNavigator nav = getSystemHost();
-        if (nav != null) nav.clearBackHandler();
+        if (nav != null) nav.clearActiveFragment();
 
         selectedPayment = pm;
         showPriceInfo(priceInfo);
@@ -706,17 +706,17 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     }
 
     public final void handlePaymentMethods(@Nullable final NetworkError error) {
-        final PaymentMethods methods = AppState.getPaymentMethodsResult();
+        final PaymentMethods methods = AppState.getPaymentMethods();
         // With no error and no result nothing is shown and the selection stays as it was.
         if (error != null || methods == null) {
             if (error != null) {
-                ErrorDialog.show(new ErrorModel.Builder()
-                        .setActivity(getActivity())
-                        .setProcess("web.FetchPaymentMethodsUnifiedProcess")
+                ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
+                        .setContext(getActivity())
+                        .setProcessName("web.FetchPaymentMethodsUnifiedProcess")
                         .setMessage(error.getMessage())
                         .setListener(new NoOpDialogListener() {
                             @Override
-                            public void onClose() {
+                            public void onAction() {
                                 final BackNavigator nav = getSystemHost();
                                 if (nav != null && error.getCode() == 10)
                                     nav.onBackPressed();
@@ -761,11 +761,11 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 productReadyView.showError();
             }
         } else {
-            ErrorDialog.show(new ErrorModel.Builder()
-                    .setActivity(getActivity())
-                    .setProcess("web.RegisterProzess")
-                    .setMessage(errorText)
-                    .setDetails(getString(R.string.msg_FehlerVerarb))
+            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
+                    .setContext(getActivity())
+                    .setProcessName("web.RegisterProzess")
+                    .setErrorMessage(errorText)
+                    .setMessage(getString(R.string.msg_FehlerVerarb))
                     .build());
             productReadyView.showError();
         }
@@ -799,19 +799,19 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     public final Ticket applyTicketFilter(final FilterSelection ticketFilter) {
         final Ticket ticket = AppContext.getTicket();
         if (ticketFilter.area != -1) {
-            ticket.setFilterValue(TicketFilter.typeForKey("area"), ticketFilter.area);
+            ticket.setParamBit(AppSettings.indexOfKey("area"), ticketFilter.area);
         }
         if (ticketFilter.time != -1) {
-            ticket.setFilterValue(TicketFilter.typeForKey("time"), ticketFilter.time);
+            ticket.setParamBit(AppSettings.indexOfKey("time"), ticketFilter.time);
         }
         if (ticketFilter.user != -1) {
-            ticket.setFilterValue(TicketFilter.typeForKey("user"), ticketFilter.user);
+            ticket.setParamBit(AppSettings.indexOfKey("user"), ticketFilter.user);
         }
         if (ticketFilter.quality != -1) {
-            ticket.setFilterValue(TicketFilter.typeForKey("qual"), ticketFilter.quality);
+            ticket.setParamBit(AppSettings.indexOfKey("qual"), ticketFilter.quality);
         }
         if (ticketFilter.comfort != -1) {
-            ticket.setFilterValue(TicketFilter.typeForKey("comf"), ticketFilter.comfort);
+            ticket.setParamBit(AppSettings.indexOfKey("comf"), ticketFilter.comfort);
         }
 
         AppContext.setTicket(ticket);
@@ -836,7 +836,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         // An empty dateTime means validity starts immediately. Registered users see date and time,
         // others see only the date.
         if (dateTime.length() != 0) {
-            final Calendar cal = DateFormatter.parse(dateTime);
+            final Calendar cal = DateFormatter.parseCalendar(dateTime);
             final String text;
             if (session.isRegistered()) {
                 text = DateFormatter.formatDateTime(cal);
@@ -879,18 +879,18 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     }
 
     @Override
-    public String getLogTag() {
+    public String getScreenName() {
         return "ProduktReady";
     }
 
     @Override
-    public void onPaymentOption(final int position) {
+    public void onAddPaymentClicked(final int position) {
         // Only position 0 (add method) is handled, and it is refused once the method limit is
         // reached.
         if (position == 0) {
 
-            final PaymentMethods methods = AppState.getPaymentMethodsResult();
-            if (methods != null && methods.isLimitReached()) {
+            final PaymentMethods methods = AppState.getPaymentMethods();
+            if (methods != null && methods.hasRequiredPaymentMethods()) {
                 ErrorDialog.showAddPaymentNotAllowed(getActivity());
             } else {
                 navigateTo(new PaymentMethodFragment());
@@ -899,8 +899,8 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     }
 
     @Override
-    public void onProduktReadyClick(final int action) {
-        LogHelper.debug("ProduktReady", "onProduktReadyClick()");
+    public void onButtonClicked(final int action) {
+        LogHelper.logDebug("ProduktReady", "onProduktReadyClick()");
         switch (action) {
             case 0:
                 startPurchase();
@@ -910,13 +910,13 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 final HandyTicketDatabase db = HandyTicketDatabase.getInstance(getActivity());
                 // A failed add is taken to mean the ticket is already a favourite, so the tap
                 // removes it instead.
-                if (db.addFavorit(entry)) {
+                if (db.storeFavorit(entry)) {
                     productReadyView.setFavoritState(1);
                     Toast.makeText(getActivity(), getString(R.string.msg_TicketFavoritGespeichert), Toast.LENGTH_SHORT).show();
                     break;
                 }
                 productReadyView.setFavoritState(0);
-                db.deleteFavorit(db.findFavorit(entry));
+                db.deleteFavoritById(db.findFavoritId(entry));
                 break;
             }
             case 2:
@@ -930,19 +930,19 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 navigateTo(new PaymentMethodFragment());
                 break;
             case 7:
-                navigateTo(LogpayRegistrationFragment.newInstance(new RegistrationBundle.Builder()
-                        .setTarget(ProduktReadyFragment.class).build()));
+                navigateTo(LogpayRegistrationFragment.newInstance(new RegistrationBundle.RegistrationBundleBuilder()
+                        .setTargetClass(ProduktReadyFragment.class).build()));
                 break;
             case 8:
-                CommonDialogs.showTicketInfo(getContext());
+                CommonDialogs.showWebViewDialog(getContext());
                 break;
             case 9: {
                 final long validFrom = AppContext.getTicket().getValidFromMillis();
-                final int mode = AppContext.getTicket().getDateMode();
+                final int mode = AppContext.getTicket().getDayMode();
                 // A date mode of 0 is handled as mode 3. The price is requested again after a date
                 // is picked because it depends on the valid-from time.
                 final int dateMode = mode == 0 ? 3 : mode;
-                DateTimeDialog.show(getContext(), dateMode == 3 ? 6 : 5, validFrom, new DateCallback() {
+                DateDialog.show(getContext(), dateMode == 3 ? 6 : 5, validFrom, new DateCallback() {
                     @Override
                     public void onDateSelected(final Calendar calendar) {
                         AppContext.setValidFrom(calendar);
@@ -955,7 +955,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 // Dropping the coupon and selecting the current method again restores the
                 // single-method button.
                 couponPayment = null;
-                onPaymentSelected(selectedPayment);
+                onPaymentMethodSelected(selectedPayment);
                 break;
             default:
                 break;
@@ -969,17 +969,17 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     }
 
     @NonNull
-    public final AnalyticsParams2 buildAnalyticsParams(final PurchasedSection pickAndBuySection) {
+    public final AnalyticsParams buildAnalyticsParams(final PurchasedSection pickAndBuySection) {
         // Without an analytics builder on the ticket, empty params are sent.
-        final AnalyticsParams2.Builder pb = (AnalyticsParams2.Builder) AppContext.getTicket().getRequestData().first;
+        final AnalyticsParams.AnalyticsParamsBuilder pb = AppContext.getTicket().buildAnalyticsParams().first;
         if (pb == null) {
-            return new AnalyticsParams2.Builder().build();
+            return new AnalyticsParams.AnalyticsParamsBuilder().build();
         }
 
         if (priceInfo != null) {
             final String productName = priceInfo.getPriceText();
             // Falls back to the price string when the price text is empty.
-            pb.setPrice(AnalyticsUtil.parsePrice(TextUtils.isEmpty(productName) ? priceInfo.getPriceString() : productName));
+            pb.setPrice(PriceParser.parse(TextUtils.isEmpty(productName) ? priceInfo.getPriceString() : productName));
         }
         pb.setSelection(productReadyView.getSelection());
         if (pickAndBuySection != null) {
@@ -994,7 +994,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     public void onPaymentTypeSelected(@NonNull final PaymentMethodType type) {
         final PinCallback callback = new PinCallback() {
             @Override
-            public void onPin(final String pin) {
+            public void onPinEntered(final String pin) {
                 handleLogpayAction(pin, type);
             }
         };
@@ -1006,7 +1006,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 savedState.setPin(pin);
                 handleLogpayAction(pin, type);
             } else {
-                FingerprintDialog.show(getActivity(), callback);
+                FingerprintDialogs.showFingerprintVerification(getActivity(), callback);
             }
         } else {
             handleLogpayAction("", type);
@@ -1017,8 +1017,8 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         final String actionType = type.getType();
         if (actionType.equals("DIRECT_PAYMENT_PAYPAL_EXPRESS"))
             startPayPal();
-        else if (actionType.equals("DIRECT_PAYMENT_CREDIT_CARD")) {
-            new DirectPaymentHandler(pin, session.isAccepted()).startPaymentFlow(getActivity(),
+        else {
+            new DirectPaymentHandler(pin, session.isAccepted()).handlePaymentType(getActivity(),
                     priceInfo, ticketText, actionType);
         }
     }
@@ -1027,8 +1027,8 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         // Logged-in users fetch their own direct payment methods with the device id. Others fetch
         // the organisation's methods with forced login set. Both replies end in
         // showDirectPaymentMethods.
-        final String organisationId = this.session.isAccepted() ? DeviceInfo.getId() : null;
-        final String orgPayload = "<orgId>" + DeviceInfo2.getOrgId() + "</orgId>";
+        final String organisationId = this.session.isAccepted() ? DeviceInfo.getOrganisationId() : null;
+        final String orgPayload = "<orgId>" + DeviceInfo2.getKvpId() + "</orgId>";
         final String fetchProcessName = this.session.isAccepted() ?
                 "web.FetchUserDirectPaymentProcess" : "web.FetchOrgDirectPaymentProcess";
         final Request.RequestBuilder builder = new Request.RequestBuilder().setConnection(this).
@@ -1038,7 +1038,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         if(!this.session.isAccepted()) {
             builder.setForceLogin();
         }
-        NetworkClient.execute(builder.build());
+        NetworkClient.send(builder.build());
     }
 
 }

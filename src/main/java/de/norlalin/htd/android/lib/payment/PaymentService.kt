@@ -35,21 +35,21 @@ object PaymentService {
         // purchase or ticket wrapper.
         var payload: String = networkInfo.toString()
         payload += "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>"
-        payload += ticket.purchaseParameters.second
+        payload += ticket.buildAnalyticsParams().second
         payload += "<logpayPaymethodId>" + selectedPaymentMethod.logpayPaymethodId + "</logpayPaymethodId>"
-        payload += "<logpayPaymentType>" + selectedPaymentMethod.logpayPaymentType + "</logpayPaymentType>"
+        payload += "<logpayPaymentType>" + selectedPaymentMethod.subtype + "</logpayPaymentType>"
         // fbe is closed here, so any WSW_ABO elements below follow it at top level rather than
         // inside it.
         payload += "</fbe>"
 
-        if (ticket.ticketVariant == Ticket.TicketVariant.WSW_ABO) {
+        if (ticket.getVariant() == Ticket.TicketVariant.WSW_ABO) {
             val fhgCode = priceAuskunft.fhgCode
             payload += "<fhgCode>"+ fhgCode +"</fhgCode>"
             payload += "<wswAbo>true</wswAbo>"
         }
 
         NetworkClient.send(
-            Request.Builder()
+            Request.RequestBuilder()
                 .setConnection(listener)
                 .setProcessName("logpay.LogpayTicketPurchaseProcess")
                 .setPayload(payload)
@@ -67,7 +67,7 @@ object PaymentService {
         var payload = buildTicketXml(ticket, fhgCode = priceAuskunft.fhgCode)
         payload += buildPaymentMethodXml(PurchaseKind.COUPON, null)
         NetworkClient.send(
-            Request.Builder()
+            Request.RequestBuilder()
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
@@ -81,7 +81,7 @@ object PaymentService {
         // LOGPAYANDCOUPON marks the logpay element with useCoupon true.
         payload += buildPaymentMethodXml(PurchaseKind.LOGPAYANDCOUPON, selectedPaymentMethod)
         NetworkClient.send(
-            Request.Builder()
+            Request.RequestBuilder()
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
@@ -104,18 +104,18 @@ object PaymentService {
         // The coupon element comes before the payment method. The organisation id is the device
         // PIN, not a caller-supplied pin.
         NetworkClient.send(
-            Request.Builder()
+            Request.RequestBuilder()
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(couponXml + paymentMethodXml)
-                .setOrganisationId(de.norlalin.htd.android.lib.util.DeviceInfo.getPin())
+                .setOrganisationId(de.norlalin.htd.android.lib.util.DeviceInfo.getOrganisationId())
                 .build()
         )
     }
 
     fun sendPaymentMethodPurchase(
         listener: NetworkCallback,
-        paymentMethod: PaymentMethod,
+        paymentMethod: PaymentMethod?,
         nonce: String?,
         deviceData: String?,
         pin: String,
@@ -123,7 +123,8 @@ object PaymentService {
         ticketKaufenFlow: Boolean
     ) {
         // true takes the generic purchase with useCoupon true. false takes the dedicated PayPal
-        // process, which does not use paymentMethod.
+        // process, which does not use paymentMethod, so a checkout without a stored method passes
+        // null.
         if (ticketKaufenFlow) {
             sendPaypalAndCouponTicket(listener, paymentMethod, nonce, deviceData, pin, priceAuskunft)
         } else {
@@ -146,18 +147,18 @@ object PaymentService {
         // Same fbe layout as the Logpay purchase, with nonce and device data inside fbe and no
         // network info prefix.
         payload += "<ausgabePortal><handyTicketPortal /></ausgabePortal>"
-        payload += ticket.purchaseParameters.second
+        payload += ticket.buildAnalyticsParams().second
         payload += nonceAndDeviceData
         payload += "</fbe>"
 
-        if (ticket.ticketVariant == Ticket.TicketVariant.WSW_ABO) {
+        if (ticket.getVariant() == Ticket.TicketVariant.WSW_ABO) {
             val fhgCode = priceAuskunft.fhgCode
             payload += "<fhgCode>"+ fhgCode +"</fhgCode>"
             payload += "<wswAbo>true</wswAbo>"
         }
 
         NetworkClient.send(
-            Request.Builder()
+            Request.RequestBuilder()
                 .setConnection(listener)
                 .setProcessName("paypal.PaypalTicketPurchaseProcess")
                 .setPayload(payload)
@@ -169,7 +170,7 @@ object PaymentService {
 
     private fun sendPaypalAndCouponTicket(
         listener: NetworkCallback,
-        paymentMethod: PaymentMethod,
+        paymentMethod: PaymentMethod?,
         nonce: String?,
         deviceData: String?,
         pin: String,
@@ -184,7 +185,7 @@ object PaymentService {
         payload += buildPaymentMethodXml(PurchaseKind.PAYPALANDCOUPON, paymentMethod, nonceAndDeviceData)
 
         NetworkClient.send(
-            Request.Builder()
+            Request.RequestBuilder()
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
@@ -193,16 +194,14 @@ object PaymentService {
         )
     }
 
-    fun sendMonheimPassPurchase(listener: NetworkCallback, selectedPaymentMethod: PaymentMethod, pin: String){
+    fun sendMonheimPassPurchase(listener: NetworkCallback, selectedPaymentMethod: PaymentMethod, pin: String, priceAuskunft: BookingOption){
         val ticket = AppContext.getTicket()
 
-        // No fhgCode is passed, so a WSW_ABO ticket gets buildTicketXml's empty default, giving an
-        // empty fhgCode element.
-        var payload = buildTicketXml(ticket)
+        var payload = buildTicketXml(ticket, fhgCode = priceAuskunft.fhgCode)
         payload += buildPaymentMethodXml(PurchaseKind.MONHEIMPASS, selectedPaymentMethod)
 
         NetworkClient.send(
-            Request.Builder()
+            Request.RequestBuilder()
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
@@ -223,10 +222,10 @@ object PaymentService {
         // parameters for ticket
         payload += "<fbe>"
         payload += "<ausgabePortal><handyTicketPortal /></ausgabePortal>"
-        payload += ticket.purchaseParameters.second
+        payload += ticket.buildAnalyticsParams().second
         payload += "</fbe>"
 
-        if (ticket.ticketVariant == Ticket.TicketVariant.WSW_ABO) {
+        if (ticket.getVariant() == Ticket.TicketVariant.WSW_ABO) {
             payload += "<fhgCode>"+ fhgCode +"</fhgCode>"
             payload += "<wswAbo>true</wswAbo>"
         }
@@ -242,7 +241,7 @@ object PaymentService {
      */
     private fun buildCouponXml(couponAmount: String): String {
         var payload: String
-        var paymentParamXml = "<selectedOrganisationId>" + DeviceInfo2.getSelectedOrganisationId() + "</selectedOrganisationId>"
+        var paymentParamXml = "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
 
         // amount to recharge
         paymentParamXml += "<amount>" + couponAmount + "</amount>"
@@ -261,12 +260,12 @@ object PaymentService {
         val paymentParamXml = when (purchaseKind) {
             PurchaseKind.COUPON ->
                 "<coupon>" +
-                        "<selectedOrganisationId>" + DeviceInfo2.getSelectedOrganisationId() + "</selectedOrganisationId>" +
+                        "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>" +
                         "</coupon>"
             PurchaseKind.LOGPAY, PurchaseKind.LOGPAYANDCOUPON ->
                 "<logpay>" +
                         "<logpayPaymethodId>" + paymentMethod?.logpayPaymethodId + "</logpayPaymethodId>" +
-                        "<logpayPaymentType>" + paymentMethod?.logpayPaymentType + "</logpayPaymentType>" +
+                        "<logpayPaymentType>" + paymentMethod?.subtype + "</logpayPaymentType>" +
                         "<id>" + paymentMethod?.id + "</id>" +
                         "<useCoupon>" + (purchaseKind == PurchaseKind.LOGPAYANDCOUPON) + "</useCoupon>" +
                         "</logpay>"

@@ -10,7 +10,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.ui.span.LinkSpan;
+import de.norlalin.htd.android.lib.config.BrandConfig;
+import de.norlalin.htd.android.lib.ui.span.ClickableTextSpan;
 import de.norlalin.htd.android.lib.ui.view.base.ButtonWithProgress;
 import de.norlalin.htd.android.lib.ui.view.base.InflatedFrameLayout;
 import de.norlalin.htd.android.lib.ui.view.branded.BrandedTextView;
@@ -116,7 +117,7 @@ public class BuyWithPaymentMethodView extends InflatedFrameLayout implements Vie
      * run.
      */
     @Override
-    public void onViewInflated(View view, AttributeSet attrs) {
+    public void onInflate(View view, AttributeSet attrs) {
         selectedPmContainer = view.findViewById(R.id.selected_pm_container);
         selectedCouponContainer = view.findViewById(R.id.selected_coupon_container);
         selectedCouponName = view.findViewById(R.id.selected_coupon_name);
@@ -179,16 +180,19 @@ public class BuyWithPaymentMethodView extends InflatedFrameLayout implements Vie
                 // Only this state changes alterRegistrationUi, and no other state hides it.
                 alterRegistrationUi.setVisibility(VISIBLE);
                 // textColor colours both the registration text and the payment-methods link. The
-                // -1 from the shorter overloads is applied as given.
+                // -1 from the shorter overloads (no colour given) takes the brand colour.
+                if (textColor == -1) {
+                    textColor = BrandConfig.getBrandColor(getContext());
+                }
                 alterRegistrationText.setBrandedTextColor(textColor);
                 ColorUtil.applyLinkText(alterPaymentMethodsText,
                         new LinkTextParams.Builder()
-                                .setLinkText(getContext().getString(R.string.lbl_zahlverfahren))
+                                .setClickablePart(getContext().getString(R.string.lbl_zahlverfahren))
                                 .setText(getContext().getString(R.string.lbl_alter_payment_methods_and_text))
                                 .setLinkColor(textColor)
-                                .setListener(new LinkSpan.OnLinkClickListener() {
+                                .setOnLinkClickListener(new ClickableTextSpan.OnLinkClickListener() {
                                     @Override
-                                    public void onLinkClicked(String link) {
+                                    public void onLinkClick(String link) {
                                         // The listener is read at click time, so one set after
                                         // this state applies, and a null one is ignored.
                                         if (getClickListener(BuyWithPaymentMethodView.this) != null) {

@@ -12,17 +12,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import de.norlalin.htd.android.lib.BaseFragment;
+import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.AppContext;
 import de.norlalin.htd.android.lib.ausk.Route;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
+import de.norlalin.htd.android.lib.dialog.listener.ActionListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.network.AuskunftProzessTask;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketBundle;
-import de.norlalin.htd.android.lib.pauswahl.PsaResultFragment;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.pauswahl.obj.PsaFragmentFactory;
 import de.norlalin.htd.android.lib.pauswahl.obj.PsaHit;
@@ -33,7 +33,6 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ConfirmDialog;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
-import de.norlalin.htd.android.lib.util.ScreenNameProvider;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.ArrayList;
@@ -44,8 +43,8 @@ import java.util.List;
  * Shows the price-level search results for one start/destination pair. Routes are cached in
  * ConnectionSearch, so the fragment either sends a request or redraws the routes already there.
  */
-public class OverviewFragment extends BaseFragment implements NetworkCallback, View.OnClickListener,
-        AdapterView.OnItemClickListener, ScreenNameProvider {
+public class OverviewFragment extends BaseFragment2 implements NetworkCallback, View.OnClickListener,
+        AdapterView.OnItemClickListener, ActionListener {
 
     public AdapterView<ListAdapter> listView;
     public String start = "";
@@ -81,8 +80,8 @@ public class OverviewFragment extends BaseFragment implements NetworkCallback, V
 
     public final void showResults() {
 
-        // The list view is looked up again because this also runs from onDataIn. The adapter keys
-        // "title" and "icon" must match the keys put into each row map in onDataIn.
+        // The list view is looked up again because this also runs from onProcessFinished. The adapter keys
+        // "title" and "icon" must match the keys put into each row map in onProcessFinished.
         listView = (ListView) findView(R.id.lv_vba_result);
         listView.setOnItemClickListener(this);
         SimpleAdapter adapter = new SimpleAdapter(getActivity(), results, R.layout.htd_psa_eintrag_mit_icon,
@@ -98,7 +97,29 @@ public class OverviewFragment extends BaseFragment implements NetworkCallback, V
         // Reads paramBits of the app-wide ticket, so AppContext must hold a ticket by the time
         // results are shown.
         updateHeader(ProductConfig.getInstance(getActivity())
-                .getParamTitle(AppSettings.getWalkingSpeed(AppContext.getTicket().paramBits[0]), 1));
+                .getParamTitle(AppSettings.log2(AppContext.getTicket().paramBits[0]), 1));
+    }
+
+    /**
+     * The result list, its progress indicator and its empty text share one place; one of them
+     * shows at a time.
+     */
+    public void showProgress() {
+        showOnly(R.id.psa_progress);
+    }
+
+    public void showEmpty() {
+        showOnly(R.id.psa_empty);
+    }
+
+    public void showContent() {
+        showOnly(R.id.lv_vba_result);
+    }
+
+    private void showOnly(int id) {
+        for (int viewId : new int[]{R.id.lv_vba_result, R.id.psa_progress, R.id.psa_empty}) {
+            findView(viewId).setVisibility(viewId == id ? View.VISIBLE : View.GONE);
+        }
     }
 
     @Override
@@ -114,7 +135,7 @@ public class OverviewFragment extends BaseFragment implements NetworkCallback, V
         Ticket probeT = new Ticket();
         AppContext.setTicket(probeT);
 
-        boolean ersterTreffer = probeT.matchRoute(route.getProdParams(), route.getPv(), route.getVias(), 2);
+        boolean ersterTreffer = probeT.applyParameter(route.getProdParams(), route.getPv(), route.getVias(), 2);
 
         // Set before either branch, because openNextScreen reads selectedRoute and would fail on
         // null.
@@ -130,16 +151,16 @@ public class OverviewFragment extends BaseFragment implements NetworkCallback, V
 
     // ---------------NetworkCallback--------------------------------------------
     @Override
-    public void onDataIn(String process) {
+    public void onProcessFinished(String process) {
         // Preisstufe ermitteln
         if (process.compareTo("generic.PreisstufenAuskunftProzess") == 0) {
             // With an error present, the results are left as they were and the empty state is
             // shown.
-            String error = AppState.getLastError();
+            String error = AppState.getErrorMessage();
 
             if (StringUtils.isNotEmpty(error)) {
-                ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setProcess(process)
-                        .setError(error).setMessage(getString(R.string.err_keine_PSA_Ergebnisse)).build());
+                ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setProcessName(process)
+                        .setErrorMessage(error).setMessage(getString(R.string.err_keine_PSA_Ergebnisse)).build());
                 showEmpty();
             } else {
                 LogHelper.logInfo("PSAOverview", "PSA done!");
@@ -178,7 +199,7 @@ public class OverviewFragment extends BaseFragment implements NetworkCallback, V
     }
 
     public final void startSearch(PsaRequest request) {
-        // The answer comes back through onDataIn under the same process name.
+        // The answer comes back through onProcessFinished under the same process name.
         showProgress();
         new AuskunftProzessTask(this, "generic.PreisstufenAuskunftProzess")
                 .execute(ConnectionSearch.serialize(request), null, null);
@@ -188,40 +209,47 @@ public class OverviewFragment extends BaseFragment implements NetworkCallback, V
     public void onClick(View v) {
     }
 
+    /**
+     * OK in the ConfirmDialog about an unmatched route goes on to the next screen.
+     */
     @Override
+    public void onAction() {
+        openNextScreen();
+    }
+
     public void openNextScreen() {
         Ticket privT = AppContext.getTicket();
         // The stored route is matched again on the current ticket. Exactly one hit takes that
         // hit's order, and any other count falls back to a fixed default order.
-        privT.matchRoute(selectedRoute.getProdParams(), selectedRoute.getPv(), selectedRoute.getVias(), 2);
+        privT.applyParameter(selectedRoute.getProdParams(), selectedRoute.getPv(), selectedRoute.getVias(), 2);
 
-        List<PsaHit> hitList = privT.getHits();
+        List<PsaHit> hitList = privT.getFilteredOffers();
         if (hitList.size() == 1) {
-            AppContext.getTicket().setOrder(hitList.get(0).getOrder());
+            AppContext.getTicket().setFieldOrder(hitList.get(0).getFieldOrder());
             LogHelper.logError("PSAOverview", "genau 1 treffer -> wurde gew\u00e4hlt");
         } else {
             LogHelper.logError("PSAOverview", "kein treffer -> standart");
             int[] ticketOrder;
 
-            // In query mode 0, values 7 and 8 are blanked and field 9 is added to the order. Other
-            // modes leave the values and omit 9.
-            if (privT.queryMode == 0) {
-                privT.values[7] = "";
-                privT.values[8] = "";
+            // With fromToFlag 0, texts 7 and 8 are blanked and field 9 is added to the order. Other
+            // flags leave the texts and omit 9.
+            if (privT.fromToFlag == 0) {
+                privT.texts[7] = "";
+                privT.texts[8] = "";
 
                 ticketOrder = new int[] { 1, 7, 8, 9, 2, 11, 3, 4, 5, 6 };
             } else {
                 ticketOrder = new int[] { 1, 7, 8, 2, 11, 3, 4, 5, 6 };
             }
-            AppContext.getTicket().setOrder(ticketOrder);
+            AppContext.getTicket().setFieldOrder(ticketOrder);
         }
 
-        Fragment nextScreen = PsaFragmentFactory.createFragment(TicketBundle.toBundle(new TicketBundle.Builder()
-                .with(AppContext.getTicket().getSelection()).with(AppContext.getTicket().getOptions()).build()), null);
+        Fragment nextScreen = PsaFragmentFactory.create(TicketBundle.toBundle(new TicketBundle.Builder()
+                .setFieldOrder(AppContext.getTicket().getFieldOrder()).setTicketData(AppContext.getTicket().serialize()).build()), null);
 
-        // A PsaResultFragment is swapped for a ProductSelectionFragment that gets the same
-        // arguments bundle.
-        if (nextScreen instanceof PsaResultFragment) {
+        // A product list (PsaResultFragment) is swapped for a new ProductSelectionFragment that
+        // gets the same arguments bundle.
+        if (nextScreen instanceof ProductSelectionFragment) {
             Bundle arguments = nextScreen.getArguments();
             nextScreen = new ProductSelectionFragment();
             nextScreen.setArguments(arguments);
@@ -242,11 +270,11 @@ public class OverviewFragment extends BaseFragment implements NetworkCallback, V
         if (ConnectionSearch.getRoutes().size() == 0)
             startSearch(buildRequest());
         else
-            onDataIn("generic.PreisstufenAuskunftProzess");
+            onProcessFinished("generic.PreisstufenAuskunftProzess");
     }
 
     @Override
-    public String screenName() {
+    public String getScreenName() {
         return "PSAOverview";
     }
 

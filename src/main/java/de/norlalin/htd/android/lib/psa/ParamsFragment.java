@@ -129,8 +129,8 @@ public class ParamsFragment extends BaseFragment2 implements View.OnClickListene
                 && event.getAction() == KeyEvent.ACTION_UP) {
             if (view.getId() == startZone.getId()) {
                 String tmp = startZone.getText().toString();
-                // The last character is dropped before the text is validated.
-                tmp = tmp.substring(0, tmp.length() - 1);
+                // A line break typed with Enter is dropped before the text is validated.
+                tmp = tmp.replace("\n", "");
                 // For these two codes the input is replaced by the best-matching suggestion, which
                 // may be the empty string.
                 int status = validateInput(tmp);
@@ -143,7 +143,7 @@ public class ParamsFragment extends BaseFragment2 implements View.OnClickListene
                 return true;
             } else if (view.getId() == destinationZone.getId()) {
                 String tmp = destinationZone.getText().toString();
-                tmp = tmp.substring(0, tmp.length() - 1);
+                tmp = tmp.replace("\n", "");
                 int status = validateInput(tmp);
                 if (status == 8001 || status == 8000)
                     tmp = trimToSuggestion(tmp);
@@ -200,15 +200,15 @@ public class ParamsFragment extends BaseFragment2 implements View.OnClickListene
     }
 
     @Override
-    public String screenName() {
+    public String getScreenName() {
         return "PSAParams";
     }
 
     @Override
-    public void onDataIn(String process) {
+    public void onProcessFinished(String process) {
         if (process.compareTo("generic.AuskunftProzess") == 0) {
             LogHelper.logError("PSAParams", "onDataInFromToZone");
-            AnalyticsTracker.track(process, AppState.getLastError(), trackedParams);
+            AnalyticsTracker.track(process, AppState.getErrorMessage(), trackedParams);
             // The params are reset after tracking so the next response isn't tracked with this
             // request's params.
             trackedParams = new AnalyticsParams.AnalyticsParamsBuilder().build();

@@ -19,12 +19,12 @@ class LogFilesAdapter(private val files: ArrayList<File>, private val context: C
     RecyclerView.Adapter<LogFilesAdapter.LogViewHolder>() {
 
     inner class LogViewHolder(view: View) : RecyclerView.ViewHolder(view) {
-        val nameView: TextView = itemView.findViewById(R.id.item_name)
+        val nameView: TextView = itemView.findViewById<TextView>(R.id.item_name)!!
         /**
          * Looked up as AppCompatImageView but stored as its supertype ImageView.
          */
-        val deleteButton: ImageView = itemView.findViewById<AppCompatImageView>(R.id.item_btn_delete)
-        val shareButton: ImageView = itemView.findViewById<AppCompatImageView>(R.id.item_btn_share)
+        val deleteButton: ImageView = itemView.findViewById<AppCompatImageView>(R.id.item_btn_delete)!!
+        val shareButton: ImageView = itemView.findViewById<AppCompatImageView>(R.id.item_btn_share)!!
     }
 
     override fun getItemCount(): Int {

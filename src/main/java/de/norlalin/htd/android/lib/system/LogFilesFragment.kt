@@ -49,15 +49,15 @@ class LogFilesFragment : BaseFragment2() {
     ) {
         super.onViewCreated(view, savedInstanceState)
         // switch logging on/off
-        view.findViewById<Switch>(R.id.logging_switch).isChecked = AppSettings.isLogToFile()
+        view.findViewById<Switch>(R.id.logging_switch)!!.isChecked = AppSettings.isLogToFile()
         // The checked state is set before the listener is attached, so the stored value is not
         // written back on setup. The shared listener saves each change and applies it to LogWriter
         // at once.
-        view.findViewById<Switch>(R.id.logging_switch).setOnCheckedChangeListener(LoggingSwitchListener)
+        view.findViewById<Switch>(R.id.logging_switch)!!.setOnCheckedChangeListener(LoggingSwitchListener)
         // Set up the RecyclerView adapter
-        val filesList = view.findViewById<RecyclerView>(R.id.files_list)
+        val filesList = view.findViewById<RecyclerView>(R.id.files_list)!!
         filesList.layoutManager = LinearLayoutManager(context)
-        view.findViewById<RecyclerView>(R.id.files_list).addItemDecoration(
+        view.findViewById<RecyclerView>(R.id.files_list)!!.addItemDecoration(
             DividerItemDecoration(
                 context,
                 LinearLayout.VERTICAL
@@ -65,7 +65,7 @@ class LogFilesFragment : BaseFragment2() {
         )
         // Without a context the adapter stays null and the list is empty. The adapter removes
         // deleted files from the list that listLogFiles returns.
-        view.findViewById<RecyclerView>(R.id.files_list).adapter = context?.let {
+        view.findViewById<RecyclerView>(R.id.files_list)!!.adapter = context?.let {
             LogFilesAdapter(
                 LogWriter.listLogFiles(),
                 it
@@ -77,7 +77,7 @@ class LogFilesFragment : BaseFragment2() {
         super.onDestroyView()
     }
 
-    override fun getFragmentName(): String {
+    override fun getScreenName(): String {
         return "LogFilesFragment"
     }
 }

@@ -88,7 +88,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
         Request request = requestBuilder.build();
 
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     public final void downloadTemplate(Display display, int kvpId, boolean silent) {
@@ -111,7 +111,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
         Request request = requestBuilder.build();
 
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     public final void informListener2() {
@@ -144,7 +144,7 @@ public class TarifUpdateManager implements NetworkCallback {
         // Any earlier dialog is dismissed first, so only one is tracked in progressDialog.
         hideProgress();
 
-        progressDialog = DialogHelper.createProgressDialog(context);
+        progressDialog = DialogHelper.showProgressDialog(context);
     }
 
     public void addListener(UpdateListener updateListener) {
@@ -182,13 +182,13 @@ public class TarifUpdateManager implements NetworkCallback {
 
         } else if (name.compareTo("generic.DownloadProzess") == 0) {
             // Each finished download lowers the counter, and the new value picks the next request.
-            // From 5 the order is tarife, style info, template, logo, file list, then finish. From
-            // 4 the first finish lands on 3, so style info is never requested.
+            // From 5 the order is tarife, logo, template, style info, file list, then finish. From
+            // 4 (no logo wanted) the first finish lands on 3, so the logo is not requested.
             pendingRequests--;
 
             switch (pendingRequests) {
                 case 4:
-                    downloadStyleInfo(DeviceInfo2.getKvpId(), silent);
+                    downloadLogo(display, DeviceInfo2.getKvpId(), silent);
                     break;
 
                 case 3:
@@ -196,7 +196,7 @@ public class TarifUpdateManager implements NetworkCallback {
                     break;
 
                 case 2:
-                    downloadLogo(display, DeviceInfo2.getKvpId(), silent);
+                    downloadStyleInfo(DeviceInfo2.getKvpId(), silent);
                     break;
 
                 case 1:
@@ -238,7 +238,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
             Request request = requestBuilder.build();
 
-            NetworkClient.execute(request);
+            NetworkClient.send(request);
         } else {
             LogHelper.logInfo(logTag, "dont update / kein Tarif aktiv");
 
@@ -295,7 +295,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
         Request request = requestBuilder.build();
 
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
 
     }
 
@@ -319,7 +319,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
         Request request = requestBuilder.build();
 
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     public final void downloadLogo(Display display, int kvpId, boolean silent) {
@@ -365,7 +365,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
         Request request = requestBuilder.build();
 
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     public void setTrigger(UpdateTrigger trigger) {

@@ -77,13 +77,10 @@ public class TemplateUpdateManager implements NetworkCallback {
 
             Request request = requestBuilder.build();
 
-            NetworkClient.execute(request);
+            // The new version is stored with the downloaded template (AppState, reply "templates").
+            NetworkClient.send(request);
 
-            // The new version is stored as soon as the download is queued, before its result is
-            // known.
-            HandyTicketDatabase.getInstance(activity).setTemplateVersion(kvpId, newVersion);
-
-            LogHelper.logInfo("UpdateTemplateManager", "updated template version from " + oldVersion + " to " + newVersion);
+            LogHelper.logInfo("UpdateTemplateManager", "updating template version from " + oldVersion + " to " + newVersion);
         }
     }
 
@@ -100,7 +97,7 @@ public class TemplateUpdateManager implements NetworkCallback {
 
         Request request = requestBuilder.build();
 
-        NetworkClient.execute(request);
+        NetworkClient.send(request);
     }
 
     public final IdlingContext getIdlingContext() {
@@ -118,6 +115,6 @@ public class TemplateUpdateManager implements NetworkCallback {
     public void onProgress(String arg) {
         hideProgress();
 
-        progressDialog = DialogHelper.createProgressDialog(activity);
+        progressDialog = DialogHelper.showProgressDialog(activity);
     }
 }

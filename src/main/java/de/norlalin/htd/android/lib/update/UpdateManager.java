@@ -63,7 +63,7 @@ public class UpdateManager implements NetworkCallback {
 
 		Request request = requestBuilder.build();
 
-		NetworkClient.execute(request);
+		NetworkClient.send(request);
 	}
 
 	public void startUpdate(int kvpId, int pvId, boolean silent) {
@@ -80,10 +80,10 @@ public class UpdateManager implements NetworkCallback {
 
 		// Aktiven Tarif ermitteln
 		if (kvpId == -1) {
-			// Only DeviceInfo2 receives the stored ACTIVE_KVP. The local kvpId stays -1, so the
-			// else branch below still runs.
+			// -1 takes the stored ACTIVE_KVP; it stays -1 when none is stored.
 			SharedPreferences prefs = AppSettings.getPrefs();
-			DeviceInfo2.setKvpId(Integer.valueOf(prefs.getInt("ACTIVE_KVP", -1)));
+			kvpId = prefs.getInt("ACTIVE_KVP", -1);
+			DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
 		}
 
 		if (kvpId != -1) {
@@ -126,7 +126,7 @@ public class UpdateManager implements NetworkCallback {
 					.setPayload(regMob)
 					.setUserId("alias")
 					.setCacheable()
-					.setOrganisationId(DeviceInfo.getDeviceId())
+					.setOrganisationId(DeviceInfo.getOrganisationId())
 					.setIdlingListener(getIdlingContext());
 
 			if (!silent) {
@@ -135,7 +135,7 @@ public class UpdateManager implements NetworkCallback {
 
 			Request request = requestBuilder.build();
 
-			NetworkClient.execute(request);
+			NetworkClient.send(request);
 		} else {
 			informListener3();
 		}
@@ -154,7 +154,7 @@ public class UpdateManager implements NetworkCallback {
 					.setProcessName("generic.SyncTicketStoreProzess")
 					.setUserId("syncStore")
 					.setCacheable()
-					.setOrganisationId(DeviceInfo.getDeviceId())
+					.setOrganisationId(DeviceInfo.getOrganisationId())
 					.setIdlingListener(getIdlingContext());
 
 			if (!silent) {
@@ -163,7 +163,7 @@ public class UpdateManager implements NetworkCallback {
 
 			Request request = requestBuilder.build();
 
-			NetworkClient.execute(request);
+			NetworkClient.send(request);
 		} else {
 			informListener3();
 		}
@@ -191,7 +191,7 @@ public class UpdateManager implements NetworkCallback {
 
 		// Nothing happens when no tarif is active, that is when ACTIVE_KVP is -1.
 		if (activeKvp != -1) {
-			Vector<OrgListEntry> tarifs = HandyTicketDatabase.getInstance(activity).getTarifs();
+			Vector<OrgListEntry<?>> tarifs = HandyTicketDatabase.getInstance(activity).getTarifs();
 
 			Vector<OrgListEntry> offlineEntries = new Vector<>();
 
@@ -212,7 +212,7 @@ public class UpdateManager implements NetworkCallback {
 
 			ConfirmDialog confirmDialog = new ConfirmDialog(activity, null);
 
-			confirmDialog.start(activeKvp);
+			confirmDialog.show(activeKvp);
 		}
 	}
 
@@ -223,12 +223,12 @@ public class UpdateManager implements NetworkCallback {
 		LogpayStatusChecker.getInstance().loadOrganisationFeatures(activity, new PaymentCallback2<Boolean>() {
 
 			@Override
-			public void onSuccess(Boolean value) {
+			public void onResult(Boolean value) {
 				notifyListener(UpdateManager.this);
 			}
 
 			@Override
-			public void onFailure() {
+			public void onError() {
 				notifyListener(UpdateManager.this);
 			}
 		});
@@ -246,7 +246,7 @@ public class UpdateManager implements NetworkCallback {
 	public void onProgress(String arg) {
 		hideProgress();
 
-		progressDialog = DialogHelper.createProgressDialog(activity);
+		progressDialog = DialogHelper.showProgressDialog(activity);
 	}
 
 

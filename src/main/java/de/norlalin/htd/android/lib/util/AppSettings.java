@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.FragmentActivity;
 
+import de.norlalin.htd.android.lib.AppContext;
 import de.norlalin.htd.android.lib.analytics.Analytics;
 import de.norlalin.htd.android.lib.callback.VersionCallback;
 import de.norlalin.htd.android.lib.config.AppConfig;
@@ -358,7 +359,7 @@ public class AppSettings {
 
 		edit.commit();
 
-		DataManager.getInstance(AppContextHolder.getContext()).clear();
+		AppContext.setTicket(null);
 
 		LogpayStatusChecker.getInstance().clearFetchTimes();
 
@@ -375,7 +376,7 @@ public class AppSettings {
      * Every setting in this class reads and writes the same "HTD" preference store.
      */
     public static SharedPreferences getPrefs() {
-        return SharedPrefsProvider.get(AppContextHolder.getContext(), "HTD", Context.MODE_PRIVATE);
+        return AppContextHolder.getContext().getSharedPreferences("HTD", Context.MODE_PRIVATE);
     }
 
     public static String getSversionCode() {

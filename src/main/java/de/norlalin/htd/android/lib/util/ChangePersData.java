@@ -41,29 +41,29 @@ public class ChangePersData
         case "BEZ_LEV":
             {
                 str = "";
-                str += XmlElementWriter.toElement("IBAN", this.paymentData.iban);
-                str += XmlElementWriter.toElement("BIC", this.paymentData.bic);
+                str += AppSettings.buildXmlElement("IBAN", this.paymentData.iban, null, null);
+                str += AppSettings.buildXmlElement("BIC", this.paymentData.bic, null, null);
                 // accountOwner comes from extraInfo, noEmail from remark and sepaMandat from
                 // extraText. parsePaymentType writes them back to the same fields.
-                str += XmlElementWriter.toElement("accountOwner", this.paymentData.extraInfo);
-                str += XmlElementWriter.toElement("noEmail", this.paymentData.remark);
-                str += XmlElementWriter.toElement("sepaMandat", this.paymentData.extraText);
+                str += AppSettings.buildXmlElement("accountOwner", this.paymentData.extraInfo, null, null);
+                str += AppSettings.buildXmlElement("noEmail", this.paymentData.remark, null, null);
+                str += AppSettings.buildXmlElement("sepaMandat", this.paymentData.extraText, null, null);
 
-                str = XmlElementWriter.toElement("lev", str);
+                str = AppSettings.buildXmlElement("lev", str, null, null);
                 break;
             }
         case "BEZ_CREDITCARD":
             {
                 String str2 = "";
-                str2 += XmlElementWriter.toElement("ccOwner", this.paymentData.accountHolder);
-                str2 += XmlElementWriter.toElement("ccNumber", this.paymentData.cardNumber);
-                str2 += XmlElementWriter.toElement("ccIssuer", this.paymentData.cardType);
-                str2 += XmlElementWriter.toElement("cvc", this.paymentData.cvc);
+                str2 += AppSettings.buildXmlElement("ccOwner", this.paymentData.accountHolder, null, null);
+                str2 += AppSettings.buildXmlElement("ccNumber", this.paymentData.cardNumber, null, null);
+                str2 += AppSettings.buildXmlElement("ccIssuer", this.paymentData.cardType, null, null);
+                str2 += AppSettings.buildXmlElement("cvc", this.paymentData.cvc, null, null);
                 // The expiry date goes through DateFormatter.formatDate and is read back with
                 // DateFormatter.parseDate.
-                str2 += XmlElementWriter.toElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil));
+                str2 += AppSettings.buildXmlElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil), null, null);
 
-                str2 = XmlElementWriter.toElement("cc", str2);
+                str2 = AppSettings.buildXmlElement("cc", str2, null, null);
                 str = "";
                 str += str2;
                 break;
@@ -71,7 +71,7 @@ public class ChangePersData
         case "BEZ_PREPAID":
             {
                 str = "";
-                str += XmlElementWriter.toElement("prepaid", "");
+                str += AppSettings.buildXmlElement("prepaid", "", null, null);
                 break;
             }
         // An unknown type still produces an empty <bez> element.
@@ -82,31 +82,31 @@ public class ChangePersData
                 break;
             }
     }
-    str = XmlElementWriter.toElement("bez", str);
+    str = AppSettings.buildXmlElement("bez", str, null, null);
     String str1 = "";
-    str1 += XmlElementWriter.toElement("city", this.address.city);
-    str1 += XmlElementWriter.toElement("postalCode", this.address.postalCode);
-    str1 += XmlElementWriter.toElement("street", this.address.street);
-    str1 += XmlElementWriter.toElement("houseNr", this.address.houseNr);
-    str1 += XmlElementWriter.toElement("addInfo", this.address.addInfo);
-    str1 += XmlElementWriter.toElement("country", this.address.country);
+    str1 += AppSettings.buildXmlElement("city", this.address.city, null, null);
+    str1 += AppSettings.buildXmlElement("postalCode", this.address.postalCode, null, null);
+    str1 += AppSettings.buildXmlElement("street", this.address.street, null, null);
+    str1 += AppSettings.buildXmlElement("houseNr", this.address.houseNr, null, null);
+    str1 += AppSettings.buildXmlElement("addInfo", this.address.addInfo, null, null);
+    str1 += AppSettings.buildXmlElement("country", this.address.country, null, null);
     // The element is spelled "adress" here and in parseUserData. Renaming it on one side only
     // means the address is not read back.
-    str1 = XmlElementWriter.toElement("adress", str1);
+    str1 = AppSettings.buildXmlElement("adress", str1, null, null);
     // The email value is kept in personalData's country field. It is separate from
     // address.country.
-    String contact = XmlElementWriter.toElement("email", this.personalData.getCountry());
+    String contact = AppSettings.buildXmlElement("email", this.personalData.getCountry(), null, null);
     String cmValue = "";
-    cmValue += XmlElementWriter.toElement("cmNumber", this.controlMediaNumber);
-    cmValue += XmlElementWriter.toElement("cmType", this.controlMediaType);
+    cmValue += AppSettings.buildXmlElement("cmNumber", this.controlMediaNumber, null, null);
+    cmValue += AppSettings.buildXmlElement("cmType", this.controlMediaType, null, null);
     // cmDate is written only when set. cmNumber and cmType are always written, even when empty.
     if (this.controlMediaDate != null)
-        cmValue += XmlElementWriter.toElement("cmDate", DateFormatter.formatDate(this.controlMediaDate));
+        cmValue += AppSettings.buildXmlElement("cmDate", DateFormatter.formatDate(this.controlMediaDate), null, null);
     // The control medium is appended to contact, so it follows the email element.
-    contact += XmlElementWriter.toElement("controlMedia", cmValue);
+    contact += AppSettings.buildXmlElement("controlMedia", cmValue, null, null);
     // Salutation comes from getName, surname from getSurname and first name from getPhone,
     // mirroring parseUserData.
-    String ret = XmlElementWriter.toElement("anrede", this.personalData.getName()) + XmlElementWriter.toElement("name", this.personalData.getSurname()) + XmlElementWriter.toElement("vorname", this.personalData.getPhone());
+    String ret = AppSettings.buildXmlElement("anrede", this.personalData.getName(), null, null) + AppSettings.buildXmlElement("name", this.personalData.getSurname(), null, null) + AppSettings.buildXmlElement("vorname", this.personalData.getPhone(), null, null);
     
     // A null birth date omits the element. Otherwise the date is formatted via a Calendar and read
     // back with parseCalendar.
@@ -114,7 +114,7 @@ public class ChangePersData
     {
       Calendar calendar = Calendar.getInstance();
       calendar.setTime(this.personalData.getBirthDate());
-      ret += XmlElementWriter.toElement("birthDate", DateFormatter.formatCalendar(calendar, false));
+      ret += AppSettings.buildXmlElement("birthDate", DateFormatter.formatCalendar(calendar, false), null, null);
     }
       // Output order: personal elements, payment, address, then email and control medium.
       ret += str + str1 + contact;
@@ -473,37 +473,37 @@ public class ChangePersData
         case "city":
             {
                 // City
-                this.address.city = XmlElementWriter.readText(localNode);
+                this.address.city = XmlHelper.getNodeText(localNode);
                 break;
             }
         case "postalCode":
             {
                 // postalCode
-                this.address.postalCode = XmlElementWriter.readText(localNode);
+                this.address.postalCode = XmlHelper.getNodeText(localNode);
                 break;
             }
         case "street":
             {
                 // street
-                this.address.street = XmlElementWriter.readText(localNode);
+                this.address.street = XmlHelper.getNodeText(localNode);
                 break;
             }
         case "houseNr":
             {
                 // houseNr
-                this.address.houseNr = XmlElementWriter.readText(localNode);
+                this.address.houseNr = XmlHelper.getNodeText(localNode);
                 break;
             }
         case "addInfo":
             {
                 // addInfo
-                this.address.addInfo =  XmlElementWriter.readText(localNode);
+                this.address.addInfo =  XmlHelper.getNodeText(localNode);
                 break;
             }
         case "country":
             {
                 // country
-                this.address.country = XmlElementWriter.readText(localNode);
+                this.address.country = XmlHelper.getNodeText(localNode);
                 break;
             }
         default:
@@ -540,27 +540,27 @@ public class ChangePersData
                     {
                         case "IBAN":
                             {
-                                paymentData.iban = XmlElementWriter.readText(localNode2);
+                                paymentData.iban = XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         case "BIC":
                             {
-                                paymentData.bic=XmlElementWriter.readText(localNode2);
+                                paymentData.bic=XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         case "accountOwner":
                             {
-                                paymentData.extraInfo=XmlElementWriter.readText(localNode2);
+                                paymentData.extraInfo=XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         case "noEmail":
                             {
-                                paymentData.remark=XmlElementWriter.readText(localNode2);
+                                paymentData.remark=XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         case "sepaMandat":
                             {
-                                paymentData.extraText=XmlElementWriter.readText(localNode2);
+                                paymentData.extraText=XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         default:
@@ -589,27 +589,27 @@ public class ChangePersData
                 {
                     case "ccOwner":
                         {
-                            paymentData.accountHolder = XmlElementWriter.readText(localNode2);
+                            paymentData.accountHolder = XmlHelper.getNodeText(localNode2);
                             break;
                         }
                     case "ccNumber":
                         {
-                            paymentData.cardNumber=XmlElementWriter.readText(localNode2);
+                            paymentData.cardNumber=XmlHelper.getNodeText(localNode2);
                             break;
                         }
                     case "ccIssuer":
                         {
-                            paymentData.cardType = XmlElementWriter.readText(localNode2);
+                            paymentData.cardType = XmlHelper.getNodeText(localNode2);
                             break;
                         }
                     case "cvc":
                         {
-                            paymentData.cvc = XmlElementWriter.readText(localNode2);
+                            paymentData.cvc = XmlHelper.getNodeText(localNode2);
                             break;
                         }
                     case "expireDate":
                         {
-                            paymentData.validUntil=DateFormatter.parseDate(XmlElementWriter.readText(localNode2));
+                            paymentData.validUntil=DateFormatter.parseDate(XmlHelper.getNodeText(localNode2));
                             break;
                         }
                     default:
@@ -668,16 +668,16 @@ public class ChangePersData
       switch (localNode.getNodeName()) {
       // anrede maps to name, vorname to phone and email to country, mirroring toXml.
       case "anrede":
-        this.personalData.setName(XmlElementWriter.readText(localNode));
+        this.personalData.setName(XmlHelper.getNodeText(localNode));
         break;
       case "name":
-        this.personalData.setSurname(XmlElementWriter.readText(localNode));
+        this.personalData.setSurname(XmlHelper.getNodeText(localNode));
         break;
       case "vorname":
-        this.personalData.setPhone(XmlElementWriter.readText(localNode));
+        this.personalData.setPhone(XmlHelper.getNodeText(localNode));
         break;
       case "birthDate":
-        String str = XmlElementWriter.readText(localNode);
+        String str = XmlHelper.getNodeText(localNode);
         // An empty birthDate leaves the stored birth date unchanged.
         if (StringUtils.isNotEmpty(str))
         {
@@ -692,7 +692,7 @@ public class ChangePersData
         parseAddress(localNode);
         break;
       case "email":
-        this.personalData.setCountry(XmlElementWriter.readText(localNode));
+        this.personalData.setCountry(XmlHelper.getNodeText(localNode));
         break;
       case "controlMedia":
         NodeList localNodeList2 = localNode.getChildNodes();
@@ -704,13 +704,13 @@ public class ChangePersData
           String str2 = localNode2.getNodeName();
           switch (str2) {
           case "cmType":
-            this.controlMediaType = XmlElementWriter.readText(localNode2);
+            this.controlMediaType = XmlHelper.getNodeText(localNode2);
             break;
           case "cmNumber":
-            this.controlMediaNumber = XmlElementWriter.readText(localNode2);
+            this.controlMediaNumber = XmlHelper.getNodeText(localNode2);
             break;
           case "cmDate":
-            String str3 = XmlElementWriter.readText(localNode2);
+            String str3 = XmlHelper.getNodeText(localNode2);
             // An empty cmDate leaves the stored date unchanged, as with birthDate.
             if (StringUtils.isNotEmpty(str3))
               this.controlMediaDate = DateFormatter.parseCalendar(str3).getTime();

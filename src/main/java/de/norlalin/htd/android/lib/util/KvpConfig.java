@@ -55,7 +55,7 @@ public class KvpConfig implements Describable
 		
 		// Wenn Config nicht laufzeit geladen wurde, Ersatz laden
 		if (tmpNode == null)
-			tmpNode = XmlElementWriter.parse("<kvpConfig><mode>0</mode><kmTypen><KM_DPA/><KM_REISEPASS/><KM_KREDITKARTE/><KM_EC/></kmTypen><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen><agb>http://www.ticketshop.example/portals/web/x/transit/agb.html</agb><ds>http://www.transit.example/de/Startseite/Interaktiv/Impressum#datenschutz</ds></kvpConfig>");
+			tmpNode = XmlHelper.parseXml("<kvpConfig><mode>0</mode><kmTypen><KM_DPA/><KM_REISEPASS/><KM_KREDITKARTE/><KM_EC/></kmTypen><bezTypen><BEZ_LEV/><BEZ_CREDITCARD/><BEZ_PREPAID/></bezTypen><agb>http://www.ticketshop.example/portals/web/x/transit/agb.html</agb><ds>http://www.transit.example/de/Startseite/Interaktiv/Impressum#datenschutz</ds></kvpConfig>");
 		
 		NodeList nl = tmpNode.getChildNodes();
 		

@@ -43,7 +43,7 @@ public final class LogHelper
     public static void writeLog(final String logLevel, final String clasName, final String msg)
     {
         // Line format is " Level/Class: message", with a leading space.
-        LogWriter.instance.writeLog(" " + logLevel + "/" + clasName + ": " + msg);
+        LogWriter.INSTANCE.writeLog(" " + logLevel + "/" + clasName + ": " + msg);
     }
 
     /**

@@ -41,6 +41,8 @@ public class ProductConfig {
    */
   public static String ipsAssortmentId = "";
 
+  public String registrationId = "";
+
   public boolean loaded = false;
 
   public de.norlalin.htd.android.lib.pauswahl.obj.Screen1 screen1 = null;
@@ -144,6 +146,13 @@ public class ProductConfig {
    *
    * @return the ips assortment id
    */
+  /**
+   * The tariff's registration notice shown once on the product list; "" when it has none.
+   */
+  public String getRegistrationId() {
+    return this.registrationId;
+  }
+
   public static String getIpsAssortmentId() {
     return ProductConfig.ipsAssortmentId;
   }
@@ -449,8 +458,9 @@ public class ProductConfig {
       this.version = jObject.getString("version");
       // Must be set before parseScreenItems, which uses defaultAgb as the fallback agb for every
       // screen item. Defaults to 1 when absent.
-      this.defaultAgb = JsonUtils.getInt2(jObject, "defaultAGB", 1);
+      this.defaultAgb = JsonUtils.getIntOr(jObject, "defaultAGB", 1);
       ProductConfig.ipsAssortmentId = JsonUtils.getStringOr(jObject, "ipsAssortmentId", "");
+      this.registrationId = JsonUtils.getStringOr(jObject, "registrationId", "");
 
       // init arrays
       this.fromLabels = new String[this.dimensionCounts[0]][3];
@@ -476,11 +486,11 @@ public class ProductConfig {
         final int _variant = jTmpObj.getInt("pv");
 
         // Absent dimension restrictions become -1, which as a long has every bit set.
-        final long _tsDefault = JsonUtils.getLong2(jTmpObj, "area", -1);
-        final long _tsDimTime = JsonUtils.getLong2(jTmpObj, "time", -1);
-        final long _tsDimUser = JsonUtils.getLong2(jTmpObj, "user", -1);
-        final long _tsDimComf = JsonUtils.getLong2(jTmpObj, "comf", -1);
-        final long _tsDimQual = JsonUtils.getLong2(jTmpObj, "qual", -1);
+        final long _tsDefault = JsonUtils.getLongOr(jTmpObj, "area", -1);
+        final long _tsDimTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
+        final long _tsDimUser = JsonUtils.getLongOr(jTmpObj, "user", -1);
+        final long _tsDimComf = JsonUtils.getLongOr(jTmpObj, "comf", -1);
+        final long _tsDimQual = JsonUtils.getLongOr(jTmpObj, "qual", -1);
 
         String dtbURL = "";
         // A tarifbestimmungen object without a url gives "".
@@ -554,17 +564,17 @@ public class ProductConfig {
         jTmpObj = jArray.getJSONObject(i);
         final String aName = jTmpObj.getString("name");
 
-        final long aTs = JsonUtils.getLong2(jTmpObj, "ts", -1);
-        final long aTime = JsonUtils.getLong2(jTmpObj, "time", -1);
-        final long aUser = JsonUtils.getLong2(jTmpObj, "user", -1);
-        final long aComf = JsonUtils.getLong2(jTmpObj, "comf", -1);
-        final long aQual = JsonUtils.getLong2(jTmpObj, "qual", -1);
+        final long aTs = JsonUtils.getLongOr(jTmpObj, "ts", -1);
+        final long aTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
+        final long aUser = JsonUtils.getLongOr(jTmpObj, "user", -1);
+        final long aComf = JsonUtils.getLongOr(jTmpObj, "comf", -1);
+        final long aQual = JsonUtils.getLongOr(jTmpObj, "qual", -1);
 
-        final int aFromTo = JsonUtils.getInt2(jTmpObj, "fromto", 0);
-        final int aZone = JsonUtils.getInt2(jTmpObj, "zone", 0);
-        final int aRoute = JsonUtils.getInt2(jTmpObj, "route", 0);
+        final int aFromTo = JsonUtils.getIntOr(jTmpObj, "fromto", 0);
+        final int aZone = JsonUtils.getIntOr(jTmpObj, "zone", 0);
+        final int aRoute = JsonUtils.getIntOr(jTmpObj, "route", 0);
 
-        final int aUse = JsonUtils.getInt2(jTmpObj, "use", 0);
+        final int aUse = JsonUtils.getIntOr(jTmpObj, "use", 0);
 
         final String aOrtList = JsonUtils.getStringOr(jTmpObj, "ortlist", "");
         final String aZoneList = JsonUtils.getStringOr(jTmpObj, "zonelist", "");
@@ -591,15 +601,15 @@ public class ProductConfig {
       for (int i = 0; i < this.dimensionCounts[2]; i++) {
         jTmpObj = jArray.getJSONObject(i);
         final String tName = jTmpObj.getString("name");
-        final long tTs = JsonUtils.getLong2(jTmpObj, "ts", -1);
-        final long tArea = JsonUtils.getLong2(jTmpObj, "area", -1);
-        final long tUser = JsonUtils.getLong2(jTmpObj, "user", -1);
-        final long tComf = JsonUtils.getLong2(jTmpObj, "comf", -1);
-        final long tQual = JsonUtils.getLong2(jTmpObj, "qual", -1);
+        final long tTs = JsonUtils.getLongOr(jTmpObj, "ts", -1);
+        final long tArea = JsonUtils.getLongOr(jTmpObj, "area", -1);
+        final long tUser = JsonUtils.getLongOr(jTmpObj, "user", -1);
+        final long tComf = JsonUtils.getLongOr(jTmpObj, "comf", -1);
+        final long tQual = JsonUtils.getLongOr(jTmpObj, "qual", -1);
 
         // "multiple" is required for time items. needvfd defaults to 0.
         final boolean multiple = jTmpObj.getBoolean("multiple");
-        final int needsVfd = JsonUtils.getInt2(jTmpObj, "needvfd", 0);
+        final int needsVfd = JsonUtils.getIntOr(jTmpObj, "needvfd", 0);
 
         String icon = "";
         if (jTmpObj.has("icon")) {
@@ -625,11 +635,11 @@ public class ProductConfig {
         final String uName = jTmpObj.getString("name");
         // The ifmulti name falls back to the plain name.
         final String uName2 = JsonUtils.getStringOr(jTmpObj, "ifmulti", uName);
-        final long uTs = JsonUtils.getLong2(jTmpObj, "ts", -1);
-        final long uArea = JsonUtils.getLong2(jTmpObj, "area", -1);
-        final long tTime = JsonUtils.getLong2(jTmpObj, "time", -1);
-        final long uComf = JsonUtils.getLong2(jTmpObj, "comf", -1);
-        final long uQual = JsonUtils.getLong2(jTmpObj, "qual", -1);
+        final long uTs = JsonUtils.getLongOr(jTmpObj, "ts", -1);
+        final long uArea = JsonUtils.getLongOr(jTmpObj, "area", -1);
+        final long tTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
+        final long uComf = JsonUtils.getLongOr(jTmpObj, "comf", -1);
+        final long uQual = JsonUtils.getLongOr(jTmpObj, "qual", -1);
 
         String icon = "";
         if (jTmpObj.has("icon")) {
@@ -651,11 +661,11 @@ public class ProductConfig {
       for (int i = 0; i < this.dimensionCounts[4]; i++) {
         jTmpObj = jArray.getJSONObject(i);
         final String cName = jTmpObj.getString("name");
-        final long cTs = JsonUtils.getLong2(jTmpObj, "ts", -1);
-        final long cArea = JsonUtils.getLong2(jTmpObj, "area", -1);
-        final long cTime = JsonUtils.getLong2(jTmpObj, "time", -1);
-        final long cUser = JsonUtils.getLong2(jTmpObj, "user", -1);
-        final long cQual = JsonUtils.getLong2(jTmpObj, "qual", -1);
+        final long cTs = JsonUtils.getLongOr(jTmpObj, "ts", -1);
+        final long cArea = JsonUtils.getLongOr(jTmpObj, "area", -1);
+        final long cTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
+        final long cUser = JsonUtils.getLongOr(jTmpObj, "user", -1);
+        final long cQual = JsonUtils.getLongOr(jTmpObj, "qual", -1);
         final boolean multiple = jTmpObj.getBoolean("default");
 
         String icon = "";
@@ -678,11 +688,11 @@ public class ProductConfig {
       for (int i = 0; i < this.dimensionCounts[5]; i++) {
         jTmpObj = jArray.getJSONObject(i);
         final String qName = jTmpObj.getString("name");
-        final long qTs = JsonUtils.getLong2(jTmpObj, "ts", -1);
-        final long qArea = JsonUtils.getLong2(jTmpObj, "area", -1);
-        final long qTime = JsonUtils.getLong2(jTmpObj, "time", -1);
-        final long qUser = JsonUtils.getLong2(jTmpObj, "user", -1);
-        final long qComf = JsonUtils.getLong2(jTmpObj, "comf", -1);
+        final long qTs = JsonUtils.getLongOr(jTmpObj, "ts", -1);
+        final long qArea = JsonUtils.getLongOr(jTmpObj, "area", -1);
+        final long qTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
+        final long qUser = JsonUtils.getLongOr(jTmpObj, "user", -1);
+        final long qComf = JsonUtils.getLongOr(jTmpObj, "comf", -1);
 
         String icon = "";
         if (jTmpObj.has("icon")) {
@@ -707,12 +717,12 @@ public class ProductConfig {
       this.illegalCombis = new long[this.illegalCombiCount][6];
       for (int i = 0; i < this.illegalCombiCount; i++) {
         jTmpObj = jArray.getJSONObject(i);
-        this.illegalCombis[i][0] = JsonUtils.getLong2(jTmpObj, "ts", -1);
-        this.illegalCombis[i][1] = JsonUtils.getLong2(jTmpObj, "area", -1);
-        this.illegalCombis[i][2] = JsonUtils.getLong2(jTmpObj, "time", -1);
-        this.illegalCombis[i][3] = JsonUtils.getLong2(jTmpObj, "user", -1);
-        this.illegalCombis[i][4] = JsonUtils.getLong2(jTmpObj, "comf", -1);
-        this.illegalCombis[i][5] = JsonUtils.getLong2(jTmpObj, "qual", -1);
+        this.illegalCombis[i][0] = JsonUtils.getLongOr(jTmpObj, "ts", -1);
+        this.illegalCombis[i][1] = JsonUtils.getLongOr(jTmpObj, "area", -1);
+        this.illegalCombis[i][2] = JsonUtils.getLongOr(jTmpObj, "time", -1);
+        this.illegalCombis[i][3] = JsonUtils.getLongOr(jTmpObj, "user", -1);
+        this.illegalCombis[i][4] = JsonUtils.getLongOr(jTmpObj, "comf", -1);
+        this.illegalCombis[i][5] = JsonUtils.getLongOr(jTmpObj, "qual", -1);
       }
 
       this.parseScreen1(jObject);
@@ -930,15 +940,18 @@ public class ProductConfig {
         foreignIndex[i] = params;
         labels[i] = sub.getString("title");
         // A missing message id gives 0.
-        messages[i] = JsonUtils.getInt2(sub, "message", 0);
+        messages[i] = JsonUtils.getIntOr(sub, "message", 0);
         // Screens without an "agb" fall back to defaultAgb. That value is set in load before the
         // screens are parsed, so it must keep being read first.
-        agbs[i] = JsonUtils.getInt2(sub, "agb", this.defaultAgb);
+        agbs[i] = JsonUtils.getIntOr(sub, "agb", this.defaultAgb);
 
         final PsaHit hit = new PsaHit(i, labels[i], filters[i], foreignIndex[i], messages[i], agbs[i]);
 
         hit.setIcon(sub.has("icon") ? sub.getString("icon") : "");
         hit.setColor(sub.has("color") ? sub.getString("color") : "");
+        hit.setProductCode(JsonUtils.getStringOr(sub, "code", ""));
+        hit.setRegion(JsonUtils.getStringOr(sub, "region", ""));
+        hit.setDiscount(JsonUtils.getIntOr(sub, "discount", -1));
 
         screenItems.add(hit);
       }
@@ -982,7 +995,7 @@ public class ProductConfig {
     int emptyCounter = 0;
 
     for (int i = 0; i <= 3; i++) {
-      if (!tic.filled[i]) {
+      if (!tic.paramSet[i]) {
         emptyPos = i;
         emptyCounter++;
       }
@@ -1003,19 +1016,19 @@ public class ProductConfig {
 
       match = true;
 
-      // Compares dimensions 0 to 2 against the combination and skips the empty slot. The loop
+      // Compares dimensions 0 to 3 against the combination and skips the empty slot. The loop
       // stops at the first mismatch.
-      for (int j = 0; (j < 3) && match; j++) {
+      for (int j = 0; (j <= 3) && match; j++) {
 
         if (emptyPos != j) {
-          match = tic.values[j] == this.illegalCombis[i][j];
+          match = tic.paramBits[j] == this.illegalCombis[i][j];
         }
 
       }
 
       if (match) {
         // replace empty privilege
-        tic.values[emptyPos] ^= this.illegalCombis[i][emptyPos];
+        tic.paramBits[emptyPos] ^= this.illegalCombis[i][emptyPos];
         return;
       }
 
@@ -1051,7 +1064,7 @@ public class ProductConfig {
       label = new String[count];
       final TokenReader tokenReader = new TokenReader(outputBuffer.toString());
       for (int i = 0; i < count; i++) {
-        label[i] = tokenReader.nextToken();
+        label[i] = tokenReader.readToken();
       }
 
     }
@@ -1132,7 +1145,7 @@ public class ProductConfig {
 
     for (int i = 0; i < n; i++) {
       if ((this.getItem(0, i) != null)
-          && (this.getItem(0, i).packedVariantId == packedIdComparator)) {
+          && (this.getItem(0, i).variant == packedIdComparator)) {
         return i;
       }
     }
@@ -1180,7 +1193,7 @@ public class ProductConfig {
 
   public static int getDefaultValue(final long timeDimension) {
     final int tarifOrder = AppSettings.log2(timeDimension);
-    final ProductConfig tariff = ProductConfig.getInstance(AppContext.getContext());
+    final ProductConfig tariff = ProductConfig.getInstance(AppContextHolder.getContext());
     final TicketProduct item = tariff.getItem(2, tarifOrder);
 
     // Calling this may trigger loading through getInstance. It returns 3 when no time item exists
@@ -1315,9 +1328,9 @@ public class ProductConfig {
 
     // The active kvp is set before the tariff lookup, so it stays set even when this method
     // returns false.
-    DeviceInfo2.setActiveKvp(Integer.valueOf(kvpId));
+    DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
 
-    de.norlalin.htd.android.lib.dbobj.UserTarifTable userTarif =
+    de.norlalin.htd.android.lib.dbobj.StoredConfig userTarif =
         de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(context).getTarifByKvp(kvpId);
 
     if (userTarif == null) {
@@ -1328,8 +1341,8 @@ public class ProductConfig {
 
     try {
       tariffStructure = userTarif.getStructure();
-      // Loads into the shared instance rather than this. load handles JSONException itself, so
-      // only other exceptions lead to false here.
+      // Loads into the shared instance rather than this. load handles JSONException itself and
+      // then leaves loaded false, so a broken tariff is not counted as loaded.
       instance.load(tariffStructure);
       AppContext.setProductConfig(instance);
 
@@ -1337,7 +1350,7 @@ public class ProductConfig {
       return false;
     }
 
-    return true;
+    return instance.loaded;
   }
 
   /**
@@ -1378,7 +1391,7 @@ public class ProductConfig {
     SharedPreferences prefs = AppSettings.getPrefs();
 
     // only if there is no default location already set
-    String key = PhoneFormatter.format(configId, 5) + "_DEFAULT_LOC";
+    String key = AppSettings.formatIntPadded(configId, 5) + "_DEFAULT_LOC";
     // The default is written only when no value is stored yet under this tariff's key. A stored
     // value, even "", is never replaced by a later load of the same configId. commit writes
     // synchronously.

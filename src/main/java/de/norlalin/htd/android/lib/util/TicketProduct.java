@@ -116,7 +116,7 @@ public class TicketProduct extends TicketBase implements ProductListItem
     }
 
 	public String getLabel() {
-		return label;
+		return productName;
 	}
 
     /**

@@ -57,7 +57,7 @@ import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.payment.logpay.ui.LogpayFragments;
+import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.android.payment.monheim.MonheimAuthFragment;
 
 import java.io.Serializable;
@@ -97,15 +97,15 @@ public class VbaConnectionFragment extends BaseFragment2 implements
      * the error dialog and never reaches updateViews.
      */
     @Override
-    public void onNetworkResult(String processName)
+    public void onProcessFinished(String processName)
     {
         if (processName.equals("mhp.GetMhpUserStatusProcess")) {
-            final MonheimUserStatus mhpStatus = AppState.getMhpUserStatus();
+            final MonheimUserStatus mhpStatus = AppState.getMonheimUserStatus();
 
             // A null status shows no prompt. The connect prompt appears only for a known status
             // that is not connected.
             if (mhpStatus != null && !mhpStatus.getMhpConnected()) {
-                MonheimDialogs.showConnectPrompt(getContext(), new ActionListener() {
+                MonheimDialogs.showAuthBeforePurchase(getContext(), new ActionListener() {
                     @Override
                     public void onAction() {
                         showFragment(VbaConnectionFragment.this,
@@ -116,17 +116,17 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         } else if (ConnectionSearch.getConnections().size() == 0) {
 
             ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
-                    .activity(getActivity())
-                    .processName(processName)
-                    .error(ConnectionSearch.getLastError())
-                    .message(getString(R.string.err_keine_Ergebnisse))
+                    .setContext(getActivity())
+                    .setProcessName(processName)
+                    .setErrorMessage(AppState.getErrorMessage())
+                    .setMessage(getString(R.string.err_keine_Ergebnisse))
                     .build());
         } else {
             refreshItems();
             updateViews();
         }
 
-        AnalyticsTracker.trackProcess(processName, AppState.getAnalyticsContext(), trackingParams);
+        AnalyticsTracker.track(processName, AppState.getErrorMessage(), trackingParams);
         // Resets the tracking parameters after each tracked result. A later result then does not
         // reuse parameters from an earlier request; startAuskunftTask sets new ones.
         trackingParams = new AnalyticsParams.AnalyticsParamsBuilder().build();
@@ -137,21 +137,21 @@ public class VbaConnectionFragment extends BaseFragment2 implements
      * login-required dialog appears instead, with this fragment handling its two actions.
      */
     public final void requestMhpUserStatus() {
-        if (!AppState.getFeatures().isMhpEnabled()) {
+        if (!AppState.getFeatureConfig().isMhpEnabled()) {
             return;
         }
 
         if (!hasDatabaseEntries()) {
-            MonheimDialogs.showLoginRequired(getContext(), this);
+            MonheimDialogs.showNotAuthBeforePurchase(getContext(), this);
             return;
         }
 
         NetworkClient.send(new Request.RequestBuilder()
-                .listener(this)
-                .processName("mhp.GetMhpUserStatusProcess")
-                .parameters("<selectedOrgId>" + DeviceInfo2.getSelectedOrgId() + "</selectedOrgId>")
-                .pin(getStoredPin())
-                .host(getIdlingHost())
+                .setConnection(this)
+                .setProcessName("mhp.GetMhpUserStatusProcess")
+                .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
+                .setOrganisationId(getStoredPin())
+                .setIdlingListener(getIdlingHost())
                 .build());
     }
 
@@ -304,6 +304,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
                     itemZwischenHalt.teilstrecke = teilstrecke;
                     itemZwischenHalt.zielName = zwischenhalt.getPointText();
                     itemZwischenHalt.rowType = 15;
+                    itemZwischenHalt.index = teilstrecke.getZwischenhalte().indexOf(zwischenhalt);
                     // Intermediate stops may lack actual or planned times; the matching field then
                     // stays unset.
                     if (zwischenhalt.getTimeStampIst() != null)
@@ -377,7 +378,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
     {
         items.clear();
 
-        if (AppSettings.useSimpleList(getActivity())) {
+        if (AppSettings.isDefaultVbaLayout(getActivity())) {
             fillSimpleItems();
         }
         else {
@@ -391,7 +392,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         AsyncTask<String, Integer, Void> task = new AuskunftProzessTask(this, "generic.AuskunftProzess");
         AusknftProzessRequest request = ConnectionSearch.buildRequest(ConnectionSearch.getSearchParams(getActivity()));
 
-        // Falls back to empty parameters so that onNetworkResult always passes a non-null value to
+        // Falls back to empty parameters so that onProcessFinished always passes a non-null value to
         // the tracker.
         trackingParams = request.getTrackedParams() == null ? new AnalyticsParams.AnalyticsParamsBuilder().build() : request.getTrackedParams();
 
@@ -423,7 +424,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
 
         // The adapter must match the row layout built by refreshItems. Both decisions read the
         // same useSimpleList setting.
-        if (AppSettings.useSimpleList(getActivity())) {
+        if (AppSettings.isDefaultVbaLayout(getActivity())) {
             listView.setAdapter(new VbaVerbindungAdapter(getActivity(), items, vbaConfig));
         }
         else {
@@ -447,11 +448,11 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         ProductConfig config = ProductConfig.getExisting();
         // Only the product in slot 2 is checked. The discount of the first matching hit on screen
         // 2 is returned.
-        if ("HappyHourTicket".equals(AppContext.getInstance().products[2]) && config != null)
+        if ("HappyHourTicket".equals(AppContext.getTicket().texts[2]) && config != null)
         {
             for (PsaHit hit : config.getScreen2Items())
             {
-                if ("HappyHourTicket".equals(hit.getProductKey())) { return hit.getDiscount(); }
+                if ("HappyHourTicket".equals(hit.getProductCode())) { return hit.getDiscount(); }
             }
         }
         return -1;
@@ -459,7 +460,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
 
     public final void openTicketSelection()
     {
-        ConnectionSearch.openProductSelection((Navigator) getActivity(), false, TicketBundle.fromArguments(getArguments()));
+        ConnectionSearch.openProductSelection((Navigator) getActivity(), false, TicketBundle.fromBundle(getArguments()));
         // The user status is requested after navigating to product selection. A missing connection
         // then triggers the connect prompt.
         requestMhpUserStatus();
@@ -469,13 +470,13 @@ public class VbaConnectionFragment extends BaseFragment2 implements
     public void onPrimaryAction() {
         // Primary action of the login-required dialog: logs in by name, then continues to product
         // selection.
-        navigateTo(LoginFragment.newInstance(new LoginBundle.LoginBundleBuilder().targetClass(ProductSelectionFragment.class).loginMode("byname").build()));
+        navigateTo(LoginFragment.newInstance(new LoginBundle.LoginBundleBuilder().setTargetClass(ProductSelectionFragment.class).setNextAction("byname").build()));
     }
 
     @Override
     public void onSecondaryAction() {
         // Secondary action: registers, then continues to product selection.
-        navigateTo(LogpayFragments.newInstance(new RegistrationBundle.RegistrationBundleBuilder().targetClass(ProductSelectionFragment.class).build()));
+        navigateTo(LogpayRegistrationFragment.newInstance(new RegistrationBundle.RegistrationBundleBuilder().setTargetClass(ProductSelectionFragment.class).build()));
     }
 
     @Override
@@ -493,17 +494,18 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         {
             String note = ProductConfig.getInstance(getActivity()).getTextBeforeBuyFromInfo();
             String doNotShowNoticeKey = "DO_NOT_SHOW_VBA_SOFORT";
-            boolean doNotShowNotice = AppSettings.getBoolean(doNotShowNoticeKey);
+            boolean doNotShowNotice = AppSettings.isFlagSet(doNotShowNoticeKey);
 
             // The pre-purchase notice appears only when KVP codes are off, a note text exists and
             // the user has not suppressed it. In all other cases ticket selection opens directly.
-            if (!KvpCodes.isEnabled() && !StringUtils.isEmpty(note) && !doNotShowNotice) {
+            if (!KvpCodes.isCodeActive() && !StringUtils.isEmpty(note) && !doNotShowNotice) {
                 int discount = getHappyHourDiscount();
                 // Without a happy hour ticket, the notice with its "do not show again" key is
                 // shown. Otherwise an info dialog keyed by discount appears, e.g. discount 20 uses
-                // key "msg20". Both continue to ticket selection on confirm.
+                // key "msg20". Both continue to ticket selection on confirm; the info dialog at once
+                // when it is not shown.
                 if (discount == -1) {
-                    InfoDialogs.showNotice(getActivity(), ProductConfig.getMessage(discount), note, doNotShowNoticeKey,
+                    InfoDialogs.createInfoDialog(getActivity(), ProductConfig.getExistingMessageText(discount), note, doNotShowNoticeKey,
                             0, new NoOpDialogListener() {
                                 @Override
                                 public void onConfirm() {
@@ -511,14 +513,15 @@ public class VbaConnectionFragment extends BaseFragment2 implements
                                 }
                             });
                 }
-                else {
-                    InfoDialogs.showInfo(getActivity(), getString(R.string.title_Informations),
-                            ProductConfig.getMessage(discount), "msg" + discount, new NoOpDialogListener() {
+                else if (InfoDialogs.createInfoDialog(getActivity(), getString(R.string.title_Informations),
+                            ProductConfig.getExistingMessageText(discount), "msg" + discount, new NoOpDialogListener() {
                                 @Override
                                 public void onConfirm() {
                                     proceedToTicketSelection(VbaConnectionFragment.this);
                                 }
-                            });
+                            }) == null) {
+                    // The message is empty or was opted out, so no dialog shows.
+                    openTicketSelection();
                 }
             } else {
                 openTicketSelection();
@@ -613,7 +616,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         tvZiel.setText(ziel.getPointText());
         
         // bereits geladene Informationen wiederanzeigen
-        onNetworkResult("generic.AuskunftProzess");
+        onProcessFinished("generic.AuskunftProzess");
     }
 
     @Override
@@ -691,8 +694,11 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         return sb.toString();
     }
 
+    /**
+     * Distance in kilometres between the start and end of the leg; both must have a location.
+     */
     public final double calculateDistance(Teilstrecke teilstrecke) {
-        return 0;
+        return teilstrecke.getStart().getLocation().distanceTo(teilstrecke.getZiel().getLocation()) / 1000.0;
     }
 
     @Override

@@ -93,7 +93,7 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 	public View getView(int position, View rowView, ViewGroup parent) {
 		// The item is dereferenced without a null check, so every position must hold an item.
 		ConnectionListItem lvi = getItem(position);
-		Teilstrecke part = lvi.route;
+		Teilstrecke part = lvi.teilstrecke;
 		int rowType = lvi.rowType;
 
 		ImageView icon = null;
@@ -161,9 +161,8 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 				viaHolder.arrivalTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
 				viaHolder.arrivalDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
 				viaHolder.destination = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_destination);
-				// The index is fixed at 0 here, so bindViaRow always reads the first entry of
-				// getZwischenhalte().
-				viaHolder.index = 0;
+				// bindViaRow reads the times of the index-th entry of getZwischenhalte().
+				viaHolder.index = lvi.index;
 				viaHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 			} else {
 				LayoutInflater li_rv = LayoutInflater.from(context);
@@ -198,12 +197,13 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			infoHolder.info.setText(lvi.infoText);
 		}
 		//Ziel mit Steig
-		String ziel = lvi.destination;
+		String ziel = lvi.zielName;
 		// Destination with platform, built for every row type but used only by the last, change
-		// and via rows. E.g. "Hbf" with platform "2" gives "Hbf (2)"; for vehicle type -1 the
-		// platform is not added.
-		if (part != null && part.getZiel() != null && StringUtils.isNotBlank(part.getZiel().getPlatform()) && lvi.vehicleType != -1) {
-			ziel +=  " (" + part.getZiel().getPlatform() + ")";
+		// and via rows (there the platform of the intermediate stop). E.g. "Hbf" with platform "2"
+		// gives "Hbf (2)"; for vehicle type -1 the platform is not added.
+		Point zielPoint = part == null ? null : (rowType == 15 ? part.getZwischenhalte().get(lvi.index) : part.getZiel());
+		if (zielPoint != null && StringUtils.isNotBlank(zielPoint.getPlatform()) && part.getVehicle().getTypeCode() != -1) {
+			ziel +=  " (" + zielPoint.getPlatform() + ")";
 		}
 		
 		if (lastHolder != null){
@@ -229,7 +229,7 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 	 */
 	public final void bindViaRow(ViaRowHolder viaHolder, ConnectionListItem lvi,
 			String ziel) {
-		Teilstrecke part = lvi.route;
+		Teilstrecke part = lvi.teilstrecke;
 			
 		if (part.isShowZwischenhalte()) {
 			viaHolder.destination.setText(ziel);
@@ -256,15 +256,15 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 	}
 
 	/**
-	 * The upper half shows the arrival of lvi.route and the lower half the departure of
-	 * lvi.nextRoute, which must therefore be non-null.
+	 * The upper half shows the arrival of lvi.teilstrecke and the lower half the departure of
+	 * lvi.nextTeilstrecke, which must therefore be non-null.
 	 */
 	public final void bindChangeRow(ChangeRowHolder hag_rv3, ConnectionListItem lvi,
 			String ziel) {
-		Teilstrecke part = lvi.route;
+		Teilstrecke part = lvi.teilstrecke;
 		
 		hag_rv3.start.setText(ziel);
-		hag_rv3.arrivalTime.setText(lvi.arrivalTime);
+		hag_rv3.arrivalTime.setText(lvi.zielTimePlan);
 		// INVISIBLE rather than GONE keeps the icon's space reserved in the layout.
 		hag_rv3.destinationLiveIcon.setVisibility(View.INVISIBLE);
 		hag_rv3.arrivalDelay.setVisibility(View.GONE);			
@@ -273,8 +273,8 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			if (settings.isLiveMode()) {
 				hag_rv3.destinationLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				hag_rv3.arrivalTime.setText(lvi.realtimeArrivalTime);
-				setDelayText(hag_rv3.arrivalDelay, lvi.route.getTimeZielReal(), lvi.route.getTimeZielPlan());
+				hag_rv3.arrivalTime.setText(lvi.zielTimeReal);
+				setDelayText(hag_rv3.arrivalDelay, lvi.teilstrecke.getTimeZielReal(), lvi.teilstrecke.getTimeZielPlan());
 				hag_rv3.arrivalDelay.setVisibility(View.VISIBLE);
 
 			}
@@ -283,17 +283,17 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 				
 		
 		//Nachste Zeile
-		hag_rv3.startTime.setText(lvi.startTime);
+		hag_rv3.startTime.setText(lvi.startTimePlan);
 		hag_rv3.startLiveIcon.setVisibility(View.INVISIBLE);
 		
 		hag_rv3.startDelay.setVisibility(View.GONE);
 		
-		if (lvi.nextRoute.isEchtzeitauskunft()){
+		if (lvi.nextTeilstrecke.isEchtzeitauskunft()){
 			if (settings.isLiveMode()) {
 				hag_rv3.startLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				hag_rv3.startTime.setText(lvi.realtimeStartTime);
-				setDelayText(hag_rv3.startDelay, lvi.nextRoute.getTimeStartReal(), lvi.nextRoute.getTimeStartPlan());
+				hag_rv3.startTime.setText(lvi.startTimeReal);
+				setDelayText(hag_rv3.startDelay, lvi.nextTeilstrecke.getTimeStartReal(), lvi.nextTeilstrecke.getTimeStartPlan());
 				hag_rv3.startDelay.setVisibility(View.VISIBLE);
 			}
 		}
@@ -304,9 +304,9 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 	 */
 	public final void bindLastRow(LastRowHolder lastHolder, ConnectionListItem lvi,
 			String ziel) {
-		Teilstrecke part = lvi.route;
+		Teilstrecke part = lvi.teilstrecke;
 
-		lastHolder.destinationTime.setText(lvi.arrivalTime);
+		lastHolder.destinationTime.setText(lvi.zielTimePlan);
 		lastHolder.destination.setText(ziel);
 		
 		//Aussageloses Icon (spart das manuelle enablen)
@@ -316,20 +316,20 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			if (settings.isLiveMode()) {
 				lastHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				lastHolder.destinationTime.setText(lvi.realtimeArrivalTime);
-				setDelayText(lastHolder.destinationDelay, lvi.route.getTimeZielReal(), lvi.route.getTimeZielPlan());
+				lastHolder.destinationTime.setText(lvi.zielTimeReal);
+				setDelayText(lastHolder.destinationDelay, lvi.teilstrecke.getTimeZielReal(), lvi.teilstrecke.getTimeZielPlan());
 				lastHolder.destinationDelay.setVisibility(View.VISIBLE);
 			}
 		}
 	}
 
 	public final void bindFirstRow(FirstRowHolder firstHolder, ConnectionListItem lvi) {
-		Teilstrecke part = lvi.route;
+		Teilstrecke part = lvi.teilstrecke;
 
-		firstHolder.startTime.setText(lvi.startTime);
+		firstHolder.startTime.setText(lvi.startTimePlan);
 		
-		String vehicleStartText = lvi.lineName;
-		if (part.getStart() != null && StringUtils.isNotBlank(part.getStart().getPlatform()) && lvi.vehicleType != -1)
+		String vehicleStartText = lvi.startName;
+		if (part.getStart() != null && StringUtils.isNotBlank(part.getStart().getPlatform()) && part.getVehicle().getTypeCode() != -1)
 			vehicleStartText +=  " (" + part.getStart().getPlatform() + ")";
 		firstHolder.start.setText(vehicleStartText);
 		
@@ -340,7 +340,7 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			if (settings.isLiveMode()) {
 				firstHolder.startLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				firstHolder.startTime.setText(lvi.realtimeStartTime);
+				firstHolder.startTime.setText(lvi.startTimeReal);
 				setDelayText(firstHolder.startDelay, part.getTimeStartReal(), part.getTimeStartPlan());
 				firstHolder.startDelay.setVisibility(View.VISIBLE);
 			}
@@ -353,15 +353,15 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 	 * defaults of the freshly inflated layout apply.
 	 */
 	public final void bindVehicleRow(VehicleRowHolder vehicleHolder, ConnectionListItem lvi){
-		vehicleHolder.direction.setText(lvi.directionText);
-		vehicleHolder.icon.setImageResource(lvi.iconRes);
+		vehicleHolder.direction.setText(lvi.direction);
+		vehicleHolder.icon.setImageResource(lvi.icon);
 		
 		StringBuffer text = new StringBuffer();
-		text.append(Vehicle.getText(lvi.vehicleType));
-		if (StringUtils.isNotBlank(lvi.typeText)) {
-			text.append(lvi.typeText);
+		text.append(Vehicle.getText(lvi.typeCode));
+		if (StringUtils.isNotBlank(lvi.description)) {
+			text.append(lvi.description);
 
-			if (lvi.vehicleType == -1) { // map icon only for type code -1
+			if (lvi.typeCode == -1) { // map icon only for type code -1
 				vehicleHolder.mapIcon.setVisibility(ImageView.VISIBLE);
 				vehicleHolder.direction.setVisibility(View.GONE);
 			} else {

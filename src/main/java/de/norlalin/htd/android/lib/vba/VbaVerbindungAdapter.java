@@ -113,15 +113,15 @@ public class VbaVerbindungAdapter extends ArrayAdapter<ConnectionListItem> {
 	
 	/**
 	 * Sets every view on each call, including visibility in both branches, because the holder may
-	 * belong to a recycled row. Expects item.route and its start, destination and vehicle to be
+	 * belong to a recycled row. Expects item.teilstrecke and its start, destination and vehicle to be
 	 * non-null.
 	 */
 	public final void bindRow(ConnectionListItem item, ViewHolder viewHolder) {
-		Teilstrecke part = item.route;
-		String vehicleStartText = item.lineName;
-		viewHolder.icon.setImageResource(item.iconRes);
-		viewHolder.startTime.setText(item.startTime);
-		viewHolder.arrivalTime.setText(item.arrivalTime);
+		Teilstrecke part = item.teilstrecke;
+		String vehicleStartText = item.startName;
+		viewHolder.icon.setImageResource(item.icon);
+		viewHolder.startTime.setText(item.startTimePlan);
+		viewHolder.arrivalTime.setText(item.zielTimePlan);
 
 		// The planned times set just above are overwritten with realtime times in non-live mode,
 		// so they must be set first.
@@ -142,8 +142,8 @@ public class VbaVerbindungAdapter extends ArrayAdapter<ConnectionListItem> {
 		viewHolder.start.setText(vehicleStartText);
 		
 		String type = "";		
-		if (StringUtils.isNotBlank(item.typeText)) {
-			type += item.typeText;
+		if (StringUtils.isNotBlank(item.description)) {
+			type += item.description;
 		}
 		
 		type += item.typeSuffix;
@@ -151,9 +151,9 @@ public class VbaVerbindungAdapter extends ArrayAdapter<ConnectionListItem> {
 
 				
 		viewHolder.type.setText(type);
-		viewHolder.direction.setText(item.directionText);
+		viewHolder.direction.setText(item.direction);
 
-		String ziel = item.destination;
+		String ziel = item.zielName;
 		if (!StringUtils.isEmpty(part.getZiel().getPlatform()) && part.getVehicle().getTypeCode() != -1   ) {
 			ziel +=  " (" + part.getZiel().getPlatform() + ")";
 		}
@@ -210,10 +210,12 @@ public class VbaVerbindungAdapter extends ArrayAdapter<ConnectionListItem> {
 		} else {
 			//Nicht im Livemode: Die Zeiten umschreiben und Differenzzeiten anzeigen
 			// Und das Live Icon nicht anzeigen
-			viewHolder.startTime.setText(item.realtimeStartTime);
-			viewHolder.arrivalTime.setText(item.realtimeArrivalTime);
-			setDelayText(viewHolder.startDelay, item.route.getTimeStartReal(), item.route.getTimeStartPlan());
-			setDelayText(viewHolder.arrivalDelay, item.route.getTimeZielReal(), item.route.getTimeZielPlan());
+			viewHolder.startTime.setText(item.startTimeReal);
+			viewHolder.arrivalTime.setText(item.zielTimeReal);
+			setDelayText(viewHolder.startDelay, item.teilstrecke.getTimeStartReal(), item.teilstrecke.getTimeStartPlan());
+			setDelayText(viewHolder.arrivalDelay, item.teilstrecke.getTimeZielReal(), item.teilstrecke.getTimeZielPlan());
+			viewHolder.startDelay.setVisibility(View.VISIBLE);
+			viewHolder.arrivalDelay.setVisibility(View.VISIBLE);
 			viewHolder.liveIcon.setVisibility(View.GONE);
 		}
 		return viewHolder;

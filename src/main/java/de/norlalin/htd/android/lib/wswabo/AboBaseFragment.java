@@ -4,22 +4,23 @@ import android.os.Bundle;
 
 import de.norlalin.htd.android.lib.AppContext;
 import de.norlalin.htd.android.lib.BaseFragment2;
+import de.norlalin.htd.android.lib.abo.AboFragment;
 import de.norlalin.htd.android.lib.navigation.Navigator;
-import de.norlalin.htd.android.lib.navigation.bundle.switch2fragments.Switch2FragmentsBundle;
+import de.norlalin.htd.android.lib.navigation.bundle.switch2fragments.SwitchFragmentsBundle;
 import de.norlalin.htd.android.lib.pauswahl.obj.PsaFragmentFactory;
 import de.norlalin.htd.android.lib.util.TicketProduct;
 
 /**
  * Shared navigation and ticket-selection helpers for the subscription screens.
  */
-public class AboBaseFragment extends BaseFragment2 {
+public abstract class AboBaseFragment extends BaseFragment2 {
     public void navigateToSwitchScreen() {
         Navigator nav = this.getNavigator();
         if (nav != null) {
-            // Clears the back stack so the completed flow cannot be returned to. Does nothing
-            // without a navigator.
-            nav.switchToFragment(new SwitchScreenFragment(),
-                    new Switch2FragmentsBundle.Builder()
+            // Clears the back stack so the completed flow cannot be returned to, and shows the
+            // subscription menu with a fresh contract status. Does nothing without a navigator.
+            nav.showFragment(AboFragment.newInstance(true),
+                    new SwitchFragmentsBundle.Builder()
                             .setClearBackStack(true)
                             .build());
         }
@@ -39,7 +40,7 @@ public class AboBaseFragment extends BaseFragment2 {
     public void selectTicket(TicketProduct product, int dimension) {
         // A null product is a no-op: no parameter is written and no navigation happens.
         if (product != null) {
-            AppContext.getTicket().setParam(dimension, product.getParamValue());
+            AppContext.getTicket().selectParam(dimension, product.getParamValue());
             this.applySelection((Bundle) null);
         }
     }

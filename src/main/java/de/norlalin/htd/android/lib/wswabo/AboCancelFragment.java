@@ -44,18 +44,17 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
     public String aboTicketName;
 
     @Override
-    public String getTrackingName() {
+    public String getScreenName() {
         return "AboCancelFragment";
     }
 
     /**
-     * Rolls the month forward by one without changing larger fields, then sets the last day of
-     * that month. Example: on 31 January the roll gives February, and the result is 28 or 29
-     * February.
+     * Moves one month forward (into the next year in December), then sets the last day of that
+     * month. Example: on 31 January this gives 28 or 29 February.
      */
     public final String getNextMonthEnd() {
         Calendar calendar = Calendar.getInstance();
-        calendar.roll(Calendar.MONTH, true);
+        calendar.add(Calendar.MONTH, 1);
         calendar.set(Calendar.DAY_OF_MONTH, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
         return DateFormatter.formatDate(calendar);
     }
@@ -130,7 +129,7 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
                         .setClickablePart(this.getString(R.string.abo_wsw_agb_clickable_part))
                         .setText(this.getContext().getString(fromChange ? R.string.msg_cancel_subs_change :
                                 R.string.msg_cancel_subs))
-                        .setLinkColor(BrandConfig.getLinkColor(this.getContext()))
+                        .setLinkColor(BrandConfig.getBrandColor(this.getContext()))
                         .setOnLinkClickListener(new ClickableTextSpan.OnLinkClickListener() {
                             @Override
                             public void onLinkClick(String text) {
@@ -152,7 +151,7 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
                             true);
                 } else {
                     // Passing this fragment as the connection sends the response to
-                    // handleResponse.
+                    // onProcessFinished.
                     NetworkClient.send((new Request.RequestBuilder())
                             .setConnection(AboCancelFragment.this)
                             .setProcessName("abo.CancelAboContractProcess")
@@ -181,8 +180,8 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
     }
 
     @Override
-    public void handleResponse(String input) {
-        String msg = AppState.getLastError();
+    public void onProcessFinished(String input) {
+        String msg = AppState.getErrorMessage();
         if (StringUtils.isEmpty(msg)) {
             // The message includes the end date of the following month from getNextMonthEnd.
             CommonDialogs.showMessageDialog(this.getContext(), this.getString(R.string.msg_abo_cancel_done,
@@ -196,7 +195,7 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
             });
         } else {
             ErrorDialog.show((new ErrorDialogModel.ErrorDialogBuilder()).setContext(this.getContext())
-                    .setResponse(input)
+                    .setProcessName(input)
                     .setMessage(msg)
                     .build());
         }

@@ -77,8 +77,12 @@ public class AboMenuAdapter extends BaseAdapter {
                 case "TRANSFER_REJECTED":
                     return position != this.indexOfLabel(R.string.lbl_change_abo) && position != this.indexOfLabel
                             (R.string.lbl_cancel_abo);
-                case "ACTIVE":
                 case "CHANGE_DISABLED":
+                    if (position == this.indexOfLabel(R.string.lbl_change_abo)) {
+                        return false;
+                    }
+                    // otherwise as ACTIVE
+                case "ACTIVE":
                     return position != this.indexOfLabel(R.string.lbl_new_abo) && position != this.indexOfLabel(R.string
                             .lbl_transfer_abo);
                 // An unknown status falls through and enables the entry.

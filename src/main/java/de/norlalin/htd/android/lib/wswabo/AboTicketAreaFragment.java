@@ -36,7 +36,7 @@ public class AboTicketAreaFragment extends AboBaseFragment {
     public TicketAdapter adapter;
 
     @Override
-    public String getTrackingName() {
+    public String getScreenName() {
         return "AboTicketArea";
     }
 
@@ -67,8 +67,17 @@ public class AboTicketAreaFragment extends AboBaseFragment {
             }
         });
 
-        // The image choice below uses the ticket state from before the argument text is loaded
-        // further down. It does not reflect the ticket passed in the arguments.
+        // The ticket from the arguments is loaded first, so both the image choice and the product
+        // filter in getAvailableTickets see it.
+        Bundle arguments = this.getArguments();
+        if (arguments != null) {
+            TicketBundle ticketBundle = TicketBundle.fromBundle(arguments);
+            String ticketText = ticketBundle.getTicketData();
+            if (ticketText != null) {
+                AppContext.getTicket().loadFromString(ticketText);
+            }
+        }
+
         Ticket ticket = AppContext.getTicket();
         String text = ticket.texts[2];
         TextView title = view.findViewById(R.id.title);
@@ -79,7 +88,7 @@ public class AboTicketAreaFragment extends AboBaseFragment {
                 new LinkTextParams.Builder()
                         .setClickablePart(this.getString(R.string.abo_wsw_agb_clickable_part))
                         .setText(this.getContext().getString(R.string.abo_ticket_hint))
-                        .setLinkColor(BrandConfig.getLinkColor(this.getContext()))
+                        .setLinkColor(BrandConfig.getBrandColor(this.getContext()))
                         .setOnLinkClickListener(new ClickableTextSpan.OnLinkClickListener() {
                             @Override
                             public void onLinkClick(String text) {
@@ -105,17 +114,6 @@ public class AboTicketAreaFragment extends AboBaseFragment {
 
         RecyclerView itemsList = view.findViewById(R.id.items_list);
         itemsList.setLayoutManager(new LinearLayoutManager(this.getContext(), RecyclerView.VERTICAL, false));
-
-        // This runs before getAvailableTickets, so the product filter sees the ticket loaded from
-        // the arguments.
-        Bundle arguments = this.getArguments();
-        if (arguments != null) {
-            TicketBundle ticketBundle = TicketBundle.fromBundle(arguments);
-            String ticketText = ticketBundle.getTicketText();
-            if (ticketText != null) {
-                AppContext.getTicket().loadFromText(ticketText);
-            }
-        }
 
         List<TicketProduct> products = this.getAvailableTickets();
         this.adapter = new TicketAdapter(products, new TicketAdapter.Listener() {
@@ -146,7 +144,7 @@ public class AboTicketAreaFragment extends AboBaseFragment {
         for (Iterator<TicketProduct> iterator = ticketProducts.iterator(); iterator.hasNext(); ) {
             product = iterator.next();
 
-            if (((long) (1 << product.getId()) & availableTickets) <= 0L) {
+            if (((1L << product.getId()) & availableTickets) == 0L) {
                 iterator.remove();
             }
         }

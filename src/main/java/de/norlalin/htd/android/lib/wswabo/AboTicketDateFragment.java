@@ -69,7 +69,7 @@ public class AboTicketDateFragment extends AboBaseFragment {
     }
 
     @Override
-    public String getTrackingName() {
+    public String getScreenName() {
         return "AboTicketDate";
     }
 
@@ -104,7 +104,7 @@ public class AboTicketDateFragment extends AboBaseFragment {
                 new LinkTextParams.Builder()
                         .setClickablePart(this.getString(R.string.abo_wsw_agb_clickable_part))
                         .setText(this.getContext().getString(R.string.abo_ticket_hint))
-                        .setLinkColor(BrandConfig.getLinkColor(this.getContext()))
+                        .setLinkColor(BrandConfig.getBrandColor(this.getContext()))
                         .setOnLinkClickListener(new ClickableTextSpan.OnLinkClickListener() {
                             @Override
                             public void onLinkClick(String text) {

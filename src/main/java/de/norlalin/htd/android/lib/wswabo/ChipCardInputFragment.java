@@ -30,7 +30,7 @@ public class ChipCardInputFragment extends AboBaseFragment implements NetworkCal
     public EditText chipCardInput;
 
     @Override
-    public String getTrackingName() {
+    public String getScreenName() {
         return "t";
     }
 
@@ -76,14 +76,14 @@ public class ChipCardInputFragment extends AboBaseFragment implements NetworkCal
     }
 
     @Override
-    public void handleResponse(String input) {
-        String msg = AppState.getLastError();
+    public void onProcessFinished(String input) {
+        String msg = AppState.getErrorMessage();
         if (StringUtils.isEmpty(msg)) {
             this.openNextStep();
         } else {
             ErrorDialog.show((new ErrorDialogModel.ErrorDialogBuilder())
                     .setContext(this.getContext())
-                    .setResponse(input)
+                    .setProcessName(input)
                     .setMessage(msg)
                     .build());
         }

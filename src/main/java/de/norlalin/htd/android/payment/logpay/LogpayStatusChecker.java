@@ -61,9 +61,9 @@ public class LogpayStatusChecker {
   public void loadOrganisationFeatures(final Context context, final PaymentCallback2<Boolean> callback, final ProgressCallback progressCallback) {
     final String organisationId;
     String userOrganisationId = HandyTicketDatabase.getInstance(context).getConfigItem("pkvp");
-    final String orgId = String.valueOf(DeviceInfo2.getOrgId());
+    final String orgId = String.valueOf(DeviceInfo2.getKvpId());
 
-    if (StringUtils.isNullOrEmpty(userOrganisationId)) {
+    if (StringUtils.isEmpty(userOrganisationId)) {
       organisationId = orgId;
     } else {
       organisationId = userOrganisationId;
@@ -90,14 +90,14 @@ public class LogpayStatusChecker {
       }
 
       @Override
-      public void onSuccess(final String xml) {
+      public void onProcessFinished(final String processName) {
         // The time is stored even when AppState reports an error. That organisation is then not
         // fetched again until the hour passes or clearFetchTimes runs.
         lastFetchTimes.put(organisationId, System.currentTimeMillis());
 
         if(callback != null) {
-          // Success is judged by AppState's last error, not by the returned xml.
-          if(TextUtils.isEmpty(AppState.getLastError())) {
+          // Success is judged by the error text AppState holds for this reply.
+          if(TextUtils.isEmpty(AppState.getErrorMessage())) {
             callback.onResult(true);
           } else {
             callback.onError();
@@ -115,7 +115,7 @@ public class LogpayStatusChecker {
     // An idling listener is passed only when the context implements IdlingContext.
     if(context instanceof IdlingContext)
       idlingListener = (IdlingContext) context;
-    NetworkClient.execute(new Request.RequestBuilder()
+    NetworkClient.send(new Request.RequestBuilder()
         .setConnection(networkCallback)
         .setProcessName("web.FetchOrganisationFeaturesProcess")
         .setPayload(payload)
@@ -136,7 +136,7 @@ public class LogpayStatusChecker {
     AppState.RegistrationState registrationState = AppState.getRegistrationState();
 
     if(registrationState == AppState.RegistrationState.REGISTERED) {
-      callback.onState(registrationState);
+      callback.onStateChanged(registrationState);
       return;
     }
 
@@ -144,7 +144,7 @@ public class LogpayStatusChecker {
 
     // Keeps an earlier positive result across app restarts.
     if(prefs.getBoolean("LOGPAY_REGISTERED", false)) {
-      callback.onState(AppState.RegistrationState.REGISTERED);
+      callback.onStateChanged(AppState.RegistrationState.REGISTERED);
       return;
     }
 
@@ -157,9 +157,9 @@ public class LogpayStatusChecker {
       }
 
       @Override
-      public void onSuccess(final String xml) {
+      public void onProcessFinished(final String processName) {
         // On an error or an UNKNOWN state, the callback is not called at all.
-        if (!TextUtils.isEmpty(AppState.getLastError())
+        if (!TextUtils.isEmpty(AppState.getErrorMessage())
             || AppState.getRegistrationState() == AppState.RegistrationState.UNKNOWN
         ) {
           return;
@@ -171,7 +171,7 @@ public class LogpayStatusChecker {
           prefs.edit().putBoolean("LOGPAY_REGISTERED", true).apply();
         }
 
-        callback.onState(AppState.getRegistrationState());
+        callback.onStateChanged(AppState.getRegistrationState());
       }
 
       @Override
@@ -185,7 +185,7 @@ public class LogpayStatusChecker {
     if(context instanceof IdlingContext) {
       idlingListener = (IdlingContext) context;
     }
-    NetworkClient.execute(new Request.RequestBuilder()
+    NetworkClient.send(new Request.RequestBuilder()
         .setConnection(nc)
         .setProcessName("web.CheckCustomerRegisteredProcess")
         .setIdlingListener(idlingListener)

@@ -63,44 +63,48 @@ public class PaymentListAdapter extends BaseAdapter {
     } else {
       holder = (PaymentViewHolder) convertView.getTag();
     }
-    // The favourite button is hidden in every row.
+    // The favourite button is hidden in every row. The other views are shown again first, since
+    // a recycled row may come with them hidden.
     holder.favButton.setVisibility(View.GONE);
+    holder.methodName.setVisibility(View.VISIBLE);
+    holder.userName.setVisibility(View.VISIBLE);
+    holder.number.setVisibility(View.VISIBLE);
     holder.icon.setImageResource(method.getIconResId());
-    // getType and getMethodName must be non-null, since equals is called on them.
+    // getType and getSubtype must be non-null, since equals is called on them.
     if (method.getType().equals("PAYPAL")) {
       // Only the "PAYPAL" method shows a user name.
-      if (method.getMethodName().equals("PAYPAL")) {
-        holder.userName.setText(method.getUserName());
+      if (method.getSubtype().equals("PAYPAL")) {
+        holder.userName.setText(method.getAccount());
         holder.userName.setVisibility(View.VISIBLE);
       } else {
         holder.userName.setVisibility(View.GONE);
       }
       holder.methodName.setVisibility(View.GONE);
-      holder.typeLabel.setText(method.getLabel());
+      holder.typeLabel.setText(method.getNameResId());
       holder.number.setVisibility(View.GONE);
     } else if (method.getType().equals("LOGPAY")) {
 
-      holder.typeLabel.setText(method.getLabel());
+      holder.typeLabel.setText(method.getNameResId());
       // "POSTCC" needs a non-null credit card info and "POSTDD" a non-null bank account info.
-      if (method.getMethodName().equals("POSTCC")) {
+      if (method.getSubtype().equals("POSTCC")) {
         CreditCardInfo cardInfo = method.getCreditCardInfo();
         holder.methodName.setText(cardInfo.getIssuer());
         holder.userName.setText(cardInfo.getHolder());
         holder.number.setText(cardInfo.getPan());
-      } else if (method.getMethodName().equals("POSTDD")) {
+      } else if (method.getSubtype().equals("POSTDD")) {
         BankAccountInfo accountInfo = method.getBankAccountInfo();
         holder.methodName.setText(accountInfo.getBank());
         holder.userName.setText(accountInfo.getHolder());
         holder.number.setText(accountInfo.getIban());
-      } else if (method.getMethodName().equals("PREPAY")) {
+      } else if (method.getSubtype().equals("PREPAY")) {
         // The localized balance label and the balance are joined by one space.
-        holder.methodName.setText(String.format("%s %s", context.getString(R.string.text_balance), method.getBalance()));
+        holder.methodName.setText(String.format("%s %s", context.getString(R.string.text_balance), method.getAmount()));
         holder.userName.setVisibility(View.GONE);
         holder.number.setVisibility(View.GONE);
       }
     } else if (method.getType().equals("MONHEIM_PASS")) {
-      if (method.getMethodName().equals("MHP")) {
-        holder.typeLabel.setText(method.getLabel());
+      if (method.getSubtype().equals("MHP")) {
+        holder.typeLabel.setText(method.getNameResId());
         holder.methodName.setVisibility(View.GONE);
         holder.userName.setVisibility(View.GONE);
         holder.number.setVisibility(View.GONE);

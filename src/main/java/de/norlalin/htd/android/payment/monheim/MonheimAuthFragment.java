@@ -15,16 +15,16 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.FragmentManager;
 
-import de.norlalin.htd.android.lib.BaseFragment;
+import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.dialog.GeneralErrorDialog;
-import de.norlalin.htd.android.lib.util.TextHelper;
+import de.norlalin.htd.android.lib.dialog.ErrorDialog;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 /**
  * Hosts the Monheim login in a WebView and closes itself when the flow redirects to the success or
  * error endpoint.
  */
-public class MonheimAuthFragment extends BaseFragment {
+public class MonheimAuthFragment extends BaseFragment2 {
 
     private MonheimAuthCallback listener;
 
@@ -60,7 +60,7 @@ public class MonheimAuthFragment extends BaseFragment {
                     closeFragment();
                     return true;
                 } else if (url.contains("/portals/mhp_redirect/error")) {
-                    GeneralErrorDialog.show(getActivity());
+                    ErrorDialog.showGeneralError(getActivity());
                     closeFragment();
                     return true;
                 }
@@ -70,12 +70,12 @@ public class MonheimAuthFragment extends BaseFragment {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                // Only HTTP errors from hosts containing "monheim-pass" close the screen. Errors
-                // from other hosts are ignored.
+                // Only HTTP errors of the page itself from hosts containing "monheim-pass" close
+                // the screen. Errors of other hosts or of sub-resources are ignored.
                 String host = request.getUrl().getHost();
-                if(!TextHelper.isNullOrEmpty(host) && host.contains("monheim-pass")) {
+                if(request.isForMainFrame() && !StringUtils.isEmpty(host) && host.contains("monheim-pass")) {
                     closeFragment();
-                    GeneralErrorDialog.show(getActivity());
+                    ErrorDialog.showGeneralError(getActivity());
                 }
             }
         });

@@ -10,8 +10,8 @@ import com.braintreepayments.api.exceptions.InvalidArgumentException;
 import com.braintreepayments.api.models.PayPalRequest;
 
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
-import de.norlalin.htd.android.lib.dialog.LoadingDialog;
-import de.norlalin.htd.android.lib.dialog.model.error.ErrorModel;
+import de.norlalin.htd.android.lib.dialog.DialogHelper;
+import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.util.AppState;
 
@@ -35,7 +35,7 @@ public final class PayPalCheckout implements NetworkCallback {
 
 
     @Override
-    public void onSuccess(String value) {
+    public void onProcessFinished(String value) {
         String error = AppState.getErrorMessage();
 
         // An empty error message means the token request succeeded. Otherwise the error is shown
@@ -47,7 +47,7 @@ public final class PayPalCheckout implements NetworkCallback {
                 paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
                 // One loading dialog is shared by all five listeners. Whichever Braintree callback
                 // arrives first closes it.
-                final Dialog dialog = LoadingDialog.show(activity);
+                final Dialog dialog = DialogHelper.showProgressDialog(activity);
                 paypalFragment.addListener(new NonceCreatedListener(this, dialog));
                 paypalFragment.addListener(new ConfigurationListener2(this, dialog));
                 paypalFragment.addListener(new ErrorListener(this, dialog));
@@ -65,7 +65,7 @@ public final class PayPalCheckout implements NetworkCallback {
             }
 
         } else {
-            ErrorDialog.show(new ErrorModel.Builder().activity(activity).process(value).message(error).build());
+            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(activity).setProcessName(value).setMessage(error).build());
         }
     }
 
@@ -78,7 +78,7 @@ public final class PayPalCheckout implements NetworkCallback {
 
     @Override
     public void onProgress(String element) {
-        this.progressDialog = LoadingDialog.show(activity);
+        this.progressDialog = DialogHelper.showProgressDialog(activity);
     }
 
     /**

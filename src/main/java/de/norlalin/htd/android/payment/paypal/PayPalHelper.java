@@ -13,7 +13,7 @@ import com.braintreepayments.api.interfaces.BraintreeResponseListener;
 import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PayPalRequest;
 
-import de.norlalin.htd.android.lib.dialog.LoadingDialog;
+import de.norlalin.htd.android.lib.dialog.DialogHelper;
 import de.norlalin.htd.android.lib.idling.IdlingContext;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
@@ -44,7 +44,7 @@ public class PayPalHelper {
             Dialog progressDialog;
 
             @Override
-            public void onSuccess(String value) {
+            public void onProcessFinished(String value) {
                 // The outcome is read from AppState, not from value.
                 String error = AppState.getErrorMessage();
 
@@ -77,7 +77,7 @@ public class PayPalHelper {
             // hideProgress.
             @Override
             public void onProgress(String element) {
-                this.progressDialog = LoadingDialog.show(activity);
+                this.progressDialog = DialogHelper.showProgressDialog(activity);
             }
         });
     }
@@ -92,8 +92,8 @@ public class PayPalHelper {
             idlingContext = (IdlingContext) activity;
         }
         // For example, org id 42 gives "<orgId>42</orgId>".
-        String payload = "<orgId>" + DeviceInfo2.getOrgId() + "</orgId>";
-        NetworkClient.send(new Request.RequestBuilder().callback(callback).process("paypal.GenerateClientTokenProcess").payload(payload).user(DeviceInfo.getUserKey()).idlingResource(idlingContext).build());
+        String payload = "<orgId>" + DeviceInfo2.getKvpId() + "</orgId>";
+        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.GenerateClientTokenProcess").setPayload(payload).setOrganisationId(DeviceInfo.getOrganisationId()).setIdlingListener(idlingContext).build());
     }
 
     public interface TokenCallback {

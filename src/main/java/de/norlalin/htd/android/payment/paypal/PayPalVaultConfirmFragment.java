@@ -14,7 +14,7 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PayPalRequest;
 
-import de.norlalin.htd.android.lib.BaseFragment;
+import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsTracker;
 import de.norlalin.htd.android.lib.dialog.CommonDialogs;
@@ -31,7 +31,7 @@ import de.norlalin.htd.android.payment.PaymentMethods;
  * Adds PayPal as a payment method. With the switch on, it is vaulted through Braintree; with it
  * off, it is added as PayPal express with no nonce.
  */
-public class PayPalVaultConfirmFragment extends BaseFragment implements NetworkCallback {
+public class PayPalVaultConfirmFragment extends BaseFragment2 implements NetworkCallback {
 
     private SwitchCompat vaultSwitch;
 
@@ -78,7 +78,7 @@ public class PayPalVaultConfirmFragment extends BaseFragment implements NetworkC
                                 public void onNonce(PayPalAccountNonce nonce) {
                                     // The nonce description is sent as paypal_email.
                                     submitPayment(PayPalVaultConfirmFragment.this, String.format("<mode>%1$s</mode><nonce>%2$s</nonce><paypal_email>%3$s</paypal_email><selectedOrgId>%4$s</selectedOrgId>",
-                                            2, nonce.getNonce(), nonce.getDescription(), DeviceInfo2.getOrgId()));
+                                            2, nonce.getNonce(), nonce.getDescription(), DeviceInfo2.getKvpId()));
                                     // Analytics is recorded when the request is sent, not when the
                                     // backend confirms it.
                                     AnalyticsTracker.trackPaymentMethodAdded(tag);
@@ -87,14 +87,14 @@ public class PayPalVaultConfirmFragment extends BaseFragment implements NetworkC
                             PayPalHelper.startPayment(getActivity(), request, noncecb, "VAULTED");
 
                         } catch (NoClassDefFoundError err) {
-                            ErrorDialog.showPaymentUnavailable(getContext());
+                            ErrorDialog.showPayPalUnavailable(getContext());
                         }
 
                     } else {
                         // For example, with org id 7 the payload is
                         // "<mode>1</mode><nonce></nonce><paypal_email></paypal_email><selectedOrgId>7</selectedOrgId>".
                         PayPalVaultConfirmFragment.submitPayment(PayPalVaultConfirmFragment.this, String.format("<mode>%1$s</mode><nonce>%2$s</nonce><paypal_email>%3$s</paypal_email><selectedOrgId>%4$s</selectedOrgId>",
-                                1, "", "", DeviceInfo2.getOrgId()));
+                                1, "", "", DeviceInfo2.getKvpId()));
                         AnalyticsTracker.trackPaymentMethodAdded(tag);
                     }
                 }
@@ -108,11 +108,11 @@ public class PayPalVaultConfirmFragment extends BaseFragment implements NetworkC
     }
 
     private void sendAddPaymentMethod(String payload) {
-        NetworkClient.send(new Request.RequestBuilder().callback(this).process("web.AddPaymentMethodUnifiedProcess").payload(payload).user(DeviceInfo.getUserKey()).idlingResource(this.getIdlingHost()).build());
+        NetworkClient.send(new Request.RequestBuilder().setConnection(this).setProcessName("web.AddPaymentMethodUnifiedProcess").setPayload(payload).setOrganisationId(DeviceInfo.getOrganisationId()).setIdlingListener(this.getIdlingHost()).build());
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onProcessFinished(String str) {
         String value = AppState.getErrorMessage();
         if (TextUtils.isEmpty(value)) {
             getActivity().onBackPressed();

@@ -14,11 +14,11 @@ import com.braintreepayments.api.models.PayPalAccountNonce;
 import com.braintreepayments.api.models.PayPalRequest;
 
 import de.norlalin.htd.android.lib.AppContext;
-import de.norlalin.htd.android.lib.BaseFragment;
+import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
-import de.norlalin.htd.android.lib.dialog.model.error.ErrorModel;
+import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
@@ -31,7 +31,7 @@ import de.norlalin.htd.android.lib.util.DeviceInfo;
  * Runs a PayPal one-time checkout for a ticket. It then sends the nonce to the ticket purchase
  * process and opens the purchased tickets.
  */
-public class PayPalWaitFragment extends BaseFragment implements NetworkCallback {
+public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback {
 
     private TextView statusText;
     private String price;
@@ -76,12 +76,12 @@ public class PayPalWaitFragment extends BaseFragment implements NetworkCallback 
                 public void onNonce(PayPalAccountNonce nonce) {
                     // This fragment is passed as the callback, so its onSuccess receives the
                     // purchase result.
-                    startPurchase(PayPalWaitFragment.this, nonce.getNonce(), DeviceInfo.getUserKey());
+                    startPurchase(PayPalWaitFragment.this, nonce.getNonce(), DeviceInfo.getOrganisationId());
                 }
             };
             PayPalHelper.startPayment(getActivity(), request, noncecb, "CHECKOUT");
         } catch (NoClassDefFoundError err) {
-            ErrorDialog.showPaymentUnavailable(getContext());
+            ErrorDialog.showPayPalUnavailable(getContext());
         }
     }
 
@@ -92,17 +92,17 @@ public class PayPalWaitFragment extends BaseFragment implements NetworkCallback 
         statusText.setText(R.string.msg_purchase_in_progress);
         // For example, with purchase parameters "<x/>" and nonce "abc", the payload is
         // "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal><x/><nonce>abc</nonce></fbe>".
-        String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + (String) AppContext.getInstance().getPurchaseParameters().second + "<nonce>" + nonce + "</nonce></fbe>";
-        NetworkClient.send(new Request.RequestBuilder().callback(callback).process("paypal.PaypalTicketPurchaseProcess").payload(payload).user(forBenutzer).idlingResource(this.getIdlingHost()).build());
+        String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + (String) AppContext.getTicket().buildAnalyticsParams().second + "<nonce>" + nonce + "</nonce></fbe>";
+        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setOrganisationId(forBenutzer).setIdlingListener(this.getIdlingHost()).build());
     }
 
     @Override
-    public void onSuccess(String str) {
+    public void onProcessFinished(String str) {
         String value = AppState.getErrorMessage();
         if (!TextUtils.isEmpty(value)) {
-            ErrorDialog.show(new ErrorModel.Builder().activity(this.getActivity()).process(str).message(value).listener(new NoOpDialogListener() {
+            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(this.getActivity()).setProcessName(str).setMessage(value).setListener(new NoOpDialogListener() {
                 @Override
-                public void onDismiss() {
+                public void onAction() {
                     BackNavigator host = PayPalWaitFragment.this.getSystemHost();
                     if (host != null) {
                         host.onBackPressed();
@@ -111,7 +111,7 @@ public class PayPalWaitFragment extends BaseFragment implements NetworkCallback 
             }).build());
         } else if (str.equals("paypal.PaypalTicketPurchaseProcess")) {
             // The clip ticket broadcast is sent before navigating to the purchased tickets.
-            if (AppContext.getInstance().isClipTicketEnabled()) {
+            if (AppContext.getTicket().isClipTicket()) {
                 this.sendClipTicketBroadcast();
             }
             Navigator activity = this.getNavigator();
@@ -123,7 +123,7 @@ public class PayPalWaitFragment extends BaseFragment implements NetworkCallback 
 
     @Override
     public String getScreenName() {
-        return "PayPalVaultConfirm";
+        return "PayPalWait";
     }
 
 }

@@ -19,4 +19,11 @@ public class NoOpDialogListener implements ActionListener, MarkerListener {
     public void onAction() {
         // No operation implementation
     }
+
+    /**
+     * Called by the dialogs' confirm buttons; listeners that override only onAction get it there.
+     */
+    public void onConfirm() {
+        onAction();
+    }
 }

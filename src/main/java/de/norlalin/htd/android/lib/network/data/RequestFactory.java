@@ -16,7 +16,7 @@ public final class RequestFactory {
 	paymentMethodsRequest(NetworkCallback connection, IdlingContext idlingListener) {
 		// The selected org id is concatenated without escaping, so it must not contain XML markup.
 		String payload =
-				"<selectedOrgId>" + DeviceInfo2.getSelectedOrgId() + "</selectedOrgId>";
+				"<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>";
 		return new Request.RequestBuilder()
 				.setConnection(connection)
 				.setProcessName("web.FetchPaymentMethodsUnifiedProcess")
@@ -27,7 +27,7 @@ public final class RequestFactory {
 
     public static Request.RequestBuilder
         controlQuestionRequest(NetworkCallback connection, IdlingContext idlingListener) {
-            String payload = "<orgId>" + DeviceInfo2.getSelectedOrgId() + "</orgId>";
+            String payload = "<orgId>" + DeviceInfo2.getKvpId() + "</orgId>";
         // No organisation id is set for this request, and forceLogin is enabled.
         return new Request.RequestBuilder()
             .setConnection(connection)

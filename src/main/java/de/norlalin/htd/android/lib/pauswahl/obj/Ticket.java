@@ -7,7 +7,7 @@ import androidx.core.util.Pair;
 
 import de.norlalin.htd.android.lib.AppContext;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.analytics.params.ticket.AnalyticsParamsBuilder;
+import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams.AnalyticsParamsBuilder;
 import de.norlalin.htd.android.lib.analytics.util.PriceParser;
 import de.norlalin.htd.android.lib.ausk.ProduktParameterAnalytics;
 import de.norlalin.htd.android.lib.ausk.produktParameter.ProduktParameter;
@@ -15,6 +15,7 @@ import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.Point;
 import de.norlalin.htd.android.lib.kvp.KvpCodes;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketBundle;
+import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo2;
@@ -89,7 +90,7 @@ public class Ticket implements Cloneable {
 
 
     public Ticket() {
-        mContext = AppContext.getContext();
+        mContext = AppContextHolder.getContext();
 
         variant = TicketVariant.NORMAL;
 
@@ -116,7 +117,7 @@ public class Ticket implements Cloneable {
         dayMode = 0;
 
         // reset overwrites most values above and needs ProductConfig for the context taken from
-        // AppContext.
+        // AppContextHolder.
         reset();
     }
 
@@ -228,7 +229,7 @@ public class Ticket implements Cloneable {
                     continue;
                 }
 
-                matched &= (paramBits[paramKey] & o.getParamMasks()[paramKey]) != 0;
+                matched &= (paramBits[paramKey] & o.getParamBits()[paramKey]) != 0;
             }
 
             if (!matched) {
@@ -859,7 +860,7 @@ public class Ticket implements Cloneable {
                             cm = true;
                         }
 
-                        buf.append(AppSettings.buildXmlElement("vfd", DateFormatter.formatDate(dt, cm), null, null));
+                        buf.append(AppSettings.buildXmlElement("vfd", DateFormatter.formatCalendar(dt, cm), null, null));
 
                     }
                     break;
@@ -1133,7 +1134,7 @@ public class Ticket implements Cloneable {
                     paramBits[i] &= ProductConfig.getInstance(mContext).getItem(paramKey, idx).getValue(i);
                 }
 
-                if (DeviceInfo2.getClientId() == 54 && paramKey == 4 && i == 1
+                if (DeviceInfo2.getKvpId() == 54 && paramKey == 4 && i == 1
                         && paramBits[i] == 0 && paramBits[2] == 16777216) {
 
                     // special mask for client 54
@@ -1464,7 +1465,7 @@ public class Ticket implements Cloneable {
 
         // mainText: filter + typ/anzahl
         Favorite f = new Favorite.Builder()
-                .setClientId(DeviceInfo2.getClientId())
+                .setClientId(DeviceInfo2.getKvpId())
                 .setType(1).setMainText(b)
                 .setSubText(full.trim())
                 .setInfoText("X*X*X")
@@ -1617,7 +1618,7 @@ public class Ticket implements Cloneable {
                         // present time.
                         if (calendar.get(Calendar.MONTH) != Integer.parseInt(key)) {
                             calendar.set(Calendar.DAY_OF_MONTH, 1);
-                            calendar.set(Calendar.HOUR, 0);
+                            calendar.set(Calendar.HOUR_OF_DAY, 0);
                             calendar.set(Calendar.MINUTE, 0);
                             calendar.set(Calendar.SECOND, 0);
                         }
@@ -1643,7 +1644,7 @@ public class Ticket implements Cloneable {
         if (StringUtils.isNotEmpty(pv)) {
             LogHelper.logInfo("ObjTicket", "von FhG \u00fcbergebener PV: " + pv);
 
-            int pvIdx = ProductConfig.getInstance(mContext).getKvpIndex(pv);
+            int pvIdx = ProductConfig.getInstance(mContext).findItemIndex(pv);
             if (pvIdx <= -1) {
                 return false;
             }

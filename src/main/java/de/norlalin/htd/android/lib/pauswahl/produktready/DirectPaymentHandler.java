@@ -93,7 +93,7 @@ public class DirectPaymentHandler {
                 public void onLoginRequired(String number) {
                     // Replacing the check screen and passing the payment data with next action
                     // "ccd" lets login continue straight into this credit-card payment.
-                    navigator.showFragment(LoginFragment.newInstance((new LoginBundle.LoginBundleBuilder()).setMessage(activity.getString(R.string.msg_login_with_pin)).setPhoneNumber(number).setNextAction("ccd").setPaymentData(new PaymentData(option.getCurrency(), option.getPrice(), ticket, pin)).build()), (new SwitchFragmentsBundle.Builder()).setReplaceCurrent(Boolean.valueOf(true)).build());
+                    navigator.showFragment(LoginFragment.newInstance((new LoginBundle.LoginBundleBuilder()).setMessage(activity.getString(R.string.msg_login_with_pin)).setPhoneNumber(number).setNextAction("ccd").setPaymentData(new PaymentData(option.getCurrency(), option.getPriceAmount(), ticket, pin)).build()), (new SwitchFragmentsBundle.Builder()).setReplaceCurrent(Boolean.valueOf(true)).build());
                 }
 
                 @Override
@@ -148,7 +148,6 @@ public class DirectPaymentHandler {
                     bundle.putString("number", number);
                     bundle.putInt("mode", 1);
                     bundle.putString("currency", option.getCurrency());
-                    // PayPal takes getPriceAmount, while the credit-card path uses getPrice.
                     bundle.putString("price", option.getPriceAmount());
                     fragment = new PaymentResultFragment();
                 }
@@ -166,7 +165,7 @@ public class DirectPaymentHandler {
         // A null option omits currency and price but still yields a Bundle.
         if (option != null) {
             arguments.putString("currency", option.getCurrency());
-            arguments.putString("price", option.getPrice());
+            arguments.putString("price", option.getPriceAmount());
         }
 
         // "ticket" is always written, even when null. "pin" is added only when non-empty.

@@ -61,7 +61,7 @@ public final class PaymentTerms {
     }
 
     public boolean isRegistered() {
-        return ProductConfig.getAgb(AppContext.getInstance().configValues[2]) == 3;
+        return ProductConfig.getDefaultValue(AppContext.getTicket().paramBits[2]) == 3;
     }
 
     public boolean isAccepted() {

@@ -27,7 +27,7 @@ object LogWriter {
      */
     init {
         // get the app context
-        val appContext = AppContextHolder.getAppContext()
+        val appContext = AppContextHolder.getContext()
         enabledInConfig = AppConfig.getInstance(appContext).isSaveLogsEnabled
         loggingEnabled = AppSettings.isLogToFile()
         // initialize the log folder path

@@ -1,7 +1,6 @@
 package de.norlalin.htd.android.lib.xml.resolvepoint;
 
 import de.norlalin.htd.android.lib.dbobj.Point;
-import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
 import de.norlalin.htd.android.lib.xml.XmlResponseBase;
 
 import java.util.ArrayList;
@@ -50,7 +49,7 @@ public class ResolvePointResponse extends XmlResponseBase {
     // Type-specific fields are set first. Types other than 1, 2, 4 and 5 carry only the type, id,
     // mode and gps.
     builder = mapFieldsByTyp(pointType, pi, builder);
-    builder.setId(pi.getId()).setId(ConnectionSearch.getSearchId()).setMode(isPrimary ? 1 : 2);
+    builder.setId(pi.getId()).setMode(isPrimary ? 1 : 2);
     ResolvePointLocation location = pi.getLocation();
     // Location is optional, and without it gps stays unset.
     if(location != null) {

@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.payment.logpay.model;
 
 import de.norlalin.htd.android.lib.util.Describable;
-import de.norlalin.htd.android.lib.util.XmlElementWriter;
+import de.norlalin.htd.android.lib.util.XmlHelper;
 
 import java.io.Serializable;
 
@@ -56,11 +56,11 @@ public class BankAccountInfo implements Describable, Serializable {
       final Node element = nodeList.item(i);
       if (element.getNodeType() != Node.ELEMENT_NODE) continue;
       if (element.getNodeName().equals("holder")) {
-        holder = XmlElementWriter.getElementText(element);
+        holder = XmlHelper.getNodeText(element);
       } else if (element.getNodeName().equals("iban")) {
-        iban = XmlElementWriter.getElementText(element);
+        iban = XmlHelper.getNodeText(element);
       } else if (element.getNodeName().equals("bank")) {
-        bank = XmlElementWriter.getElementText(element);
+        bank = XmlHelper.getNodeText(element);
       }
     }
   }

@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.payment.logpay.model;
 
 import de.norlalin.htd.android.lib.util.Describable;
-import de.norlalin.htd.android.lib.util.XmlElementWriter;
+import de.norlalin.htd.android.lib.util.XmlHelper;
 
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
@@ -65,17 +65,17 @@ public class CheckoutPaymentResult implements Describable {
       // Text, comment and other non-element nodes are skipped.
       if (element.getNodeType() == Node.ELEMENT_NODE) {
         if (element.getNodeName().equals("accountAlias")) {
-          accountAlias = XmlElementWriter.getElementText(element);
+          accountAlias = XmlHelper.getNodeText(element);
         } else if (element.getNodeName().equals("accountMd5")) {
-          accountMd5 = XmlElementWriter.getElementText(element);
+          accountMd5 = XmlHelper.getNodeText(element);
         } else if (element.getNodeName().equals("paymentId")) {
-          paymentId = XmlElementWriter.getElementText(element);
+          paymentId = XmlHelper.getNodeText(element);
         } else if (element.getNodeName().equals("redirectUrl")) {
-          redirectUrl = XmlElementWriter.getElementText(element);
+          redirectUrl = XmlHelper.getNodeText(element);
         } else if (element.getNodeName().equals("needToCheckout")) {
           // Boolean.parseBoolean gives true only for "true", ignoring case. Any other text, or
           // null, gives false.
-          needToCheckout = Boolean.parseBoolean(XmlElementWriter.getElementText(element));
+          needToCheckout = Boolean.parseBoolean(XmlHelper.getNodeText(element));
         }
       }
     }

@@ -2,7 +2,7 @@ package de.norlalin.htd.android.payment.logpay.model;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.util.Describable;
-import de.norlalin.htd.android.lib.util.XmlElementWriter;
+import de.norlalin.htd.android.lib.util.XmlHelper;
 
 import java.io.Serializable;
 
@@ -73,14 +73,14 @@ public class CreditCardInfo implements Describable, Serializable {
       final Node element = nodeList.item(i);
       if (element.getNodeType() != Node.ELEMENT_NODE) continue;
       if (element.getNodeName().equals("issuer")) {
-        issuer = XmlElementWriter.getElementText(element);
+        issuer = XmlHelper.getNodeText(element);
       } else if (element.getNodeName().equals("holder")) {
-        holder = XmlElementWriter.getElementText(element);
+        holder = XmlHelper.getNodeText(element);
       } else if (element.getNodeName().equals("expiry")) {
         // expiry date is not in use:
-        XmlElementWriter.getElementText(element);
+        XmlHelper.getNodeText(element);
       } else if (element.getNodeName().equals("pan")) {
-        pan = XmlElementWriter.getElementText(element);
+        pan = XmlHelper.getNodeText(element);
       }
     }
   }

@@ -18,10 +18,10 @@ import androidx.fragment.app.Fragment;
 import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.callback.DateCallback;
-import de.norlalin.htd.android.lib.database.AppDatabase;
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dialog.DateDialog;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
-import de.norlalin.htd.android.lib.dialog.PassDialogs;
+import de.norlalin.htd.android.lib.dialog.MonheimDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.monheim.MonheimUserStatus;
@@ -42,7 +42,7 @@ import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.KvpConfig;
 import de.norlalin.htd.android.lib.util.RegistrationData;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.payment.monheim.PassAuthCallback;
+import de.norlalin.htd.android.payment.monheim.MonheimAuthCallback;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -60,7 +60,7 @@ import java.util.Map;
  *     <li>3: personal data without action button</li>
  * </ul>
  */
-public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCallback, PassAuthCallback, View.OnClickListener {
+public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCallback, MonheimAuthCallback, View.OnClickListener {
 
 
     //GUI components
@@ -123,7 +123,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         Bundle args = new Bundle();
         args.putInt("screenType", screenType);
         // An empty pin is replaced by the device default pin before it is stored in the arguments.
-        args.putString("pin", StringUtils.isEmpty(pin) ? DeviceInfo.getDefaultPin() : pin);
+        args.putString("pin", StringUtils.isEmpty(pin) ? DeviceInfo.getOrganisationId() : pin);
 
         ChangeUserDataFragment fragment = new ChangeUserDataFragment();
         fragment.setArguments(args);
@@ -184,7 +184,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         view.findViewById(R.id.monheim_statuc_icon).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                PassDialogs.showPassWebView(getContext());
+                MonheimDialogs.showMonheimWebView(getContext());
             }
         });
 
@@ -255,19 +255,19 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
     public void onActivityCreated(final Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         final Request request = new RequestBuilder()
-                .setCallback(this)
-                .setProcess("generic.ChangeUserDataProcess")
-                .setContent("")
-                .setAction("getUserData")
-                .setPin(this.getPin())
-                .setIdlingHost(this.getIdlingHost())
+                .setConnection(this)
+                .setProcessName("generic.ChangeUserDataProcess")
+                .setPayload("")
+                .setUserId("getUserData")
+                .setOrganisationId(this.getPin())
+                .setIdlingListener(this.getIdlingHost())
                 .build();
 
         NetworkClient.send(request);
     }
 
     @Override
-    public void onDataAvailable4(String command) {
+    public void onProcessFinished(String command) {
         NetworkError error = AppState.getNetworkError();
 
         // A response counts as successful when there is no network error or its message is empty.
@@ -282,9 +282,9 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
 
                     } else {
                         originalUserData = AppState.getChangePersData();
-                        editedUserData = originalUserData.clone();
 
                         if (originalUserData != null) {
+                            editedUserData = originalUserData.clone();
                             populateForm(editedUserData); //Show user data in the form
                         }
                     }
@@ -319,7 +319,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                     break;
 
                 case "mhp.GetMhpUserStatusProcess":
-                    final MonheimUserStatus userStatus = AppState.getUserStatus();
+                    final MonheimUserStatus userStatus = AppState.getMonheimUserStatus();
                     this.updatePassSection(userStatus);
                     break;
 
@@ -364,13 +364,13 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                     String name = originalUserData.getPersonalData().equals(editedUserData.getPersonalData()) ? "" : "<name>" + escapeXml(editedUserData.getFirstName()) + "</name>" +
                             "<surname>" + escapeXml(editedUserData.getName()) + "</surname>" +
                             "<salutation>" + editedUserData.getSalutation() + "</salutation>" +
-                            "<birthDate>" + DateFormatter.toXmlString(birthDate, false) + "</birthDate>";
+                            "<birthDate>" + DateFormatter.formatCalendar(birthDate, false) + "</birthDate>";
 
                     // The "-" placeholder key is sent as an empty country element.
                     String address = originalUserData.getAddress().equals(changedAddressData) ? "" : "<place>" + escapeXml(changedAddressData.city) + "</place>"
                             + "<street>" + escapeXml(changedAddressData.street) + "</street>"
-                            + "<houseNumber>" + escapeXml(changedAddressData.houseNumber) + "</houseNumber>"
-                            + "<postCode>" + escapeXml(changedAddressData.zipCode) + "</postCode>"
+                            + "<houseNumber>" + escapeXml(changedAddressData.houseNr) + "</houseNumber>"
+                            + "<postCode>" + escapeXml(changedAddressData.postalCode) + "</postCode>"
                             + "<country>" + (!changedAddressData.country.equals("-") ? changedAddressData.country : "") + "</country>";
 
                     String content = name + address;
@@ -381,11 +381,11 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                     }
 
                     final Request request = new RequestBuilder()
-                            .setCallback(this)
-                            .setProcess("web.SetCustomerProcess")
-                            .setContent(content)
-                            .setPin(this.getPin())
-                            .setIdlingHost(this.getIdlingHost())
+                            .setConnection(this)
+                            .setProcessName("web.SetCustomerProcess")
+                            .setPayload(content)
+                            .setOrganisationId(this.getPin())
+                            .setIdlingListener(this.getIdlingHost())
                             .build();
 
                     NetworkClient.send(request);
@@ -416,6 +416,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         // Only the visible section is validated. On the address screen the personal fields are not
         // checked, and vice versa.
         if (userDataView.getVisibility() == View.VISIBLE) {
+            salutationError.setVisibility(View.GONE);
             lastNameError.setVisibility(View.GONE);
             firstNameError.setVisibility(View.GONE);
             birthDateError.setVisibility(View.GONE);
@@ -501,7 +502,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
             @Override
             public void onDateSelected(final Calendar calendar) {
                 birthDate = calendar;
-                birthDateView.setText(DateFormatter.toDisplayString(calendar));
+                birthDateView.setText(DateFormatter.formatDate(calendar));
             }
         });
     }
@@ -580,7 +581,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
             editedUserData.setFirstName(firstNameInput.getText().toString());
             // An empty date field keeps the previously stored birth date.
             if (birthDateView.getText().length() > 0) {
-                editedUserData.setBirthDate(DateFormatter.parse(birthDateView.getText().toString()));
+                editedUserData.setBirthDate(DateFormatter.parseDate(birthDateView.getText().toString()));
             }
             if (emailInput.isEnabled() && emailInput.getText().length() > 0) {
                 editedUserData.setEmail(emailInput.getText().toString());
@@ -600,8 +601,8 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
     public final void saveAddress() {
         final Address address = editedUserData.getAddress();
         address.street = streetInput.getText().toString();
-        address.houseNumber = houseNumberInput.getText().toString();
-        address.zipCode = zipCodeInput.getText().toString();
+        address.houseNr = houseNumberInput.getText().toString();
+        address.postalCode = zipCodeInput.getText().toString();
         address.city = cityInput.getText().toString();
         // With no country selected, index 1 is used, which is the first real country after the "-"
         // placeholder. The stored country is kept when the country list has not been loaded yet.
@@ -652,7 +653,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         final SharedPreferences prefs = AppSettings.getPrefs();
         try {
             RegistrationData rd = new RegistrationData();
-            rd.kvp = Integer.parseInt(AppDatabase.getInstance(getActivity())
+            rd.kvp = Integer.parseInt(HandyTicketDatabase.getInstance(getActivity())
                     .getConfigItem("pkvp"));
             rd.mode = 0;
 
@@ -661,11 +662,11 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
             // response fills them, so the countries are loaded once per fragment.
             if (countryNames == null || countryKeys == null) {
                 final Request request = new RequestBuilder()
-                        .setCallback(this)
-                        .setProcess("web.RegisterProzess")
-                        .setContent(rd.toXml(true))
-                        .withoutPin()
-                        .setIdlingHost(this.getIdlingHost())
+                        .setConnection(this)
+                        .setProcessName("web.RegisterProzess")
+                        .setPayload(rd.toXml(true))
+                        .setForceLogin()
+                        .setIdlingListener(this.getIdlingHost())
                         .build();
                 NetworkClient.send(request);
             }
@@ -719,7 +720,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         Date birthDate = data.getBirthDate();
         if (birthDate != null) {
             this.birthDate.setTime(birthDate);
-            birthDateView.setText(DateFormatter.toDisplayString(this.birthDate));
+            birthDateView.setText(DateFormatter.formatDate(this.birthDate));
         }
         // Set up only after data has loaded. Focusing or clicking the date field opens the picker
         // instead of a keyboard.
@@ -743,10 +744,10 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         initSpinner(salutationSpinner, data.getSalutation(), salutationOptions, salutationLabels, true);
 
         Address address = data.getAddress();
-        zipCodeInput.setText(address.zipCode);
+        zipCodeInput.setText(address.postalCode);
         cityInput.setText(address.city);
         streetInput.setText(address.street);
-        houseNumberInput.setText(address.houseNumber);
+        houseNumberInput.setText(address.houseNr);
         addressButton.setText(address.isEmpty() ? R.string.lbl_add_address : R.string.lbl_edit_address);
 
         // Screen type 2 switches to address entry only after the form has been filled.
@@ -786,7 +787,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         // A failed disconnect gets its own dialog, and code 4002 is checked before the generic
         // error dialog.
         if ("web.DeletePaymentMethodUnifiedProcess".equals(command)) {
-            PassDialogs.showDisconnectError(this.getContext());
+            MonheimDialogs.showDisconnectError(this.getContext());
 
         } else if (error.getCode() == 4002) {
             ErrorDialog.showError4002(getContext());
@@ -814,8 +815,8 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
             }
 
             ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(getActivity())
-                    .setProcess(command)
+                    .setContext(getActivity())
+                    .setProcessName(command)
                     .setMessage(error.getMessage())
                     .setListener(listener)
                     .build());
@@ -828,26 +829,26 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         // connected.
         this.fetchPassUserStatus();
 
-        PassDialogs.showAddSuccess(this.getContext());
+        MonheimDialogs.showAddSuccess(this.getContext());
     }
 
     /**
      * Opens the given fragment on behalf of the pass button listener.
      */
     void openPassAuth(final Fragment fragment) {
-        openFragment(fragment);
+        navigateTo(fragment);
     }
 
     public final void fetchPassUserStatus() {
         // The status is requested only when the pass feature is enabled. Otherwise the pass
         // section is left unchanged.
-        if (AppState.getSettings().isPassEnabled()) {
+        if (AppState.getFeatureConfig().isMhpEnabled()) {
             final RequestBuilder builder = new RequestBuilder()
-                    .setCallback(this)
-                    .setProcess("mhp.GetMhpUserStatusProcess")
-                    .setContent("<selectedOrgId>" + DeviceInfo2.getOrgId() + "</selectedOrgId>")
-                    .setPin(this.getPin())
-                    .setIdlingHost(this.getIdlingHost());
+                    .setConnection(this)
+                    .setProcessName("mhp.GetMhpUserStatusProcess")
+                    .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
+                    .setOrganisationId(this.getPin())
+                    .setIdlingListener(this.getIdlingHost());
 
             NetworkClient.send(builder.build());
         }
@@ -860,11 +861,11 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                 + "<paymentMethodId>" + status.getMhpId() + "</paymentMethodId>";
 
         final RequestBuilder builder = new RequestBuilder()
-                .setCallback(this)
-                .setProcess("web.DeletePaymentMethodUnifiedProcess")
-                .setContent(content)
-                .setPin(this.getPin())
-                .setIdlingHost(this.getIdlingHost());
+                .setConnection(this)
+                .setProcessName("web.DeletePaymentMethodUnifiedProcess")
+                .setPayload(content)
+                .setOrganisationId(this.getPin())
+                .setIdlingListener(this.getIdlingHost());
 
         NetworkClient.send(builder.build());
     }

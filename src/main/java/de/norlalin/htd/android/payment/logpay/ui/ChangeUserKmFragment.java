@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog;
 import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
-import de.norlalin.htd.android.lib.dialog.DatePickerFactory;
+import de.norlalin.htd.android.lib.dialog.DateDialog;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
@@ -33,7 +33,7 @@ import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.system.BackNavigator;
-import de.norlalin.htd.android.lib.ui.textwatcher.TextWatcherAdapter;
+import de.norlalin.htd.android.lib.ui.textwatcher.SimpleTextWatcher;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ChangePersData;
@@ -73,12 +73,12 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
     private AlertDialog dialog;
     /**
      * The load and the save both answer as "generic.ChangeUserDataProcess". This flag is the only
-     * thing that tells onDataAvailable to treat the reply as a finished save and leave the screen.
+     * thing that tells onProcessFinished to treat the reply as a finished save and leave the screen.
      */
     private boolean saving = false;
     /**
-     * True while mediumKeys/mediumLabels end with the user's current type, appended because the
-     * server list did not contain it.
+     * True while mediumKeys/mediumLabels hold the user's current type, appended because the server
+     * list did not contain it; filterMediums() puts it first.
      */
     private boolean pendingEntry = false;
 
@@ -142,7 +142,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
         mediumNumberField.setVisibility(View.GONE);
         validityField.setVisibility(View.GONE);
 
-        mediumNumberField.addTextChangedListener(new TextWatcherAdapter() {
+        mediumNumberField.addTextChangedListener(new SimpleTextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 hideErrors();
             }
@@ -162,8 +162,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                 // Keys and labels are removed together so spinner positions keep indexing both
                 // lists. Returning false passes the touch on, so the spinner still opens.
                 if (pendingEntry) {
-                    mediumKeys.remove(mediumKeys.size() - 1);
-                    mediumLabels.remove(mediumLabels.size() - 1);
+                    mediumKeys.remove(0);
+                    mediumLabels.remove(0);
                     pendingEntry = false;
                     initSpinner(mediumSpinner, "", mediumKeys.toArray(new String[0]), mediumLabels.toArray(new String[0]), true);
                 }
@@ -275,13 +275,13 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
         // untouched for the equals() check.
         ChangePersData changeMedium = medium.clone();
 
-        changeMedium.setMediumType(mediumKeys.get(mediumSpinner.getSelectedItemPosition()));
-        changeMedium.setMediumNumber(mediumNumberField.getText().toString());
+        changeMedium.setControlMediaType(mediumKeys.get(mediumSpinner.getSelectedItemPosition()));
+        changeMedium.setControlMediaNumber(mediumNumberField.getText().toString());
 
         // For photo identification the date field is hidden, so the loaded validity is kept
         // unchanged.
         if (validityField.getVisibility() == View.VISIBLE) {
-            changeMedium.setValidity(validity.getTime());
+            changeMedium.setControlMediaDate(validity.getTime());
         }
         return changeMedium;
     }
@@ -294,12 +294,12 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
 
     // fügt das aktuelle Kontrollmedium dem Spinner hinzu, falls noch nicht vorhanden
     private void addCurrentMedium() {
-        if (!TextUtils.isEmpty(medium.getMediumType())) {
+        if (!TextUtils.isEmpty(medium.getControlMediaType())) {
             // Only set when the type is non-empty; an empty type leaves the flag as it was.
-            pendingEntry = !mediumKeys.contains(medium.getMediumType());
+            pendingEntry = !mediumKeys.contains(medium.getControlMediaType());
             if (pendingEntry) {
-                mediumKeys.add(medium.getMediumType());
-                mediumLabels.add(PaymentLabels.getLabel(medium.getMediumType()));
+                mediumKeys.add(medium.getControlMediaType());
+                mediumLabels.add(PaymentLabels.getLabel(medium.getControlMediaType()));
             }
         }
     }
@@ -342,7 +342,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
         // Reuses nothing while a picker is open, so repeated focus and click events give one
         // dialog.
         if (dialog == null || !dialog.isShowing()) {
-            dialog = DatePickerFactory.createDatePicker(getActivity(), type, new DateCallback() {
+            dialog = DateDialog.show(getActivity(), type, new DateCallback() {
                 @Override
                 public void onDateSelected(Calendar date) {
                     // Moves the pick to the month's last day, e.g. any day in April becomes the
@@ -373,8 +373,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
             helpButton.setVisibility(View.VISIBLE);
         } else {
             //Feldinhalt
-            if (medium != null && selectedMedium.equals(medium.getMediumType())) {
-                String number = medium.getMediumNumber();
+            if (medium != null && selectedMedium.equals(medium.getControlMediaType())) {
+                String number = medium.getControlMediaNumber();
                 switch (selectedMedium) {
                     case "KM_KREDITKARTE":
                         CharSequence cardNumber;
@@ -392,10 +392,10 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                         break;
                 }
 
-                if (medium.getValidity() != null) {
+                if (medium.getControlMediaDate() != null) {
                     validity = Calendar.getInstance();
-                    validity.setTime(medium.getValidity());
-                    if (isCardWithDate(medium.getMediumType())) {
+                    validity.setTime(medium.getControlMediaDate());
+                    if (isCardWithDate(medium.getControlMediaType())) {
                         validityField.setText(DateFormatter.formatCardExpiry(validity));
                     } else {
                         validityField.setText(DateFormatter.formatDate(validity));
@@ -404,6 +404,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
             } else {
                 mediumNumberField.setText("");
                 validityField.setText("");
+                validity = Calendar.getInstance();
             }
 
             helpButton.setVisibility(View.GONE);
@@ -477,8 +478,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
         // Photo identification is accepted only with first name, last name, address and birth date
         // present.
         boolean isMediumVoid = StringUtils.isEmpty(changePersData.getFirstName())
-                || StringUtils.isEmpty(changePersData.getLastName())
-                || StringUtils.isEmpty(changePersData.getAddress())
+                || StringUtils.isEmpty(changePersData.getName())
+                || changePersData.getAddress().isEmpty()
                 || changePersData.getBirthDate() == null;
         if (isMediumVoid) {
             showIncompleteDataError();
@@ -487,7 +488,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
     }
 
     @Override
-    public void onDataAvailable(final String dataReceived) {
+    public void onProcessFinished(final String dataReceived) {
 
         // Any non-empty error message shows a dialog, and confirming it leaves the screen.
         String msg = AppState.getErrorMessage();
@@ -517,22 +518,20 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                 } else {
                     // The order matters: append the current type, then filter, then build the
                     // spinner, then apply the type so the fields match the selection.
-                    medium = AppState.getMedium();
+                    medium = AppState.getChangePersData();
                     if (medium != null) {
                         addCurrentMedium();
 
-                        filterMediums(medium.getMediumType());
-                        initSpinner(mediumSpinner, medium.getMediumType(), mediumKeys.toArray(new String[0]), mediumLabels.toArray(new String[0]), false);
-                        applyMediumType(medium.getMediumType());
-
-                        mediumNumberField.setText(medium.getMediumNumber());
+                        filterMediums(medium.getControlMediaType());
+                        initSpinner(mediumSpinner, medium.getControlMediaType(), mediumKeys.toArray(new String[0]), mediumLabels.toArray(new String[0]), false);
+                        applyMediumType(medium.getControlMediaType());
 
                         // The date is shown only for types whose date field applyMediumType() made
                         // visible.
-                        if (medium.getValidity() != null && validityField.getVisibility() == View.VISIBLE) {
+                        if (medium.getControlMediaDate() != null && validityField.getVisibility() == View.VISIBLE) {
                             validity = Calendar.getInstance();
-                            validity.setTime(medium.getValidity());
-                            if (isCardWithDate(medium.getMediumType())) {
+                            validity.setTime(medium.getControlMediaDate());
+                            if (isCardWithDate(medium.getControlMediaType())) {
                                 validityField.setText(DateFormatter.formatCardExpiry(validity));
                             } else {
                                 validityField.setText(DateFormatter.formatDate(validity));
@@ -544,8 +543,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
         } else {
             ErrorDialog.show(
                 new ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(getActivity())
-                    .setProcess(dataReceived)
+                    .setContext(getActivity())
+                    .setProcessName(dataReceived)
                     .setMessage(msg)
                     .setListener(new NoOpDialogListener() {
                         @Override

@@ -14,12 +14,14 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.dialog.DialogHelper;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
-import de.norlalin.htd.android.lib.task.NumberCheckTask;
+import de.norlalin.htd.android.lib.task.PaymentTask;
 import de.norlalin.htd.android.lib.task.TaskCallback;
+import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.RegistrationData;
 import de.norlalin.htd.android.payment.logpay.PaymentCallback;
 
 /**
- * Asks for a mobile number and runs NumberCheckTask. Results go to the PaymentCallback.
+ * Asks for a mobile number and checks it with a PaymentTask. Results go to the PaymentCallback.
  */
 public class CheckMobileNumberFragment extends BaseFragment2 implements TaskCallback {
 
@@ -71,7 +73,12 @@ public class CheckMobileNumberFragment extends BaseFragment2 implements TaskCall
     private void submit() {
         if (validatePhone()) {
             // Sends the raw, untrimmed text, and a new progress dialog is created on each submit.
-            NumberCheckTask task = new NumberCheckTask(this, phoneNumberField.getText().toString(), DialogHelper.createProgressDialog(getContext()));
+            // Mode 10 with only the number asks whether it belongs to a registered customer.
+            RegistrationData regData = new RegistrationData();
+            regData.mode = 10;
+            regData.mobile = phoneNumberField.getText().toString();
+            regData.kvp = DeviceInfo2.getKvpId();
+            PaymentTask task = new PaymentTask(getActivity(), this, regData, DialogHelper.showProgressDialog(getContext()));
             task.execute();
         }
     }
@@ -101,14 +108,14 @@ public class CheckMobileNumberFragment extends BaseFragment2 implements TaskCall
     @Override
     public void onSuccess(String message) {
         // Reads the field when the result arrives, not the value that was submitted.
-        listener.onMobileNumberConfirmed(phoneNumberField.getText().toString());
+        listener.onNumberVerified(phoneNumberField.getText().toString());
     }
 
     @Override
     public void onError(String error) {
         ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
-                .setActivity(getActivity())
-                .setProcess("web.RegisterProzess")
+                .setContext(getActivity())
+                .setProcessName("web.RegisterProzess")
                 .setMessage(error)
                 .build());
 
@@ -116,6 +123,6 @@ public class CheckMobileNumberFragment extends BaseFragment2 implements TaskCall
 
     @Override
     public void onRetry() {
-        listener.onMobileNumberRetry(phoneNumberField.getText().toString());
+        listener.onLoginRequired(phoneNumberField.getText().toString());
     }
 }

@@ -2,9 +2,9 @@ package de.norlalin.htd.android.payment.logpay.ui;
 
 import android.view.View;
 
-import de.norlalin.htd.android.lib.dialog.PassDialogs;
+import de.norlalin.htd.android.lib.dialog.MonheimDialogs;
 import de.norlalin.htd.android.lib.monheim.MonheimUserStatus;
-import de.norlalin.htd.android.payment.monheim.PassAuthFragment;
+import de.norlalin.htd.android.payment.monheim.MonheimAuthFragment;
 
 /**
  * Click handler for the pass action button. It keeps the status it was created with, so a new
@@ -25,10 +25,10 @@ public class PassButtonClickListener implements View.OnClickListener {
         // A connected pass first asks for confirmation before removal. Otherwise the auth screen
         // opens with the fragment as its callback.
         if (status.getMhpConnected()) {
-            PassDialogs.showDisconnectedConfirm(fragment.getActivity(), new ConnectionRemovalCallback(this));
+            MonheimDialogs.showDisconnectedConfirm(fragment.getActivity(), new ConnectionRemovalCallback(this));
 
         } else {
-            fragment.openPassAuth(PassAuthFragment.newInstance(status.getMhpConnectUrl(), fragment));
+            fragment.openPassAuth(MonheimAuthFragment.newInstance(status.getMhpConnectUrl(), fragment));
         }
     }
 

@@ -38,14 +38,14 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
 
     /**
      * The payment type to add. Set on item click before
-     * {@linkplain #onDataAvailable4(String)} is invoked.
+     * {@linkplain #onProcessFinished(String)} is invoked.
      */
     private String paymentType;
     private boolean isRegistered = false;
     private String processId;
 
     private void submitSavedId(String savedId) {
-        NetworkClient.execute(RequestFactory
+        NetworkClient.send(RequestFactory
                 .cancelCustomerRequest(this, getIdlingHost(), savedId)
                 .build());
     }
@@ -56,7 +56,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
         View view = inflater.inflate(R.layout.frag_choose_payment, container, false);
 
         ListView paymentList = view.findViewById(R.id.payment_list);
-        // Captured once per view creation and used for all later requests from onDataAvailable4.
+        // Captured once per view creation and used for all later requests from onProcessFinished.
         // The completeness check reads the organisation id again at click time.
         processId = DeviceInfo.getOrganisationId();
 
@@ -80,8 +80,8 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                 } else if (clickedItem.equals(getString(R.string.lbl_paypal))) {
                     paymentType = "PAYPAL";
                     // PayPal skips the registration and completeness checks and issues no request
-                    // from this screen; onDataAvailable4 is never reached for it.
-                    openFragment(new PayPalVaultConfirmFragment(), true);
+                    // from this screen; onProcessFinished is never reached for it.
+                    navigateTo(new PayPalVaultConfirmFragment(), true);
                     return;
                 } else {
                     paymentType = "POSTCC";
@@ -91,10 +91,10 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                         .checkLogpayRegistration(getContext(), new StateCallback<AppState.RegistrationState>() {
                             @Override
                             public void onStateChanged(AppState.RegistrationState state) {
-                                // Kept for onDataAvailable4, which uses it to choose between the
+                                // Kept for onProcessFinished, which uses it to choose between the
                                 // add-method and the checkout process.
                                 isRegistered = (state == AppState.RegistrationState.REGISTERED);
-                                NetworkClient.execute(new Request.RequestBuilder()
+                                NetworkClient.send(new Request.RequestBuilder()
                                         .setConnection(PaymentMethodFragment.this)
                                         .setProcessName("web.CheckUserCompletedProcess")
                                         .setIdlingListener(getIdlingHost())
@@ -106,7 +106,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
         });
 
         // If ID_TO_SEND is present, we need to submit a cancel payment method call.
-        SharedPreferences preferences = AppSettings.getPreferences();
+        SharedPreferences preferences = AppSettings.getPrefs();
         // ID_TO_SEND is written after a checkout response and removed only when a cancel response,
         // success or error, arrives. Until then, each creation of this view sends the cancel
         // again.
@@ -150,7 +150,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                 options.add(getString(R.string.lbl_bez_prepaid));
             }
 
-            if (AppState.getConfig().isPayPalEnabled()) {
+            if (AppState.getFeatureConfig().isPayPalEnabled()) {
                 // PayPal is offered while either PAYPALPEXPRESS or PAYPAL is below its limit. It
                 // is hidden only when both are full.
                 if (!methods.hasEnoughOfType("PAYPALPEXPRESS") ||
@@ -164,14 +164,14 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
             options.add(getString(R.string.lbl_bez_lev));
             options.add(getString(R.string.lbl_bez_kk));
             options.add(getString(R.string.lbl_bez_prepaid));
-            if (AppState.getConfig().isPayPalEnabled()) {
+            if (AppState.getFeatureConfig().isPayPalEnabled()) {
                 options.add(getString(R.string.lbl_paypal));
             }
         }
     }
 
     @Override
-    public void onDataAvailable4(String processName) {
+    public void onProcessFinished(String processName) {
 
         // An error aborts handling for every process name before any branch below runs.
         String errorMessage = AppState.getErrorMessage();
@@ -179,14 +179,14 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
         if (!TextUtils.isEmpty(errorMessage)) {
             // A failed cancel still clears the stored id, so it is not resent on the next visit.
             if (processName.equals("logpay.CancelCustomerProcess")) {
-                SharedPreferences settings = AppSettings.getPreferences();
+                SharedPreferences settings = AppSettings.getPrefs();
                 settings.edit()
                         .remove("ID_TO_SEND")
                         .apply();
             }
 
             ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
-                    .setActivity(getActivity())
+                    .setContext(getActivity())
                     .setProcessName(processName)
                     .setMessage(errorMessage)
                     .build());
@@ -205,7 +205,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                     payload += "<deviceId>" + AppInfo.getInstance(getContext()).getDeviceId() + "</deviceId>";
                     method = "logpay.CheckoutCustomerMethodProcess";
                 }
-                NetworkClient.execute(new Request.RequestBuilder()
+                NetworkClient.send(new Request.RequestBuilder()
                         .setConnection(this)
                         .setProcessName(method)
                         .setPayload(payload)
@@ -215,11 +215,11 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
             } else if (AppState.getUserDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getPaymentDataStatus() == AppState.ProcessStatus.OK) {
                 // Code 2 when only user data is incomplete, 1 when only payment data is, 3 when
                 // both are. Any other status combination leaves the screen unchanged.
-                navigateTo(ChangeUserDataFragment.createInstance(2, processId));
+                navigateTo(ChangeUserDataFragment.newInstance(2, processId));
             } else if (AppState.getPaymentDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getUserDataStatus() == AppState.ProcessStatus.OK) {
-                navigateTo(ChangeUserDataFragment.createInstance(1, processId));
+                navigateTo(ChangeUserDataFragment.newInstance(1, processId));
             } else if (AppState.getPaymentDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getUserDataStatus() == AppState.ProcessStatus.NOT_COMPLETED) {
-                navigateTo(ChangeUserDataFragment.createInstance(3, processId));
+                navigateTo(ChangeUserDataFragment.newInstance(3, processId));
             }
         } else if (processName.equals("web.AddPaymentMethodUnifiedProcess")
                 || processName.equals("logpay.CheckoutCustomerMethodProcess")) {
@@ -227,7 +227,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
             if (processName.equals("logpay.CheckoutCustomerMethodProcess")) {
                 // Stores the id that the next creation of this fragment submits with a cancel
                 // request.
-                SharedPreferences settings = AppSettings.getPreferences();
+                SharedPreferences settings = AppSettings.getPrefs();
                 settings.edit()
                         .putString("ID_TO_SEND", AppState.getIdToSend())
                         .apply();
@@ -236,7 +236,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
             navigateTo(FragmentFactory.createPaymentFragment(AppState.getProcessResult(), paymentType));
         } else if (processName.equals("logpay.CancelCustomerProcess")) {
             // Clear ID_TO_SEND from settings
-            SharedPreferences settings = AppSettings.getPreferences();
+            SharedPreferences settings = AppSettings.getPrefs();
             settings.edit()
                     .remove("ID_TO_SEND")
                     .apply();

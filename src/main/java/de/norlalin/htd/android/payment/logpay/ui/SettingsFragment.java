@@ -21,7 +21,6 @@ import androidx.fragment.app.FragmentActivity;
 import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.WelcomeFragment;
-import de.norlalin.htd.android.lib.adapter.AdapterRegistry;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsTracker;
 import de.norlalin.htd.android.lib.callback.PinCallback;
 import de.norlalin.htd.android.lib.callback.PinChangeCallback;
@@ -33,7 +32,6 @@ import de.norlalin.htd.android.lib.dialog.FingerprintDialogs;
 import de.norlalin.htd.android.lib.dialog.PinDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
-import de.norlalin.htd.android.lib.dialog.view.fingerprint.FingerprintDialog;
 import de.norlalin.htd.android.lib.messages.MessageCenter;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
@@ -95,7 +93,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                     items.add( getString( R.string.menu_Logout ) + " " + sRegMobile );
                     items.add( getString( R.string.lbl_personal_data ) );
                     items.add( getString( R.string.item_payment_methods ) );
-                    if (AppState.getAboState().isActive())
+                    if (AppState.getAboStatus() != null && AppState.getAboStatus().isActive())
                     {
                         items.add( getString( R.string.title_abo_management ) );
                     }
@@ -119,14 +117,14 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                     items.add( getString( R.string.title_PIN_vergessen ) );
                     items.add( getString( R.string.spinner_control_medium_header ) );
                     final String pin = settings.getString( "STORED_PIN", "" );
-                    if (StringUtils.isNumeric( pin ))
+                    if (!AppSettings.isNumeric( pin ))
                     {
                         items.add( getText( R.string.menu_PinSpeichern ).toString() );
                     } else
                     {
                         items.add( getText( R.string.menu_PinSpeichernBeenden ).toString() );
                     }
-                    if (FingerprintSupport.isFingerprintAvailable( getActivity() ))
+                    if (FingerprintSupport.isAvailable( getActivity() ))
                     {
                         items.add( getString( R.string.lbl_activate_fingerprint ) );
                     }
@@ -152,7 +150,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
     {
         SharedPreferences settings = AppSettings.getPrefs();
         String swVersion = settings.getString( "TARIF_STRUKTUR_VERSION", "" );
-        MessageCenter.getInstance().clearMessages();
+        MessageCenter.getInstance().clear();
         SharedPreferences.Editor editor = settings.edit();
         editor.clear();
         editor.apply();
@@ -271,10 +269,10 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
             if (menuItem.startsWith( getText( R.string.menu_Logout ).toString()))
             {
                 AppSettings.logout();
-                navigator.navigateToId( R.id.btn_Home );
+                navigator.navigateTo( R.id.btn_Home );
             } else if (menuItem.equals( getString( R.string.lbl_personal_data ) ))
             {
-                FingerprintDialog.showVerification( getActivity(), new PinCallback() {
+                FingerprintDialogs.showFingerprintVerification( getActivity(), new PinCallback() {
                     @Override
                     public void onPinEntered(String pin)
                     {
@@ -287,13 +285,13 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                 AnalyticsTracker.trackScreen("payment_methods");
             } else if (menuItem.equals( getString( R.string.menu_Login_Reg ) ))
             {
-                navigator.navigateToId( R.id.btn_login );
+                navigator.navigateTo( R.id.btn_login );
             } else if (menuItem.equals( getString( R.string.item_safety ) ))
             {
                 navigateTo( (Fragment) newInstance( 1 ) );
             } else if (menuItem.equals( getString( R.string.title_app_cfg ) ))
             {
-                navigator.navigateToId( R.string.title_app_cfg );
+                navigator.navigateTo( R.string.title_app_cfg );
             } else if (menuItem.equals( getString( R.string.item_other_settings ) ))
             {
                 navigateTo( (Fragment) newInstance( 2 ) );
@@ -344,7 +342,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                 {
                     RegistrationData regData = new RegistrationData();
                     regData.mode = 11;
-                    regData.mobile = AdapterRegistry.getInstance().getDeviceId(getContext());
+                    regData.mobile = AppInfo.getInstance(getContext()).getDeviceId();
                     Request request = new RequestBuilder()
                                            .setConnection( this )
                                            .setProcessName( "web.RegisterProzess" )
@@ -355,11 +353,11 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                     NetworkClient.send( request );
                 } else
                 {
-                    navigator.navigateToId( R.string.title_PIN_vergessen );
+                    navigator.navigateTo( R.string.title_PIN_vergessen );
                 }
             } else if (menuItem.equals( getString( R.string.spinner_control_medium_header ) ))
             {
-                FingerprintDialog.showVerification( getActivity(), new PinCallback() {
+                FingerprintDialogs.showFingerprintVerification( getActivity(), new PinCallback() {
                     @Override
                     public void onPinEntered(String pin)
                     {
@@ -371,7 +369,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                 updateTariffVersion();
             } else if (menuItem.equals( getString( R.string.title_abo_management ) ))
             {
-                navigator.navigateToId( 660 );
+                navigator.navigateTo( 660 );
             } else if (menuItem.equals( getString( R.string.menu_DatenLoeschen ) ))
             {
                 CommonDialogs.showDeleteDataConfirm( getActivity(), new NoOpDialogListener(){
@@ -409,7 +407,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
     }
 
     @Override
-    public void onDataAvailable4(String processName)
+    public void onProcessFinished(String processName)
     {
         String errorMessage = AppState.getErrorMessage();
         LogHelper.logInfo( getScreenName(), "onDataAvailable(" + processName + ") = " + (TextUtils.isEmpty( errorMessage ) ? "OK" : errorMessage) );
@@ -439,18 +437,18 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                             @Override
                             public void run()
                             {
-                                if (AppState.getPinResetState().isAvailable())
+                                if (AppState.getProcessResponse() != null && AppState.getProcessResponse().isControlQuestionAvailable())
                                 {
                                     Navigator navigator = getNavigator();
                                     if (navigator != null)
                                     {
-                                        navigator.navigateToId( R.string.title_PIN_vergessen );
+                                        navigator.navigateTo( R.string.title_PIN_vergessen );
                                     }
                                 } else
                                 {
                                     ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
                                             .setContext( getActivity() )
-                                            .setSource( processName )
+                                            .setProcessName( processName )
                                             .setMessage( getString( R.string.err_forgotten_pin_unavailable ) )
                                             .build();
                                     ErrorDialog.show(model);
@@ -481,7 +479,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
         {
             ErrorDialogModel model = new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext( getActivity() )
-                    .setSource( processName )
+                    .setProcessName( processName )
                     .setMessage( errorMessage )
                     .build();
             ErrorDialog.show(model);

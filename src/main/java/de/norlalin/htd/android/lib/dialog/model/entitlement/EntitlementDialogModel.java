@@ -6,7 +6,7 @@ import androidx.annotation.StringRes;
 
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.dialog.model.DialogModel;
-import de.norlalin.htd.android.lib.util.StringUtils;
+import de.norlalin.htd.android.lib.util.ProductConfig;
 
 /**
  * Represents a dialog model for entitlement-related information.
@@ -137,7 +137,7 @@ public final class EntitlementDialogModel extends DialogModel {
                 case "INCHECK":
                     // This resource needs a format argument, and both in-check statuses share the
                     // same text.
-                    text = context.getString(R.string.ent_being_checked, StringUtils.getBeingCheckedArgument());
+                    text = context.getString(R.string.ent_being_checked, ProductConfig.getInstance(context).getName());
                     break;
                 case "REJECTED":
                     text = context.getString(R.string.ent_rejected);

@@ -1,19 +1,20 @@
 package de.norlalin.htd.android.lib.ui.view.base;
 
 import android.content.Context;
-import android.support.annotation.NonNull;
-import android.support.annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 import android.util.AttributeSet;
 import android.view.View;
-import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import de.norlalin.htd.android.lib.R;
+import de.norlalin.htd.android.lib.ui.listener.OverrideUrlListener;
 
 public class WebViewMinSize extends InflatedFrameLayout {
     private WebView webView;
     private PageFinishedListener listener;
+    private OverrideUrlListener overrideUrlListener;
 
     public WebViewMinSize(@NonNull Context context) {
         super(context);
@@ -29,19 +30,25 @@ public class WebViewMinSize extends InflatedFrameLayout {
     }
 
     @Override
-    public void a(View v, AttributeSet attrs) {
+    public void onInflate(View v, AttributeSet attrs) {
         // webView is assigned only here, so loadUrl must not be called before this has run with
         // the inflated view.
         webView = v.findViewById(R.id.web_view_fix_size);
-
-        final WebSettings settings = webView.getSettings();
-        settings.setAppCacheEnabled(true);
 
         webView.setHorizontalScrollBarEnabled(false);
         webView.setVerticalScrollBarEnabled(false);
 
         // notify the listener when the page has finished loading
         webView.setWebViewClient(new WebViewClient() {
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                if (overrideUrlListener != null && overrideUrlListener.shouldOverrideUrl(url)) {
+                    overrideUrlListener.onOverrideUrl(url);
+                    return true;
+                }
+                return false;
+            }
 
             @Override
             public void onPageFinished(WebView view, String url) {
@@ -73,5 +80,9 @@ public class WebViewMinSize extends InflatedFrameLayout {
      */
     public void setWebClient(PageFinishedListener listener) {
         this.listener = listener;
+    }
+
+    public void setOverrideUrlListener(OverrideUrlListener overrideUrlListener) {
+        this.overrideUrlListener = overrideUrlListener;
     }
 }

@@ -13,4 +13,8 @@ public interface HeaderCallbacks {
     void onSearchChanged(String query);
 
     void onCloseClicked();
+
+    void setHeaderTitle(String title);
+
+    void refreshHeader();
 }

@@ -69,7 +69,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
             public void onClick(View v) {
                 // Clicks are ignored while source is null.
                 if (source != null) {
-                    source.onPaymentMethodClicked(paymentMethod);
+                    source.onPaymentMethodSelected(paymentMethod);
                 }
             }
         });
@@ -90,7 +90,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
             text = res.getString(paymentMethod.getNameResId()) + " ";
 
             if (paymentMethod.getSubtype().equals("POSTCC") || paymentMethod.getSubtype().equals("POSTDD")) {
-                text += paymentMethod.getDetail();
+                text += paymentMethod.getDescription();
             } else if (paymentMethod.getSubtype().equals("PREPAY")) {
                 text = res.getString(paymentMethod.getNameResId());
             }
@@ -101,7 +101,7 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
             }
         } else if (paymentMethod.getType().equals("COUPON")) {
             String display = res.getString(paymentMethod.getNameResId()) + " ";
-            display += paymentMethod.getDetail();
+            display += paymentMethod.getDescription();
             text = display;
         } else if (paymentMethod.getType().equals("MONHEIM_PASS")) {
             text = res.getString(paymentMethod.getNameResId());

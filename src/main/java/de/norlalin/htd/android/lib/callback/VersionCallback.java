@@ -1,0 +1,8 @@
+package de.norlalin.htd.android.lib.callback;
+
+/**
+ * Checks an entered PIN against the stored one.
+ */
+public interface VersionCallback {
+    boolean matches(String pin);
+}

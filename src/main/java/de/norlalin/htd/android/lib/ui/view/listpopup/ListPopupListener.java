@@ -1,0 +1,5 @@
+package de.norlalin.htd.android.lib.ui.view.listpopup;
+
+public interface ListPopupListener {
+    void onItemSelected(String key, String value);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Braintree Android SDK 2.x (com.braintreepayments.api:braintree), which talks to the payment provider and cannot be used here; written from its callers.
+package com.braintreepayments.api.interfaces;
+
+public interface BraintreeCancelListener extends BraintreeListener {
+    void onCancel(int requestCode);
+}

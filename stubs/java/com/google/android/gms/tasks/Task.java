@@ -1,0 +1,48 @@
+// Stand-in for Google Play services tasks (com.google.android.gms.tasks.Task), written from the
+// callers in lib.location.LocationFetcher: the outcome of a call that is already decided when the
+// task is handed out. Listeners added later run at once on the calling thread.
+package com.google.android.gms.tasks;
+
+import android.app.Activity;
+
+public final class Task<T> {
+
+    private final T result;
+    private final Exception exception;
+    private final boolean canceled;
+
+    private Task(T result, Exception exception, boolean canceled) {
+        this.result = result;
+        this.exception = exception;
+        this.canceled = canceled;
+    }
+
+    public static <T> Task<T> forResult(T result) {
+        return new Task<T>(result, null, false);
+    }
+
+    public static <T> Task<T> forException(Exception exception) {
+        return new Task<T>(null, exception, false);
+    }
+
+    public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
+        if (exception == null && !canceled && !activity.isFinishing()) {
+            listener.onSuccess(result);
+        }
+        return this;
+    }
+
+    public Task<T> addOnCanceledListener(OnCanceledListener listener) {
+        if (canceled) {
+            listener.onCanceled();
+        }
+        return this;
+    }
+
+    public Task<T> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        if (exception != null && !activity.isFinishing()) {
+            listener.onFailure(exception);
+        }
+        return this;
+    }
+}
