@@ -1,0 +1,201 @@
+package de.norlalin.htd.android.lib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import de.norlalin.htd.android.lib.network.NetworkClient;
+import de.norlalin.mservice.stub.MserviceStub;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Drives the app as its user does, for the tests and the start command: starts the backend
+ * replacement and the launcher activity, taps what shows a given text, waits for the network and
+ * reads the screen (the activity and the dialog on top).
+ */
+public final class AppDriver {
+
+    public final MainActivity activity;
+
+    private AppDriver(MainActivity activity) {
+        this.activity = activity;
+    }
+
+    /**
+     * Starts the backend replacement with fresh state on the port the manifest's endpoint names.
+     */
+    public static void startServer() throws IOException {
+        MserviceStub.start(MserviceStub.DEFAULT_PORT);
+    }
+
+    public static AppDriver launch() {
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        driver.settle();
+        return driver;
+    }
+
+    /**
+     * Runs the main looper until no request is on its way and nothing is left to run.
+     */
+    public void settle() {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (NetworkClient.running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+                try {
+                    Thread.sleep(30);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                shadowOf(Looper.getMainLooper()).idle();
+                if (NetworkClient.running.get() == 0) {
+                    return;
+                }
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+    }
+
+    /**
+     * The dialog shown on top, or null.
+     */
+    public Dialog dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+
+    /**
+     * The window the user sees on top: the dialog when one shows, else the activity.
+     */
+    public View topView() {
+        Dialog dialog = dialog();
+        return dialog != null ? dialog.getWindow().getDecorView() : activity.getWindow().getDecorView();
+    }
+
+    public List<String> texts() {
+        List<String> texts = new ArrayList<>();
+        collectTexts(activity.getWindow().getDecorView(), texts);
+        Dialog dialog = dialog();
+        if (dialog != null) {
+            collectTexts(dialog.getWindow().getDecorView(), texts);
+        }
+        return texts;
+    }
+
+    public boolean shows(String text) {
+        for (String shown : texts()) {
+            if (shown.contains(text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Taps the visible view showing exactly this text (a list row is tapped as its item) and waits.
+     */
+    public void tap(String text) {
+        View view = find(topView(), text);
+        if (view == null) {
+            throw new AssertionError("nothing shows \"" + text + "\" on " + texts());
+        }
+        click(view);
+        settle();
+    }
+
+    public void tap(int viewId) {
+        View view = topView().findViewById(viewId);
+        if (view == null) {
+            view = activity.findViewById(viewId);
+        }
+        click(view);
+        settle();
+    }
+
+    public void pressBack() {
+        activity.onBackPressed();
+        settle();
+    }
+
+    /**
+     * Writes a picture of the window on top.
+     */
+    public void picture(File file) throws IOException {
+        View root = topView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    static void click(View view) {
+        View child = view;
+        ViewParent parent = view.getParent();
+        while (parent instanceof View) {
+            if (parent instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(child);
+                list.performItemClick(child, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            child = (View) parent;
+            parent = parent.getParent();
+        }
+        view.performClick();
+    }
+
+    static View find(View view, String text) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static void collectTexts(View view, List<String> texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+}

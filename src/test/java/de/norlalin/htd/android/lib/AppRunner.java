@@ -1,0 +1,47 @@
+package de.norlalin.htd.android.lib;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+
+/**
+ * The app's start command (see README): Robolectric is the host. Starts the backend replacement
+ * and the launcher activity, then taps each text of -Dapp.taps (separated by "|"), and after each
+ * step prints the texts the screen shows and writes a picture of it to target/screen-N.png.
+ * Not named like a test, so the normal test run leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppRunner {
+
+    @Test
+    public void run() throws Exception {
+        AppDriver.startServer();
+        AppDriver app = AppDriver.launch();
+        show(app, 0);
+        String taps = System.getProperty("app.taps", "");
+        int step = 1;
+        for (String text : taps.split("\\|")) {
+            if (!text.isEmpty()) {
+                System.out.println("== tap: " + text);
+                app.tap(text);
+                show(app, step++);
+            }
+        }
+    }
+
+    static void show(AppDriver app, int step) throws Exception {
+        System.out.println("== screen texts ==");
+        for (String text : app.texts()) {
+            System.out.println(text);
+        }
+        File file = new File("target/screen-" + step + ".png");
+        app.picture(file);
+        System.out.println("== picture: " + file.getAbsolutePath());
+    }
+}

@@ -1,0 +1,168 @@
+// Stand-in for the app's backend (the "mservice" portal), written from the app's requests: a small
+// HTTP server (JDK only) that reads the requests as lib/network/HttpsRequest and NetworkClient write
+// them and answers <mserviceResponse> the way lib/util/AppState reads it (see /work/plan/PROTOCOL.md).
+package de.norlalin.mservice.stub;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.xml.sax.helpers.DefaultHandler;
+
+/**
+ * Serves POST /mservice on 127.0.0.1. The header "encoding" tells the body's form: 0 BASE64
+ * ("NN{appVersion}#{Base64}"), 1 ENCRYPTED ("{uid}#{Base64(IV + AES/CBC)}", key from the user's pin
+ * hash), 2 PLAIN; a body starting with '<' is always read as plain XML. Each process name has one
+ * handler; the state lives in memory, seeded from the data folder.
+ * In-process: start(port) / stop(). Alone: main([port [dataDir]]), or -Dmservice.port / -Dmservice.data.
+ */
+public final class MserviceStub {
+
+    public static final int DEFAULT_PORT = 8765;
+
+    /** Error text (code 10) for a request without a valid login, or one encrypted with another key. */
+    public static final String LOGIN_REQUIRED = "Bitte melden Sie sich mit Mobilnummer und PIN an.";
+
+    /** Runs one process: reads the call's request and writes its reply. */
+    public interface Handler {
+        void handle(Call call) throws Exception;
+    }
+
+    static final Map<String, Handler> HANDLERS = new HashMap<>();
+
+    static {
+        StartProcesses.register(HANDLERS);
+    }
+
+    private static HttpServer server;
+    private static StubState state;
+    private static volatile boolean paymentsSucceed;
+
+    private MserviceStub() {
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("mservice.port", DEFAULT_PORT);
+        start(port, args.length > 1 ? Paths.get(args[1]) : defaultDataDir());
+        System.out.println("mservice stand-in listening on http://127.0.0.1:" + getPort() + "/mservice");
+    }
+
+    /** Starts with the data of -Dmservice.data, else stubs/server/data below the working directory. */
+    public static void start(int port) throws IOException {
+        start(port, defaultDataDir());
+    }
+
+    /** Starts (or restarts) the server with fresh state read from dataDir; port 0 picks a free port. */
+    public static synchronized void start(int port, Path dataDir) throws IOException {
+        stop();
+        HttpServer created = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+        state = StubState.load(dataDir, "http://127.0.0.1:" + created.getAddress().getPort());
+        created.createContext("/mservice", MserviceStub::serve);
+        created.start();
+        server = created;
+    }
+
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
+    public static synchronized int getPort() {
+        return server != null ? server.getAddress().getPort() : -1;
+    }
+
+    public static StubState getState() {
+        return state;
+    }
+
+    /** Only test code switches this on; payments answer unpaid otherwise. */
+    public static void setPaymentsSucceed(boolean succeed) {
+        paymentsSucceed = succeed;
+    }
+
+    public static boolean isPaymentsSucceed() {
+        return paymentsSucceed;
+    }
+
+    static Path defaultDataDir() {
+        return Paths.get(System.getProperty("mservice.data", "stubs/server/data"));
+    }
+
+    static void serve(HttpExchange exchange) throws IOException {
+        String reply;
+        try {
+            String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+            Call call = new Call(parse(decode(body, exchange.getRequestHeaders().getFirst("encoding"))));
+            Handler handler = HANDLERS.get(call.getAct());
+            if (handler == null) {
+                call.fail("1", "Unbekannter Prozess: " + call.getAct());
+            } else {
+                synchronized (state) {
+                    handler.handle(call);
+                }
+            }
+            reply = call.toXml();
+        } catch (GeneralSecurityException e) {
+            reply = new Call(null).fail("10", LOGIN_REQUIRED).toXml();
+        } catch (Exception e) {
+            reply = new Call(null).fail("1", "Anfrage nicht lesbar: " + e.getMessage()).toXml();
+        }
+        byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    static String decode(String body, String encoding) throws GeneralSecurityException {
+        if (body.startsWith("<")) {
+            return body;
+        }
+        int hash = body.lastIndexOf('#');
+        if ("1".equals(encoding)) {
+            StubState.User user = state.findUser(body.substring(0, hash));
+            if (user == null) {
+                throw new GeneralSecurityException("unbekannter Nutzer " + body.substring(0, hash));
+            }
+            byte[] data = Base64.getMimeDecoder().decode(body.substring(hash + 1));
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(user.pinHash.getBytes(StandardCharsets.UTF_8));
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+            cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(digest, 16), "AES"),
+                    new IvParameterSpec(data, 0, 16));
+            return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
+        }
+        return new String(Base64.getMimeDecoder().decode(body.substring(hash + 1)), StandardCharsets.UTF_8);
+    }
+
+    static Element parse(String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        DocumentBuilder builder = factory.newDocumentBuilder();
+        builder.setErrorHandler(new DefaultHandler());
+        return builder.parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).getDocumentElement();
+    }
+}

@@ -1,0 +1,192 @@
+// Stand-in for the app's backend, written from the app's requests: the server's state, kept in
+// memory and seeded from the data folder (organisations.xml, users.xml, news.xml, one folder per
+// organisation with tarif.json, template_<productId>.html, logo.png and its documents). "{base}" in
+// a tariff stands for this server's address.
+package de.norlalin.mservice.stub;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+public final class StubState {
+
+    private static final Pattern VERSION = Pattern.compile("\"version\"\\s*:\\s*\"([^\"]*)\"");
+
+    /** One region (transit organisation) with its tariff and the files the app downloads. */
+    public static final class Organisation {
+        public final int id;
+        /** The children of its organisations.xml entry (name, isExternal, assortmentDescr, listToShowIn, templateVersion). */
+        public final Map<String, String> entry = new LinkedHashMap<>();
+        public final Map<String, String> features = new LinkedHashMap<>();
+        public final Map<String, String> style = new LinkedHashMap<>();
+        /** Ticket templates by product id; 0 is the template for every other product. */
+        public final Map<Integer, String> templates = new TreeMap<>();
+        /** Documents: the columns of the app's docs table (docname, doctype, docdate) and the file. */
+        public final List<Map<String, String>> documents = new ArrayList<>();
+        public final List<byte[]> documentFiles = new ArrayList<>();
+        public String tarif;
+        public byte[] logo;
+
+        Organisation(int id) {
+            this.id = id;
+        }
+
+        /** The tariff's version: its JSON "version". */
+        public String getVersion() {
+            Matcher matcher = VERSION.matcher(tarif);
+            return matcher.find() ? matcher.group(1) : "0";
+        }
+    }
+
+    /** A registered user: mobile number, pin hash (MD5 hex, as the app's PinCodec makes it), own tickets. */
+    public static final class User {
+        public final String mobile;
+        public String pinHash;
+        /** How many of the news the user has already been sent. */
+        public int newsSent;
+        /** Tickets, each with the columns of the app's berechtigung table (ticketId, id_kvp, status, ...). */
+        public final List<Map<String, String>> tickets = new ArrayList<>();
+
+        User(String mobile, String pinHash) {
+            this.mobile = mobile;
+            this.pinHash = pinHash;
+        }
+    }
+
+    public final String baseUrl;
+    public final Map<Integer, Organisation> organisations = new LinkedHashMap<>();
+    public final Map<String, User> users = new LinkedHashMap<>();
+    /** News for all users: title, msg, mdate (ms), the columns of the app's mitteilung table. */
+    public final List<Map<String, String>> news = new ArrayList<>();
+
+    private StubState(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    static StubState load(Path dir, String baseUrl) throws IOException {
+        StubState state = new StubState(baseUrl);
+        for (Element org : elements(read(dir.resolve("organisations.xml")), "organisation")) {
+            Organisation organisation = new Organisation(Integer.parseInt(Call.text(org, "orgId")));
+            Path orgDir = dir.resolve(String.valueOf(organisation.id));
+            for (Element child : elements(org, null)) {
+                String name = child.getNodeName();
+                if (name.equals("features")) {
+                    attributes(child, organisation.features);
+                } else if (name.equals("style")) {
+                    organisation.style.put(child.getAttribute("name"), child.getTextContent().trim());
+                } else if (name.equals("file")) {
+                    Map<String, String> document = attributes(child, new LinkedHashMap<>());
+                    organisation.documents.add(document);
+                    organisation.documentFiles.add(Files.readAllBytes(
+                            orgDir.resolve(document.get("docname") + "." + document.get("doctype"))));
+                } else {
+                    organisation.entry.put(name, child.getTextContent().trim());
+                }
+            }
+            organisation.tarif = Files.readString(orgDir.resolve("tarif.json")).replace("{base}", baseUrl);
+            organisation.logo = Files.readAllBytes(orgDir.resolve("logo.png"));
+            try (DirectoryStream<Path> templates = Files.newDirectoryStream(orgDir, "template_*.html")) {
+                for (Path template : templates) {
+                    String file = template.getFileName().toString();
+                    organisation.templates.put(Integer.valueOf(file.substring(9, file.length() - 5)), Files.readString(template));
+                }
+            }
+            state.organisations.put(organisation.id, organisation);
+        }
+        for (Element user : elements(read(dir.resolve("users.xml")), "user")) {
+            state.addUser(user.getAttribute("mobile"), md5Hex(user.getAttribute("pin")));
+        }
+        for (Element item : elements(read(dir.resolve("news.xml")), "mitteilung")) {
+            Map<String, String> entry = new LinkedHashMap<>();
+            entry.put("title", Call.text(item, "title"));
+            entry.put("msg", Call.text(item, "msg"));
+            entry.put("mdate", String.valueOf(LocalDate.parse(Call.text(item, "date"))
+                    .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
+            state.news.add(entry);
+        }
+        return state;
+    }
+
+    public synchronized User addUser(String mobile, String pinHash) {
+        User user = new User(mobile, pinHash);
+        users.put(digits(mobile), user);
+        return user;
+    }
+
+    /** The user with this mobile number (only its digits count); null when unknown. */
+    public synchronized User findUser(String mobile) {
+        return users.get(digits(mobile));
+    }
+
+    public Organisation findOrganisation(String orgId) {
+        try {
+            return organisations.get(Integer.valueOf(orgId.trim()));
+        } catch (NumberFormatException e) {
+            return null;
+        }
+    }
+
+    static String digits(String mobile) {
+        return mobile == null ? "" : mobile.replaceAll("[^0-9]", "");
+    }
+
+    static String md5Hex(String pin) {
+        try {
+            StringBuilder hex = new StringBuilder();
+            for (byte b : MessageDigest.getInstance("MD5").digest(pin.getBytes(StandardCharsets.UTF_8))) {
+                hex.append(String.format("%02x", b & 0xff));
+            }
+            return hex.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static Element read(Path file) throws IOException {
+        try {
+            return MserviceStub.parse(Files.readString(file));
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(file + ": " + e.getMessage(), e);
+        }
+    }
+
+    static List<Element> elements(Element parent, String name) {
+        List<Element> result = new ArrayList<>();
+        NodeList list = parent.getChildNodes();
+        for (int i = 0; i < list.getLength(); i++) {
+            Node node = list.item(i);
+            if (node.getNodeType() == Node.ELEMENT_NODE && (name == null || node.getNodeName().equals(name))) {
+                result.add((Element) node);
+            }
+        }
+        return result;
+    }
+
+    private static Map<String, String> attributes(Element element, Map<String, String> into) {
+        NamedNodeMap attributes = element.getAttributes();
+        for (int i = 0; i < attributes.getLength(); i++) {
+            into.put(attributes.item(i).getNodeName(), attributes.item(i).getNodeValue());
+        }
+        return into;
+    }
+}
