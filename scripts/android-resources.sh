@@ -1,10 +1,10 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied to target/aar, puts their classes on the class path
-# (target/classes), and runs Debian's aapt to make R.java for the app and every library package,
+# Unpacks the AARs that Maven copied to <build dir>/aar, puts their classes on the class path
+# (<build dir>/classes), and runs Debian's aapt to make R.java for the app and every library package,
 # plus the resource package that Robolectric loads.
 set -euo pipefail
 base=${1:-.}
-target="$base/target"
+target=${2:-$base/target}
 framework=/usr/share/android-framework-res/framework-res.apk
 mkdir -p "$target/classes" "$target/generated-sources/r" "$target/test-config" "$target/aar-unpacked"
 res_args=()
@@ -31,9 +31,10 @@ aapt package -f -m --auto-add-overlay \
     -I "$framework" -J "$target/generated-sources/r" \
     ${extra:+--extra-packages "$extra"} -F "$target/resources.ap_"
 abs=$(cd "$base" && pwd)
+out=$(cd "$target" && pwd)
 mkdir -p "$target/test-config/com/android/tools"
 cat > "$target/test-config/com/android/tools/test_config.properties" <<PROPS
 android_merged_manifest=$abs/src/main/AndroidManifest.xml
-android_resource_apk=$abs/target/resources.ap_
+android_resource_apk=$out/resources.ap_
 android_merged_assets=$abs/src/main/assets
 PROPS

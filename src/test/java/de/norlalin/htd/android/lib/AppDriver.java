@@ -12,10 +12,12 @@ import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import de.norlalin.htd.android.lib.config.AppConfig;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.mservice.stub.MserviceStub;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -38,10 +40,13 @@ public final class AppDriver {
     }
 
     /**
-     * Starts the backend replacement with fresh state on the port the manifest's endpoint names.
+     * Starts the backend replacement with fresh state on a free port and points the app's endpoint
+     * setting (the manifest's meta-data, read by AppConfig) at it, so parallel runs don't meet.
      */
     public static void startServer() throws IOException {
-        MserviceStub.start(MserviceStub.DEFAULT_PORT);
+        MserviceStub.start(0);
+        AppConfig.getInstance(RuntimeEnvironment.getApplication()).metaData
+                .putString("endpoint", "http://127.0.0.1:" + MserviceStub.getPort() + "/mservice");
     }
 
     public static AppDriver launch() {
