@@ -15,6 +15,7 @@ import org.w3c.dom.NodeList;
 public final class Call {
 
     private final Element process;
+    private final String deviceId;
     private final StringBuilder elements = new StringBuilder();
     private String errorCode = "";
     private String errorText = "";
@@ -22,6 +23,8 @@ public final class Call {
 
     Call(Element request) {
         process = request != null ? child(child(request, "processes"), "process") : null;
+        Element device = request != null ? child(request, "device") : null;
+        deviceId = device != null ? device.getAttribute("deviceId") : "";
     }
 
     public String getAct() {
@@ -36,6 +39,11 @@ public final class Call {
     /** ident/scode: the user's pin hash; "" when none was sent. */
     public String getScode() {
         return text(child(process, "ident"), "scode");
+    }
+
+    /** device/@deviceId: the Android ID of the sending device; "" when none was sent. */
+    public String getDeviceId() {
+        return deviceId;
     }
 
     /** The first element inside data, e.g. {@code <downloadTarife kvpId="7"/>}; null when data holds none. */

@@ -33,7 +33,9 @@ import org.xml.sax.helpers.DefaultHandler;
 /**
  * Serves POST /mservice on 127.0.0.1. The header "encoding" tells the body's form: 0 BASE64
  * ("NN{appVersion}#{Base64}"), 1 ENCRYPTED ("{uid}#{Base64(IV + AES/CBC)}", key from the user's pin
- * hash), 2 PLAIN; a body starting with '<' is always read as plain XML. Each process name has one
+ * hash), 2 PLAIN; a body starting with '<' is always read as plain XML. An encrypted body that the
+ * named user's key can't read (unknown user, PIN changed) answers error 10 with the header
+ * "action: LOGOUT", which makes the app log out. Each process name has one
  * handler; the state lives in memory, seeded from the data folder.
  * In-process: start(port) / stop(). Alone: main([port [dataDir]]), or -Dmservice.port / -Dmservice.data.
  */
@@ -53,6 +55,8 @@ public final class MserviceStub {
 
     static {
         StartProcesses.register(HANDLERS);
+        ProfileProcesses.register(HANDLERS);
+        AccountProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;
@@ -79,6 +83,7 @@ public final class MserviceStub {
         HttpServer created = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         state = StubState.load(dataDir, "http://127.0.0.1:" + created.getAddress().getPort());
         created.createContext("/mservice", MserviceStub::serve);
+        created.createContext("/info/", exchange -> ProfileProcesses.serveInfo(exchange, dataDir));
         created.start();
         server = created;
     }
@@ -113,6 +118,7 @@ public final class MserviceStub {
 
     static void serve(HttpExchange exchange) throws IOException {
         String reply;
+        boolean logout = false;
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
             Call call = new Call(parse(decode(body, exchange.getRequestHeaders().getFirst("encoding"))));
@@ -126,12 +132,17 @@ public final class MserviceStub {
             }
             reply = call.toXml();
         } catch (GeneralSecurityException e) {
+            // The stored login no longer fits (user unknown, PIN changed): the app is told to log out.
+            logout = true;
             reply = new Call(null).fail("10", LOGIN_REQUIRED).toXml();
         } catch (Exception e) {
             reply = new Call(null).fail("1", "Anfrage nicht lesbar: " + e.getMessage()).toXml();
         }
         byte[] bytes = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=UTF-8");
+        if (logout) {
+            exchange.getResponseHeaders().set("action", "LOGOUT");
+        }
         exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -153,9 +164,18 @@ public final class MserviceStub {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
             cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(Arrays.copyOf(digest, 16), "AES"),
                     new IvParameterSpec(data, 0, 16));
-            return new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
+            String xml = new String(cipher.doFinal(data, 16, data.length - 16), StandardCharsets.UTF_8);
+            if (!xml.startsWith("<")) {
+                throw new GeneralSecurityException("falscher Schlüssel für " + user.mobile);
+            }
+            return xml;
         }
-        return new String(Base64.getMimeDecoder().decode(body.substring(hash + 1)), StandardCharsets.UTF_8);
+        // BASE64: the app version with its 2-digit length in front, "#", then the Base64 of the XML.
+        int version = 2 + Integer.parseInt(body.substring(0, 2));
+        if (body.charAt(version) != '#') {
+            throw new IllegalArgumentException("Versionskennung fehlt");
+        }
+        return new String(Base64.getMimeDecoder().decode(body.substring(version + 1)), StandardCharsets.UTF_8);
     }
 
     static Element parse(String xml) throws Exception {

@@ -64,6 +64,14 @@ public final class StubState {
         public int newsSent;
         /** Tickets, each with the columns of the app's berechtigung table (ticketId, id_kvp, status, ...). */
         public final List<Map<String, String>> tickets = new ArrayList<>();
+        /** Profile by the app's userData names (anrede, name, vorname, birthDate, email, street, houseNr,
+         *  postalCode, city, addInfo, country, cmType, cmNumber, cmDate). */
+        public final Map<String, String> profile = new LinkedHashMap<>();
+        /** Control question (key of AccountProcesses.CONTROL_QUESTIONS) and answer for a PIN reset; "" = none. */
+        public String question = "";
+        public String answer = "";
+        /** The device (Android ID) the user last logged in or registered on, while no other user did; null = none. */
+        public String deviceId;
 
         User(String mobile, String pinHash) {
             this.mobile = mobile;
@@ -76,6 +84,8 @@ public final class StubState {
     public final Map<String, User> users = new LinkedHashMap<>();
     /** News for all users: title, msg, mdate (ms), the columns of the app's mitteilung table. */
     public final List<Map<String, String>> news = new ArrayList<>();
+    /** The SMS the server sent ("mobile: text"); the SMS gateway is an outside service, so they are only logged. */
+    public final List<String> sms = new ArrayList<>();
 
     private StubState(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -112,7 +122,12 @@ public final class StubState {
             state.organisations.put(organisation.id, organisation);
         }
         for (Element user : elements(read(dir.resolve("users.xml")), "user")) {
-            state.addUser(user.getAttribute("mobile"), md5Hex(user.getAttribute("pin")));
+            User added = state.addUser(user.getAttribute("mobile"), md5Hex(user.getAttribute("pin")));
+            added.question = user.getAttribute("question");
+            added.answer = user.getAttribute("answer");
+            for (Element field : elements(user, null)) {
+                added.profile.put(field.getNodeName(), field.getTextContent().trim());
+            }
         }
         for (Element item : elements(read(dir.resolve("news.xml")), "mitteilung")) {
             Map<String, String> entry = new LinkedHashMap<>();

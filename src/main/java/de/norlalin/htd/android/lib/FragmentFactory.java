@@ -3,7 +3,7 @@ package de.norlalin.htd.android.lib;
 import androidx.fragment.app.Fragment;
 
 import de.norlalin.htd.android.payment.logpay.model.CheckoutPaymentResult;
-import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
+import de.norlalin.htd.android.payment.logpay.ui.LogpayPaymentFragment;
 
 /**
  * Builds the screens that follow a server reply.
@@ -18,6 +18,6 @@ public final class FragmentFactory {
      * PREPAY) is entered, as the add-method or checkout reply named it.
      */
     public static Fragment createPaymentFragment(CheckoutPaymentResult result, String paymentType) {
-        return LogpayRegistrationFragment.newInstance(result != null ? result.getRedirectUrl() : "");
+        return LogpayPaymentFragment.newInstance(result != null ? result.getRedirectUrl() : "");
     }
 }

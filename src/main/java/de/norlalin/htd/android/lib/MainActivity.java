@@ -14,6 +14,7 @@ import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.location.LocationFetcher;
 import de.norlalin.htd.android.lib.location.LocationProvider;
 import de.norlalin.htd.android.lib.login.LoginFragment;
+import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
 import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationBundle;
@@ -30,7 +31,6 @@ import de.norlalin.htd.android.lib.update.TemplateUpdateManager;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.LogHelper;
-import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.android.payment.logpay.ui.SettingsFragment;
 
 /**
@@ -197,6 +197,9 @@ public class MainActivity extends BaseActivity implements Navigator, BackNavigat
             showFragment(new AboFragment());
         } else if (key == 880) {
             showFragment(LogpayRegistrationFragment.newInstance(RegistrationBundle.fromBundle(arguments)));
+        } else if (key == R.string.title_PIN_vergessen) {
+            showFragment(LogpayRegistrationFragment.newInstance(RegistrationBundle.fromBundle(arguments),
+                    LogpayRegistrationFragment.MODE_PIN_RESET));
         }
     }
 

@@ -13,7 +13,14 @@ import android.widget.AdapterView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.AppConfig;
+import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.network.NetworkClient;
+import de.norlalin.htd.android.lib.network.NetworkManager;
+import de.norlalin.htd.android.lib.util.AppState;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
+import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.ProductConfig;
+import de.norlalin.htd.android.payment.logpay.LogpayStatusChecker;
 import de.norlalin.mservice.stub.MserviceStub;
 
 import org.robolectric.Robolectric;
@@ -23,6 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +50,39 @@ public final class AppDriver {
     /**
      * Starts the backend replacement with fresh state on a free port and points the app's endpoint
      * setting (the manifest's meta-data, read by AppConfig) at it, so parallel runs don't meet.
+     * The app starts as freshly installed (see resetApp).
      */
     public static void startServer() throws IOException {
+        resetApp();
         MserviceStub.start(0);
         AppConfig.getInstance(RuntimeEnvironment.getApplication()).metaData
                 .putString("endpoint", "http://127.0.0.1:" + MserviceStub.getPort() + "/mservice");
+    }
+
+    /**
+     * Drops what the app's process holds in memory (database connection, tariff, reply state,
+     * session, the PIN of the run), as a new process does; database, files and settings stay. All
+     * tests share one JVM, so each test starts with this, and a test restarts the app with it.
+     */
+    public static void resetApp() {
+        if (HandyTicketDatabase.instance != null) {
+            HandyTicketDatabase.instance.close();
+            HandyTicketDatabase.instance = null;
+        }
+        ProductConfig.instance = null;
+        AppState.reset();
+        NetworkManager.instance = null;
+        LogpayStatusChecker.instance = null;
+        DeviceInfo2.setKvpId(null);
+        AppContext.setTicket(null);
+        AppContext.setProductConfig(null);
+        try {
+            Field pin = DeviceInfo.class.getDeclaredField("pin");
+            pin.setAccessible(true);
+            pin.set(null, "");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     public static AppDriver launch() {

@@ -19,6 +19,7 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
+import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -166,8 +167,9 @@ public class TarifUpdateManager implements NetworkCallback {
             LogHelper.logInfo(logTag, "currVer (Server):" + currVer);
             LogHelper.logInfo(logTag, "currVer (App):" + ProductConfig.getInstance(context).getVersion());
 
-            // Version geaendert - alle offline Daten koennen geloescht werden!
-            if (appVer.compareTo(currVer) != 0) {
+            // Version geaendert - alle offline Daten koennen geloescht werden! A check without an
+            // answer (offline, error reply) keeps the stored tariff.
+            if (StringUtils.isEmpty(AppState.getErrorMessage()) && appVer.compareTo(currVer) != 0) {
 
                 // Removes the tarif stored under ACTIVE_KVP (-1 if unset) before the new download
                 // is queued.

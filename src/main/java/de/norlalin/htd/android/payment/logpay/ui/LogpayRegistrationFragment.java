@@ -4,177 +4,218 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
-import android.webkit.WebViewClient;
+import android.widget.ArrayAdapter;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
-import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
+import de.norlalin.htd.android.lib.navigation.Navigator;
+import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
 import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationBundle;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
-import de.norlalin.htd.android.lib.util.AppInfo;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DeviceInfo;
+import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.KvpConfig;
+import de.norlalin.htd.android.lib.util.PhoneFormatter;
+import de.norlalin.htd.android.lib.util.ProcessResponse;
+import de.norlalin.htd.android.lib.util.RegistrationData;
+import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.util.StringUtils;
-import de.norlalin.htd.android.payment.logpay.LogpayStatus;
-import de.norlalin.htd.android.payment.logpay.model.CheckoutPaymentResult;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * The LogPay pages in a WebView: the registration of a new customer (newInstance(RegistrationBundle),
- * which first asks logpay.CheckoutCustomerMethodProcess for the page) or the entry of a new payment
- * method (newInstance(String url)). The page ends at a return URL with status=SUCCESS|ERROR|CANCEL.
- * On success the stored checkout id (ID_TO_SEND) is dropped, a newly registered customer's alias
- * (accountAlias) is kept as the user id, and the screen returns to the target screen, else to the
- * one before.
+ * Registration (mode 10: key 880 and the "register" buttons) and PIN forgotten (mode 11: key
+ * title_PIN_vergessen): mobile number, control question and answer, sent as RegistrationData with
+ * web.RegisterProzess. The questions are the region's (mode 0). The server sends the PIN by SMS;
+ * the screen then returns to the one before (the target of the RegistrationBundle) and hands over
+ * to the login with the number filled in.
  */
-public class LogpayRegistrationFragment extends BaseFragment2 implements NetworkCallback {
+public class LogpayRegistrationFragment extends BaseFragment2 implements NetworkCallback, View.OnClickListener {
+    public static final String KEY_MODE = "registrationMode";
+    public static final int MODE_REGISTER = 10;
+    public static final int MODE_PIN_RESET = 11;
 
-    private WebView webView;
+    public int mode;
+    public EditText mobileInput;
+    public Spinner questionSpinner;
+    public EditText answerInput;
+    public TextView errorView;
+    public final List<String> questionKeys = new ArrayList<>();
 
     public static LogpayRegistrationFragment newInstance(RegistrationBundle bundle) {
-        LogpayRegistrationFragment fragment = new LogpayRegistrationFragment();
-        fragment.setArguments(RegistrationBundle.toBundle(bundle));
-        return fragment;
+        return newInstance(bundle, MODE_REGISTER);
     }
 
-    public static LogpayRegistrationFragment newInstance(String url) {
-        Bundle args = new Bundle();
-        args.putString("url", url);
+    public static LogpayRegistrationFragment newInstance(RegistrationBundle bundle, int mode) {
+        Bundle args = RegistrationBundle.toBundle(bundle);
+        args.putInt(KEY_MODE, mode);
         LogpayRegistrationFragment fragment = new LogpayRegistrationFragment();
         fragment.setArguments(args);
         return fragment;
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        mode = getArguments() != null ? getArguments().getInt(KEY_MODE, MODE_REGISTER) : MODE_REGISTER;
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        return inflater.inflate(R.layout.frag_logpay_web, container, false);
+        return inflater.inflate(R.layout.frag_registration, container, false);
     }
 
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        webView = view.findViewById(R.id.logpay_webview);
-        webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setDomStorageEnabled(true);
-        webView.setWebViewClient(new WebViewClient() {
-            @Override
-            public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                LogpayStatus status = ThreeDSecureDialog.readStatus(url);
-                if (status == null) {
-                    return false;
-                }
-                finish(status);
-                return true;
-            }
-        });
+        mobileInput = view.findViewById(R.id.reg_mobile);
+        questionSpinner = view.findViewById(R.id.reg_question);
+        answerInput = view.findViewById(R.id.reg_answer);
+        errorView = view.findViewById(R.id.reg_error);
+        mobileInput.setText(mode == MODE_PIN_RESET ? AppSettings.getPrefs().getString("REG_MOB", "") : "");
+        TextView submit = view.findViewById(R.id.reg_submit);
+        submit.setText(mode == MODE_PIN_RESET ? R.string.btn_request_pin : R.string.lbl_registration);
+        submit.setOnClickListener(this);
 
-        Bundle args = getArguments();
-        if (args != null && args.containsKey("url")) {
-            // A reply without a page needs no further entry.
-            String url = args.getString("url");
-            if (StringUtils.isNotEmpty(url)) {
-                webView.loadUrl(url);
-            } else {
-                finish(LogpayStatus.SUCCESS);
-            }
-        } else {
-            NetworkClient.send(new Request.RequestBuilder()
-                    .setConnection(this)
-                    .setProcessName("logpay.CheckoutCustomerMethodProcess")
-                    .setPayload("<deviceId>" + AppInfo.getInstance(getContext()).getDeviceId() + "</deviceId>")
-                    .setForceLogin()
-                    .setIdlingListener(getIdlingHost())
-                    .build());
-        }
+        // The region's control questions (registration settings, mode 0)
+        RegistrationData config = new RegistrationData();
+        config.kvp = DeviceInfo2.getKvpId();
+        send(config);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        updateHeader(getString(R.string.title_logpay_registration));
+        updateHeader(getString(mode == MODE_PIN_RESET ? R.string.title_PIN_vergessen : R.string.title_logpay_registration));
+    }
+
+    @Override
+    public void onClick(View v) {
+        PhoneFormatter.formatInput(mobileInput);
+        boolean asked = !questionKeys.isEmpty();
+        if (mobileInput.getText().length() == 0 || (asked && answerInput.getText().toString().trim().isEmpty())) {
+            errorView.setVisibility(View.VISIBLE);
+            return;
+        }
+        errorView.setVisibility(View.GONE);
+        RegistrationData data = new RegistrationData();
+        data.mode = mode;
+        data.kvp = DeviceInfo2.getKvpId();
+        data.mobile = mobileInput.getText().toString();
+        if (asked) {
+            data.question = questionKeys.get(questionSpinner.getSelectedItemPosition());
+            data.answer = answerInput.getText().toString().trim();
+        }
+        send(data);
+    }
+
+    public final void send(RegistrationData data) {
+        NetworkClient.send(new Request.RequestBuilder()
+                .setConnection(this)
+                .setProcessName("web.RegisterProzess")
+                .setPayload(data.toXml(true))
+                .setForceLogin()
+                .setIdlingListener(getIdlingHost())
+                .build());
     }
 
     @Override
     public void onProcessFinished(String processName) {
+        if (!isAdded()) {
+            return;
+        }
+        ProcessResponse response = AppState.getProcessResponse();
         String error = AppState.getErrorMessage();
+        if (StringUtils.isEmpty(error) && response != null && response.getPaymentInfo() != null) {
+            showQuestions(response.getPaymentInfo());
+            return;
+        }
+        if (StringUtils.isEmpty(error) && response != null) {
+            error = response.getError();
+        }
         if (StringUtils.isNotEmpty(error)) {
             ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
                     .setProcessName(processName)
                     .setMessage(error)
-                    .setListener(new NoOpDialogListener() {
-                        @Override
-                        public void onAction() {
-                            close(false);
-                        }
-                    })
                     .build());
-            return;
-        }
-        AppSettings.getPrefs().edit().putString("ID_TO_SEND", AppState.getIdToSend()).apply();
-        String redirectUrl = AppState.getRedirectUrl();
-        if (StringUtils.isNotEmpty(redirectUrl) && webView != null) {
-            webView.loadUrl(redirectUrl);
+        } else if (mode == MODE_PIN_RESET) {
+            // The saved PIN is no longer the user's
+            AppSettings.storePin("");
+            CommonDialogs.showPinPerSmsInfo(getActivity(), loginListener());
         } else {
-            finish(LogpayStatus.SUCCESS);
+            CommonDialogs.showRegisterSuccessInfo(getActivity(), new NoOpDialogListener() {
+                @Override
+                public void onAction() {
+                    CommonDialogs.showPinPerSmsInfo(getActivity(), loginListener());
+                }
+            });
         }
     }
 
-    private void finish(LogpayStatus status) {
-        if (status == LogpayStatus.SUCCESS) {
-            AppSettings.getPrefs().edit().remove("ID_TO_SEND").apply();
-            CheckoutPaymentResult result = AppState.getProcessResult();
-            boolean registration = getArguments() == null || !getArguments().containsKey("url");
-            if (registration && result != null && StringUtils.isNotEmpty(result.getAccountAlias())) {
-                HandyTicketDatabase.getInstance(getActivity()).setConfigItem("uid", result.getAccountAlias());
-                DeviceInfo.storeCredentials(result.getAccountAlias(), null);
-                CommonDialogs.showRegisterSuccessInfo(getActivity(), new NoOpDialogListener() {
-                    @Override
-                    public void onAction() {
-                        close(true);
-                    }
-                });
-                return;
-            }
-            close(true);
-        } else {
-            if (status == LogpayStatus.ERROR) {
-                ErrorDialog.showGeneralError(getActivity());
-            }
-            close(false);
+    public final void showQuestions(KvpConfig config) {
+        questionKeys.clear();
+        questionKeys.addAll(config.controlQuestions.keySet());
+        questionSpinner.setAdapter(new ArrayAdapter<>(requireContext(), R.layout.spinner_item,
+                new ArrayList<>(config.controlQuestions.values())));
+        int visibility = questionKeys.isEmpty() ? View.GONE : View.VISIBLE;
+        for (View view : new View[]{findView(R.id.reg_question_label), questionSpinner, answerInput}) {
+            view.setVisibility(visibility);
         }
     }
 
     /**
-     * Goes back to the target screen after a success, else to the screen before.
+     * Back to the screen before (the target, if one was given); there the login gets the number: a
+     * login screen fills it in, any other screen opens the login, which returns to it ("byname").
      */
-    private void close(boolean success) {
-        FragmentManager manager = getFragmentManager();
-        if (manager == null) {
-            return;
-        }
-        String target = RegistrationBundle.fromBundle(getArguments()).getBackStackName();
-        if (success && target != null) {
-            manager.popBackStack(target, 0);
-        } else {
-            manager.popBackStack();
-        }
+    public final NoOpDialogListener loginListener() {
+        return new NoOpDialogListener() {
+            @Override
+            public void onAction() {
+                FragmentManager manager = getParentFragmentManager();
+                Navigator navigator = getNavigator();
+                String mobile = mobileInput.getText().toString();
+                String target = RegistrationBundle.fromBundle(getArguments()).getBackStackName();
+                if (target == null || !manager.popBackStackImmediate(target, 0)) {
+                    manager.popBackStackImmediate();
+                }
+                Fragment shown = manager.findFragmentById(R.id.fragment_container);
+                if (shown instanceof LoginFragment) {
+                    ((LoginFragment) shown).mobileInput.setText(mobile);
+                } else if (navigator != null) {
+                    Bundle login = new Bundle();
+                    login.putString(LoginBundle.KEY_PHONE_NUMBER, mobile);
+                    int count = manager.getBackStackEntryCount();
+                    if (shown != null && count > 0
+                            && shown.getClass().getName().equals(manager.getBackStackEntryAt(count - 1).getName())) {
+                        login.putString(LoginBundle.KEY_NEXT_ACTION, "byname");
+                        login.putString(LoginBundle.KEY_TARGET, shown.getClass().getName());
+                    }
+                    navigator.showFragment(LoginFragment.newInstance(LoginBundle.fromBundle(login)));
+                }
+            }
+        };
     }
 
     @Override
     public String getScreenName() {
-        return "LogpayRegistration";
+        return mode == MODE_PIN_RESET ? "PinForgotten" : "Registration";
     }
 }
