@@ -15,17 +15,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Holds the authorization and the listeners of one PayPal flow. Results reach the listeners on the
- * main thread, after the call that started the flow has returned.
+ * Holds the listeners of one PayPal flow; newInstance creates it only with an authorization (client
+ * token). Results reach the listeners on the main thread, after the call that started the flow has
+ * returned.
  */
 public class BraintreeFragment {
-    private final Activity activity;
-    private final String authorization;
     private final List<BraintreeListener> listeners = new ArrayList<>();
 
-    private BraintreeFragment(Activity activity, String authorization) {
-        this.activity = activity;
-        this.authorization = authorization;
+    private BraintreeFragment() {
     }
 
     public static BraintreeFragment newInstance(Activity activity, String authorization) throws InvalidArgumentException {
@@ -35,7 +32,7 @@ public class BraintreeFragment {
         if (authorization == null || authorization.trim().isEmpty()) {
             throw new InvalidArgumentException("Authorization provided is invalid: " + authorization);
         }
-        return new BraintreeFragment(activity, authorization);
+        return new BraintreeFragment();
     }
 
     public <T extends BraintreeListener> void addListener(T listener) {
@@ -49,10 +46,10 @@ public class BraintreeFragment {
      * here, so every flow ends as cancelled by the buyer and no nonce is created.
      */
     void runFlow(final int requestCode) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
-                Configuration configuration = new Configuration(authorization);
+                Configuration configuration = new Configuration();
                 for (BraintreeListener listener : new ArrayList<>(listeners)) {
                     if (listener instanceof ConfigurationListener) {
                         ((ConfigurationListener) listener).onConfigurationFetched(configuration);

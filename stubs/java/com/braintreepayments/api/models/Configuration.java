@@ -5,9 +5,4 @@ package com.braintreepayments.api.models;
  * The merchant configuration behind a client token.
  */
 public class Configuration {
-    private final String clientToken;
-
-    public Configuration(String clientToken) {
-        this.clientToken = clientToken;
-    }
 }

@@ -9,33 +9,31 @@ public final class Task<T> {
 
     private final T result;
     private final Exception exception;
-    private final boolean canceled;
 
-    private Task(T result, Exception exception, boolean canceled) {
+    private Task(T result, Exception exception) {
         this.result = result;
         this.exception = exception;
-        this.canceled = canceled;
     }
 
     public static <T> Task<T> forResult(T result) {
-        return new Task<T>(result, null, false);
+        return new Task<T>(result, null);
     }
 
     public static <T> Task<T> forException(Exception exception) {
-        return new Task<T>(null, exception, false);
+        return new Task<T>(null, exception);
     }
 
     public Task<T> addOnSuccessListener(Activity activity, OnSuccessListener<? super T> listener) {
-        if (exception == null && !canceled && !activity.isFinishing()) {
+        if (exception == null && !activity.isFinishing()) {
             listener.onSuccess(result);
         }
         return this;
     }
 
+    /**
+     * These tasks are never cancelled.
+     */
     public Task<T> addOnCanceledListener(OnCanceledListener listener) {
-        if (canceled) {
-            listener.onCanceled();
-        }
         return this;
     }
 

@@ -2,7 +2,7 @@
 // (generic.FreischaltenProzess), PIN change (generic.ChangePinProzess), registration and PIN reset
 // (web.RegisterProzess modes 10 and 11). PINs are kept and checked as their hash (MD5 hex, as the
 // app's PinCodec sends it). A new PIN reaches the user by SMS; the SMS gateway is an outside service,
-// so this stand-in only writes the message to its log (StubState.sms). Names: /work/plan/PROTOCOL.md.
+// so this stand-in only writes the message to its log (StubState.sms). Names: stubs/server/PROTOCOL.md.
 package de.norlalin.mservice.stub;
 
 import java.security.SecureRandom;
@@ -34,12 +34,10 @@ final class AccountProcesses {
 
     /** Login: ident/alias is a registered mobile number and ident/scode its PIN hash; the device is bound to the user. */
     static void unlock(Call call) {
-        StubState.User user = MserviceStub.getState().findUser(call.getAlias());
-        if (user == null || !user.pinHash.equalsIgnoreCase(call.getScode())) {
-            call.fail("10", "Mobilnummer oder PIN ist falsch.");
-            return;
+        StubState.User user = StartProcesses.login(call, "Mobilnummer oder PIN ist falsch.");
+        if (user != null) {
+            bind(user, call.getDeviceId());
         }
-        bind(user, call.getDeviceId());
     }
 
     /** {@code <changePin>hash of the new PIN</changePin>}, sent with the current PIN. */

@@ -2,14 +2,15 @@
 // (mserviceRequest, as lib/network/HttpsRequest builds it) and the reply computed for it.
 package de.norlalin.mservice.stub;
 
+import java.util.List;
+
 import org.w3c.dom.Element;
-import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 /**
  * Request: {@code <mserviceRequest><processes><process act=".."><ident><alias/><scode type=".."/></ident>
  * <data>..</data></process></processes></mserviceRequest>}. Reply: {@code <mserviceResponse [error="code"]>
- * [<error>text</error>][<message>text</message>]<processes><process>elements</process></processes>
+ * [<error>text</error>]<processes><process>elements</process></processes>
  * </mserviceResponse>}.
  */
 public final class Call {
@@ -19,7 +20,6 @@ public final class Call {
     private final StringBuilder elements = new StringBuilder();
     private String errorCode = "";
     private String errorText = "";
-    private String message = "";
 
     Call(Element request) {
         process = request != null ? child(child(request, "processes"), "process") : null;
@@ -75,11 +75,6 @@ public final class Call {
         return this;
     }
 
-    public Call message(String text) {
-        message = text;
-        return this;
-    }
-
     public boolean isFailed() {
         return !errorCode.isEmpty();
     }
@@ -90,9 +85,6 @@ public final class Call {
             xml.append(" error=\"").append(escape(errorCode)).append("\"><error>").append(escape(errorText)).append("</error>");
         } else {
             xml.append('>');
-        }
-        if (!message.isEmpty()) {
-            xml.append("<message>").append(escape(message)).append("</message>");
         }
         xml.append("<processes><process id=\"proc01\"");
         if (process != null) {
@@ -118,14 +110,8 @@ public final class Call {
 
     /** The first child element with that name (any name for null); null when there is none. */
     static Element child(Element parent, String name) {
-        NodeList list = parent.getChildNodes();
-        for (int i = 0; i < list.getLength(); i++) {
-            Node node = list.item(i);
-            if (node.getNodeType() == Node.ELEMENT_NODE && (name == null || node.getNodeName().equals(name))) {
-                return (Element) node;
-            }
-        }
-        return null;
+        List<Element> found = StubState.elements(parent, name);
+        return found.isEmpty() ? null : found.get(0);
     }
 
     static String text(Element parent, String name) {

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend (the "mservice" portal), written from the app's requests: a small
 // HTTP server (JDK only) that reads the requests as lib/network/HttpsRequest and NetworkClient write
-// them and answers <mserviceResponse> the way lib/util/AppState reads it (see /work/plan/PROTOCOL.md).
+// them and answers <mserviceResponse> the way lib/util/AppState reads it (see stubs/server/PROTOCOL.md).
 package de.norlalin.mservice.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -61,7 +61,6 @@ public final class MserviceStub {
 
     private static HttpServer server;
     private static StubState state;
-    private static volatile boolean paymentsSucceed;
 
     private MserviceStub() {
     }
@@ -101,15 +100,6 @@ public final class MserviceStub {
 
     public static StubState getState() {
         return state;
-    }
-
-    /** Only test code switches this on; payments answer unpaid otherwise. */
-    public static void setPaymentsSucceed(boolean succeed) {
-        paymentsSucceed = succeed;
-    }
-
-    public static boolean isPaymentsSucceed() {
-        return paymentsSucceed;
     }
 
     static Path defaultDataDir() {

@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, written from the app's requests: the logged-in user's profile
 // (personal data, address, control medium), the registration settings of a region (web.RegisterProzess
-// mode 0) and the info pages the app shows in web views (GET /info/<file>). Names: /work/plan/PROTOCOL.md.
+// mode 0) and the info pages the app shows in web views (GET /info/<file>). Names: stubs/server/PROTOCOL.md.
 package de.norlalin.mservice.stub;
 
 import com.sun.net.httpserver.HttpExchange;

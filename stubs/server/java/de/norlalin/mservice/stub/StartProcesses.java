@@ -1,6 +1,6 @@
 // Stand-in for the app's backend, written from the app's requests: the processes of the app's start
 // flow and background updates (region list, tariff version and downloads, news, ticket store,
-// organisation features). Reply element names: /work/plan/PROTOCOL.md.
+// organisation features). Reply element names: stubs/server/PROTOCOL.md.
 package de.norlalin.mservice.stub;
 
 import java.awt.Graphics2D;
@@ -151,9 +151,14 @@ final class StartProcesses {
 
     /** The user of ident/alias when ident/scode is that user's pin hash; else the reply asks for a login. */
     static StubState.User login(Call call) {
+        return login(call, MserviceStub.LOGIN_REQUIRED);
+    }
+
+    /** As login(call), failing with error 10 and this text. */
+    static StubState.User login(Call call, String failText) {
         StubState.User user = MserviceStub.getState().findUser(call.getAlias());
         if (user == null || !user.pinHash.equalsIgnoreCase(call.getScode())) {
-            call.fail("10", MserviceStub.LOGIN_REQUIRED);
+            call.fail("10", failText);
             return null;
         }
         return user;

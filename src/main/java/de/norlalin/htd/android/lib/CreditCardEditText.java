@@ -27,14 +27,15 @@ public class CreditCardEditText extends AppCompatEditText {
      * the digits are grouped.
      */
     public void setCopyPastedText(String text) {
-        setText(group(text == null ? "" : text.replaceAll("\\D", "")));
+        setText(group(text == null ? "" : text));
         setSelection(length());
     }
 
     /**
-     * "4111111111111111" gives "4111 1111 1111 1111".
+     * Keeps only the digits, in groups of four: "4111-1111 11111111" gives "4111 1111 1111 1111".
      */
-    public static String group(String digits) {
+    public static String group(String text) {
+        String digits = text.replaceAll("\\D", "");
         StringBuilder grouped = new StringBuilder();
         for (int i = 0; i < digits.length(); i++) {
             if (i > 0 && i % 4 == 0) {

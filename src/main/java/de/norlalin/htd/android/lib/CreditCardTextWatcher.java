@@ -9,11 +9,12 @@ import android.text.TextWatcher;
  */
 public class CreditCardTextWatcher implements TextWatcher {
 
-    public final CreditCardEditText editText;
     public boolean formatting = false;
 
+    /**
+     * @param editText the field it watches; afterTextChanged needs only the field's text
+     */
     public CreditCardTextWatcher(CreditCardEditText editText) {
-        this.editText = editText;
     }
 
     @Override
@@ -29,7 +30,7 @@ public class CreditCardTextWatcher implements TextWatcher {
         if (formatting) {
             return;
         }
-        String grouped = CreditCardEditText.group(editable.toString().replaceAll("\\D", ""));
+        String grouped = CreditCardEditText.group(editable.toString());
         if (!grouped.equals(editable.toString())) {
             formatting = true;
             editable.replace(0, editable.length(), grouped);

@@ -25,14 +25,14 @@ import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
+import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.FileShareUtil;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -136,10 +136,8 @@ public class MhpStatusFragment extends BaseFragment2 implements NetworkCallback,
      * &lt;files&gt;&lt;file name="…" type="…"&gt;Base64&lt;/file&gt;…&lt;/files&gt;.
      */
     public final void upload() {
-        StringBuilder payload = new StringBuilder();
-        payload.append("<kvp>").append(DeviceInfo2.getKvpId()).append("</kvp>");
-        payload.append("<user>").append(AppSettings.getPrefs().getString("REG_MOB", "")).append("</user>");
-        payload.append("<ticketType>YoungTicketPLUS</ticketType><files>");
+        StringBuilder payload = new StringBuilder(ProductSelectionFragment.buildYoungTicketRequest());
+        payload.append("<files>");
         try {
             for (int i = 0; i < files.size(); i++) {
                 String type = getActivity().getContentResolver().getType(files.get(i));
@@ -166,17 +164,7 @@ public class MhpStatusFragment extends BaseFragment2 implements NetworkCallback,
         if (in == null) {
             throw new IOException("no stream for " + uri);
         }
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-        } finally {
-            in.close();
-        }
-        return out.toByteArray();
+        return FileShareUtil.readBytes(in);
     }
 
     @Override

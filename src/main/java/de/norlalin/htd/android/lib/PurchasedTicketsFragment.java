@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.PurchasedSection;
-import de.norlalin.htd.android.lib.dialog.InfoDialogs;
+import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.update.TarifUpdateListener;
 import de.norlalin.htd.android.lib.update.UpdateManager;
 
@@ -94,7 +94,7 @@ public class PurchasedTicketsFragment extends BaseFragment2 implements TarifUpda
     @Override
     public void onFinishedWithMessage(String message) {
         if (getActivity() != null) {
-            InfoDialogs.showInfoMessage(getActivity(), message);
+            CommonDialogs.createInfoDialog(getActivity(), message);
         }
         onFinished();
     }

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import androidx.fragment.app.FragmentActivity;
 
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
-import de.norlalin.htd.android.lib.dialog.InfoDialogs;
+import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.update.TarifUpdateListener;
 import de.norlalin.htd.android.lib.update.UpdateManager;
@@ -99,7 +99,7 @@ public class WelcomeFragment extends BaseFragment2 implements TarifUpdateListene
     @Override
     public void onFinishedWithMessage(String message) {
         if (getActivity() != null) {
-            InfoDialogs.showInfoMessage(getActivity(), message);
+            CommonDialogs.createInfoDialog(getActivity(), message);
         }
         onFinished();
     }

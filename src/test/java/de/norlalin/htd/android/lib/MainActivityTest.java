@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The frame (A1-A8): start, region and tariff, main menu, header, tabs, options menu, back, the
+ * The frame: start, region and tariff, main menu, header, tabs, options menu, back, the
  * navigator keys and the background updates, from the launcher activity against the backend
  * replacement.
  */

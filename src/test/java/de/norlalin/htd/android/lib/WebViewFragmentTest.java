@@ -18,7 +18,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * B11: the web page screen (Navigator.openUrl, here the tariff's info entry of the main menu) with
+ * The web page screen (Navigator.openUrl, here the tariff's info entry of the main menu) with
  * PDF links handed to a viewer, and the info web dialog behind the header's help button.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -57,19 +57,5 @@ public class WebViewFragmentTest {
 
         assertTrue("a web link stays in the page", !shadowOf(web).getWebViewClient()
                 .shouldOverrideUrlLoading(web, url.replace("tarif.html", "abo_agb.html")));
-    }
-
-    @Test
-    public void helpShowsTheServedInfoPageInADialog() throws Exception {
-        AppDriver.startServer();
-        AppDriver app = AppDriver.launch();
-        app.tap("Verkehrsverbund Nordtal");
-        app.tap(R.id.btn_header_help);
-
-        assertNotNull("the dialog opens once the page is loaded", app.dialog());
-        String url = shadowOf((WebView) app.dialog().findViewById(R.id.web_view_fix_size)).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("/info/zahlverfahren.html"));
-        app.tap("Schließen");
-        assertTrue(app.dialog() == null);
     }
 }

@@ -17,15 +17,4 @@ public class CouponBalanceResponse extends XmlResponseBase {
 
   @Element(name = "currency", required = false)
   public String currency;
-
-  public CouponBalanceResponse() {
-  }
-
-  public String getBalance() {
-    return balance;
-  }
-
-  public String getCurrency() {
-    return currency;
-  }
 }

@@ -16,11 +16,4 @@ public class CouponData extends XmlResponseBase {
 
   @ElementList(entry = "coupon", inline = true, required = false)
   public List<Coupon> coupons;
-
-  public CouponData() {
-  }
-
-  public List<Coupon> getCoupons() {
-    return coupons;
-  }
 }

@@ -19,7 +19,6 @@ public class AuskunftParameters {
     public final int target;
     public final boolean singleField;
     public final boolean ortSource;
-    public final ResolverStrategy resolver;
 
     public Calendar time;
     public int pv;
@@ -34,7 +33,6 @@ public class AuskunftParameters {
         this.target = builder.target;
         this.singleField = builder.singleField;
         this.ortSource = builder.ortSource;
-        this.resolver = builder.resolver;
     }
 
     public static class Builder {
@@ -43,7 +41,6 @@ public class AuskunftParameters {
         public int target;
         public boolean singleField;
         public boolean ortSource;
-        public ResolverStrategy resolver;
 
         public Builder sourceType(String sourceType) {
             this.sourceType = sourceType;
@@ -70,8 +67,10 @@ public class AuskunftParameters {
             return this;
         }
 
+        /**
+         * The request takes no more of the resolver than the field layout set above.
+         */
         public Builder resolver(ResolverStrategy resolver) {
-            this.resolver = resolver;
             return this;
         }
 

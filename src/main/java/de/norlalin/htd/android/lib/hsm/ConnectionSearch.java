@@ -37,11 +37,9 @@ import org.w3c.dom.Element;
  * The state of the journey planner for the whole app: start and destination, the candidates the
  * server offered for them, the connections found and the one shown, and the routes of the
  * fare-level search. It builds the requests of these searches and reads their replies
- * (auskunftResponse, see /work/plan/PROTOCOL.md). Start and destination are never null.
+ * (auskunftResponse, see stubs/server/PROTOCOL.md). Start and destination are never null.
  */
 public final class ConnectionSearch {
-
-    public static final String TAG = "ConnectionSearch";
 
     /**
      * Screen code of the search form (start, destination, search).

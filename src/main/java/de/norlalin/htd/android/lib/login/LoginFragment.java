@@ -92,7 +92,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
             }
             DeviceInfo.storeCredentials(mobileInput.getText().toString(), pinInput.getText().toString());
             // The user's home region (config pkvp, read by the profile screens and LogpayStatusChecker).
-            HandyTicketDatabase.getInstance(getActivity()).setConfigItem("pkvp", String.valueOf(AppSettings.getPrefs().getInt("ACTIVE_KVP", 0)));
+            HandyTicketDatabase.getInstance(getActivity()).setConfigItem("pkvp", String.valueOf(AppSettings.getActiveKvp()));
             if (hasDatabaseEntries()) {
                 HandyTicketDatabase.getInstance(getActivity()).deleteAllBerechtigungen();
             }

@@ -136,7 +136,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
     }
 
     @NonNull
-    public final String buildYoungTicketRequest() {
+    public static String buildYoungTicketRequest() {
         SharedPreferences pref = AppSettings.getPrefs();
         // An empty user element is sent when no mobile registration is stored.
         String login = pref.getString("REG_MOB", "");
@@ -207,7 +207,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
     public final void deleteEntitlement() {
         final String payload = buildYoungTicketRequest();
 
-        // These entitlement requests send the device id in the organisation id field.
+        // These entitlement requests send the session PIN in the organisation id field.
         String orgId = DeviceInfo.getOrganisationId();
         NetworkClient
                 .send(new Request.RequestBuilder()

@@ -127,14 +127,14 @@ public class PsaParamFragment extends BaseFragment2 implements AdapterView.OnIte
     }
 
     /**
-     * The slot's title from the tariff; a title "A#B" gives B when the ticket's flag 0x20 asks for
-     * the second variant.
+     * The slot's title from the tariff; a title "A#B" gives B when flag 0x20 asks for the second
+     * variant (fromToFlag for from and to, timeFlags for the zone), as in the ticket's own text.
      */
     public final String getTitle(Ticket ticket) {
         int ts = ticket.paramBits[0] > 0 ? AppSettings.log2(ticket.paramBits[0]) : 0;
         String title = ProductConfig.getInstance(getActivity()).getParamTitle(ts, param);
         if (title.indexOf('#') > 0) {
-            int flags = param == 9 ? ticket.timeFlags : ticket.fromToFlag;
+            int flags = param == 9 ? ticket.timeFlags : param == 7 || param == 8 ? ticket.fromToFlag : 0;
             title = (flags & 0x20) == 0x20 ? title.substring(title.indexOf('#') + 1) : title.substring(0, title.indexOf('#'));
         }
         return title;
@@ -195,12 +195,8 @@ public class PsaParamFragment extends BaseFragment2 implements AdapterView.OnIte
 
     public final void showNextStep() {
         TicketBundle bundle = TicketBundle.fromBundle(getArguments());
-        navigateTo(PsaFragmentFactory.create(TicketBundle.toBundle(new TicketBundle.Builder()
-                .setFieldOrder(bundle.getFieldOrder())
-                .setTicketData(AppContext.getTicket().serialize())
-                .setSelectable(bundle.isSelectable())
-                .setTicketId(bundle.getTicketId())
-                .build()), this));
+        navigateTo(PsaFragmentFactory.create(
+                PsaFragmentFactory.nextArguments(AppContext.getTicket(), bundle.getFieldOrder(), bundle), this));
     }
 
     @Override

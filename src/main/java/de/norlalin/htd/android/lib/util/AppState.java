@@ -47,7 +47,7 @@ import org.w3c.dom.NodeList;
  * right before the callback runs, so a callback reads the values of its own reply.
  * Reply: {@code <mserviceResponse error="code"><error>text</error><message>text</message>
  * <processes><process>elements</process></processes></mserviceResponse>}; each element inside
- * process is stored by its name (see /work/plan/PROTOCOL.md). The error, the message and the
+ * process is stored by its name (see stubs/server/PROTOCOL.md). The error, the message and the
  * outcome of a purchase or change are cleared by every reply; lists and configurations stay until a
  * reply brings new ones. What the start flow downloads (tariff, style, templates, logo, documents,
  * news, tickets, the server's tariff version) is stored at once in the database, the app's files and
@@ -110,15 +110,10 @@ public final class AppState {
      * timeout reply instead.
      */
     public static void update(Element root) {
+        clearReply();
         errorCode = root.getAttribute("error");
         errorMessage = childText(root, "error");
         pendingMessage = childText(root, "message");
-        processResult = null;
-        purchaseInfo = null;
-        customerUpdated = false;
-        directPaymentResponse = null;
-        couponPurchaseResponse = null;
-        couponCashInResponse = null;
 
         Element processes = child(root, "processes");
         Element process = processes != null ? child(processes, "process") : null;
@@ -307,15 +302,7 @@ public final class AppState {
      * Back to the state before the first reply, e.g. on logout.
      */
     public static void reset() {
-        errorCode = "";
-        errorMessage = "";
-        pendingMessage = "";
-        processResult = null;
-        purchaseInfo = null;
-        customerUpdated = false;
-        directPaymentResponse = null;
-        couponPurchaseResponse = null;
-        couponCashInResponse = null;
+        clearReply();
         orgList = new Vector<OrgListEntry>();
         templateVersion = "";
         featureConfig = new FeatureConfig();
@@ -337,6 +324,21 @@ public final class AppState {
         couponBalanceResponse = null;
         couponData = new CouponData();
         aboStatus = null;
+    }
+
+    /**
+     * The values every reply replaces.
+     */
+    private static void clearReply() {
+        errorCode = "";
+        errorMessage = "";
+        pendingMessage = "";
+        processResult = null;
+        purchaseInfo = null;
+        customerUpdated = false;
+        directPaymentResponse = null;
+        couponPurchaseResponse = null;
+        couponCashInResponse = null;
     }
 
     public static String getErrorCode() {
@@ -524,16 +526,18 @@ public final class AppState {
     }
 
     /**
-     * One table row, from an entry whose children are named after the table's columns.
+     * One table row, from an entry whose children are named after the table's columns. An empty
+     * child is left out, so the record keeps its default ("" or 0) for that column.
      */
     public static Cursor toRow(Element entry) {
         List<String> columns = new ArrayList<String>();
         List<Object> values = new ArrayList<Object>();
         NodeList list = entry.getChildNodes();
         for (int i = 0; i < list.getLength(); i++) {
-            if (list.item(i).getNodeType() == Node.ELEMENT_NODE) {
+            String value = list.item(i).getTextContent().trim();
+            if (list.item(i).getNodeType() == Node.ELEMENT_NODE && !value.isEmpty()) {
                 columns.add(list.item(i).getNodeName());
-                values.add(list.item(i).getTextContent().trim());
+                values.add(value);
             }
         }
         MatrixCursor row = new MatrixCursor(columns.toArray(new String[columns.size()]));

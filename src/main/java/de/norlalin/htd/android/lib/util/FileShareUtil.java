@@ -73,6 +73,13 @@ public final class FileShareUtil {
     }
 
     private static String readText(InputStream in) throws IOException {
+        return new String(readBytes(in), Charset.forName("UTF-8"));
+    }
+
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readBytes(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
@@ -80,7 +87,7 @@ public final class FileShareUtil {
             while ((n = in.read(buffer)) != -1) {
                 out.write(buffer, 0, n);
             }
-            return new String(out.toByteArray(), Charset.forName("UTF-8"));
+            return out.toByteArray();
         } finally {
             in.close();
         }

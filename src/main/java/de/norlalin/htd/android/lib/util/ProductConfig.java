@@ -143,16 +143,16 @@ public class ProductConfig {
   }
 
   /**
-   *
-   * @return the ips assortment id
-   */
-  /**
    * The tariff's registration notice shown once on the product list; "" when it has none.
    */
   public String getRegistrationId() {
     return this.registrationId;
   }
 
+  /**
+   *
+   * @return the ips assortment id
+   */
   public static String getIpsAssortmentId() {
     return ProductConfig.ipsAssortmentId;
   }

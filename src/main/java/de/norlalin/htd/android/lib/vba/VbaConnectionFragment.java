@@ -423,7 +423,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         }
 
         // The adapter must match the row layout built by refreshItems. Both decisions read the
-        // same useSimpleList setting.
+        // same isDefaultVbaLayout setting.
         if (AppSettings.isDefaultVbaLayout(getActivity())) {
             listView.setAdapter(new VbaVerbindungAdapter(getActivity(), items, vbaConfig));
         }

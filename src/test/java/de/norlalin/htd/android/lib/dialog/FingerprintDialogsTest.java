@@ -29,7 +29,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
 /**
- * B8: the fingerprint offer after login, then the PIN by fingerprint (personal data entry of the
+ * The fingerprint offer after login, then the PIN by fingerprint (personal data entry of the
  * settings): the first time the PIN is typed and stored under the finger's key, then the finger
  * alone gives it.
  */

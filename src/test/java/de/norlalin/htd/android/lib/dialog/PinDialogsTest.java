@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * B7: change the PIN, save it and stop saving it, from the settings' security level.
+ * Change the PIN, save it and stop saving it, from the settings' security level.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")

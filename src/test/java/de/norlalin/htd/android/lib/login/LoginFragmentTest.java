@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * B1: login from the app's start against the backend replacement.
+ * Login from the app's start against the backend replacement.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginFragmentTest {

@@ -23,7 +23,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 
 /**
- * B10: app configuration (settings entry) with file logging switched on and off, and the log files
+ * App configuration (settings entry) with file logging switched on and off, and the log files
  * listed, shared and deleted.
  */
 @RunWith(RobolectricTestRunner.class)

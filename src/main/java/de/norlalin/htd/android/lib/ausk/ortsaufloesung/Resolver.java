@@ -24,7 +24,6 @@ public class Resolver implements ResolverStrategy {
     public final String haltestelleHint;
     public final String adresseHint;
     public final String poiHint;
-    public final List<Point> initialPoints = new Vector<Point>();
 
     public Resolver(String header, int target, String ortHint, String defaultHint, String haltestelleHint,
                     String adresseHint, String poiHint) {
@@ -113,7 +112,7 @@ public class Resolver implements ResolverStrategy {
 
     @Override
     public List<Point> getInitialPoints() {
-        return new Vector<Point>(initialPoints);
+        return new Vector<Point>();
     }
 
     @Override

@@ -81,7 +81,7 @@ public final class PsaFragmentFactory {
      * The arguments of the next step: the ticket as it is before that step, so the step can put it
      * back when the user returns to it.
      */
-    private static Bundle nextArguments(Ticket ticket, int[] order, TicketBundle bundle) {
+    public static Bundle nextArguments(Ticket ticket, int[] order, TicketBundle bundle) {
         return TicketBundle.toBundle(new TicketBundle.Builder()
                 .setFieldOrder(order)
                 .setTicketData(ticket.serialize())

@@ -1,15 +1,10 @@
 package de.norlalin.htd.android.lib.pauswahl.obj;
 
-import android.database.MatrixCursor;
-
-import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.PurchasedSection;
-import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.util.AppState;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
-import org.w3c.dom.NodeList;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -25,24 +20,9 @@ public class PurchaseInfo {
 
     public PurchaseInfo(Node purchaseInfo) {
         for (Element section : AppState.children((Element) purchaseInfo, "section")) {
-            List<String> columns = new ArrayList<>();
-            List<String> values = new ArrayList<>();
-            NodeList fields = section.getChildNodes();
-            for (int i = 0; i < fields.getLength(); i++) {
-                // An empty field is left out: the ticket then keeps its default ("" or 0).
-                String value = fields.item(i).getTextContent().trim();
-                if (fields.item(i).getNodeType() == Node.ELEMENT_NODE && !value.isEmpty()) {
-                    columns.add(fields.item(i).getNodeName());
-                    values.add(value);
-                }
-            }
-            MatrixCursor row = new MatrixCursor(columns.toArray(new String[0]), 1);
-            row.addRow(values.toArray());
-            row.moveToFirst();
-            PurchasedSection ticket = new PurchasedSection(row);
-            row.close();
+            PurchasedSection ticket = new PurchasedSection(AppState.toRow(section));
             sections.add(ticket);
-            HandyTicketDatabase.getInstance(AppContextHolder.getContext()).storeBerechtigung(ticket);
+            AppState.database().storeBerechtigung(ticket);
         }
     }
 

@@ -14,7 +14,6 @@ import androidx.fragment.app.FragmentManager;
 import de.norlalin.htd.android.lib.BaseFragment2;
 import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
-import de.norlalin.htd.android.lib.navigation.bundle.registration.RegistrationBundle;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.payment.logpay.LogpayStatus;
@@ -78,27 +77,11 @@ public class LogpayPaymentFragment extends BaseFragment2 {
     private void finish(LogpayStatus status) {
         if (status == LogpayStatus.SUCCESS) {
             AppSettings.getPrefs().edit().remove("ID_TO_SEND").apply();
-            close(true);
-        } else {
-            if (status == LogpayStatus.ERROR) {
-                ErrorDialog.showGeneralError(getActivity());
-            }
-            close(false);
+        } else if (status == LogpayStatus.ERROR) {
+            ErrorDialog.showGeneralError(getActivity());
         }
-    }
-
-    /**
-     * Goes back to the target screen after a success, else to the screen before.
-     */
-    private void close(boolean success) {
         FragmentManager manager = getFragmentManager();
-        if (manager == null) {
-            return;
-        }
-        String target = RegistrationBundle.fromBundle(getArguments()).getBackStackName();
-        if (success && target != null) {
-            manager.popBackStack(target, 0);
-        } else {
+        if (manager != null) {
             manager.popBackStack();
         }
     }

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 
 /**
- * B5: personal data and private address of the logged-in user, loaded from and saved to the
+ * Personal data and private address of the logged-in user, loaded from and saved to the
  * server; the birth date comes from the date dialog, the countries from the region's settings.
  */
 @RunWith(RobolectricTestRunner.class)

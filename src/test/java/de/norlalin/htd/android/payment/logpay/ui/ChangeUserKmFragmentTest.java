@@ -21,7 +21,7 @@ import org.robolectric.annotation.Config;
 import java.util.Map;
 
 /**
- * B6: the control medium (type, number, expiry) of the logged-in user, saved with setUserData.
+ * The control medium (type, number, expiry) of the logged-in user, saved with setUserData.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp")

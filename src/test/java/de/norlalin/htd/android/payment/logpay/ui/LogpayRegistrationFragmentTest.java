@@ -26,7 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * B2 registration and B3 PIN forgotten from the login screen: the server sends the PIN by SMS
+ * Registration and PIN forgotten from the login screen: the server sends the PIN by SMS
  * (its log), with which the user then logs in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * B4: the settings menu behind the header's settings button, its three levels and the screens and
+ * The settings menu behind the header's settings button, its three levels and the screens and
  * dialogs its entries open.
  */
 @RunWith(RobolectricTestRunner.class)

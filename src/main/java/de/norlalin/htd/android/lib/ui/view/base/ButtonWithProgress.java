@@ -21,16 +21,8 @@ public class ButtonWithProgress extends InflatedFrameLayout {
     public ProgressBar progress;
     public ClickListener clickListener;
 
-    public ButtonWithProgress(@NonNull Context context) {
-        super(context);
-    }
-
     public ButtonWithProgress(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ButtonWithProgress(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

@@ -44,16 +44,8 @@ public class ProduktReadyView extends InflatedFrameLayout implements View.OnClic
     public BuyButtonListener clickListener;
     public String selection = "";
 
-    public ProduktReadyView(@NonNull Context context) {
-        super(context);
-    }
-
     public ProduktReadyView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public ProduktReadyView(@NonNull Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
