@@ -57,6 +57,7 @@ public final class MserviceStub {
         StartProcesses.register(HANDLERS);
         ProfileProcesses.register(HANDLERS);
         AccountProcesses.register(HANDLERS);
+        PaymentProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;
@@ -83,6 +84,7 @@ public final class MserviceStub {
         state = StubState.load(dataDir, "http://127.0.0.1:" + created.getAddress().getPort());
         created.createContext("/mservice", MserviceStub::serve);
         created.createContext("/info/", exchange -> ProfileProcesses.serveInfo(exchange, dataDir));
+        created.createContext("/logpay/", PaymentProcesses::servePage);
         created.start();
         server = created;
     }

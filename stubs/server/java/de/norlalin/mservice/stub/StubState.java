@@ -5,6 +5,7 @@
 package de.norlalin.mservice.stub;
 
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
@@ -72,6 +73,11 @@ public final class StubState {
         public String answer = "";
         /** The device (Android ID) the user last logged in or registered on, while no other user did; null = none. */
         public String deviceId;
+        /** Stored payment methods, by the reply names of web.FetchPaymentMethodsUnifiedProcess (id, paymentSystem,
+         *  paymentType, logpayPaymethodId, account; POSTCC: issuer, holder, expiry, pan; POSTDD: holder, iban, bank). */
+        public final List<Map<String, String>> paymentMethods = new ArrayList<>();
+        /** The coupon balance: the backend's own credit, shown as the user's COUPON payment method while above 0. */
+        public BigDecimal couponBalance = BigDecimal.ZERO;
 
         User(String mobile, String pinHash) {
             this.mobile = mobile;
@@ -86,6 +92,15 @@ public final class StubState {
     public final List<Map<String, String>> news = new ArrayList<>();
     /** The SMS the server sent ("mobile: text"); the SMS gateway is an outside service, so they are only logged. */
     public final List<String> sms = new ArrayList<>();
+
+    /** What billing (an outside service, not rebuilt) does with a charge: refuse it as unpaid, take it, or first ask
+     *  for 3-D Secure on a plain page. Refused unless test code switches it. */
+    public enum Charges { REFUSED, PAID, CHALLENGE }
+
+    public Charges charges = Charges.REFUSED;
+    /** Charges waiting for their 3-D Secure answer (logpay.LogpayPspDataConfirmProcess), by payId. */
+    final Map<String, MserviceStub.Handler> pendingCharges = new LinkedHashMap<>();
+    private int nextId = 1000;
 
     private StubState(String baseUrl) {
         this.baseUrl = baseUrl;
@@ -125,8 +140,15 @@ public final class StubState {
             User added = state.addUser(user.getAttribute("mobile"), md5Hex(user.getAttribute("pin")));
             added.question = user.getAttribute("question");
             added.answer = user.getAttribute("answer");
+            if (user.hasAttribute("couponBalance")) {
+                added.couponBalance = new BigDecimal(user.getAttribute("couponBalance"));
+            }
             for (Element field : elements(user, null)) {
-                added.profile.put(field.getNodeName(), field.getTextContent().trim());
+                if (field.getNodeName().equals("paymentMethod")) {
+                    added.paymentMethods.add(attributes(field, new LinkedHashMap<>()));
+                } else {
+                    added.profile.put(field.getNodeName(), field.getTextContent().trim());
+                }
             }
         }
         for (Element item : elements(read(dir.resolve("news.xml")), "mitteilung")) {
@@ -149,6 +171,11 @@ public final class StubState {
     /** The user with this mobile number (only its digits count); null when unknown. */
     public synchronized User findUser(String mobile) {
         return users.get(digits(mobile));
+    }
+
+    /** A new id for something the server creates (payment, payment method, ticket, coupon). */
+    public synchronized String newId() {
+        return String.valueOf(nextId++);
     }
 
     public Organisation findOrganisation(String orgId) {

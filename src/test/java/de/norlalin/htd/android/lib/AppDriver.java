@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -152,14 +153,19 @@ public final class AppDriver {
     }
 
     /**
-     * Taps the visible view showing exactly this text (a list row is tapped as its item) and waits.
+     * Taps the visible view showing exactly this text (a list row is tapped as its item), else a
+     * link with this text on a web page shown, and waits.
      */
     public void tap(String text) {
         View view = find(topView(), text);
-        if (view == null) {
-            throw new AssertionError("nothing shows \"" + text + "\" on " + texts());
+        if (view != null) {
+            click(view);
+        } else {
+            WebView web = findWebView(topView());
+            if (web == null || !ServedWebView.followLink(web, text)) {
+                throw new AssertionError("nothing shows \"" + text + "\" on " + texts());
+            }
         }
-        click(view);
         settle();
     }
 
@@ -217,6 +223,22 @@ public final class AppDriver {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static WebView findWebView(View view) {
+        if (view instanceof WebView && view.isShown()) {
+            return (WebView) view;
+        }
+        if (view instanceof ViewGroup && view.isShown()) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                WebView found = findWebView(group.getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -41,6 +41,7 @@ public class AppRunner {
             System.out.println(text);
         }
         File file = new File("target/screen-" + step + ".png");
+        file.getParentFile().mkdirs();
         app.picture(file);
         System.out.println("== picture: " + file.getAbsolutePath());
     }

@@ -3,16 +3,22 @@ package de.norlalin.htd.android.lib;
 import android.os.Handler;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Test shadow of WebView that asks the server for the page as a browser would: when the URL
@@ -42,6 +48,31 @@ public class ServedWebView extends ShadowWebView {
                 }
             });
         }
+    }
+
+    /**
+     * Taps the link with this text on the page the view shows, as a user would: the page's client
+     * may take the address (shouldOverrideUrlLoading), else the view loads it. False when the page
+     * has no such link.
+     */
+    public static boolean followLink(WebView view, String text) {
+        String url = view.getUrl();
+        Matcher link;
+        try (InputStream in = new URL(url).openStream()) {
+            link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>")
+                    .matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            return false;
+        }
+        if (!link.find()) {
+            return false;
+        }
+        String target = link.group(1).replace("&amp;", "&");
+        WebViewClient client = Shadow.<ServedWebView>extract(view).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(view, target)) {
+            view.loadUrl(target);
+        }
+        return true;
     }
 
     static int status(String url) {
