@@ -43,6 +43,8 @@ public final class StubState {
         /** Documents: the columns of the app's docs table (docname, doctype, docdate) and the file. */
         public final List<Map<String, String>> documents = new ArrayList<>();
         public final List<byte[]> documentFiles = new ArrayList<>();
+        /** Stops (stops.xml, when there is one): id, place, name, lat, lon, area, quality. */
+        public final List<Map<String, String>> stops = new ArrayList<>();
         public String tarif;
         public byte[] logo;
 
@@ -128,6 +130,11 @@ public final class StubState {
             }
             organisation.tarif = Files.readString(orgDir.resolve("tarif.json")).replace("{base}", baseUrl);
             organisation.logo = Files.readAllBytes(orgDir.resolve("logo.png"));
+            if (Files.exists(orgDir.resolve("stops.xml"))) {
+                for (Element stop : elements(read(orgDir.resolve("stops.xml")), "stop")) {
+                    organisation.stops.add(attributes(stop, new LinkedHashMap<>()));
+                }
+            }
             try (DirectoryStream<Path> templates = Files.newDirectoryStream(orgDir, "template_*.html")) {
                 for (Path template : templates) {
                     String file = template.getFileName().toString();
