@@ -25,6 +25,14 @@ final class PaymentProcesses {
     static void register(Map<String, MserviceStub.Handler> handlers) {
         handlers.put("web.FetchPaymentMethodsUnifiedProcess", PaymentProcesses::fetchPaymentMethods);
         handlers.put("logpay.LogpayPspDataConfirmProcess", PaymentProcesses::confirmPspData);
+        handlers.put("paypal.GenerateClientTokenProcess", PaymentProcesses::clientToken);
+    }
+
+    /** The token the PayPal SDK starts with, which the Braintree gateway (outside, not rebuilt) would issue: a new one each time. */
+    static void clientToken(Call call) {
+        if (StartProcesses.login(call) != null) {
+            call.element("clientToken", "token-" + MserviceStub.getState().newId());
+        }
     }
 
     /** The user's stored methods, then the coupon balance as a COUPON method while it is above 0. */

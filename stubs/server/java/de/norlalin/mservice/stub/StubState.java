@@ -1,5 +1,5 @@
 // Stand-in for the app's backend, written from the app's requests: the server's state, kept in
-// memory and seeded from the data folder (organisations.xml, users.xml, news.xml, one folder per
+// memory and seeded from the data folder (organisations.xml, users.xml, news.xml, coupons.xml, one folder per
 // organisation with tarif.json, template_<productId>.html, logo.png and its documents). "{base}" in
 // a tariff stands for this server's address.
 package de.norlalin.mservice.stub;
@@ -94,6 +94,8 @@ public final class StubState {
     public final List<Map<String, String>> news = new ArrayList<>();
     /** The SMS the server sent ("mobile: text"); the SMS gateway is an outside service, so they are only logged. */
     public final List<String> sms = new ArrayList<>();
+    /** Coupons by code (coupons.xml): couponCode, value, orgId, dateOfPurchase, validUntilDate, cashInDate, buyer. */
+    public final Map<String, Map<String, String>> coupons = new LinkedHashMap<>();
 
     /** What billing (an outside service, not rebuilt) does with a charge: refuse it as unpaid, take it, or first ask
      *  for 3-D Secure on a plain page. Refused unless test code switches it. */
@@ -165,6 +167,10 @@ public final class StubState {
             entry.put("mdate", String.valueOf(LocalDate.parse(Call.text(item, "date"))
                     .atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli()));
             state.news.add(entry);
+        }
+        for (Element coupon : elements(read(dir.resolve("coupons.xml")), "coupon")) {
+            Map<String, String> entry = new LinkedHashMap<>(Map.of("cashInDate", "", "buyer", ""));
+            state.coupons.put(coupon.getAttribute("couponCode"), attributes(coupon, entry));
         }
         return state;
     }

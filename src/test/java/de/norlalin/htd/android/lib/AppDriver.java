@@ -209,7 +209,12 @@ public final class AppDriver {
             child = (View) parent;
             parent = parent.getParent();
         }
-        view.performClick();
+        // A touch goes to the innermost clickable view under it, e.g. a RecyclerView row.
+        View target = view;
+        while (!target.isClickable() && target.getParent() instanceof View) {
+            target = (View) target.getParent();
+        }
+        target.performClick();
     }
 
     static View find(View view, String text) {

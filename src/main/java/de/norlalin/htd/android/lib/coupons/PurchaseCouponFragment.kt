@@ -115,7 +115,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
             this.getString(
                 R.string.text_coupon_conditions,
                 ProductConfig.getInstance(requireContext()).name,
-                DateFormatter.format(Calendar.getInstance())
+                DateFormatter.formatDate(Calendar.getInstance())
             )
     }
 
