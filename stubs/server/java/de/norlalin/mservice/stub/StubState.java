@@ -45,6 +45,8 @@ public final class StubState {
         public final List<byte[]> documentFiles = new ArrayList<>();
         /** Stops (stops.xml, when there is one): id, place, name, lat, lon, area, quality. */
         public final List<Map<String, String>> stops = new ArrayList<>();
+        /** Journey planner and fare levels (journeys.xml, when there is one): points, lines, footpaths, fares. */
+        public Element journeys;
         public String tarif;
         public byte[] logo;
 
@@ -134,6 +136,9 @@ public final class StubState {
                 for (Element stop : elements(read(orgDir.resolve("stops.xml")), "stop")) {
                     organisation.stops.add(attributes(stop, new LinkedHashMap<>()));
                 }
+            }
+            if (Files.exists(orgDir.resolve("journeys.xml"))) {
+                organisation.journeys = read(orgDir.resolve("journeys.xml"));
             }
             try (DirectoryStream<Path> templates = Files.newDirectoryStream(orgDir, "template_*.html")) {
                 for (Path template : templates) {
