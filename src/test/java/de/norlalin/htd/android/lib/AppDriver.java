@@ -3,9 +3,14 @@ package de.norlalin.htd.android.lib;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -15,6 +20,8 @@ import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.AppConfig;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
+import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
+import de.norlalin.htd.android.lib.location.LocationFetcher;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.NetworkManager;
 import de.norlalin.htd.android.lib.util.AppState;
@@ -26,14 +33,18 @@ import de.norlalin.mservice.stub.MserviceStub;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Drives the app as its user does, for the tests and the start command: starts the backend
@@ -42,10 +53,13 @@ import java.util.List;
  */
 public final class AppDriver {
 
-    public final MainActivity activity;
+    public MainActivity activity;
+    private final ActivityController<MainActivity> controller;
+    private TextView typed;
 
-    private AppDriver(MainActivity activity) {
-        this.activity = activity;
+    private AppDriver(ActivityController<MainActivity> controller) {
+        this.controller = controller;
+        this.activity = controller.get();
     }
 
     /**
@@ -77,6 +91,10 @@ public final class AppDriver {
         DeviceInfo2.setKvpId(null);
         AppContext.setTicket(null);
         AppContext.setProductConfig(null);
+        ConnectionSearch.setStart(null);
+        ConnectionSearch.setZiel(null);
+        ConnectionSearch.connections = new ArrayList<>();
+        ConnectionSearch.clearRoutes();
         try {
             Field pin = DeviceInfo.class.getDeclaredField("pin");
             pin.setAccessible(true);
@@ -87,7 +105,7 @@ public final class AppDriver {
     }
 
     public static AppDriver launch() {
-        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup().get());
+        AppDriver driver = new AppDriver(Robolectric.buildActivity(MainActivity.class).setup());
         driver.settle();
         return driver;
     }
@@ -98,14 +116,14 @@ public final class AppDriver {
     public void settle() {
         for (int i = 0; i < 1000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (NetworkClient.running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
+            if (NetworkClient.running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle() && tasksDone()) {
                 try {
                     Thread.sleep(30);
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
                 shadowOf(Looper.getMainLooper()).idle();
-                if (NetworkClient.running.get() == 0) {
+                if (NetworkClient.running.get() == 0 && tasksDone()) {
                     return;
                 }
             }
@@ -115,6 +133,57 @@ public final class AppDriver {
                 Thread.currentThread().interrupt();
             }
         }
+    }
+
+    /** No background task (AsyncTask) is running or waiting. */
+    static boolean tasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+    }
+
+    /**
+     * Types into the visible field showing this hint or text, as the user does, and waits a
+     * second before going on (time enough for a search that typing starts).
+     */
+    public void type(String field, String text) {
+        TextView view = (TextView) find(topView(), field);
+        if (view == null) {
+            throw new AssertionError("no field \"" + field + "\" on " + texts());
+        }
+        typed = view;
+        view.setText(text);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        settle();
+    }
+
+    /**
+     * The device answers the app's pending location request: with this fix, or (null) with none
+     * until the app stops waiting. Does nothing when the app asks for none.
+     */
+    public void locate(Location location) {
+        ShadowLocationManager manager = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        if (!manager.getLocationUpdateListeners().isEmpty()) {
+            if (location != null) {
+                manager.simulateLocation(location);
+            } else {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationFetcher.FIX_TIMEOUT));
+            }
+            settle();
+        }
+    }
+
+    /** The device turns: Android makes the activity anew from its saved state. */
+    public void recreate() {
+        activity = controller.recreate().get();
+        settle();
+    }
+
+    /** Presses the Enter key in the field typed into last. */
+    public void pressEnter() {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            typed.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_ENTER));
+        }
+        settle();
     }
 
     /**
@@ -153,8 +222,9 @@ public final class AppDriver {
     }
 
     /**
-     * Taps the visible view showing exactly this text (a list row is tapped as its item), else a
-     * link with this text on a web page shown, and waits.
+     * Taps the visible view showing exactly this text (or, empty, this hint; an image button its
+     * description; a list row is tapped as its item), else a link with this text on a web page
+     * shown, and waits.
      */
     public void tap(String text) {
         View view = find(topView(), text);
@@ -209,6 +279,10 @@ public final class AppDriver {
             child = (View) parent;
             parent = parent.getParent();
         }
+        // A touch on a text inside a clickable row goes to the row.
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 
@@ -216,7 +290,9 @@ public final class AppDriver {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+                || ((TextView) view).getText().length() == 0 && text.equals(String.valueOf(((TextView) view).getHint())))
+                || !(view instanceof TextView) && text.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {

@@ -1,5 +1,11 @@
 package de.norlalin.htd.android.lib;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.location.Location;
+import android.location.LocationManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -10,8 +16,9 @@ import java.io.File;
 
 /**
  * The app's start command (see README): Robolectric is the host. Starts the backend replacement
- * and the launcher activity, then taps each text of -Dapp.taps (separated by "|"), and after each
- * step prints the texts the screen shows and writes a picture of it to target/screen-N.png.
+ * and the launcher activity, then taps each text of -Dapp.taps (separated by "|"; "field=text" types
+ * into the field of that hint, "[Enter]" presses Enter), and after each step prints the texts the
+ * screen shows and writes a picture of it to target/screen-N.png.
  * Not named like a test, so the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -23,13 +30,29 @@ public class AppRunner {
     public void run() throws Exception {
         AppDriver.startServer();
         AppDriver app = AppDriver.launch();
+        // The device's position (-Dapp.location=lat,lon), sent when the app asks; the user allows it.
+        Location location = null;
+        String[] latLon = System.getProperty("app.location", "").split(",");
+        if (latLon.length == 2) {
+            location = new Location(LocationManager.GPS_PROVIDER);
+            location.setLatitude(Double.parseDouble(latLon[0]));
+            location.setLongitude(Double.parseDouble(latLon[1]));
+        }
+        shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         show(app, 0);
         String taps = System.getProperty("app.taps", "");
         int step = 1;
         for (String text : taps.split("\\|")) {
             if (!text.isEmpty()) {
                 System.out.println("== tap: " + text);
-                app.tap(text);
+                if (text.equals("[Enter]")) {
+                    app.pressEnter();
+                } else if (text.contains("=")) {
+                    app.type(text.substring(0, text.indexOf('=')), text.substring(text.indexOf('=') + 1));
+                } else {
+                    app.tap(text);
+                }
+                app.locate(location);
                 show(app, step++);
             }
         }

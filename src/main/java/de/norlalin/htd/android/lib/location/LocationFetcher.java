@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
 import android.location.Location;
+import android.os.Handler;
 import android.os.Looper;
 
 import androidx.annotation.NonNull;
@@ -36,6 +37,8 @@ import java.util.List;
 public final class LocationFetcher {
 
     public static final String TAG = "de.norlalin.htd.android.lib.location.a";
+    /** Milliseconds to wait for a fix; then the receivers get null. */
+    public static final long FIX_TIMEOUT = 30000;
     public SettingsClient settingsClient;
     public FusedLocationProviderClient fusedClient;
     public List<LocationReceiver> receivers = new ArrayList<>();
@@ -87,6 +90,14 @@ public final class LocationFetcher {
                                     }
                                 }
                                 , Looper.myLooper());
+                        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (progressDialog.isShowing()) {
+                                    locationCallback.onLocationResult(LocationResult.create(new ArrayList<Location>()));
+                                }
+                            }
+                        }, FIX_TIMEOUT);
                     }
                 })
                 .addOnCanceledListener(new OnCanceledListener() {
