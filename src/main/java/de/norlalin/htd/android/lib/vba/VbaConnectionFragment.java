@@ -446,9 +446,9 @@ public class VbaConnectionFragment extends BaseFragment2 implements
     public final int getHappyHourDiscount()
     {
         ProductConfig config = ProductConfig.getExisting();
-        // Only the product in slot 2 is checked. The discount of the first matching hit on screen
-        // 2 is returned.
-        if ("HappyHourTicket".equals(AppContext.getTicket().texts[2]) && config != null)
+        // Only the product in slot 2 of the current ticket, if any, is checked. The discount of the
+        // first matching hit on screen 2 is returned.
+        if (AppContext.getTicket() != null && "HappyHourTicket".equals(AppContext.getTicket().texts[2]) && config != null)
         {
             for (PsaHit hit : config.getScreen2Items())
             {
