@@ -54,10 +54,30 @@ public class OverviewFragment extends BaseFragment2 implements NetworkCallback, 
     public Route selectedRoute;
     public PsaEntry listener = null;
 
+    /**
+     * Used when the screen is recreated: start and destination come back from the arguments.
+     */
+    public OverviewFragment() {
+    }
+
     public OverviewFragment(String start, String destination, PsaEntry listener) {
         this.start = start;
         this.destination = destination;
         this.listener = listener;
+        Bundle arguments = new Bundle();
+        arguments.putString("start", start);
+        arguments.putString("destination", destination);
+        setArguments(arguments);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (listener == null) {
+            start = getArguments().getString("start");
+            destination = getArguments().getString("destination");
+            listener = ProductConfig.getInstance(getActivity()).getPsaEntry(0);
+        }
     }
 
     @Override
@@ -94,10 +114,9 @@ public class OverviewFragment extends BaseFragment2 implements NetworkCallback, 
             showContent();
         }
 
-        // Reads paramBits of the app-wide ticket, so AppContext must hold a ticket by the time
-        // results are shown.
-        updateHeader(ProductConfig.getInstance(getActivity())
-                .getParamTitle(AppSettings.log2(AppContext.getTicket().paramBits[0]), 1));
+        // The area title of the app-wide ticket's product, or of the first product without a ticket.
+        updateHeader(ProductConfig.getInstance(getActivity()).getParamTitle(
+                AppContext.getTicket() == null ? 0 : AppSettings.log2(AppContext.getTicket().paramBits[0]), 1));
     }
 
     /**

@@ -127,6 +127,8 @@ public class ParamsFragment extends BaseFragment2 implements View.OnClickListene
     public boolean onKey(View view, int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_SEARCH)
                 && event.getAction() == KeyEvent.ACTION_UP) {
+            // Each field's text is validated afresh.
+            anfrageDurchgefuehrt = false;
             if (view.getId() == startZone.getId()) {
                 String tmp = startZone.getText().toString();
                 // A line break typed with Enter is dropped before the text is validated.
