@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.AppConfig;
@@ -146,7 +147,7 @@ public final class AppDriver {
      * second before going on (time enough for a search that typing starts).
      */
     public void type(String field, String text) {
-        TextView view = (TextView) find(topView(), field);
+        TextView view = (TextView) find(topView(), field, true);
         if (view == null) {
             throw new AssertionError("no field \"" + field + "\" on " + texts());
         }
@@ -222,12 +223,12 @@ public final class AppDriver {
     }
 
     /**
-     * Taps the visible view showing exactly this text (or, empty, this hint; an image button its
-     * description; a list row is tapped as its item), else a link with this text on a web page
-     * shown, and waits.
+     * Taps the visible view, not an input field, showing exactly this text (or, empty, this hint;
+     * an image button its description; a list row is tapped as its item), else a link with this
+     * text on a web page shown, and waits.
      */
     public void tap(String text) {
-        View view = find(topView(), text);
+        View view = find(topView(), text, false);
         if (view != null) {
             click(view);
         } else {
@@ -286,19 +287,23 @@ public final class AppDriver {
         view.performClick();
     }
 
-    static View find(View view, String text) {
+    /**
+     * The first visible view showing this text (or, empty, this hint; a view without text its
+     * description): an input field when `field`, else anything but one.
+     */
+    static View find(View view, String text, boolean field) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && (text.contentEquals(((TextView) view).getText())
+        if (view instanceof TextView && view instanceof EditText == field && (text.contentEquals(((TextView) view).getText())
                 || ((TextView) view).getText().length() == 0 && text.equals(String.valueOf(((TextView) view).getHint())))
-                || !(view instanceof TextView) && text.equals(String.valueOf(view.getContentDescription()))) {
+                || !field && !(view instanceof TextView) && text.equals(String.valueOf(view.getContentDescription()))) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, field);
                 if (found != null) {
                     return found;
                 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.location.Location;
 import android.location.LocationManager;
-import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,12 +55,6 @@ public class AuskunftInputFragmentTest {
         app.tap(suggestion);
     }
 
-    /** The row of the suggestion list at this position. */
-    static View row(AppDriver app, int position) {
-        RecyclerView list = app.activity.findViewById(R.id.point_listview);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static String text(AppDriver app, int id) {
         return ((TextView) app.activity.findViewById(id)).getText().toString();
     }
@@ -83,11 +76,11 @@ public class AuskunftInputFragmentTest {
         app.tap(TYPE);
         assertEquals("Wichtiger Ort", ((TextView) app.activity.findViewById(R.id.inputHst)).getHint().toString());
         app.type("Wichtiger Ort", "bad");
-        row(app, 0).findViewById(R.id.point_row_edit).performClick();
+        RecyclerView list = app.activity.findViewById(R.id.point_listview);
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.point_row_edit).performClick();
         assertEquals("Freibad", text(app, R.id.inputHst));
         app.tap("Weiter");
-        row(app, 0).performClick();
-        app.settle();
+        app.tap("Freibad");
         assertEquals("Freibad", text(app, R.id.tv_Ziel));
     }
 
@@ -107,9 +100,7 @@ public class AuskunftInputFragmentTest {
         app.type("Xanten", "Lindenfeld");
         app.tap(TYPE);
         app.type("Markt", "weg");
-        assertEquals("Lindenfeld", ((TextView) row(app, 0).findViewById(R.id.point_row_text)).getText().toString());
-        row(app, 0).performClick();
-        app.settle();
+        app.tap("Lindenfeld");
         assertTrue(app.shows("Es wurden keine Ergebnisse gefunden."));
     }
 
