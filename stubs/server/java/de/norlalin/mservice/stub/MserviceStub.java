@@ -59,6 +59,7 @@ public final class MserviceStub {
         AccountProcesses.register(HANDLERS);
         PaymentProcesses.register(HANDLERS);
         CouponProcesses.register(HANDLERS);
+        JourneyProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;
