@@ -58,6 +58,7 @@ public final class MserviceStub {
         ProfileProcesses.register(HANDLERS);
         AccountProcesses.register(HANDLERS);
         PaymentProcesses.register(HANDLERS);
+        PurchaseProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;

@@ -45,6 +45,8 @@ public final class StubState {
         public final List<byte[]> documentFiles = new ArrayList<>();
         /** Stops (stops.xml, when there is one): id, place, name, lat, lon, area, quality. */
         public final List<Map<String, String>> stops = new ArrayList<>();
+        /** Price data (prices.xml, when there is one): each entry's attributes, "type" (its element) and "value" (its text). */
+        public final List<Map<String, String>> prices = new ArrayList<>();
         public String tarif;
         public byte[] logo;
 
@@ -80,6 +82,8 @@ public final class StubState {
         public final List<Map<String, String>> paymentMethods = new ArrayList<>();
         /** The coupon balance: the backend's own credit, shown as the user's COUPON payment method while above 0. */
         public BigDecimal couponBalance = BigDecimal.ZERO;
+        /** State of the YoungTicketPLUS entitlement proof (MISSING, INCHECK, ACTIVE, ...; see PurchaseProcesses). */
+        public String entitlement = "MISSING";
 
         User(String mobile, String pinHash) {
             this.mobile = mobile;
@@ -135,6 +139,14 @@ public final class StubState {
                     organisation.stops.add(attributes(stop, new LinkedHashMap<>()));
                 }
             }
+            if (Files.exists(orgDir.resolve("prices.xml"))) {
+                for (Element entry : elements(read(orgDir.resolve("prices.xml")), null)) {
+                    Map<String, String> price = attributes(entry, new LinkedHashMap<>());
+                    price.put("type", entry.getNodeName());
+                    price.put("value", entry.getTextContent().trim());
+                    organisation.prices.add(price);
+                }
+            }
             try (DirectoryStream<Path> templates = Files.newDirectoryStream(orgDir, "template_*.html")) {
                 for (Path template : templates) {
                     String file = template.getFileName().toString();
@@ -153,6 +165,8 @@ public final class StubState {
             for (Element field : elements(user, null)) {
                 if (field.getNodeName().equals("paymentMethod")) {
                     added.paymentMethods.add(attributes(field, new LinkedHashMap<>()));
+                } else if (field.getNodeName().equals("ticket")) {
+                    added.tickets.add(attributes(field, new LinkedHashMap<>()));
                 } else {
                     added.profile.put(field.getNodeName(), field.getTextContent().trim());
                 }

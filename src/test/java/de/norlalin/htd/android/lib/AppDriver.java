@@ -2,15 +2,30 @@ package de.norlalin.htd.android.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.AppConfig;
@@ -27,7 +42,9 @@ import de.norlalin.mservice.stub.MserviceStub;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -43,6 +60,8 @@ import java.util.List;
 public final class AppDriver {
 
     public final MainActivity activity;
+    /** The position the device's GPS reports; null without one. */
+    public Location location;
 
     private AppDriver(MainActivity activity) {
         this.activity = activity;
@@ -97,6 +116,10 @@ public final class AppDriver {
      */
     public void settle() {
         for (int i = 0; i < 1000; i++) {
+            if (location != null) {
+                location.setTime(System.currentTimeMillis());
+                shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(location);
+            }
             shadowOf(Looper.getMainLooper()).idle();
             if (NetworkClient.running.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle()) {
                 try {
@@ -162,11 +185,86 @@ public final class AppDriver {
             click(view);
         } else {
             WebView web = findWebView(topView());
-            if (web == null || !ServedWebView.followLink(web, text)) {
+            if (web == null || !ServedWebView.followLink(web, text) && !touch(web, text)) {
                 throw new AssertionError("nothing shows \"" + text + "\" on " + texts());
             }
         }
         settle();
+    }
+
+    /**
+     * Types into the shown field with this hint (the first field shown for ""), as the user does,
+     * and waits.
+     */
+    public void type(String hint, String text) {
+        View field = find(topView(), hint);
+        if (!(field instanceof EditText)) {
+            throw new AssertionError("no field \"" + hint + "\" on " + texts());
+        }
+        ((EditText) field).setText(text);
+        settle();
+    }
+
+    /**
+     * The device's position: location allowed, GPS on and reporting this fix to whoever asks.
+     */
+    public void setLocation(double latitude, double longitude) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        settle();
+    }
+
+    /**
+     * The user picks a file (its type from its name's ending) in the file chooser the app opened.
+     */
+    public void pick(String name, byte[] content) {
+        Uri file = Uri.parse("content://" + PickedFiles.AUTHORITY + "/" + name);
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(content));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(file));
+        settle();
+    }
+
+    /** The device's files as a file chooser hands them to the app (their content: pick). */
+    public static class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "de.norlalin.htd.test.files";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".jpg") ? "image/jpeg" : "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
     }
 
     public void tap(int viewId) {
@@ -209,26 +307,66 @@ public final class AppDriver {
             child = (View) parent;
             parent = parent.getParent();
         }
+        // a touch on a text that takes no clicks goes to the row or button holding it
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
         view.performClick();
     }
 
+    /** The view showing this text (a field: with this hint, an icon: as its description); a button before a plain text. */
     static View find(View view, String text) {
+        View button = find(view, text, true);
+        return button != null ? button : find(view, text, false);
+    }
+
+    static View find(View view, String text, boolean clickable) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if ((view instanceof EditText && (text.isEmpty() || text.equals(String.valueOf(((EditText) view).getHint())))
+                || view instanceof TextView && !text.isEmpty() && text.contentEquals(((TextView) view).getText())
+                || view instanceof ImageView && text.equals(String.valueOf(view.getContentDescription())))
+                && (view.isClickable() || !clickable)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text);
+                View found = find(group.getChildAt(i), text, clickable);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /**
+     * The texts of the page a web view shows from data (a ticket): its text between the tags.
+     */
+    static List<String> pageTexts(WebView web) {
+        List<String> texts = new ArrayList<>();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        for (String text : page == null ? new String[0] : page.data.replaceAll("(?s)<style.*?</style>|<[^>]*display:none[^>]*>[^<]*|<[^>]*>", "\n").split("\n")) {
+            if (!text.trim().isEmpty()) {
+                texts.add(text.trim());
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * A finger's tap on the page a web view shows, where it shows this text.
+     */
+    static boolean touch(WebView web, String text) {
+        if (!pageTexts(web).contains(text)) {
+            return false;
+        }
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        return true;
     }
 
     static WebView findWebView(View view) {
@@ -253,6 +391,9 @@ public final class AppDriver {
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView) {
+            texts.addAll(pageTexts((WebView) view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

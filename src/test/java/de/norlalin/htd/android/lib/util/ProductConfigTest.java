@@ -44,11 +44,11 @@ public class ProductConfigTest {
         assertTrue(config.isLoaded());
         assertEquals("Verkehrsverbund Nordtal", config.getName());
         assertEquals("1.2.0", config.getVersion());
-        assertEquals(3, config.getDimensionCount(0));
+        assertEquals(4, config.getDimensionCount(0));
         assertEquals(2, config.getDimensionCount(3));
         assertEquals("Tageskarte", config.getItem(0, 1).getTitle());
         assertEquals("Preisstufe C", config.getItem(1, 2).getTitle());
-        assertEquals(3, config.getScreen2Items().size());
+        assertEquals(4, config.getScreen2Items().size());
         assertEquals("Die Monatskarte gilt ab dem gewählten Tag einen Monat lang.", config.getMessageText(1));
         assertTrue(config.getInfoEntry().insert);
         assertEquals("Orte", config.getPsaEntry(0).getProductCode());
