@@ -33,8 +33,13 @@ import org.w3c.dom.Node;
 
 final class PurchaseProcesses {
 
-    /** Handlers of generic.PurchaseProcess by the element inside {@code <paymentMethod>}, put here by their owners. */
-    static final Map<String, MserviceStub.Handler> PAYMENTS = new HashMap<>();
+    /** Pays a generic.PurchaseProcess of a logged-in user. */
+    interface Payment {
+        void pay(Call call, StubState.User user) throws Exception;
+    }
+
+    /** The payments of generic.PurchaseProcess by the element inside {@code <paymentMethod>}, put here by their owners. */
+    static final Map<String, Payment> PAYMENTS = new HashMap<>();
 
     /** The ticket values a price entry may name (prices.xml). */
     static final String[] KEYS = {"ts", "area", "time", "user", "comf", "qual", "abo"};
@@ -176,22 +181,25 @@ final class PurchaseProcesses {
         call.add("</priceInfo>");
     }
 
-    /** generic.PurchaseProcess: {@code <purchase><ticket>{fbe}…</ticket></purchase><paymentMethod><X>…</X></paymentMethod>}, run by PAYMENTS[X]. */
+    /**
+     * generic.PurchaseProcess of a logged-in user: {@code <purchase><ticket>{fbe}…</ticket></purchase>
+     * <paymentMethod><X>…</X></paymentMethod>}, paid by PAYMENTS[X].
+     */
     static void purchase(Call call) throws Exception {
+        StubState.User user = StartProcesses.login(call);
         Element method = Call.child((Element) call.getRequestElement().getParentNode(), "paymentMethod");
         method = method != null ? Call.child(method, null) : null;
-        MserviceStub.Handler payment = method != null ? PAYMENTS.get(method.getNodeName()) : null;
-        if (payment == null) {
+        Payment payment = method != null ? PAYMENTS.get(method.getNodeName()) : null;
+        if (user != null && payment == null) {
             call.fail("1", "Unbekannte Zahlungsart.");
-        } else {
-            payment.handle(call);
+        } else if (user != null) {
+            payment.pay(call, user);
         }
     }
 
     /** {@code <coupon>}: the coupon balance pays the whole price. */
-    static void payWithCoupon(Call call) throws Exception {
-        StubState.User user = StartProcesses.login(call);
-        Order order = user != null ? order(call) : null;
+    static void payWithCoupon(Call call, StubState.User user) throws Exception {
+        Order order = order(call);
         if (order == null) {
             return;
         }

@@ -504,7 +504,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
                 html = html.replace("hidden=\"SECURE_IMAGE\"", "");
             }
 
-			html = html.replace("##SIGNATUR##", StringUtils.toHtml(fields[3]));
+			html = html.replace("##SIGNATUR##", StringUtils.toHtml(fields.length == 4 ? fields[3] : ""));
 			html = html.replace("##KONTROLL_CODE##", StringUtils.toHtml(fields[0]));
 
 		} else {
@@ -761,6 +761,9 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 			} else {
 				findView(R.id.webView1).setVisibility(View.VISIBLE);
 				renderTicket(html);
+				if (hasBarcode && timeSynced) {
+					refreshCountDown();
+				}
 			}
         } else {
 			ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setProcessName(result).setErrorMessage(errorMessage).setMessage(getString(R.string.msg_Timeout)).build());

@@ -568,7 +568,6 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     @Override
     public void onProcessFinished(final String processName) {
         LogHelper.logInfo("ProduktReady", "onDataAvailable(" + processName + ")");
-        productReadyView.setVisibility(View.VISIBLE);
         // The error comes from the global last-error state rather than from the callback. An empty
         // errorText is what showProductData treats as success.
         final NetworkError error = AppState.getNetworkError();
@@ -618,13 +617,14 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         switch (processId) {
             case 0:
             case 1:
+                productReadyView.setVisibility(View.VISIBLE);
                 listView.setVisibility(View.GONE);
                 // A non-null filter means a filter value must be chosen first. The list is shown,
                 // and each tap sets the value and asks for the price again until no filter is
                 // returned.
                 priceInfo = AppState.getBookingOption();
                 filter = priceInfo != null ? priceInfo.getFilter() : null;
-                showProductData(filter, priceInfo, errorText);
+                showProductData(processName, filter, priceInfo, errorText);
                 if (priceInfo != null) {
                     // The price text is kept on the shared ticket so later screens see it.
                     AppContext.getTicket().setPriceText(priceInfo.getPriceText());
@@ -707,9 +707,11 @@ public class ProduktReadyFragment extends BaseFragment2 implements
 
     public final void handlePaymentMethods(@Nullable final NetworkError error) {
         final PaymentMethods methods = AppState.getPaymentMethods();
-        // With no error and no result nothing is shown and the selection stays as it was.
-        if (error != null || methods == null) {
-            if (error != null) {
+        // With no error and no result nothing is shown and the selection stays as it was; an error
+        // without a message counts as success, as in handleError.
+        final boolean failed = error != null && StringUtils.isNotEmpty(error.getMessage());
+        if (failed || methods == null) {
+            if (failed) {
                 ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
                         .setContext(getActivity())
                         .setProcessName("web.FetchPaymentMethodsUnifiedProcess")
@@ -736,7 +738,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         }
     }
 
-    public final void showProductData(final TicketFilter filter, final BookingOption priceInfo, final String errorText) {
+    public final void showProductData(final String processName, final TicketFilter filter, final BookingOption priceInfo, final String errorText) {
         // An empty errorText means the price reply succeeded; any text shows the error dialog and
         // the error view.
         if (errorText.length() == 0) {
@@ -763,7 +765,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         } else {
             ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
-                    .setProcessName("web.RegisterProzess")
+                    .setProcessName(processName)
                     .setErrorMessage(errorText)
                     .setMessage(getString(R.string.msg_FehlerVerarb))
                     .build());
