@@ -175,7 +175,7 @@ final class PurchaseProcesses {
                     .element("currency", "EUR")
                     .element("validFrom", order.values.containsKey("vfd") ? PROTOCOL.format(start(order)) : "")
                     .element("validityText", validity != null ? validity.get("value") : "")
-                    .element("ticketHeader", order.values.get("abo").equals("true") ? describe(order).get("01") : "")
+                    .element("ticketHeader", order.values.get("abo").equals("true") ? describe(order).getOrDefault("01", "") : "")
                     .element("fhgCode", order.code).add("<tariffUnit/>");
         }
         call.add("</priceInfo>");
@@ -214,9 +214,9 @@ final class PurchaseProcesses {
     }
 
     /**
-     * Issues the order's ticket: a row of the app's berechtigung table in the user's tickets, also
-     * replied as {@code <purchaseInfo><section>}. Its control data (code, control medium, code word,
-     * signature) and code picture are made from its values.
+     * Issues the order's ticket (it must have a price): a row of the app's berechtigung table in the
+     * user's tickets, also replied as {@code <purchaseInfo><section>}. Its control data (code, control
+     * medium, code word, signature) and code picture are made from its values.
      */
     static void issue(Call call, StubState.User user, Order order) throws Exception {
         LocalDateTime start = start(order);

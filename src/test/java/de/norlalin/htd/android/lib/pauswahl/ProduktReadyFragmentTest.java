@@ -14,6 +14,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.login.LoginFragmentTest;
 import de.norlalin.htd.android.lib.util.DateFormatter;
+import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragmentTest;
 import de.norlalin.mservice.stub.MserviceStub;
 import de.norlalin.mservice.stub.StubState;
 
@@ -90,11 +91,18 @@ public class ProduktReadyFragmentTest {
         app.tap("OK");
         assertTrue(app.texts().toString(), app.shows("Gültig ab " + DateFormatter.formatDate(tomorrow)));
 
-        // A guest logs in and comes back to buy.
+        // A guest registers, logs in with the PIN sent and comes back to buy.
         app.tap("Anmelden und Ticket kaufen");
-        LoginFragmentTest.login(app, "01701234567", "1234");
+        app.tap(R.id.btn_to_reg);
+        LoginFragmentTest.type(app, R.id.reg_mobile, "0151 2223334");
+        LoginFragmentTest.type(app, R.id.reg_answer, "Ostheim");
+        app.tap(R.id.reg_submit);
+        app.tap("OK");
+        app.tap("OK");
+        LoginFragmentTest.login(app, "01512223334", LogpayRegistrationFragmentTest.smsPin("01512223334"));
         assertTrue(MainActivityTest.top(app) instanceof ProduktReadyFragment);
-        assertTrue(app.shows("Zahlungsart: Lastschrift Nordtal Bank *2051"));
+        assertTrue(app.shows("Preis 9,60 EUR"));
+        assertTrue(app.texts().toString(), app.shows("Zahlungsmittel hinzufügen und Ticket kaufen"));
     }
 
     @Test

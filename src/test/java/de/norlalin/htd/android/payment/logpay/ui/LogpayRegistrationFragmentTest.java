@@ -34,7 +34,7 @@ import java.util.regex.Pattern;
 public class LogpayRegistrationFragmentTest {
 
     /** The PIN of the last SMS the server sent to that number. */
-    static String smsPin(String mobile) {
+    public static String smsPin(String mobile) {
         List<String> sms = MserviceStub.getState().sms;
         String last = sms.get(sms.size() - 1);
         assertTrue(last, last.startsWith(mobile + ":"));
