@@ -60,6 +60,7 @@ public final class MserviceStub {
         PaymentProcesses.register(HANDLERS);
         CouponProcesses.register(HANDLERS);
         JourneyProcesses.register(HANDLERS);
+        PurchaseProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;

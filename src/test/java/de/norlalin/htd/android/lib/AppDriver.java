@@ -2,15 +2,25 @@ package de.norlalin.htd.android.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.OpenableColumns;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -37,7 +47,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,7 +160,7 @@ public final class AppDriver {
      * typing starts).
      */
     public void type(String field, String text) {
-        TextView view = (TextView) find(topView(), field, true);
+        TextView view = (TextView) find(topView(), field, true, false);
         if (view == null) {
             view = topView().findViewById(activity.getResources().getIdentifier(field, "id", activity.getPackageName()));
         }
@@ -174,6 +186,64 @@ public final class AppDriver {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(LocationFetcher.FIX_TIMEOUT));
             }
             settle();
+        }
+    }
+
+    /** A GPS fix at this position, for locate. */
+    public static Location position(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        return location;
+    }
+
+    /**
+     * The user picks a file (its type from its name's ending) in the file chooser the app opened.
+     */
+    public void pick(String name, byte[] content) {
+        Uri file = Uri.parse("content://" + PickedFiles.AUTHORITY + "/" + name);
+        Robolectric.setupContentProvider(PickedFiles.class, PickedFiles.AUTHORITY);
+        shadowOf(activity.getContentResolver()).registerInputStream(file, new ByteArrayInputStream(content));
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(file));
+        settle();
+    }
+
+    /** The device's files as a file chooser hands them to the app (their content: pick). */
+    public static class PickedFiles extends ContentProvider {
+        static final String AUTHORITY = "de.norlalin.htd.test.files";
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String name = uri.getLastPathSegment();
+            return name.endsWith(".pdf") ? "application/pdf" : name.endsWith(".jpg") ? "image/jpeg" : "text/plain";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
         }
     }
 
@@ -232,12 +302,15 @@ public final class AppDriver {
      * text on a web page shown, and waits.
      */
     public void tap(String text) {
-        View view = find(topView(), text, false);
+        View view = find(topView(), text, false, true);
+        if (view == null) {
+            view = find(topView(), text, false, false);
+        }
         if (view != null) {
             click(view);
         } else {
             WebView web = findWebView(topView());
-            if (web == null || !ServedWebView.followLink(web, text)) {
+            if (web == null || !ServedWebView.followLink(web, text) && !touch(web, text)) {
                 throw new AssertionError("nothing shows \"" + text + "\" on " + texts());
             }
         }
@@ -293,21 +366,22 @@ public final class AppDriver {
 
     /**
      * The first visible view showing this text (or, empty, this hint; a view without text its
-     * description): an input field when `field`, else anything but one.
+     * description): an input field when `field`, else anything but one; only one taking clicks when `clickable`.
      */
-    static View find(View view, String text, boolean field) {
+    static View find(View view, String text, boolean field, boolean clickable) {
         if (!view.isShown()) {
             return null;
         }
-        if (view instanceof TextView && view instanceof EditText == field && (text.contentEquals(((TextView) view).getText())
+        if ((view instanceof TextView && view instanceof EditText == field && (text.contentEquals(((TextView) view).getText())
                 || ((TextView) view).getText().length() == 0 && text.equals(String.valueOf(((TextView) view).getHint())))
-                || !field && !(view instanceof TextView) && text.equals(String.valueOf(view.getContentDescription()))) {
+                || !field && !(view instanceof TextView) && text.equals(String.valueOf(view.getContentDescription())))
+                && (view.isClickable() || !clickable)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), text, field);
+                View found = find(group.getChildAt(i), text, field, clickable);
                 if (found != null) {
                     return found;
                 }
@@ -332,12 +406,42 @@ public final class AppDriver {
         return null;
     }
 
+    /**
+     * The texts of the page a web view shows from data (a ticket): its text between the tags.
+     */
+    static List<String> pageTexts(WebView web) {
+        List<String> texts = new ArrayList<>();
+        ShadowWebView.LoadDataWithBaseURL page = shadowOf(web).getLastLoadDataWithBaseURL();
+        for (String text : page == null ? new String[0] : page.data.replaceAll("(?s)<style.*?</style>|<[^>]*display:none[^>]*>[^<]*|<[^>]*>", "\n").split("\n")) {
+            if (!text.trim().isEmpty()) {
+                texts.add(text.trim());
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * A finger's tap on the page a web view shows, where it shows this text.
+     */
+    static boolean touch(WebView web, String text) {
+        if (!pageTexts(web).contains(text)) {
+            return false;
+        }
+        long now = SystemClock.uptimeMillis();
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        web.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        return true;
+    }
+
     static void collectTexts(View view, List<String> texts) {
         if (!view.isShown()) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof WebView) {
+            texts.addAll(pageTexts((WebView) view));
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.location.Location;
-import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,12 +12,14 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app's start command (see README): Robolectric is the host. Starts the backend replacement
  * and the launcher activity, then taps each text of -Dapp.taps (separated by "|"; "field=text" types
- * into the field of that hint, "[Enter]" presses Enter), and after each step prints the texts the
- * screen shows and writes a picture of it to target/screen-N.png.
+ * into the field of that hint, "=text" into the first empty field, "[Enter]" presses Enter,
+ * "file:name" picks a file of that name in the file chooser the app opened), and after each step
+ * prints the texts the screen shows and writes a picture of it to target/screen-N.png.
  * Not named like a test, so the normal test run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,9 +35,7 @@ public class AppRunner {
         Location location = null;
         String[] latLon = System.getProperty("app.location", "").split(",");
         if (latLon.length == 2) {
-            location = new Location(LocationManager.GPS_PROVIDER);
-            location.setLatitude(Double.parseDouble(latLon[0]));
-            location.setLongitude(Double.parseDouble(latLon[1]));
+            location = AppDriver.position(Double.parseDouble(latLon[0]), Double.parseDouble(latLon[1]));
         }
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         show(app, 0);
@@ -47,6 +46,8 @@ public class AppRunner {
                 System.out.println("== tap: " + text);
                 if (text.equals("[Enter]")) {
                     app.pressEnter();
+                } else if (text.startsWith("file:")) {
+                    app.pick(text.substring(5), ("Datei " + text).getBytes(StandardCharsets.UTF_8));
                 } else if (text.contains("=")) {
                     app.type(text.substring(0, text.indexOf('=')), text.substring(text.indexOf('=') + 1));
                 } else {

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
-import android.location.LocationManager;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -110,10 +108,7 @@ public class AuskunftInputFragmentTest {
         shadowOf(app.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         app.tap("Start");
         app.tap(LOCATE);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(50.1015);
-        here.setLongitude(8.6010);
-        app.locate(here);
+        app.locate(AppDriver.position(50.1015, 8.6010));
         assertEquals("Aktueller Ort", text(app, R.id.tv_Start));
 
         app.tap("Ziel");
