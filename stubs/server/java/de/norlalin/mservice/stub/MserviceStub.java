@@ -59,6 +59,7 @@ public final class MserviceStub {
         AccountProcesses.register(HANDLERS);
         PaymentProcesses.register(HANDLERS);
         CouponProcesses.register(HANDLERS);
+        PaymentMethodProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;
@@ -86,6 +87,7 @@ public final class MserviceStub {
         created.createContext("/mservice", MserviceStub::serve);
         created.createContext("/info/", exchange -> ProfileProcesses.serveInfo(exchange, dataDir));
         created.createContext("/logpay/", PaymentProcesses::servePage);
+        created.createContext("/logpay/checkout", PaymentMethodProcesses::servePage);
         created.start();
         server = created;
     }

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.math.BigDecimal;
-import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -44,7 +43,7 @@ final class PaymentProcesses {
         call.add("<fetchPaymentMethodsUnifiedResponse>");
         for (Map<String, String> method : user.paymentMethods) {
             call.add("<paymentMethod>");
-            for (String name : new String[] {"id", "paymentSystem", "paymentType", "logpayPaymethodId", "account"}) {
+            for (String name : new String[] {"id", "paymentSystem", "paymentType", "logpayPaymethodId", "account", "balance", "currency"}) {
                 call.element(name, method.getOrDefault(name, ""));
             }
             if ("POSTCC".equals(method.get("paymentType"))) {
@@ -107,13 +106,27 @@ final class PaymentProcesses {
      * /logpay/return?payId=X&amp;status=..., which the app catches.
      */
     static void servePage(HttpExchange exchange) throws IOException {
-        URI uri = exchange.getRequestURI();
-        String query = uri.getQuery();
-        String payId = query != null && query.startsWith("payId=") ? query.substring(6).split("&")[0] : "";
-        String back = MserviceStub.getState().baseUrl + "/logpay/return?payId=" + Call.escape(payId) + "&amp;status=";
-        String page = uri.getPath().endsWith("/return") ? "<html><body>Zurück zur App.</body></html>"
+        String payId = payId(exchange);
+        String back = Call.escape(returnAddress(payId));
+        String page = exchange.getRequestURI().getPath().endsWith("/return") ? "<html><body>Zurück zur App.</body></html>"
                 : "<html><body><h1>3-D Secure</h1><p>Zahlung " + Call.escape(payId) + " bestätigen?</p>"
                 + "<a href=\"" + back + "SUCCESS\">Bestätigen</a> <a href=\"" + back + "CANCEL\">Abbrechen</a></body></html>";
+        sendPage(exchange, page);
+    }
+
+    /** The payId of a page's address ("payId=X" first in its query); "" when there is none. */
+    static String payId(HttpExchange exchange) {
+        String query = exchange.getRequestURI().getQuery();
+        return query != null && query.startsWith("payId=") ? query.substring(6).split("&")[0] : "";
+    }
+
+    /** The address the app catches when a LogPay page ends; the status follows. */
+    static String returnAddress(String payId) {
+        return MserviceStub.getState().baseUrl + "/logpay/return?payId=" + payId + "&status=";
+    }
+
+    /** Answers with the HTML page. */
+    static void sendPage(HttpExchange exchange, String page) throws IOException {
         byte[] body = page.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html; charset=UTF-8");
         exchange.sendResponseHeaders(200, body.length);

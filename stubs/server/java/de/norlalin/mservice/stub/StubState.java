@@ -78,6 +78,8 @@ public final class StubState {
         /** Stored payment methods, by the reply names of web.FetchPaymentMethodsUnifiedProcess (id, paymentSystem,
          *  paymentType, logpayPaymethodId, account; POSTCC: issuer, holder, expiry, pan; POSTDD: holder, iban, bank). */
         public final List<Map<String, String>> paymentMethods = new ArrayList<>();
+        /** New LogPay methods whose provider page is not finished yet, by paymentId (the kundeId of a cancel). */
+        public final Map<String, Map<String, String>> pendingMethods = new LinkedHashMap<>();
         /** The coupon balance: the backend's own credit, shown as the user's COUPON payment method while above 0. */
         public BigDecimal couponBalance = BigDecimal.ZERO;
 

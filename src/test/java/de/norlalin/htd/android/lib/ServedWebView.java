@@ -35,10 +35,17 @@ public class ServedWebView extends ShadowWebView {
     @Override
     protected void loadUrl(final String url, Map<String, String> headers) {
         super.loadUrl(url, headers);
-        if (status(url) == 200) {
-            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                @Override
-                public void run() {
+        final String[] redirect = new String[1];
+        final int status = status(url, redirect);
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (redirect[0] != null) {
+                    // The server sends the browser on: the page's client may take the new address.
+                    if (getWebViewClient() == null || !getWebViewClient().shouldOverrideUrlLoading(view, redirect[0])) {
+                        view.loadUrl(redirect[0]);
+                    }
+                } else if (status == 200) {
                     if (getWebChromeClient() != null) {
                         getWebChromeClient().onProgressChanged(view, 100);
                     }
@@ -46,8 +53,8 @@ public class ServedWebView extends ShadowWebView {
                         getWebViewClient().onPageFinished(view, url);
                     }
                 }
-            });
-        }
+            }
+        });
     }
 
     /**
@@ -75,10 +82,13 @@ public class ServedWebView extends ShadowWebView {
         return true;
     }
 
-    static int status(String url) {
+    /** The status of the URL's answer; a redirect's address goes into redirect[0]. */
+    static int status(String url, String[] redirect) {
         try {
             HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setInstanceFollowRedirects(false);
             try {
+                redirect[0] = connection.getHeaderField("Location");
                 return connection.getResponseCode();
             } finally {
                 connection.disconnect();

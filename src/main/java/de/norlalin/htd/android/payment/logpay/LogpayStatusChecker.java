@@ -158,10 +158,11 @@ public class LogpayStatusChecker {
 
       @Override
       public void onProcessFinished(final String processName) {
-        // On an error or an UNKNOWN state, the callback is not called at all.
+        // An error or an UNKNOWN state goes to onError.
         if (!TextUtils.isEmpty(AppState.getErrorMessage())
             || AppState.getRegistrationState() == AppState.RegistrationState.UNKNOWN
         ) {
+          callback.onError();
           return;
         }
 

@@ -101,6 +101,16 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                                         .setOrganisationId(DeviceInfo.getOrganisationId())
                                         .build());
                             }
+
+                            @Override
+                            public void onError() {
+                                ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
+                                        .setContext(getActivity())
+                                        .setProcessName("web.CheckCustomerRegisteredProcess")
+                                        .setErrorMessage(AppState.getErrorMessage())
+                                        .setMessage(getString(R.string.err_general))
+                                        .build());
+                            }
                         });
             }
         });
@@ -213,11 +223,12 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                         .setIdlingListener(getIdlingHost())
                         .build());
             } else if (AppState.getUserDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getPaymentDataStatus() == AppState.ProcessStatus.OK) {
-                // Code 2 when only user data is incomplete, 1 when only payment data is, 3 when
-                // both are. Any other status combination leaves the screen unchanged.
-                navigateTo(ChangeUserDataFragment.newInstance(2, processId));
-            } else if (AppState.getPaymentDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getUserDataStatus() == AppState.ProcessStatus.OK) {
+                // Code 1 (personal data) when only user data is incomplete, 2 (address) when only
+                // payment data is, 3 when both are. Any other status combination leaves the screen
+                // unchanged.
                 navigateTo(ChangeUserDataFragment.newInstance(1, processId));
+            } else if (AppState.getPaymentDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getUserDataStatus() == AppState.ProcessStatus.OK) {
+                navigateTo(ChangeUserDataFragment.newInstance(2, processId));
             } else if (AppState.getPaymentDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getUserDataStatus() == AppState.ProcessStatus.NOT_COMPLETED) {
                 navigateTo(ChangeUserDataFragment.newInstance(3, processId));
             }
