@@ -61,6 +61,7 @@ public final class MserviceStub {
         CouponProcesses.register(HANDLERS);
         JourneyProcesses.register(HANDLERS);
         PurchaseProcesses.register(HANDLERS);
+        PaymentMethodProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;
@@ -88,6 +89,7 @@ public final class MserviceStub {
         created.createContext("/mservice", MserviceStub::serve);
         created.createContext("/info/", exchange -> ProfileProcesses.serveInfo(exchange, dataDir));
         created.createContext("/logpay/", PaymentProcesses::servePage);
+        created.createContext("/logpay/checkout", PaymentMethodProcesses::servePage);
         created.start();
         server = created;
     }
