@@ -62,6 +62,7 @@ public final class MserviceStub {
         JourneyProcesses.register(HANDLERS);
         PurchaseProcesses.register(HANDLERS);
         PaymentMethodProcesses.register(HANDLERS);
+        TicketPaymentProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;

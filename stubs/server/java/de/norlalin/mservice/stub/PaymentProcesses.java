@@ -27,11 +27,12 @@ final class PaymentProcesses {
         handlers.put("paypal.GenerateClientTokenProcess", PaymentProcesses::clientToken);
     }
 
-    /** The token the PayPal SDK starts with, which the Braintree gateway (outside, not rebuilt) would issue: a new one each time. */
+    /**
+     * The token the PayPal SDK starts with, which the Braintree gateway (outside, not rebuilt) would issue: a new
+     * one each time, for guests too (PayPal Express of the buy screen's direct payments).
+     */
     static void clientToken(Call call) {
-        if (StartProcesses.login(call) != null) {
-            call.element("clientToken", "token-" + MserviceStub.getState().newId());
-        }
+        call.element("clientToken", "token-" + MserviceStub.getState().newId());
     }
 
     /** The user's stored methods, then the coupon balance as a COUPON method while it is above 0. */

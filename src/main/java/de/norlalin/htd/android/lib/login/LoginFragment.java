@@ -208,6 +208,8 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
             fragment.setArguments(extra);
             navigateTo(fragment);
         } else if (command == Command.DISCOUNT) {
+            // Taken first: going back detaches this screen from the activity.
+            Navigator navigator = getNavigator();
             if (systemHost != null) {
                 systemHost.onBackPressed();
             }
@@ -223,7 +225,9 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
                 }
             }
             fragment.setArguments(args);
-            navigateTo(fragment);
+            if (navigator != null) {
+                navigator.showFragment(fragment);
+            }
         } else if (command == Command.BY_NAME) {
             goBack();
         } else if (command == Command.WAITSCREEN) {
