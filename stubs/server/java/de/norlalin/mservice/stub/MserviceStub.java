@@ -62,6 +62,7 @@ public final class MserviceStub {
         JourneyProcesses.register(HANDLERS);
         PurchaseProcesses.register(HANDLERS);
         PaymentMethodProcesses.register(HANDLERS);
+        AboPassProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;
@@ -90,6 +91,7 @@ public final class MserviceStub {
         created.createContext("/info/", exchange -> ProfileProcesses.serveInfo(exchange, dataDir));
         created.createContext("/logpay/", PaymentProcesses::servePage);
         created.createContext("/logpay/checkout", PaymentMethodProcesses::servePage);
+        created.createContext("/mhp/", AboPassProcesses::servePage);
         created.start();
         server = created;
     }

@@ -114,7 +114,7 @@ final class PaymentMethodProcesses {
         }
     }
 
-    /** {@code <mode>1 PayPal Express|2 PayPal|3 LogPay</mode><paymentMethodId/>}: the user's method of that kind goes. */
+    /** {@code <mode>1 PayPal Express|2 PayPal|3 LogPay|4 Monheim pass</mode><paymentMethodId/>}: the user's method of that kind goes. */
     static void delete(Call call) {
         StubState.User user = StartProcesses.login(call);
         String mode = call.getDataText("mode");
@@ -132,6 +132,8 @@ final class PaymentMethodProcesses {
                 return "PAYPAL".equals(method.get("paymentType"));
             case "3":
                 return "LOGPAY".equals(method.get("paymentSystem"));
+            case "4":
+                return "MONHEIM_PASS".equals(method.get("paymentSystem"));
             default:
                 return false;
         }

@@ -250,6 +250,9 @@ final class PurchaseProcesses {
         ticket.put("user", order.users.keySet().iterator().next());
         ticket.put("nutzerName", order.values.getOrDefault("ident", ""));
         user.tickets.add(ticket);
+        if ("true".equals(order.values.get("abo"))) {
+            AboPassProcesses.contract(user, order, ticket);
+        }
         call.add("<purchaseInfo><section>");
         StartProcesses.fields(call, ticket).add("</section></purchaseInfo>");
     }

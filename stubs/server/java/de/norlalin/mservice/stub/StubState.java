@@ -88,6 +88,11 @@ public final class StubState {
         public BigDecimal couponBalance = BigDecimal.ZERO;
         /** State of the YoungTicketPLUS entitlement proof (MISSING, INCHECK, ACTIVE, ...; see PurchaseProcesses). */
         public String entitlement = "MISSING";
+        /** The subscription contract (AboPassProcesses): name, ticketId, end (its last day once cancelled), chipCard
+         *  (a transfer asked for), minimumEnd (cancelled no earlier); empty = none. */
+        public final Map<String, String> abo = new LinkedHashMap<>();
+        /** The token of the Monheim pass sign-in page last offered to the user; "" = none. */
+        public String mhpToken = "";
 
         User(String mobile, String pinHash) {
             this.mobile = mobile;
@@ -176,6 +181,8 @@ public final class StubState {
                     added.paymentMethods.add(attributes(field, new LinkedHashMap<>()));
                 } else if (field.getNodeName().equals("ticket")) {
                     added.tickets.add(attributes(field, new LinkedHashMap<>()));
+                } else if (field.getNodeName().equals("abo")) {
+                    attributes(field, added.abo);
                 } else {
                     added.profile.put(field.getNodeName(), field.getTextContent().trim());
                 }

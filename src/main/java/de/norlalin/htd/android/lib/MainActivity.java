@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import de.norlalin.htd.android.lib.abo.AboFragment;
+import de.norlalin.htd.android.lib.api.config.WebUrls;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.location.LocationFetcher;
@@ -194,7 +195,7 @@ public class MainActivity extends BaseActivity implements Navigator, BackNavigat
         } else if (key == R.string.pay_credicard_3d) {
             showFragment(new DirectCreditCardFragment());
         } else if (key == 660) {
-            showFragment(new AboFragment());
+            showFragment(AboFragment.newInstance(true));
         } else if (key == 880) {
             showFragment(LogpayRegistrationFragment.newInstance(RegistrationBundle.fromBundle(arguments)));
         } else if (key == R.string.title_PIN_vergessen) {
@@ -206,7 +207,7 @@ public class MainActivity extends BaseActivity implements Navigator, BackNavigat
     @Override
     public void openUrl(String url) {
         WebViewFragment fragment = new WebViewFragment();
-        fragment.setUrl(url);
+        fragment.setUrl(WebUrls.resolve(url));
         fragment.setTitle("");
         showFragment(fragment);
     }

@@ -1,7 +1,9 @@
 package de.norlalin.htd.android.lib;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -16,6 +18,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +45,7 @@ public class ServedWebView extends ShadowWebView {
             public void run() {
                 if (redirect[0] != null) {
                     // The server sends the browser on: the page's client may take the new address.
-                    if (getWebViewClient() == null || !getWebViewClient().shouldOverrideUrlLoading(view, redirect[0])) {
+                    if (getWebViewClient() == null || !override(getWebViewClient(), view, redirect[0])) {
                         view.loadUrl(redirect[0]);
                     }
                 } else if (status == 200) {
@@ -76,10 +79,39 @@ public class ServedWebView extends ShadowWebView {
         }
         String target = link.group(1).replace("&amp;", "&");
         WebViewClient client = Shadow.<ServedWebView>extract(view).getWebViewClient();
-        if (client == null || !client.shouldOverrideUrlLoading(view, target)) {
+        if (client == null || !override(client, view, target)) {
             view.loadUrl(target);
         }
         return true;
+    }
+
+    /** Asks the page's client whether it takes the address, as WebView does from API 24 on (the request form). */
+    static boolean override(WebViewClient client, WebView view, final String url) {
+        return client.shouldOverrideUrlLoading(view, new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return true;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        });
     }
 
     /** The status of the URL's answer; a redirect's address goes into redirect[0]. */

@@ -70,10 +70,10 @@ public class MonheimAuthFragment extends BaseFragment2 {
             @Override
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
                 super.onReceivedHttpError(view, request, errorResponse);
-                // Only HTTP errors from hosts containing "monheim-pass" close the screen. Errors
-                // from other hosts are ignored.
+                // Only HTTP errors of the page itself from hosts containing "monheim-pass" close the
+                // screen. Errors of its parts (images, scripts) and from other hosts are ignored.
                 String host = request.getUrl().getHost();
-                if(!StringUtils.isEmpty(host) && host.contains("monheim-pass")) {
+                if(request.isForMainFrame() && !StringUtils.isEmpty(host) && host.contains("monheim-pass")) {
                     closeFragment();
                     ErrorDialog.showGeneralError(getActivity());
                 }

@@ -13,8 +13,16 @@ public final class WebUrls {
     }
 
     private static String getInfoBase() {
+        return resolve("info/");
+    }
+
+    /**
+     * The address as given, or, without a scheme, the page of the ticket server at that path (e.g.
+     * "info/abo_agb.html").
+     */
+    public static String resolve(String url) {
         String endpoint = AppConfig.getInstance(AppContextHolder.getContext()).getEndpoint();
-        return endpoint.substring(0, endpoint.lastIndexOf('/') + 1) + "info/";
+        return url.contains("://") ? url : endpoint.substring(0, endpoint.lastIndexOf('/') + 1) + url;
     }
 
     /**
