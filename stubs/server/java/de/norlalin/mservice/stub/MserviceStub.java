@@ -63,6 +63,7 @@ public final class MserviceStub {
         PurchaseProcesses.register(HANDLERS);
         PaymentMethodProcesses.register(HANDLERS);
         TicketPaymentProcesses.register(HANDLERS);
+        AboPassProcesses.register(HANDLERS);
     }
 
     private static HttpServer server;
@@ -91,6 +92,7 @@ public final class MserviceStub {
         created.createContext("/info/", exchange -> ProfileProcesses.serveInfo(exchange, dataDir));
         created.createContext("/logpay/", PaymentProcesses::servePage);
         created.createContext("/logpay/checkout", PaymentMethodProcesses::servePage);
+        created.createContext("/mhp/", AboPassProcesses::servePage);
         created.start();
         server = created;
     }
