@@ -134,9 +134,7 @@ final class AboPassProcesses {
                     pass.put("id", "MHP-" + state.newId());
                     user.paymentMethods.add(pass);
                     user.mhpToken = "";
-                    exchange.getResponseHeaders().set("Location", state.baseUrl + "/portals/mhp_redirect/success");
-                    exchange.sendResponseHeaders(302, -1);
-                    exchange.close();
+                    PaymentProcesses.sendRedirect(exchange, state.baseUrl + "/portals/mhp_redirect/success");
                     return;
                 }
                 page = "<html><body><h1>Monheim-Pass</h1><p>Mit Ihrem Monheim-Pass anmelden</p><a href=\"" + state.baseUrl

@@ -155,9 +155,7 @@ final class PaymentMethodProcesses {
                 }
                 if (exchange.getRequestURI().getPath().endsWith("/done")) {
                     user.paymentMethods.add(user.pendingMethods.remove(payId));
-                    exchange.getResponseHeaders().set("Location", PaymentProcesses.returnAddress(payId) + "SUCCESS");
-                    exchange.sendResponseHeaders(302, -1);
-                    exchange.close();
+                    PaymentProcesses.sendRedirect(exchange, PaymentProcesses.returnAddress(payId) + "SUCCESS");
                     return;
                 }
                 page = "<html><body><h1>LogPay</h1><p>Zahlungsdaten (" + method.get("paymentType") + ") eingeben</p>"

@@ -126,6 +126,13 @@ final class PaymentProcesses {
         return MserviceStub.getState().baseUrl + "/logpay/return?payId=" + payId + "&status=";
     }
 
+    /** Sends the browser on to this address, as a provider's page does when it is done. */
+    static void sendRedirect(HttpExchange exchange, String url) throws IOException {
+        exchange.getResponseHeaders().set("Location", url);
+        exchange.sendResponseHeaders(302, -1);
+        exchange.close();
+    }
+
     /** Answers with the HTML page. */
     static void sendPage(HttpExchange exchange, String page) throws IOException {
         byte[] body = page.getBytes(StandardCharsets.UTF_8);
