@@ -6,6 +6,9 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.security.keystore.KeyGenParameterSpec;
+import android.security.keystore.KeyProperties;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,6 +60,9 @@ import de.norlalin.htd.ipsi.DeviceIdProvider;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -64,6 +70,11 @@ import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyGenerator;
+import javax.crypto.SecretKey;
+import javax.crypto.spec.GCMParameterSpec;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
@@ -139,7 +150,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
 
         SharedPreferences sharedPreferences = AppSettings.getPrefs();
 
-        String savedCardNumber = sharedPreferences.getString("DIRPAY_CREDITCARD_NUMBER", "");
+        String savedCardNumber = decryptCardNumber(sharedPreferences.getString("DIRPAY_CREDITCARD_NUMBER", ""));
         String savedEmail = sharedPreferences.getString("DIRPAY_EMAIL_ADRESS", "");
         String savedPhone = sharedPreferences.getString("DIRPAY_PHONE", "");
 
@@ -198,7 +209,13 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
             if (saveCheckBox.isChecked()) {
                 loginEditor.putString("DIRPAY_EMAIL_ADRESS", emailInput.getText().toString());
                 loginEditor.putString("DIRPAY_PHONE", PhoneFormatter.format(phoneInput.getText().toString()));
-                loginEditor.putString("DIRPAY_CREDITCARD_NUMBER", cardNumberInput.getText().toString().replace(" ", ""));
+                // the card number is kept only encrypted with a key of the device's key store
+                String savedCardNumber = encryptCardNumber(cardNumberInput.getText().toString().replace(" ", ""));
+                if (savedCardNumber != null) {
+                    loginEditor.putString("DIRPAY_CREDITCARD_NUMBER", savedCardNumber);
+                } else {
+                    loginEditor.remove("DIRPAY_CREDITCARD_NUMBER");
+                }
             } else {
                 loginEditor.remove("DIRPAY_EMAIL_ADRESS");
                 loginEditor.remove("DIRPAY_PHONE");
@@ -230,6 +247,55 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
 
 
         }
+    }
+
+    /**
+     * The card number encrypted (AES-GCM, IV and text in Base64 joined by ':') with a key that the
+     * Android key store keeps and never hands out; null when the key store cannot encrypt.
+     */
+    private static String encryptCardNumber(String number) {
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.ENCRYPT_MODE, getCardNumberKey());
+            byte[] encrypted = cipher.doFinal(number.getBytes(StandardCharsets.UTF_8));
+            return Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP) + ":" + Base64.encodeToString(encrypted, Base64.NO_WRAP);
+        } catch (GeneralSecurityException | IOException e) {
+            LogHelper.logErrorException("DirektKaufKKDaten", "card number not saved", e);
+            return null;
+        }
+    }
+
+    /**
+     * The card number encryptCardNumber gave, or "" when nothing (readable) was saved.
+     */
+    private static String decryptCardNumber(String saved) {
+        String[] parts = saved.split(":");
+        if (parts.length != 2) {
+            return "";
+        }
+        try {
+            Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+            cipher.init(Cipher.DECRYPT_MODE, getCardNumberKey(), new GCMParameterSpec(128, Base64.decode(parts[0], Base64.NO_WRAP)));
+            return new String(cipher.doFinal(Base64.decode(parts[1], Base64.NO_WRAP)), StandardCharsets.UTF_8);
+        } catch (GeneralSecurityException | IOException | IllegalArgumentException e) {
+            LogHelper.logErrorException("DirektKaufKKDaten", "saved card number not readable", e);
+            return "";
+        }
+    }
+
+    private static SecretKey getCardNumberKey() throws GeneralSecurityException, IOException {
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        if (keyStore.containsAlias("DIRPAY_CREDITCARD_KEY")) {
+            return (SecretKey) keyStore.getKey("DIRPAY_CREDITCARD_KEY", null);
+        }
+        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
+        generator.init(new KeyGenParameterSpec.Builder("DIRPAY_CREDITCARD_KEY",
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
+                .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
+                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
+                .build());
+        return generator.generateKey();
     }
 
     /**
