@@ -20,9 +20,22 @@ import de.norlalin.htd.android.payment.PaymentMethod
  * listener and then closes the dialog.
  */
 class AdditionalPaymentDialog(
-    val listener: PaymentMethodProvider,
-    val addPaymentClickListener: AddPaymentClickListener
+    val listener: PaymentMethodProvider?,
+    val addPaymentClickListener: AddPaymentClickListener?
 ) : DialogFragment() {
+
+    /**
+     * Used by the system when it recreates the screen; the listeners are lost then, so the
+     * recreated dialog closes at once.
+     */
+    constructor() : this(null, null)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (listener == null) {
+            dismissAllowingStateLoss()
+        }
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
@@ -51,7 +64,7 @@ class AdditionalPaymentDialog(
         requireView().findViewById<LinearLayout>(R.id.add_payment_method)!!.setOnClickListener {
             // The listener is notified before dismiss(), so it runs while the dialog is still
             // attached.
-            addPaymentClickListener.onAddPaymentClicked(0)
+            addPaymentClickListener?.onAddPaymentClicked(0)
             dismiss()
         }
 
@@ -59,7 +72,7 @@ class AdditionalPaymentDialog(
             PaymentMethodAdapter(
                 object : PaymentMethodProvider {
                     override fun onPaymentMethodSelected(paymentMethod: PaymentMethod) {
-                        listener.onPaymentMethodSelected(paymentMethod)
+                        listener?.onPaymentMethodSelected(paymentMethod)
                         this@AdditionalPaymentDialog.dismiss()
                     }
                 })

@@ -73,6 +73,10 @@ public class ProduktReadyPaymentTest {
         MserviceStub.getState().charges = StubState.Charges.PAID;
         ProduktReadyFragmentTest.singleTicket(app);
         ProduktReadyFragmentTest.buy(app, "Gutscheinguthaben 1.00 EUR", "1234");
+        // The device turns while the second method is asked for: the question closes.
+        app.recreate();
+        assertNull(app.dialog());
+        ProduktReadyFragmentTest.buy(app, "Gutscheinguthaben 1.00 EUR", "1234");
         app.tap("Lastschrift Nordtal Bank *2051");
         buyAgain(app);
 
