@@ -13,6 +13,7 @@ import android.webkit.WebViewClient;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import de.norlalin.htd.android.lib.BaseFragment2;
@@ -54,6 +55,9 @@ public class MonheimAuthFragment extends BaseFragment2 {
                 if (url.contains("/portals/mhp_redirect/success")) {
                     // The listener may be null, so success still closes the screen without a
                     // callback.
+                    if (listener == null && getTargetFragment() instanceof MonheimAuthCallback) {
+                        listener = (MonheimAuthCallback) getTargetFragment();
+                    }
                     if(listener != null) {
                         listener.onAuthSuccess();
                     }
@@ -83,13 +87,17 @@ public class MonheimAuthFragment extends BaseFragment2 {
     }
 
     /**
-     * Only the URL goes into the arguments. The callback is kept in a plain field.
+     * Only the URL goes into the arguments. A callback that is a fragment is also kept as the
+     * target fragment, so it is found again when this screen is recreated.
      */
     public static MonheimAuthFragment newInstance(String authUrl, MonheimAuthCallback listener) {
         Bundle args = new Bundle();
         args.putString("authUrl", authUrl);
         MonheimAuthFragment fragment = new MonheimAuthFragment();
         fragment.listener = listener;
+        if (listener instanceof Fragment) {
+            fragment.setTargetFragment((Fragment) listener, 0);
+        }
         fragment.setArguments(args);
         return fragment;
     }

@@ -122,6 +122,8 @@ public class MonheimAuthFragmentTest {
         app.tap("OK");
 
         app.tap("Mit Monheim-Pass verbinden");
+        // The device turns during the sign-in: the personal data still learn of it.
+        app.recreate();
         app.tap("Einloggen");
         // The success message stays behind the status request's progress dialog.
         assertTrue(dialogShows("erfolgreich verbunden"));

@@ -826,8 +826,11 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
     @Override
     public void onAuthSuccess() {
         // The status is refreshed after a successful connection so the section shows it as
-        // connected.
-        this.fetchPassUserStatus();
+        // connected. Without its view (the sign-in screen is on top) the screen fetches the
+        // status when its view is made again.
+        if (getView() != null) {
+            this.fetchPassUserStatus();
+        }
 
         MonheimDialogs.showAddSuccess(this.getContext());
     }
