@@ -41,13 +41,13 @@ public class ChangePersData
         case "BEZ_LEV":
             {
                 str = "";
-                str += AppSettings.buildXmlElement("IBAN", this.paymentData.iban, null, null);
-                str += AppSettings.buildXmlElement("BIC", this.paymentData.bic, null, null);
+                str += AppSettings.buildXmlElement("IBAN", StringUtils.escapeXml(this.paymentData.iban), null, null);
+                str += AppSettings.buildXmlElement("BIC", StringUtils.escapeXml(this.paymentData.bic), null, null);
                 // accountOwner comes from extraInfo, noEmail from remark and sepaMandat from
                 // extraText. parsePaymentType writes them back to the same fields.
-                str += AppSettings.buildXmlElement("accountOwner", this.paymentData.extraInfo, null, null);
-                str += AppSettings.buildXmlElement("noEmail", this.paymentData.remark, null, null);
-                str += AppSettings.buildXmlElement("sepaMandat", this.paymentData.extraText, null, null);
+                str += AppSettings.buildXmlElement("accountOwner", StringUtils.escapeXml(this.paymentData.extraInfo), null, null);
+                str += AppSettings.buildXmlElement("noEmail", StringUtils.escapeXml(this.paymentData.remark), null, null);
+                str += AppSettings.buildXmlElement("sepaMandat", StringUtils.escapeXml(this.paymentData.extraText), null, null);
 
                 str = AppSettings.buildXmlElement("lev", str, null, null);
                 break;
@@ -55,10 +55,10 @@ public class ChangePersData
         case "BEZ_CREDITCARD":
             {
                 String str2 = "";
-                str2 += AppSettings.buildXmlElement("ccOwner", this.paymentData.accountHolder, null, null);
-                str2 += AppSettings.buildXmlElement("ccNumber", this.paymentData.cardNumber, null, null);
-                str2 += AppSettings.buildXmlElement("ccIssuer", this.paymentData.cardType, null, null);
-                str2 += AppSettings.buildXmlElement("cvc", this.paymentData.cvc, null, null);
+                str2 += AppSettings.buildXmlElement("ccOwner", StringUtils.escapeXml(this.paymentData.accountHolder), null, null);
+                str2 += AppSettings.buildXmlElement("ccNumber", StringUtils.escapeXml(this.paymentData.cardNumber), null, null);
+                str2 += AppSettings.buildXmlElement("ccIssuer", StringUtils.escapeXml(this.paymentData.cardType), null, null);
+                str2 += AppSettings.buildXmlElement("cvc", StringUtils.escapeXml(this.paymentData.cvc), null, null);
                 // The expiry date goes through DateFormatter.formatDate and is read back with
                 // DateFormatter.parseDate.
                 str2 += AppSettings.buildXmlElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil), null, null);
@@ -84,21 +84,21 @@ public class ChangePersData
     }
     str = AppSettings.buildXmlElement("bez", str, null, null);
     String str1 = "";
-    str1 += AppSettings.buildXmlElement("city", this.address.city, null, null);
-    str1 += AppSettings.buildXmlElement("postalCode", this.address.postalCode, null, null);
-    str1 += AppSettings.buildXmlElement("street", this.address.street, null, null);
-    str1 += AppSettings.buildXmlElement("houseNr", this.address.houseNr, null, null);
-    str1 += AppSettings.buildXmlElement("addInfo", this.address.addInfo, null, null);
-    str1 += AppSettings.buildXmlElement("country", this.address.country, null, null);
+    str1 += AppSettings.buildXmlElement("city", StringUtils.escapeXml(this.address.city), null, null);
+    str1 += AppSettings.buildXmlElement("postalCode", StringUtils.escapeXml(this.address.postalCode), null, null);
+    str1 += AppSettings.buildXmlElement("street", StringUtils.escapeXml(this.address.street), null, null);
+    str1 += AppSettings.buildXmlElement("houseNr", StringUtils.escapeXml(this.address.houseNr), null, null);
+    str1 += AppSettings.buildXmlElement("addInfo", StringUtils.escapeXml(this.address.addInfo), null, null);
+    str1 += AppSettings.buildXmlElement("country", StringUtils.escapeXml(this.address.country), null, null);
     // The element is spelled "adress" here and in parseUserData. Renaming it on one side only
     // means the address is not read back.
     str1 = AppSettings.buildXmlElement("adress", str1, null, null);
     // The email value is kept in personalData's country field. It is separate from
     // address.country.
-    String contact = AppSettings.buildXmlElement("email", this.personalData.getCountry(), null, null);
+    String contact = AppSettings.buildXmlElement("email", StringUtils.escapeXml(this.personalData.getCountry()), null, null);
     String cmValue = "";
-    cmValue += AppSettings.buildXmlElement("cmNumber", this.controlMediaNumber, null, null);
-    cmValue += AppSettings.buildXmlElement("cmType", this.controlMediaType, null, null);
+    cmValue += AppSettings.buildXmlElement("cmNumber", StringUtils.escapeXml(this.controlMediaNumber), null, null);
+    cmValue += AppSettings.buildXmlElement("cmType", StringUtils.escapeXml(this.controlMediaType), null, null);
     // cmDate is written only when set. cmNumber and cmType are always written, even when empty.
     if (this.controlMediaDate != null)
         cmValue += AppSettings.buildXmlElement("cmDate", DateFormatter.formatDate(this.controlMediaDate), null, null);
@@ -106,7 +106,7 @@ public class ChangePersData
     contact += AppSettings.buildXmlElement("controlMedia", cmValue, null, null);
     // Salutation comes from getName, surname from getSurname and first name from getPhone,
     // mirroring parseUserData.
-    String ret = AppSettings.buildXmlElement("anrede", this.personalData.getName(), null, null) + AppSettings.buildXmlElement("name", this.personalData.getSurname(), null, null) + AppSettings.buildXmlElement("vorname", this.personalData.getPhone(), null, null);
+    String ret = AppSettings.buildXmlElement("anrede", StringUtils.escapeXml(this.personalData.getName()), null, null) + AppSettings.buildXmlElement("name", StringUtils.escapeXml(this.personalData.getSurname()), null, null) + AppSettings.buildXmlElement("vorname", StringUtils.escapeXml(this.personalData.getPhone()), null, null);
     
     // A null birth date omits the element. Otherwise the date is formatted via a Calendar and read
     // back with parseCalendar.
@@ -431,12 +431,9 @@ public class ChangePersData
     ChangePersData localChangePersData = new ChangePersData();
     localChangePersData.setAddress(new Address(getAddress()));
     localChangePersData.setPersonalData(new PersonData(getPersonalData()));
-    // The copy shares this PaymentInfo instance, so payment setters on either object change both.
-    localChangePersData.paymentData = this.paymentData;
+    localChangePersData.paymentData = new PaymentInfo(this.paymentData);
     localChangePersData.setControlMediaType(StringUtils.isEmpty(this.controlMediaType) ? "" : String.copyValueOf(this.controlMediaType.toCharArray()));
-    // A null control media date becomes the current time in the copy. The copy is then not equal
-    // to the original, and its toXml writes a cmDate.
-    localChangePersData.setControlMediaDate(new Date(this.controlMediaDate != null ? this.controlMediaDate.getTime() : System.currentTimeMillis()));
+    localChangePersData.setControlMediaDate(this.controlMediaDate != null ? new Date(this.controlMediaDate.getTime()) : null);
     localChangePersData.setControlMediaNumber(StringUtils.isEmpty(this.controlMediaNumber) ? "" : String.copyValueOf(this.controlMediaNumber.toCharArray()));
     return localChangePersData;
   }

@@ -1,5 +1,7 @@
 package de.norlalin.htd.android.lib.util;
 
+import androidx.core.util.ObjectsCompat;
+
 import java.util.Calendar;
 import java.util.Date;
 
@@ -29,6 +31,26 @@ public class PaymentInfo implements Describable
 	public String	extraText = "";
 	public String	remark = "";
 	
+	public PaymentInfo()
+	{
+	}
+	
+	public PaymentInfo(PaymentInfo other)
+	{
+		type = other.type;
+		bic = other.bic;
+		iban = other.iban;
+		accountHolder = other.accountHolder;
+		cardType = other.cardType;
+		cardNumber = other.cardNumber;
+		cvc = other.cvc;
+		validUntil = other.validUntil != null ? new Date(other.validUntil.getTime()) : null;
+		reference = other.reference;
+		extraInfo = other.extraInfo;
+		extraText = other.extraText;
+		remark = other.remark;
+	}
+	
 	/**
 	 * Any type other than BEZ_LEV, BEZ_CREDITCARD or BEZ_CREDITCARDDIREKT yields only the type,
 	 * e.g. BEZ_PREPAID gives <bez><type>BEZ_PREPAID</type></bez>.
@@ -42,16 +64,16 @@ public class PaymentInfo implements Describable
 		
 		if (type.compareTo("BEZ_LEV") == 0)
 		{
-			aktPayDate += "<bic>" + bic + "</bic>";
-			aktPayDate += "<iban>" + iban + "</iban>";
-			aktPayDate += "<inh>" + accountHolder + "</inh>";
+			aktPayDate += "<bic>" + StringUtils.escapeXml(bic) + "</bic>";
+			aktPayDate += "<iban>" + StringUtils.escapeXml(iban) + "</iban>";
+			aktPayDate += "<inh>" + StringUtils.escapeXml(accountHolder) + "</inh>";
 		}
 		else if ((type.compareTo("BEZ_CREDITCARD") == 0) || (type.compareTo("BEZ_CREDITCARDDIREKT") == 0))
 		{
-			aktPayDate += "<kartenTyp>" + cardType + "</kartenTyp>";
-			aktPayDate += "<kartenNr>" + cardNumber + "</kartenNr>";
-			aktPayDate += "<cvc>" + cvc + "</cvc>";
-			aktPayDate += "<inh>" + accountHolder + "</inh>";
+			aktPayDate += "<kartenTyp>" + StringUtils.escapeXml(cardType) + "</kartenTyp>";
+			aktPayDate += "<kartenNr>" + StringUtils.escapeXml(cardNumber) + "</kartenNr>";
+			aktPayDate += "<cvc>" + StringUtils.escapeXml(cvc) + "</cvc>";
+			aktPayDate += "<inh>" + StringUtils.escapeXml(accountHolder) + "</inh>";
 			// Without validUntil the calendar keeps the current time, so gueltigBis is always
 			// written for cards, in that case with today's date.
 			if (validUntil != null)
@@ -64,4 +86,26 @@ public class PaymentInfo implements Describable
 		return aktPayDate;
 	}
 	
+	@Override
+	public boolean equals(Object o)
+	{
+		if (this == o)
+			return true;
+		if (o == null || getClass() != o.getClass())
+			return false;
+		PaymentInfo that = (PaymentInfo) o;
+		return ObjectsCompat.equals(type, that.type) && ObjectsCompat.equals(bic, that.bic)
+				&& ObjectsCompat.equals(iban, that.iban) && ObjectsCompat.equals(accountHolder, that.accountHolder)
+				&& ObjectsCompat.equals(cardType, that.cardType) && ObjectsCompat.equals(cardNumber, that.cardNumber)
+				&& ObjectsCompat.equals(cvc, that.cvc) && ObjectsCompat.equals(validUntil, that.validUntil)
+				&& ObjectsCompat.equals(reference, that.reference) && ObjectsCompat.equals(extraInfo, that.extraInfo)
+				&& ObjectsCompat.equals(extraText, that.extraText) && ObjectsCompat.equals(remark, that.remark);
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return HashUtils.hash(type, bic, iban, accountHolder, cardType, cardNumber, cvc, validUntil, reference,
+				extraInfo, extraText, remark);
+	}
 }

@@ -205,6 +205,10 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
         // Bestätigungs-Button
         okButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                // Nothing can be saved before the user data reply has arrived.
+                if (medium == null) {
+                    return;
+                }
 
                 ChangePersData newMedium = buildMedium();
 
@@ -271,7 +275,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
 
     // Aktuelle Nutzerdaten setzen
     private ChangePersData buildMedium() {
-        // Requires medium to be set by the getUserData reply; the loaded object itself stays
+        // Called once medium is set by the getUserData reply; the loaded object itself stays
         // untouched for the equals() check.
         ChangePersData changeMedium = medium.clone();
 
@@ -452,7 +456,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
 
     /**
      * Leaves at most two entries: the current type first, then photo identification last. The "-"
-     * placeholder and the other server types are dropped.
+     * placeholder and the other server types are dropped; an empty current type leaves photo
+     * identification alone.
      */
     private void filterMediums(String currentMedium) {
         int fotoPosition = mediumKeys.indexOf("KM_FOTOIDENTIFICATION");
@@ -460,9 +465,9 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
         List<String> newMediumLabels = new ArrayList<>();
 
         // KM_FOTOIDENTIFICATION wird immer ans Ende der Liste gesetzt
-        if (!currentMedium.equals("KM_FOTOIDENTIFICATION")) {
-            // The current type is found here because addCurrentMedium() appended it when the
-            // server list lacked it.
+        if (!currentMedium.equals("KM_FOTOIDENTIFICATION") && mediumKeys.contains(currentMedium)) {
+            // A non-empty current type is found here because addCurrentMedium() appended it when
+            // the server list lacked it.
             int index = mediumKeys.indexOf(currentMedium);
             newMediumKeys.add(mediumKeys.get(index));
             newMediumLabels.add(mediumLabels.get(index));
