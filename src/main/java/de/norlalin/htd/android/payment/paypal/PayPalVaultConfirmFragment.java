@@ -19,6 +19,7 @@ import de.norlalin.htd.android.lib.R;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsTracker;
 import de.norlalin.htd.android.lib.dialog.CommonDialogs;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
+import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
@@ -116,6 +117,8 @@ public class PayPalVaultConfirmFragment extends BaseFragment2 implements Network
         String value = AppState.getErrorMessage();
         if (TextUtils.isEmpty(value)) {
             getActivity().onBackPressed();
+        } else {
+            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setProcessName(str).setMessage(value).build());
         }
     }
 
