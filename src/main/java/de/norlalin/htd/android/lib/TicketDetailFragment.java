@@ -183,7 +183,7 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 
 	public final String toHtmlBreaks(String input) {
 		if (input == null)
-			return null;
+			return "";
 
 		return input.replace("#NOCR", "&nbsp;").replace("#CR", "<br>");
 	}

@@ -52,11 +52,15 @@ public class WebViewFragment extends BaseFragment2
     {
         progressBar.setProgress(progress);
 
-        // The bar is hidden once it reaches the maximum of 100 set in onCreateView. Only
-        // onCreateView makes it visible again, so later page loads in this view show no bar.
+        // The bar is hidden once it reaches the maximum of 100 set in onCreateView and shown
+        // again while a later page of this view loads.
         if (progress >= progressBar.getMax())
         {
             progressBar.setVisibility(View.GONE);
+        }
+        else
+        {
+            progressBar.setVisibility(View.VISIBLE);
         }
     }
 

@@ -176,6 +176,7 @@ public class Ticket implements Cloneable {
         texts[7] = point.getOrtText();
 
         if (!StringUtils.isEmpty(point.getPoint())
+                || !StringUtils.isEmpty(point.getFirstOrtHaltestelleText())
                 || !StringUtils.isEmpty(point
                 .getUniversalTyp())) {
             texts[7] += "#";
@@ -584,8 +585,8 @@ public class Ticket implements Cloneable {
                                     items.append("#");
                                     items.append(counts[j]);
                                 }
+                                items.append(";");
                             }
-                            items.append(";");
                         }
                     }
 
@@ -942,11 +943,11 @@ public class Ticket implements Cloneable {
                                 buf.append(AppSettings.buildXmlElement(AppSettings.FILTER_KEYS[paramIdx], text,
                                         attr, value));
 
-                                if (StringUtils.isNotEmpty(fromStop)) {
+                                if (paramIdx == 7 && StringUtils.isNotEmpty(fromStop)) {
                                     buf.append(AppSettings.buildXmlElement("fromHst", fromStop, null, null));
                                 }
 
-                                if (StringUtils.isNotEmpty(toStop)) {
+                                if (paramIdx == 8 && StringUtils.isNotEmpty(toStop)) {
                                     buf.append(AppSettings.buildXmlElement("toHst", toStop, null, null));
                                 }
                             }
