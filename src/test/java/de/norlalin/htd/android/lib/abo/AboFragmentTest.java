@@ -13,6 +13,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.Lifecycle;
+
 import de.norlalin.htd.android.lib.AppDriver;
 import de.norlalin.htd.android.lib.MainActivityTest;
 import de.norlalin.htd.android.lib.MainMenuFragment;
@@ -34,6 +37,7 @@ import java.time.YearMonth;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -91,6 +95,13 @@ public class AboFragmentTest {
         AppDriver app = AppDriver.launch();
         app.tap("Stadtbahn Auental");
         app.tap("Ticket kaufen");
+        // The user leaves the list and comes back to it: it still has one header.
+        Fragment list = MainActivityTest.top(app);
+        for (Lifecycle.State state : new Lifecycle.State[] {Lifecycle.State.STARTED, Lifecycle.State.RESUMED}) {
+            app.activity.getSupportFragmentManager().beginTransaction().setMaxLifecycle(list, state).commitNow();
+        }
+        app.settle();
+        assertEquals(1, Collections.frequency(app.texts(), "Abonnement"));
         app.tap("Abonnement");
         assertTrue(app.shows(app.activity.getString(R.string.msg_login_with_pin)));
         app.tap("PIN speichern");

@@ -58,6 +58,9 @@ public class ParamsFragmentTest {
         app.type("Von", "");
         app.pressEnter();
         assertEquals("", field(app, R.id.vba_start_edittext));
+        app.type("Nach", "");
+        app.pressEnter();
+        assertTrue(MainActivityTest.top(app) instanceof ParamsFragment);
 
         app.type("Von", "Nordtal");
         app.type("Nach", "Xanten");
