@@ -596,11 +596,11 @@ public final class HandyTicketDatabase
     
     clearTarifXmlData("tarife", idKvp);
 
-    final String sql = "SELECT name FROM sqlite_master WHERE type='table' AND name like '"
-      + idKvp + "%'";
+    // the tariff's word-list tables: its id followed by the list name, not by another digit
+    final String sql = "SELECT name FROM sqlite_master WHERE type='table' AND name GLOB ?";
     try
     {
-      final Cursor cursor = db.rawQuery(sql, null);
+      final Cursor cursor = db.rawQuery(sql, new String[] {idKvp + "[^0-9]*"});
       
       if (cursor.getCount() > 0)
       {
@@ -1271,19 +1271,19 @@ public final class HandyTicketDatabase
     
     db = getWritableDatabase();
     
-    String sql = "SELECT * FROM \"" + table + "\" WHERE name = \"" + name + "\"";
+    String sql = "SELECT * FROM \"" + table + "\" WHERE name = ?";
     
     String sqlInsert = sql;
-    final Cursor cursor = db.rawQuery(sql, null);
+    final Cursor cursor = db.rawQuery(sql, new String[] {String.valueOf(name)});
     
     if (cursor.getCount() < 1)
     {
-      sqlInsert = "INSERT INTO  \"" + table + "\" (name) VALUES (\"" + name + "\")";
+      sqlInsert = "INSERT INTO  \"" + table + "\" (name) VALUES (?)";
     }
     
     try
     {
-      db.execSQL(sqlInsert);
+      db.execSQL(sqlInsert, new Object[] {String.valueOf(name)});
     }
     catch (final SQLException ex)
     {
@@ -1304,12 +1304,11 @@ public final class HandyTicketDatabase
     
     while (iter.hasNext())
     {
-      sqlInsert = "INSERT INTO  \"" + table + "\" (name) VALUES (\"" + iter.next()
-        + "\")";
+      sqlInsert = "INSERT INTO  \"" + table + "\" (name) VALUES (?)";
 
       try
       {
-        db.execSQL(sqlInsert);
+        db.execSQL(sqlInsert, new Object[] {iter.next()});
       }
       catch (final SQLException ex)
       {
@@ -1495,25 +1494,27 @@ public final class HandyTicketDatabase
     db = getWritableDatabase();
     
     String sql = "SELECT id FROM favoriten WHERE id = " + f.getId();
+    String[] args = null;
     
     if (f.getId() == -1)
     {
       switch (f.getTyp())
       {
         case 1:
-          sql = "SELECT id FROM favoriten WHERE disp_name = \"" + f.getDispName()
-            + "\" AND id_kvp = " + f.getIdKvp() + " AND typ = " + f.getTyp()
-            + " AND xml_data = \"" + f.getXmlData() + "\"";
+          sql = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + f.getIdKvp()
+            + " AND typ = " + f.getTyp() + " AND xml_data = ?";
+          args = new String[] {String.valueOf(f.getDispName()), String.valueOf(f.getXmlData())};
           break;
         case 4:
         case 2:
-          sql = "SELECT id FROM favoriten WHERE disp_name = \"" + f.getDispName()
-            + "\" AND id_kvp = " + f.getIdKvp() + " AND typ = " + f.getTyp();
+          sql = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + f.getIdKvp()
+            + " AND typ = " + f.getTyp();
+          args = new String[] {String.valueOf(f.getDispName())};
           break;
       }
     }
     
-    final Cursor cursor = db.rawQuery(sql, null);
+    final Cursor cursor = db.rawQuery(sql, args);
     String sqlInsert = sql;
     boolean created = true;
     
@@ -1586,25 +1587,27 @@ public final class HandyTicketDatabase
     db = getWritableDatabase();
     
     String sql = "SELECT id FROM favoriten WHERE id = " + f.getId();
+    String[] args = null;
     
     if (f.getId() == -1)
     {
       switch (f.getTyp())
       {
         case 1:
-          sql = "SELECT id FROM favoriten WHERE disp_name = \"" + f.getDispName()
-            + "\" AND id_kvp = " + f.getIdKvp() + " AND typ = " + f.getTyp()
-            + " AND xml_data = \"" + f.getXmlData() + "\"";
+          sql = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + f.getIdKvp()
+            + " AND typ = " + f.getTyp() + " AND xml_data = ?";
+          args = new String[] {String.valueOf(f.getDispName()), String.valueOf(f.getXmlData())};
           break;
         case 4:
         case 2:
-          sql = "SELECT id FROM favoriten WHERE disp_name = \"" + f.getDispName()
-            + "\" AND id_kvp = " + f.getIdKvp() + " AND typ = " + f.getTyp();
+          sql = "SELECT id FROM favoriten WHERE disp_name = ? AND id_kvp = " + f.getIdKvp()
+            + " AND typ = " + f.getTyp();
+          args = new String[] {String.valueOf(f.getDispName())};
           break;
       }
     }
     
-    final Cursor cursor = db.rawQuery(sql, null);
+    final Cursor cursor = db.rawQuery(sql, args);
     
     final int id = cursor.moveToFirst() ? cursor.getInt(cursor.getColumnIndex("id")) : -1;
     

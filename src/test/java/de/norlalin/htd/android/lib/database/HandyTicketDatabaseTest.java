@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.database;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -8,9 +9,13 @@ import android.database.MatrixCursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import de.norlalin.htd.android.lib.AppDriver;
+import de.norlalin.htd.android.lib.dbobj.Favorite;
 import de.norlalin.htd.android.lib.dbobj.Point;
 import de.norlalin.htd.android.lib.dbobj.PurchasedSection;
 import de.norlalin.htd.android.lib.util.AppContextHolder;
+
+import java.util.Arrays;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 /**
  * The database of a new install and the one of an install at version 18, upgraded: both keep what
  * the later versions added (point history time, ticket room number).
+ * Ticket favourites and word lists keep names with quotes; deleting a tariff keeps the others' lists.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HandyTicketDatabaseTest {
@@ -69,5 +75,24 @@ public class HandyTicketDatabaseTest {
             assertEquals("B 1.07", ticket.getRaumnummer());
             assertEquals(20, db.getReadableDatabase().getVersion());
         }
+    }
+
+    @Test
+    public void quotedFavouritesAndWordListsAreKeptPerTariff() {
+        AppDriver.resetApp();
+        AppContextHolder.setApplication(RuntimeEnvironment.getApplication());
+        HandyTicketDatabase db = HandyTicketDatabase.getInstance(RuntimeEnvironment.getApplication());
+
+        Favorite favourite = new Favorite.Builder().setClientId(7).setType(1).setMainText("Einzelfahrt#Erwachsener").build();
+        favourite.setTicketData("<ticket area=\"A\"/>");
+        assertTrue(db.storeFavorit(favourite));
+        assertTrue(db.hasFavorit(favourite));
+
+        db.createWortlistTable("1Orte");
+        db.createWortlistTable("10Orte");
+        db.storeWortlistEntries("10Orte", new Vector<>(Arrays.asList("Nordtal", "Nordtal", "Haus \"Linde\"", "Talheim")));
+        db.deleteTarif(1, false);
+        assertNull(db.getWortlist(1, "Orte"));
+        assertEquals(Arrays.asList("Nordtal", "Haus \"Linde\"", "Talheim"), db.getWortlist(10, "Orte"));
     }
 }
