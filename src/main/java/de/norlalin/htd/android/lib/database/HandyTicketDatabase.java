@@ -1693,7 +1693,10 @@ public final class HandyTicketDatabase
       }
     }
     
-    swapFavorits(last, f);
+    if (last != null)
+    {
+      swapFavorits(last, f);
+    }
   }
   
   public void sortFavorit(final Favorite f)
