@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The database of a new install and the one of an install at version 18, upgraded: both keep what
- * the later versions added (point history time, ticket room number).
+ * the later versions added (point history time, ticket room number) and a ticket's changed status.
  * Ticket favourites and word lists keep names with quotes; deleting a tariff keeps the others' lists.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +69,14 @@ public class HandyTicketDatabaseTest {
 
             MatrixCursor row = new MatrixCursor(new String[] {"ticketId", "id_kvp", "status", "raumnummer"});
             row.addRow(new Object[] {"T-0042", 7, "VALID", "B 1.07"});
+            row.addRow(new Object[] {"T-0042", 7, "CANCELLED", "B 1.07"});
             row.moveToFirst();
+            assertTrue(db.storeBerechtigung(new PurchasedSection(row)));
+            row.moveToNext();
             assertTrue(db.storeBerechtigung(new PurchasedSection(row)));
             PurchasedSection ticket = db.getBerechtigungByTicketId("T-0042");
             assertEquals("B 1.07", ticket.getRaumnummer());
+            assertEquals("CANCELLED", ticket.getStatus());
             assertEquals(20, db.getReadableDatabase().getVersion());
         }
     }
