@@ -466,7 +466,9 @@ public final class HandyTicketDatabase
   public final boolean columnExists(final SQLiteDatabase sqLiteDatabase, final String tableName, final String columnName) {
     try {
       Cursor cursor = sqLiteDatabase.rawQuery("SELECT * FROM " + tableName + " LIMIT 0", null);
-      if (cursor.getColumnIndex(columnName) != -1) {
+      final int index = cursor.getColumnIndex(columnName);
+      cursor.close();
+      if (index != -1) {
         return true;
       } else {
         return false;
@@ -805,18 +807,19 @@ public final class HandyTicketDatabase
     final Map<String, String> berechtigungenTicketIds = new HashMap<String, String>();
     
     db = getReadableDatabase();
+    Cursor cursor = null;
     
     try
     {
 
-      Cursor cursor = db.rawQuery("SELECT * FROM berechtigung", null);
+      cursor = db.rawQuery("SELECT * FROM berechtigung", null);
       while (cursor.moveToNext())
       {
 
         PurchasedSection purchasedSection = new PurchasedSection(cursor);
 
         if(purchasedSection.isInvalid()){
-
+          cursor.close();
           return false;
         }
         
@@ -851,6 +854,10 @@ public final class HandyTicketDatabase
     catch (Exception ex)
     {
       LogHelper.logError("DBHandler", "Exception caught!");
+      if (cursor != null)
+      {
+        cursor.close();
+      }
 
       return false;
     }
@@ -1387,6 +1394,7 @@ public final class HandyTicketDatabase
                 + "\"";
       }
     }
+    cursor.close();
     
     try
     {
