@@ -4,17 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import de.norlalin.htd.android.lib.config.AppConfig;
 import de.norlalin.htd.android.lib.pauswahl.ProduktReadyFragmentTest;
+import de.norlalin.htd.android.lib.util.XmlHelper;
 import de.norlalin.mservice.stub.MserviceStub;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.w3c.dom.Node;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -31,7 +35,13 @@ public class TicketDetailFragmentTest {
     public void ticketIsShownInItsDownloadedTemplateWithCounterAndControlHint() throws Exception {
         AppDriver app = PurchasedTicketsFragmentTest.heldTickets();
         assertFalse(new File(app.activity.getFilesDir(), "template_00040_00000.html").exists());
+        Map<Integer, String> templates = MserviceStub.getState().organisations.get(40).templates;
+        templates.put(0, templates.get(0).replace("<body>", "<body><!-- Kopf --><span class=\"feld\" title=\"&quot;Bus&quot; &amp; Bahn\">"
+                + "Bus &amp; Bahn &lt;Ostheim&gt;<![CDATA[ ab 5 & unter 10]]></span>"));
         app.tap("4-Fahrten-Karte Stadtgebiet Ostheim 1 Erwachsener");
+        // The template read and written again stays well-formed and keeps every text.
+        Node page = XmlHelper.parseXml(shadowOf((WebView) app.activity.findViewById(R.id.webView1)).getLastLoadDataWithBaseURL().data);
+        assertTrue(page.getTextContent().contains("Bus & Bahn <Ostheim> ab 5 & unter 10"));
 
         assertTrue(new File(app.activity.getFilesDir(), "template_00040_00000.html").exists());
         assertTrue(app.texts().toString(), app.shows("Fahrkarte: 4-Fahrten-Karte"));

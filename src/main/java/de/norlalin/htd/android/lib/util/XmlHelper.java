@@ -29,13 +29,18 @@ public class XmlHelper {
 	
 	/**
 	 * Serializes recursively. Comment tags are omitted, and a document node emits a UTF-8
-	 * declaration instead of a tag.
+	 * declaration instead of a tag. Text and attribute values are escaped as XML requires; CDATA
+	 * sections and processing instructions are written as they are.
 	 */
 	public static String toXmlString(Node node){
         StringBuilder buffer = new StringBuilder();
 		try {
 			if(node.getNodeType()==Node.TEXT_NODE){
-				buffer.append(node.getNodeValue());
+				buffer.append(node.getNodeValue().replace("&", "&amp;").replace("<", "&lt;").replace("]]>", "]]&gt;"));
+			}else if(node.getNodeType()==Node.CDATA_SECTION_NODE){
+				buffer.append("<![CDATA[").append(node.getNodeValue()).append("]]>");
+			}else if(node.getNodeType()==Node.PROCESSING_INSTRUCTION_NODE){
+				buffer.append("<?").append(node.getNodeName()).append(" ").append(node.getNodeValue()).append("?>");
 			}else{
 				if(node.getNodeType()!=Node.COMMENT_NODE){
 					if(node.getNodeType()!=Node.DOCUMENT_NODE){
@@ -43,7 +48,7 @@ public class XmlHelper {
 						for(int i = 0; i < node.getAttributes().getLength(); i++){
 							// Each attribute gets a leading and a trailing space, giving output
 							// like <a x="1" >.
-							attrs.append(" ").append(node.getAttributes().item(i).getNodeName()).append("=\"").append(node.getAttributes().item(i).getNodeValue()).append("\" ");
+							attrs.append(" ").append(node.getAttributes().item(i).getNodeName()).append("=\"").append(StringUtils.escapeXml(node.getAttributes().item(i).getNodeValue())).append("\" ");
 						}
 						buffer.append("<").append(node.getNodeName()).append(attrs).append(">");
 					}else{
@@ -56,7 +61,7 @@ public class XmlHelper {
 					Node tempNode = nl.item(i);
 					buffer.append(toXmlString(tempNode));
 				}		
-				if(node.getNodeType()!=Node.DOCUMENT_NODE){
+				if(node.getNodeType()!=Node.DOCUMENT_NODE && node.getNodeType()!=Node.COMMENT_NODE){
 					buffer.append("</").append(node.getNodeName()).append(">");
 				}
 			}
