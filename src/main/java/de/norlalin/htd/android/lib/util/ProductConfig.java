@@ -859,7 +859,7 @@ public class ProductConfig {
           final JSONObject refObject = referencesArray.getJSONObject(i);
           final String language = refObject.getString("name");
 
-          if (language.equals(languageCode)) {
+          if (language.equalsIgnoreCase(languageCode)) {
             final JSONArray jArray = refObject.getJSONArray("ref");
             for (int j = 0; j < jArray.length(); j++) {
               final JSONObject jTmpObj = jArray.getJSONObject(j);
@@ -1044,7 +1044,7 @@ public class ProductConfig {
         || (areaDimension == 2) || (areaDimension == 3)
         || (areaDimension == 4) || (areaDimension == 5)) {
       final StringBuffer outputBuffer = new StringBuffer();
-      int z = 1;
+      long z = 1;
 
       for (int i = 0; i < this.getDimensionCount(areaDimension); i++) {
         // Bit i of filter selects item i of the dimension. For example, filter 0b101 selects items

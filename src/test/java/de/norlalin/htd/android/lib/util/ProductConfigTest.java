@@ -65,5 +65,11 @@ public class ProductConfigTest {
         assertNull(config.getPsaEntry(0));
         assertNull(ConnectionSearch.getSearchConfig());
         assertEquals("", config.getMessageText(1));
+
+        // A dimension of 33 items: the filter of item 0 picks item 0 alone.
+        config.load(Files.readString(Paths.get("stubs/server/data/7/tarif.json"))
+                .replace("\"area\": {\"item\": [", "\"area\": {\"item\": [" + "{\"name\": \"Zone\"},".repeat(30)));
+        assertEquals(33, config.getDimensionCount(1));
+        assertEquals(Arrays.asList("Zone"), Arrays.asList(config.buildSelectionLabels(1, 1, false)));
     }
 }
