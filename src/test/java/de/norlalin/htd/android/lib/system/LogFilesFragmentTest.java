@@ -64,5 +64,14 @@ public class LogFilesFragmentTest {
         app.tap(R.id.item_btn_delete);
         assertFalse(file.exists());
         assertEquals(files - 1, list.getAdapter().getItemCount());
+
+        // The system has cleared the cache: the screen lists no files.
+        for (File log : LogWriter.INSTANCE.listLogFiles()) {
+            assertTrue(log.delete());
+        }
+        assertTrue(file.getParentFile().delete());
+        app.pressBack();
+        app.tap("App-Konfiguration");
+        assertEquals(0, ((RecyclerView) app.activity.findViewById(R.id.files_list)).getAdapter().getItemCount());
     }
 }

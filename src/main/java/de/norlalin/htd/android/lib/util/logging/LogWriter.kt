@@ -60,9 +60,10 @@ object LogWriter {
                 // absent. I/O errors are printed, not thrown, so the caller never fails.
                 val stream = FileOutputStream(file, true)
                 val writer = OutputStreamWriter(stream)
-                writer.write("${Date()} $data \n")
-                writer.flush()
-                writer.close()
+                writer.use {
+                    writer.write("${Date()} $data \n")
+                    writer.flush()
+                }
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -76,8 +77,9 @@ object LogWriter {
      */
     fun listLogFiles(): ArrayList<File> {
         val folder = File(logFolderPath)
-        // The files are copied into a new ArrayList, so callers can remove entries from it.
-        return ArrayList(folder.listFiles().asList())
+        // The files are copied into a new ArrayList, so callers can remove entries from it. A
+        // folder the system has removed lists no files.
+        return ArrayList(folder.listFiles()?.asList() ?: emptyList())
     }
 
 }
