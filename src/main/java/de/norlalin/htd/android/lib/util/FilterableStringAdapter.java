@@ -18,8 +18,8 @@ import java.util.Locale;
 public class FilterableStringAdapter extends ArrayAdapter<String> {
 
     /**
-     * Both lists start as the list passed in. Filtering replaces currentItems but never touches
-     * originalItems.
+     * Both lists start as the list passed in. A filter's result replaces currentItems on the UI
+     * thread and never touches originalItems.
      */
     public final List<String> originalItems;
     public List<String> currentItems;
@@ -82,18 +82,20 @@ public class FilterableStringAdapter extends ArrayAdapter<String> {
         @Override
         public FilterResults performFiltering(CharSequence constraint)
         {
-            currentItems = new ArrayList<>();
+            // Runs on a worker thread: the matches go into a new list, which only publishResults
+            // shows.
+            List<String> matches = new ArrayList<>();
             for (String curItem : originalItems)
             {
                 // Only the item is lower-cased, so the constraint must be lower case to match. An
                 // empty constraint keeps all items.
                 if (curItem.toLowerCase(locale).startsWith((String) constraint))
-                    currentItems.add(curItem);
+                    matches.add(curItem);
             }
 
             FilterResults filterResults = new FilterResults();
-            filterResults.count = currentItems.size();
-            filterResults.values = currentItems;
+            filterResults.count = matches.size();
+            filterResults.values = matches;
             return filterResults;
         }
 
@@ -101,8 +103,7 @@ public class FilterableStringAdapter extends ArrayAdapter<String> {
         @Override
         public void publishResults(CharSequence constraint,
                                       FilterResults filterResults) {
-            // Relies on currentItems having already been replaced in performFiltering;
-            // filterResults itself is ignored.
+            currentItems = (List<String>) filterResults.values;
             notifyDataSetChanged();
         }
     }
