@@ -81,15 +81,15 @@ public class KvpConfig implements Describable
 			}
 			else if (nl.item(i).getNodeName().equals("agb"))
 			{
-				nl.item(i).getChildNodes().item(0).getNodeValue();
+				XmlHelper.getNodeText(nl.item(i));
 			}
 			else if (nl.item(i).getNodeName().equals("ds"))
 			{
-				nl.item(i).getChildNodes().item(0).getNodeValue();
+				XmlHelper.getNodeText(nl.item(i));
 			}
 			else if (nl.item(i).getNodeName().equals("abbr"))
 			{
-				nl.item(i).getChildNodes().item(0).getNodeValue();
+				XmlHelper.getNodeText(nl.item(i));
 			}
 		}
 		
@@ -97,7 +97,7 @@ public class KvpConfig implements Describable
 	
 	/**
 	 * Maps each child element name to its displayName attribute, or to the name itself when it has
-	 * no attributes. <DE displayName="Deutschland"/> gives DE -> Deutschland, <KM_EC/> gives KM_EC
+	 * no displayName. <DE displayName="Deutschland"/> gives DE -> Deutschland, <KM_EC/> gives KM_EC
 	 * -> KM_EC. A repeated name keeps its first position but the last value.
 	 */
 	public Map<String, String> parseEntries(NodeList pNodeList)
@@ -114,7 +114,7 @@ public class KvpConfig implements Describable
 				String key = val;
 				
 				// Prüfen, ob Attribute vorhanden sind
-				if ((pNodeList.item(i).getAttributes() != null) && (pNodeList.item(i).getAttributes().getLength() > 0))
+				if ((pNodeList.item(i).getAttributes() != null) && (pNodeList.item(i).getAttributes().getNamedItem("displayName") != null))
 					// Attribute displayName finden
 					val = pNodeList.item(i).getAttributes().getNamedItem("displayName").getNodeValue();
 				
