@@ -104,18 +104,34 @@ public class MainActivityTest {
     }
 
     @Test
+    public void tariffDownloadWithoutTheLogoStillFetchesTheStyle() throws Exception {
+        AppDriver.startServer();
+        AppDriver app = AppDriver.launch();
+        Bundle settings = AppConfig.getInstance(app.activity).metaData;
+        settings.putBoolean("downloadLogo", false);
+        try {
+            app.tap(NORDTAL);
+        } finally {
+            settings.putBoolean("downloadLogo", true);
+        }
+        assertEquals("#1B5E20", HandyTicketDatabase.getInstance(app.activity).getStyling(7).values.get("colorPrimary"));
+        assertFalse(new File(app.activity.getFilesDir(), "logo_00007.png").exists());
+    }
+
+    @Test
     public void secondStartShowsMainMenuAndUpdatesInTheBackground() throws Exception {
         AppDriver app = firstStart();
         app.tap(R.id.btn_login);
         ((CheckBox) app.topView().findViewById(R.id.htd_frag_loginregister_savepin)).setChecked(true);
         LoginFragmentTest.login(app, "01701234567", "1234");
-        // Offline the version check gets no answer: the tariff stays.
+        // Offline the version checks get no answer: the tariff and the template version stay.
         Bundle settings = AppConfig.getInstance(app.activity).metaData;
         String endpoint = settings.getString("endpoint");
         settings.putString("endpoint", "http://127.0.0.1:9/mservice");
         app = restart(app);
         assertTrue(top(app) instanceof MainMenuFragment);
         assertEquals(1, HandyTicketDatabase.getInstance(app.activity).countTarife());
+        assertEquals("3", HandyTicketDatabase.getInstance(app.activity).getTemplateVersion(7));
         settings.putString("endpoint", endpoint);
         // Meanwhile on the server: a new template, news, another feature set.
         StubState.Organisation org = MserviceStub.getState().organisations.get(7);
