@@ -586,8 +586,8 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                         // GIS area and quality are 1-based numbers turned into a single bit, e.g.
                         // area 3 becomes 1 << 2 = 4, to compare with the bit masks of the
                         // topsellers.
-                        int area = (1<<(int)(s.getArea() - 1));
-                        int qual = (1<<(int)(s.getQuality() - 1));
+                        long area = (1L<<(int)(s.getArea() - 1));
+                        long qual = (1L<<(int)(s.getQuality() - 1));
                         LogHelper.logInfo(TAG, "(Shifted) Area: " + area + " / Qual: " + qual);
                         // The topseller's area and quality masks must equal that one bit exactly;
                         // a mask with several bits set never matches.

@@ -10,6 +10,7 @@ import android.content.Context;
 import de.norlalin.htd.android.lib.AppDriver;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
+import de.norlalin.htd.android.lib.pauswahl.obj.Ticket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,5 +72,10 @@ public class ProductConfigTest {
                 .replace("\"area\": {\"item\": [", "\"area\": {\"item\": [" + "{\"name\": \"Zone\"},".repeat(30)));
         assertEquals(33, config.getDimensionCount(1));
         assertEquals(Arrays.asList("Zone"), Arrays.asList(config.buildSelectionLabels(1, 1, false)));
+        // A ticket's choice of the last of them keeps its own bit.
+        Ticket ticket = new Ticket();
+        ticket.setParamValue(1, "Preisstufe C");
+        assertEquals(Arrays.asList("Preisstufe C"),
+                Arrays.asList(config.buildSelectionLabels(ticket.paramBits[1], 1, false)));
     }
 }

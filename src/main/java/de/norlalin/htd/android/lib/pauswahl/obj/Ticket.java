@@ -360,7 +360,7 @@ public class Ticket implements Cloneable {
         for (int pos = 0; pos < positions; pos++) {
             product = ProductConfig.getInstance(mContext).getItem(4, pos);
             if (product.isTypeFourEnabled()) {
-                paramBits[4] = 1 << pos;
+                paramBits[4] = 1L << pos;
             }
         }
     }
@@ -391,7 +391,7 @@ public class Ticket implements Cloneable {
                         for (int j = 0; j < positions; j++) {
                             if (counts[j] > 0) {
 
-                                long kvp = paramBits[3] & 1 << j;
+                                long kvp = paramBits[3] & 1L << j;
                                 if (items.length() > 0) {
                                     items.append("\n");
                                 }
@@ -568,7 +568,7 @@ public class Ticket implements Cloneable {
 
                         for (int j = 0; j < positions; j++) {
                             if (counts[j] > 0) {
-                                long kvp = paramBits[3] & 1 << j;
+                                long kvp = paramBits[3] & 1L << j;
 
                                 // Exactly one type with count 1 gives its label alone. Otherwise
                                 // the value lists "code#count" entries separated by ';', with one
@@ -998,7 +998,7 @@ public class Ticket implements Cloneable {
 
                                             // Types are sent as 1-based positions, so bit 2 gives
                                             // t="3".
-                                            long kvpIdx = AppSettings.log2((1 << j) & paramBits[3]) + 1L;
+                                            long kvpIdx = AppSettings.log2((1L << j) & paramBits[3]) + 1L;
 
                                             buf.append("<u t=\"");
                                             buf.append(kvpIdx);
@@ -1048,7 +1048,7 @@ public class Ticket implements Cloneable {
     }
 
     /**
-     * True only when match is exactly one bit 1 << i inside the dimension's range. A match of 4 in
+     * True only when match is exactly one bit 1L << i inside the dimension's range. A match of 4 in
      * a five-option dimension hits i = 2. A match of 6 or -1 gives false. For dimension 3 this
      * also sets counts[i] to 1, so hasParam(3) changes counts.
      */
@@ -1058,7 +1058,7 @@ public class Ticket implements Cloneable {
 
         for (int i = 0; i < ProductConfig.getInstance(mContext).getDimensionCount(wizardDimId); i++) {
 
-            if (((1 << i) ^ match) == 0) {
+            if (((1L << i) ^ match) == 0) {
                 if (!matched) {
                     if (wizardDimId == 3) {
                         counts[i] = 1;
@@ -1104,7 +1104,7 @@ public class Ticket implements Cloneable {
                 continue;
             }
 
-            paramBits[paramKey] = 1 << idx;
+            paramBits[paramKey] = 1L << idx;
 
             if (paramKey == 3) { // Typ
                 counts[idx] = 1;
@@ -1186,7 +1186,7 @@ public class Ticket implements Cloneable {
                     includeCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).canBuyMulti2();
 
                     for (int i = 0; i < ProductConfig.getInstance(mContext).getDimensionCount(3); i++) {
-                        if ((((1 << i) & paramBits[3]) > 0)
+                        if ((((1L << i) & paramBits[3]) > 0)
                                 && (ProductConfig.getInstance(mContext).getItem(3, i).code.length() == 0)) {
                             includeCount = false;
                         }
@@ -1413,7 +1413,7 @@ public class Ticket implements Cloneable {
             for (int j = 0; j < positions; j++) {
                 if (counts[j] > 0) {
 
-                    long kvp = paramBits[3] & (1 << j);
+                    long kvp = paramBits[3] & (1L << j);
 
                     TicketProduct product = ProductConfig.getInstance(mContext).getItem(3,
                             AppSettings.log2(kvp));
@@ -1516,7 +1516,7 @@ public class Ticket implements Cloneable {
         int typeDimensionCount = ProductConfig.getInstance(mContext).getDimensionCount(3);
 
         for (int id = 0; id < typeDimensionCount; id++) {
-            if ((paramBits[3] & 1 << id) > 0) {
+            if ((paramBits[3] & 1L << id) > 0) {
                 counts[id] = value.get(cnt);
                 cnt++;
             }
@@ -1567,7 +1567,7 @@ public class Ticket implements Cloneable {
                         // Parameter number n matches bit n - 1. Only the first survivor is
                         // applied. When none survive, parameters is left as an empty list rather
                         // than null.
-                        if (paramBits[1] != 1 << (parameter.getGebietParamNr() - 1)) {
+                        if (paramBits[1] != 1L << (parameter.getGebietParamNr() - 1)) {
                             iterator.remove();
                         }
                     }
@@ -1587,7 +1587,7 @@ public class Ticket implements Cloneable {
                     Iterator<ProduktParameter> iterator = parameters.iterator();
                     while (iterator.hasNext()) {
                         ProduktParameter parameter = iterator.next();
-                        if (paramBits[2] != 1 << (parameter.getTimeParamNr() - 1)) {
+                        if (paramBits[2] != 1L << (parameter.getTimeParamNr() - 1)) {
                             iterator.remove();
                         }
                     }
@@ -1649,7 +1649,7 @@ public class Ticket implements Cloneable {
             if (pvIdx <= -1) {
                 return false;
             }
-            filterParam(0, (long) (1 << pvIdx));
+            filterParam(0, 1L << pvIdx);
         } else {
             filterParam(0, 1L);
         }
@@ -1667,25 +1667,25 @@ public class Ticket implements Cloneable {
                 // << 2 = 4 and paramBits[5] = 1 << 1 = 2.
                 if (gebietPos > 255) {
 
-                    paramBits[1] = 1 << ((gebietPos & 0xFF) - 1);
-                    paramBits[5] = 1 << ((gebietPos >> 8) - 1);
+                    paramBits[1] = 1L << ((gebietPos & 0xFF) - 1);
+                    paramBits[5] = 1L << ((gebietPos >> 8) - 1);
 
                 } else {
-                    paramBits[1] = 1 << (gebietPos - 1);
+                    paramBits[1] = 1L << (gebietPos - 1);
                 }
             }
 
             // A time number of 0 leaves dimension 2 unchanged.
             if (timePos != 0) {
-                paramBits[2] = 1 << (timePos - 1);
+                paramBits[2] = 1L << (timePos - 1);
                 filterParam(2, paramBits[2]);
             }
 
             if (gebietPos > 255) {
-                filterParam(1, (long) (1 << ((gebietPos & 0xFF) - 1)));
-                filterParam(5, (long) (1 << ((gebietPos >> 8) - 1)));
+                filterParam(1, 1L << ((gebietPos & 0xFF) - 1));
+                filterParam(5, 1L << ((gebietPos >> 8) - 1));
             } else {
-                filterParam(1, (long) (1 << (gebietPos - 1)));
+                filterParam(1, 1L << (gebietPos - 1));
             }
 
             // timeFlags and viaCount are read only after the filterParam calls above. Selecting
@@ -1755,16 +1755,16 @@ public class Ticket implements Cloneable {
 
         if (gebietParamNr > 255) {
             paramBits[1] = paramBits[1]
-                    | (1 << ((gebietParamNr & 0xFF) - 1));
+                    | (1L << ((gebietParamNr & 0xFF) - 1));
 
             paramBits[5] = paramBits[5]
-                    | (1 << ((gebietParamNr >> 8) - 1));
+                    | (1L << ((gebietParamNr >> 8) - 1));
 
         } else {
-            paramBits[1] = paramBits[1] | (1 << (gebietParamNr - 1));
+            paramBits[1] = paramBits[1] | (1L << (gebietParamNr - 1));
         }
 
-        paramBits[2] = paramBits[2] | (1 << (ap.getTimeParamNr() - 1));
+        paramBits[2] = paramBits[2] | (1L << (ap.getTimeParamNr() - 1));
 
         parameters.add(ap);
     }
