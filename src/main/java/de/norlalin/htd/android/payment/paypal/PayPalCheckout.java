@@ -49,7 +49,7 @@ public final class PayPalCheckout implements NetworkCallback {
                 // arrives first closes it.
                 final Dialog dialog = DialogHelper.showProgressDialog(activity);
                 paypalFragment.addListener(new NonceCreatedListener(this, dialog));
-                paypalFragment.addListener(new ConfigurationListener2(this, dialog));
+                paypalFragment.addListener(new ConfigurationFetchedListener(this, dialog));
                 paypalFragment.addListener(new ErrorListener(this, dialog));
                 paypalFragment.addListener(new CancelListener(this, dialog));
                 paypalFragment.addListener(new PaymentResultListener(this, dialog));

@@ -9,11 +9,11 @@ import com.braintreepayments.api.models.Configuration;
  * Only closes the loading dialog once the Braintree configuration has arrived; the configuration
  * is not used.
  */
-public class ConfigurationListener2 implements ConfigurationListener {
+public class ConfigurationFetchedListener implements ConfigurationListener {
     private final PayPalCheckout checkout;
     private final Dialog dialog;
 
-    public ConfigurationListener2(PayPalCheckout checkout, Dialog dialog) {
+    public ConfigurationFetchedListener(PayPalCheckout checkout, Dialog dialog) {
         this.checkout = checkout;
         this.dialog = dialog;
     }
