@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle
 import de.norlalin.htd.android.lib.network.NetworkCallback
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.payment.logpay.LogpayStatusChecker
-import de.norlalin.htd.android.payment.logpay.PaymentCallback2
+import de.norlalin.htd.android.payment.logpay.ResultCallback
 
 class CouponMenuFragment : BaseFragment2(), NetworkCallback {
 
@@ -28,7 +28,7 @@ class CouponMenuFragment : BaseFragment2(), NetworkCallback {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Leaves the screen if the feature is disabled, asks for login if needed.
-        LogpayStatusChecker.getInstance().loadOrganisationFeatures(context, object : PaymentCallback2<Boolean> {
+        LogpayStatusChecker.getInstance().loadOrganisationFeatures(context, object : ResultCallback<Boolean> {
             override fun onResult(result: Boolean?) {
                 val features = AppState.getFeatureConfig()
                 if (!features.isEnabled) {

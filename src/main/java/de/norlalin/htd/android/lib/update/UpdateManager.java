@@ -24,7 +24,7 @@ import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.OrgListEntry;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.payment.logpay.LogpayStatusChecker;
-import de.norlalin.htd.android.payment.logpay.PaymentCallback2;
+import de.norlalin.htd.android.payment.logpay.ResultCallback;
 
 import java.util.Vector;
 
@@ -220,7 +220,7 @@ public class UpdateManager implements NetworkCallback {
 		LogpayStatusChecker.getInstance().clearFetchTimes();
 
 		// Success and failure both end in the listener.
-		LogpayStatusChecker.getInstance().loadOrganisationFeatures(activity, new PaymentCallback2<Boolean>() {
+		LogpayStatusChecker.getInstance().loadOrganisationFeatures(activity, new ResultCallback<Boolean>() {
 
 			@Override
 			public void onResult(Boolean value) {

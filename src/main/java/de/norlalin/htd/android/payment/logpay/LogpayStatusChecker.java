@@ -50,7 +50,7 @@ public class LogpayStatusChecker {
     loadOrganisationFeatures(context, null, null);
   }
 
-  public void loadOrganisationFeatures(final Context context, PaymentCallback2<Boolean> callback) {
+  public void loadOrganisationFeatures(final Context context, ResultCallback<Boolean> callback) {
     loadOrganisationFeatures(context, callback, null);
   }
 
@@ -58,7 +58,7 @@ public class LogpayStatusChecker {
    * The user's organisation from config item "pkvp" takes priority. The device organisation is
    * used only when that item is null or empty.
    */
-  public void loadOrganisationFeatures(final Context context, final PaymentCallback2<Boolean> callback, final ProgressCallback progressCallback) {
+  public void loadOrganisationFeatures(final Context context, final ResultCallback<Boolean> callback, final ProgressCallback progressCallback) {
     final String organisationId;
     String userOrganisationId = HandyTicketDatabase.getInstance(context).getConfigItem("pkvp");
     final String orgId = String.valueOf(DeviceInfo2.getKvpId());
