@@ -5,14 +5,14 @@ package de.norlalin.htd.android.lib.payment;
  * correct if the PurchaseKind constants are reordered. Unlisted kinds map to 0.
  */
 public final class PaymentTypeSwitchMap {
-    public static final int[] $SwitchMap$de$norlalin$htd$android$lib$payment$PaymentMethod$Type = new int[PaymentService.PurchaseKind.values().length];
+    public static final int[] PURCHASE_KIND_CASES = new int[PaymentService.PurchaseKind.values().length];
 
     static {
-        $SwitchMap$de$norlalin$htd$android$lib$payment$PaymentMethod$Type[PaymentService.PurchaseKind.COUPON.ordinal()] = 1;
-        $SwitchMap$de$norlalin$htd$android$lib$payment$PaymentMethod$Type[PaymentService.PurchaseKind.LOGPAY.ordinal()] = 2;
-        $SwitchMap$de$norlalin$htd$android$lib$payment$PaymentMethod$Type[PaymentService.PurchaseKind.LOGPAYANDCOUPON.ordinal()] = 3;
-        $SwitchMap$de$norlalin$htd$android$lib$payment$PaymentMethod$Type[PaymentService.PurchaseKind.MONHEIMPASS.ordinal()] = 4;
-        $SwitchMap$de$norlalin$htd$android$lib$payment$PaymentMethod$Type[PaymentService.PurchaseKind.PAYPAL.ordinal()] = 5;
-        $SwitchMap$de$norlalin$htd$android$lib$payment$PaymentMethod$Type[PaymentService.PurchaseKind.PAYPALANDCOUPON.ordinal()] = 6;
+        PURCHASE_KIND_CASES[PaymentService.PurchaseKind.COUPON.ordinal()] = 1;
+        PURCHASE_KIND_CASES[PaymentService.PurchaseKind.LOGPAY.ordinal()] = 2;
+        PURCHASE_KIND_CASES[PaymentService.PurchaseKind.LOGPAYANDCOUPON.ordinal()] = 3;
+        PURCHASE_KIND_CASES[PaymentService.PurchaseKind.MONHEIMPASS.ordinal()] = 4;
+        PURCHASE_KIND_CASES[PaymentService.PurchaseKind.PAYPAL.ordinal()] = 5;
+        PURCHASE_KIND_CASES[PaymentService.PurchaseKind.PAYPALANDCOUPON.ordinal()] = 6;
     }
 }
