@@ -83,12 +83,12 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
         items = new ArrayList<String>();
         SharedPreferences settings = AppSettings.getPrefs();
         String sRegMobile = settings.getString( "REG_MOB", "" );
-        final boolean bRubber = hasDatabaseEntries();
+        final boolean bRegistered = hasDatabaseEntries();
         switch (screenType)
         {
             case 0:
             {
-                if (bRubber)
+                if (bRegistered)
                 {
                     items.add( getString( R.string.menu_Logout ) + " " + sRegMobile );
                     items.add( getString( R.string.lbl_personal_data ) );
@@ -111,7 +111,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
             }
             case 1:
             {
-                if (bRubber)
+                if (bRegistered)
                 {
                     items.add( getString( R.string.menu_PinAendern ) );
                     items.add( getString( R.string.title_PIN_vergessen ) );
@@ -160,8 +160,8 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
             AppInfo.restartApp(activity);
             Toast.makeText( activity, activity.getString(R.string.msg_DatenGeloescht), Toast.LENGTH_SHORT ).show();
             updateHeader( getString( R.string.menu_Einstellungen ) );
-            HandyTicketDatabase context = HandyTicketDatabase.getInstance(activity);
-            context.resetDatabase();
+            HandyTicketDatabase database = HandyTicketDatabase.getInstance(activity);
+            database.resetDatabase();
             // Tarifstruktur-Version bleibt nach dem Löschen erhalten
             editor = settings.edit();
             editor.putString( "TARIF_STRUKTUR_VERSION", swVersion );
@@ -228,8 +228,8 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
             } catch (Exception ex)
             {
                 LogHelper.logError( getScreenName(), ex.getClass().getName() + " in Einstellungen - Tarif aktualisieren" );
-                HandyTicketDatabase context = HandyTicketDatabase.getInstance(activity);
-                context.deleteTarif( getActiveKvp(), false );
+                HandyTicketDatabase database = HandyTicketDatabase.getInstance(activity);
+                database.deleteTarif( getActiveKvp(), false );
             }
             editor.apply();
             UpdateManager update = new UpdateManager( activity, null );
