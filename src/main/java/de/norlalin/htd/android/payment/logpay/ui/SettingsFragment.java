@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import de.norlalin.htd.android.lib.BaseFragment2;
@@ -252,9 +251,9 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
     {
         super.onCreateView(inflater, container, savedInstanceState);
         View inflatedView = inflater.inflate(R.layout.frag_setting_list, container, false);
-        listView = (ListView) inflatedView.findViewById(R.id.main_listview);
+        listView = inflatedView.findViewById(R.id.main_listview);
         listView.setOnItemClickListener(this);
-        TextView version = (TextView) inflatedView.findViewById( R.id.text_version );
+        TextView version = inflatedView.findViewById( R.id.text_version );
         version.setText( buildVersionText() );
         return inflatedView;
     }
@@ -288,13 +287,13 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                 navigator.navigateTo( R.id.btn_login );
             } else if (menuItem.equals( getString( R.string.item_safety ) ))
             {
-                navigateTo( (Fragment) newInstance( 1 ) );
+                navigateTo( newInstance( 1 ) );
             } else if (menuItem.equals( getString( R.string.title_app_cfg ) ))
             {
                 navigator.navigateTo( R.string.title_app_cfg );
             } else if (menuItem.equals( getString( R.string.item_other_settings ) ))
             {
-                navigateTo( (Fragment) newInstance( 2 ) );
+                navigateTo( newInstance( 2 ) );
             } else if (menuItem.equals( getString( R.string.menu_PinAendern ) ))
             {
                 PinDialogs.showChangePinDialog( getActivity(), new PinChangeCallback()
