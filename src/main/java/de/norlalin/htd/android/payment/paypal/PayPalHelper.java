@@ -31,8 +31,8 @@ public class PayPalHelper {
      * The client token is fetched first. PayPalCheckout then starts the PayPal flow with it.
      */
     @RequiresApi(16)
-    public static void startPayment(Activity activity, PayPalRequest paymentRequest, NonceCallback noncecb, String tag) {
-        requestClientToken(activity, new PayPalCheckout(activity, noncecb, tag, paymentRequest));
+    public static void startPayment(Activity activity, PayPalRequest paymentRequest, NonceCallback nonceCallback, String type) {
+        requestClientToken(activity, new PayPalCheckout(activity, nonceCallback, type, paymentRequest));
     }
 
     /**

@@ -88,12 +88,12 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
     /**
      * statusText must already be set, so this may only run after onViewCreated.
      */
-    public void startPurchase(NetworkCallback callback, String nonce, String forBenutzer) {
+    public void startPurchase(NetworkCallback callback, String nonce, String organisationId) {
         statusText.setText(R.string.msg_purchase_in_progress);
         // For example, with purchase parameters "<x/>" and nonce "abc", the payload is
         // "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal><x/><nonce>abc</nonce></fbe>".
         String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + (String) AppContext.getTicket().buildAnalyticsParams().second + "<nonce>" + nonce + "</nonce></fbe>";
-        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setOrganisationId(forBenutzer).setIdlingListener(this.getIdlingHost()).build());
+        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setOrganisationId(organisationId).setIdlingListener(this.getIdlingHost()).build());
     }
 
     @Override
