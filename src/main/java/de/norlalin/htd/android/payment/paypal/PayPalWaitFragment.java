@@ -67,8 +67,8 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
             // The "authorize" intent reserves the amount instead of capturing it. The "commit"
             // user action lets the buyer pay directly in the PayPal flow.
             PayPalRequest request = new PayPalRequest(price)
-                    .intent("authorize")
-                    .userAction("commit")
+                    .intent(PayPalRequest.INTENT_AUTHORIZE)
+                    .userAction(PayPalRequest.USER_ACTION_COMMIT)
                     .currencyCode(currency);
 
             PayPalHelper.NonceCallback noncecb = new PayPalHelper.NonceCallback() {
