@@ -92,7 +92,7 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
         statusText.setText(R.string.msg_purchase_in_progress);
         // For example, with purchase parameters "<x/>" and nonce "abc", the payload is
         // "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal><x/><nonce>abc</nonce></fbe>".
-        String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + (String) AppContext.getTicket().buildAnalyticsParams().second + "<nonce>" + nonce + "</nonce></fbe>";
+        String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppContext.getTicket().buildAnalyticsParams().second + "<nonce>" + nonce + "</nonce></fbe>";
         NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setOrganisationId(organisationId).setIdlingListener(this.getIdlingHost()).build());
     }
 
