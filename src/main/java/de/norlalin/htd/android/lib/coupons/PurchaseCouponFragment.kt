@@ -194,11 +194,11 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
                     }
                 }, "CHECKOUT")
             } else {
-                PayPalHelper.fetchClientToken(activity, object : PayPalHelper.TokenCallback {
-                    override fun onToken(token: String?) {
+                PayPalHelper.collectDeviceData(activity, object : PayPalHelper.DeviceDataCallback {
+                    override fun onDeviceData(deviceData: String?) {
                         val method = paymentMethod!!
                         PaymentService.sendPaypalPurchase(
-                            this@PurchaseCouponFragment, method, deviceData = token,
+                            this@PurchaseCouponFragment, method, deviceData = deviceData,
                             amount = couponValue.toString()
                         )
                     }

@@ -271,15 +271,15 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 if (priceInfo.isFree()) {
                     PaymentService.INSTANCE.sendPaymentMethodPurchase(this, selectedPayment, "", "", pin, priceInfo, false);
                 } else {
-                    // Subtype "PAYPAL" purchases with a client token. Every other PayPal subtype
+                    // Subtype "PAYPAL" purchases with device data. Every other PayPal subtype
                     // goes through the checkout flow in startPayPal.
                     if (selectedPayment.getSubtype().equals("PAYPAL")) {
                         try {
-                            PayPalHelper.fetchClientToken(getActivity(), new PayPalHelper.TokenCallback() {
+                            PayPalHelper.collectDeviceData(getActivity(), new PayPalHelper.DeviceDataCallback() {
                                 @Override
-                                public void onToken(final String token) {
+                                public void onDeviceData(final String deviceData) {
                                     final boolean isCoupon = couponPayment != null && couponPayment.getType().equals("COUPON");
-                                    PaymentService.INSTANCE.sendPaymentMethodPurchase(ProduktReadyFragment.this, selectedPayment, "", token, pin, priceInfo, isCoupon);
+                                    PaymentService.INSTANCE.sendPaymentMethodPurchase(ProduktReadyFragment.this, selectedPayment, "", deviceData, pin, priceInfo, isCoupon);
                                 }
                             });
                         } catch (final NoClassDefFoundError e) {

@@ -39,7 +39,7 @@ public class PayPalHelper {
      * Passes Braintree device data to callback. If AppState holds an error message, or the token
      * is rejected with InvalidArgumentException, the callback is never invoked.
      */
-    public static void fetchClientToken(Activity activity, TokenCallback callback) {
+    public static void collectDeviceData(Activity activity, DeviceDataCallback callback) {
         requestClientToken(activity, new NetworkCallback() {
             Dialog progressDialog;
 
@@ -56,7 +56,7 @@ public class PayPalHelper {
                         DataCollector.collectDeviceData(paypalFragment, new BraintreeResponseListener<String>() {
                             @Override
                             public void onResponse(String deviceData) {
-                                callback.onToken(deviceData);
+                                callback.onDeviceData(deviceData);
                             }
                         });
                     } catch (InvalidArgumentException e) {
@@ -96,8 +96,8 @@ public class PayPalHelper {
         NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.GenerateClientTokenProcess").setPayload(payload).setOrganisationId(DeviceInfo.getOrganisationId()).setIdlingListener(idlingContext).build());
     }
 
-    public interface TokenCallback {
-        void onToken(String value);
+    public interface DeviceDataCallback {
+        void onDeviceData(String deviceData);
     }
 
     public interface NonceCallback {
