@@ -70,8 +70,8 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         // the button starts in state 2. If the view is recreated, an earlier selection is kept.
         updateBuyButton(paymentMethod)
 
-        val value = requireView().findViewById<PaymentView>(R.id.payments_view)!!
-        value.setVisibleWithListener(true, this)
+        val paymentView = requireView().findViewById<PaymentView>(R.id.payments_view)!!
+        paymentView.setVisibleWithListener(true, this)
 
         LogpayStatusChecker.getInstance().loadOrganisationFeatures(context)
         fetchPaymentMethods()
@@ -260,13 +260,13 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
 
     /**
      * Confirm Logpay payment after 3DS check
-     * @param paymentMessage Pay id returned by the 3DS check
+     * @param payId         Pay id returned by the 3DS check
      * @param logpayStatus   Logpay status
      */
-    private fun confirmLogpayPayment(paymentMessage: String, logpayStatus: LogpayStatus) {
+    private fun confirmLogpayPayment(payId: String, logpayStatus: LogpayStatus) {
         // The LogpayStatus is inserted through its string form.
         val payload = "<pspData><type>coupon</type><status>" + logpayStatus +
-            "</status><payId>" + paymentMessage + "</payId></pspData>"
+            "</status><payId>" + payId + "</payId></pspData>"
 
         val request = Request.RequestBuilder()
             .setConnection(this)
@@ -368,9 +368,9 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
                     // shown and the method returns, so the success dialog is skipped. The confirm
                     // process is routed back into this same branch, so the coupon dialog appears
                     // only once AppState reports no redirect URL.
-                    val matchingId = AppState.getRedirectUrl()
-                    if (StringUtils.isNotEmpty(matchingId)) {
-                        val dialog = ThreeDSecureDialog(matchingId, object : ThreeDSecureCallback {
+                    val redirectUrl = AppState.getRedirectUrl()
+                    if (StringUtils.isNotEmpty(redirectUrl)) {
+                        val dialog = ThreeDSecureDialog(redirectUrl, object : ThreeDSecureCallback {
                             override fun onResult(payId: String?, result: LogpayStatus?) {
                                 // Both values are asserted non-null, so a null from the 3DS
                                 // callback throws here.
@@ -381,7 +381,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
                         return
                     }
 
-                    val message = AppState.getCouponPurchaseResponse()
+                    val response = AppState.getCouponPurchaseResponse()
 
                     DialogUtil.show(
                         context,
@@ -389,15 +389,15 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
                             .setShareCallback(object : ShareCallback {
                                 override fun onConfirm() {
                                     CopyToClipboardActivity.start(
-                                        activity, message.getShareCouponMessage(
+                                        activity, response.getShareCouponMessage(
                                             requireContext()
-                                        ), message.couponCode
+                                        ), response.couponCode
                                     )
                                     showCouponTitle()
                                 }
                             })
-                            .setMessage(message.message)
-                            .setFormattedMessage(message.getFormattedMessage(requireContext()))
+                            .setMessage(response.message)
+                            .setFormattedMessage(response.getFormattedMessage(requireContext()))
                             .setListener(object : NoOpDialogListener() {
                                 override fun onAction() {
                                     showCouponTitle()
