@@ -113,12 +113,12 @@ public class PayPalVaultConfirmFragment extends BaseFragment2 implements Network
     }
 
     @Override
-    public void onProcessFinished(String str) {
-        String value = AppState.getErrorMessage();
-        if (TextUtils.isEmpty(value)) {
+    public void onProcessFinished(String processName) {
+        String error = AppState.getErrorMessage();
+        if (TextUtils.isEmpty(error)) {
             getActivity().onBackPressed();
         } else {
-            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setProcessName(str).setMessage(value).build());
+            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(getActivity()).setProcessName(processName).setMessage(error).build());
         }
     }
 

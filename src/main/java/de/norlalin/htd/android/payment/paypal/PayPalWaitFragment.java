@@ -97,10 +97,10 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
     }
 
     @Override
-    public void onProcessFinished(String str) {
-        String value = AppState.getErrorMessage();
-        if (!TextUtils.isEmpty(value)) {
-            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(this.getActivity()).setProcessName(str).setMessage(value).setListener(new NoOpDialogListener() {
+    public void onProcessFinished(String processName) {
+        String error = AppState.getErrorMessage();
+        if (!TextUtils.isEmpty(error)) {
+            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(this.getActivity()).setProcessName(processName).setMessage(error).setListener(new NoOpDialogListener() {
                 @Override
                 public void onAction() {
                     BackNavigator host = PayPalWaitFragment.this.getSystemHost();
@@ -109,7 +109,7 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
                     }
                 }
             }).build());
-        } else if (str.equals("paypal.PaypalTicketPurchaseProcess")) {
+        } else if (processName.equals("paypal.PaypalTicketPurchaseProcess")) {
             // The clip ticket broadcast is sent before navigating to the purchased tickets.
             if (AppContext.getTicket().isClipTicket()) {
                 this.sendClipTicketBroadcast();

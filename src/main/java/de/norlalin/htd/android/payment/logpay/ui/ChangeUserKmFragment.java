@@ -102,8 +102,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceSTate) {
-        super.onCreate(savedInstanceSTate);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         updateHeader(getString(R.string.spinner_control_medium_header));
 
         // Starts at the creation time. Unless a date is picked or loaded, isValidityValid() fails
@@ -493,13 +493,13 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
     }
 
     @Override
-    public void onProcessFinished(final String dataReceived) {
+    public void onProcessFinished(final String processName) {
 
         // Any non-empty error message shows a dialog, and confirming it leaves the screen.
         String msg = AppState.getErrorMessage();
         if (TextUtils.isEmpty(msg)) {
             //Wenn Anmeldung erfolgreich Nutzerdaten anfordern
-            if (dataReceived.equals("web.RegisterProzess")) {
+            if (processName.equals("web.RegisterProzess")) {
                 KvpConfig registerAnswer = AppState.getKvpConfig();
                 if (registerAnswer != null) {
                     fillMediumOptions(registerAnswer.getKmTypes(), mediumKeys, mediumLabels);
@@ -514,7 +514,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                             .setIdlingListener(getIdlingHost())
                             .build());
                 }
-            } else if (dataReceived.equals("generic.ChangeUserDataProcess")) {
+            } else if (processName.equals("generic.ChangeUserDataProcess")) {
                 if (saving) {
                     final BackNavigator backNavigator = getSystemHost();
                     if (backNavigator != null) {
@@ -549,7 +549,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
             ErrorDialog.show(
                 new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
-                    .setProcessName(dataReceived)
+                    .setProcessName(processName)
                     .setMessage(msg)
                     .setListener(new NoOpDialogListener() {
                         @Override
