@@ -42,7 +42,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
      */
     private String paymentType;
     private boolean isRegistered = false;
-    private String processId;
+    private String pin;
 
     private void submitSavedId(String savedId) {
         NetworkClient.send(RequestFactory
@@ -58,7 +58,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
         ListView paymentList = view.findViewById(R.id.payment_list);
         // Captured once per view creation and used for all later requests from onProcessFinished.
         // The completeness check reads the organisation id again at click time.
-        processId = DeviceInfo.getOrganisationId();
+        pin = DeviceInfo.getOrganisationId();
 
         ArrayList<String> options = new ArrayList<>();
         populateOptions(options);
@@ -219,18 +219,18 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                         .setConnection(this)
                         .setProcessName(method)
                         .setPayload(payload)
-                        .setOrganisationId(processId)
+                        .setOrganisationId(pin)
                         .setIdlingListener(getIdlingHost())
                         .build());
             } else if (AppState.getUserDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getPaymentDataStatus() == AppState.ProcessStatus.OK) {
                 // Code 1 (personal data) when only user data is incomplete, 2 (address) when only
                 // payment data is, 3 when both are. Any other status combination leaves the screen
                 // unchanged.
-                navigateTo(ChangeUserDataFragment.newInstance(1, processId));
+                navigateTo(ChangeUserDataFragment.newInstance(1, pin));
             } else if (AppState.getPaymentDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getUserDataStatus() == AppState.ProcessStatus.OK) {
-                navigateTo(ChangeUserDataFragment.newInstance(2, processId));
+                navigateTo(ChangeUserDataFragment.newInstance(2, pin));
             } else if (AppState.getPaymentDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getUserDataStatus() == AppState.ProcessStatus.NOT_COMPLETED) {
-                navigateTo(ChangeUserDataFragment.newInstance(3, processId));
+                navigateTo(ChangeUserDataFragment.newInstance(3, pin));
             }
         } else if (processName.equals("web.AddPaymentMethodUnifiedProcess")
                 || processName.equals("logpay.CheckoutCustomerMethodProcess")) {
@@ -279,13 +279,13 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.item_payment_option, null);
-            AppCompatImageView mLogupayLogo = convertView.findViewById(R.id.image_powered);
-            TextView mTitle = convertView.findViewById(R.id.txt_title);
+            AppCompatImageView logo = convertView.findViewById(R.id.image_powered);
+            TextView title = convertView.findViewById(R.id.txt_title);
             String item = getItem(position);
-            mTitle.setText(item);
+            title.setText(item);
             // The logo is chosen by comparing the label, so only the PayPal entry shows the PayPal
             // logo.
-            mLogupayLogo.setImageResource(item.equals(getString(R.string.lbl_paypal))
+            logo.setImageResource(item.equals(getString(R.string.lbl_paypal))
                     ? R.drawable.ic_paypal_logo
                     : R.drawable.ic_logpay_logo
             );
