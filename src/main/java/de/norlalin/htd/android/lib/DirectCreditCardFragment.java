@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -178,7 +179,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Mobilnummer übernehmen, sobald die Berechtigung erteilt wurde
-        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             phoneInput.setText(getMobileNumber());
         }
     }
