@@ -367,7 +367,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     public final boolean validateExpiry() {
         String sValue = expiryInput.getText().toString();
 
-        java.text.SimpleDateFormat formatter = null;
+        SimpleDateFormat formatter = null;
         Calendar temp = Calendar.getInstance();
         if (StringUtils.isBlank(sValue)) {
             cardError.setVisibility(View.VISIBLE);

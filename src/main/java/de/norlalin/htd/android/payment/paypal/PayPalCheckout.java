@@ -42,9 +42,8 @@ public final class PayPalCheckout implements NetworkCallback {
         // with value as the process name.
         if (TextUtils.isEmpty(error)) {
             String clientToken = AppState.getClientToken();
-            BraintreeFragment paypalFragment = null;
             try {
-                paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
+                BraintreeFragment paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
                 // One loading dialog is shared by all five listeners. Whichever Braintree callback
                 // arrives first closes it.
                 final Dialog dialog = DialogHelper.showProgressDialog(activity);

@@ -50,9 +50,8 @@ public class PayPalHelper {
 
                 if (TextUtils.isEmpty(error)) {
                     String clientToken = AppState.getClientToken();
-                    BraintreeFragment paypalFragment = null;
                     try {
-                        paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
+                        BraintreeFragment paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
                         DataCollector.collectDeviceData(paypalFragment, new BraintreeResponseListener<String>() {
                             @Override
                             public void onResponse(String deviceData) {

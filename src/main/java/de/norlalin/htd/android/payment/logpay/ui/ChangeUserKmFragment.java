@@ -570,9 +570,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
      */
     private void fillMediumOptions(Map<String, String> source, List<String> keys, List<String> labels) {
 
-        Map<String, String> unsortedMediumOptions = source;
-
-        Map<String, String> mediumOptions = MapUtils.sortByOrder(unsortedMediumOptions, MapUtils.DEFAULT_ORDER);
+        Map<String, String> mediumOptions = MapUtils.sortByOrder(source, MapUtils.DEFAULT_ORDER);
 
         keys.clear();
         labels.clear();

@@ -100,9 +100,8 @@ public class PaymentMethodAdapter extends RecyclerView.Adapter<PaymentMethodAdap
                 text += " " + paymentMethod.getAccount();
             }
         } else if (paymentMethod.getType().equals("COUPON")) {
-            String display = res.getString(paymentMethod.getNameResId()) + " ";
-            display += paymentMethod.getDescription();
-            text = display;
+            text = res.getString(paymentMethod.getNameResId()) + " ";
+            text += paymentMethod.getDescription();
         } else if (paymentMethod.getType().equals("MONHEIM_PASS")) {
             text = res.getString(paymentMethod.getNameResId());
         }
