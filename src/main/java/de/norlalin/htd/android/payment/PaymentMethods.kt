@@ -92,6 +92,4 @@ class PaymentMethods(n: Node) : Describable {
             else -> false
         }
     }
-
-    companion object
 }

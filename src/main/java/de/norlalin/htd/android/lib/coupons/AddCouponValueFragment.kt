@@ -21,7 +21,6 @@ import de.norlalin.htd.android.lib.ui.view.branded.BrandedButton
  * so new digits shift in from the right.
  */
 class AddCouponValueFragment : BaseFragment2() {
-    companion object {}
 
     override fun getScreenName(): String = "AddCouponValueFragment"
 

@@ -76,6 +76,4 @@ class CouponListFragment : BaseFragment2(), NetworkCallback{
     override fun getScreenName(): String {
         return "CouponListFragment"
     }
-
-    companion object
 }

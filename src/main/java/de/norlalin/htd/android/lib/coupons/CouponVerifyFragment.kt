@@ -32,8 +32,6 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
   private val btn_verify: View get() = requireView().findViewById(R.id.btn_verify)!!
   private val btn_cash_in: View get() = requireView().findViewById(R.id.btn_cash_in)!!
 
-  companion object {}
-
   // Sends the typed code for checking. The code is HTML-encoded so characters like < or & cannot
   // break the XML payload. The reply arrives in onProcessFinished under the same process name.
   private fun verifyCouponCode() {
