@@ -57,6 +57,7 @@ import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.PhoneFormatter;
 import de.norlalin.htd.android.lib.util.RegistrationData;
 import de.norlalin.htd.android.lib.util.StringUtils;
+import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.ipsi.DeviceIdProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -606,7 +607,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         Toast.makeText(getActivity(), "Karte ohne 3DS", Toast.LENGTH_SHORT).show();
         // Abbuchung erfolgt in async tasks
         RegistrationData regData = new RegistrationData();
-        regData.mode = 10;
+        regData.mode = LogpayRegistrationFragment.MODE_REGISTER;
 
         regData.mobile = PhoneFormatter.format(phoneInput.getText().toString());
         regData.kvp = DeviceInfo2.getKvpId();

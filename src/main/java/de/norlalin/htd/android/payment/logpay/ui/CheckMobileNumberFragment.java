@@ -75,7 +75,7 @@ public class CheckMobileNumberFragment extends BaseFragment2 implements TaskCall
             // Sends the raw, untrimmed text, and a new progress dialog is created on each submit.
             // Mode 10 with only the number asks whether it belongs to a registered customer.
             RegistrationData regData = new RegistrationData();
-            regData.mode = 10;
+            regData.mode = LogpayRegistrationFragment.MODE_REGISTER;
             regData.mobile = phoneNumberField.getText().toString();
             regData.kvp = DeviceInfo2.getKvpId();
             PaymentTask task = new PaymentTask(getActivity(), this, regData, DialogHelper.showProgressDialog(getContext()));

@@ -340,7 +340,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                 if (hasDatabaseEntries())
                 {
                     RegistrationData regData = new RegistrationData();
-                    regData.mode = 11;
+                    regData.mode = LogpayRegistrationFragment.MODE_PIN_RESET;
                     regData.mobile = AppInfo.getInstance(getContext()).getDeviceId();
                     Request request = new RequestBuilder()
                                            .setConnection( this )
