@@ -117,12 +117,11 @@ class CouponDetailsFragment : BaseFragment2(), NetworkCallback {
 
     if (process == "coupon.CashInCouponProcess") {
 
-      // This local shadows the coupon property. It holds the cash-in response with the remaining
-      // balance.
-      val coupon = AppState.getCouponCashInResponse()
+      // The cash-in response holds the remaining balance.
+      val response = AppState.getCouponCashInResponse()
 
       DialogUtil.showInfoDialog(context,
-          (coupon.balance + " " + coupon.currency),
+          (response.balance + " " + response.currency),
           DialogInterface.OnClickListener { _, _ ->
             systemHost?.onBackPressed()
           })

@@ -90,11 +90,11 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
 
     } else if (process == "coupon.CashInCouponProcess") {
 
-      val coupon = AppState.getCouponCashInResponse()
+      val response = AppState.getCouponCashInResponse()
 
       // Confirming the balance dialog leaves this screen.
       DialogUtil.showInfoDialog(context,
-          (coupon.balance + " " + coupon.currency),
+          (response.balance + " " + response.currency),
           DialogInterface.OnClickListener { _, _ ->
             systemHost?.onBackPressed()
           })
