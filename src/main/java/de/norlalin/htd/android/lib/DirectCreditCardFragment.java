@@ -127,8 +127,8 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         emailInput = view.findViewById(R.id.inputEMail);
         saveCheckBox = view.findViewById(R.id.chk_SaveOnDevice);
         termsCheckBox = view.findViewById(R.id.chkAGBDS);
-        Button loginButton = view.findViewById(R.id.btn_Submit);
-        loginButton.setOnClickListener(this);
+        Button submitButton = view.findViewById(R.id.btn_Submit);
+        submitButton.setOnClickListener(this);
 
         phoneError = view.findViewById(R.id.phone_error);
         cardError = view.findViewById(R.id.card_error);
@@ -306,9 +306,9 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     public final boolean validateForm() {
         hideErrors();
 
-        String format = PhoneFormatter.format(phoneInput.getText().toString());
-        phoneInput.setText(format);
-        if (format.length() >= 11 && format.length() <= 15 && format.startsWith("0")) {
+        String phoneNumber = PhoneFormatter.format(phoneInput.getText().toString());
+        phoneInput.setText(phoneNumber);
+        if (phoneNumber.length() >= 11 && phoneNumber.length() <= 15 && phoneNumber.startsWith("0")) {
             // All good here
         } else {
             phoneError.setVisibility(View.VISIBLE);
