@@ -369,7 +369,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         String sValue = expiryInput.getText().toString();
 
         SimpleDateFormat formatter = null;
-        Calendar temp = Calendar.getInstance();
+        Calendar expiry = Calendar.getInstance();
         if (StringUtils.isBlank(sValue)) {
             cardError.setVisibility(View.VISIBLE);
             cardError.setText(R.string.invalid_data);
@@ -395,11 +395,11 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
 
         Calendar nowTime = Calendar.getInstance();
         try {
-            temp.setTime(formatter.parse(sValue));
+            expiry.setTime(formatter.parse(sValue));
             // the card is valid until the end of its expiry month
-            temp.add(Calendar.MONTH, 1);
+            expiry.add(Calendar.MONTH, 1);
 
-            long iDiff = temp.getTimeInMillis() - nowTime.getTimeInMillis();
+            long iDiff = expiry.getTimeInMillis() - nowTime.getTimeInMillis();
             if (iDiff < 0) {
                 cardError.setVisibility(View.VISIBLE);
                 cardError.setText(R.string.err_reg_kk_datum);
@@ -430,7 +430,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         String sValue = expiryInput.getText().toString();
 
         String pattern = "";
-        Calendar temp = Calendar.getInstance();
+        Calendar expiry = Calendar.getInstance();
 
 
         if (sValue.length() == 5) {
@@ -442,8 +442,8 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.getDefault());
 
         try {
-            temp.setTime(formatter.parse(sValue));
-            return temp.getTime();
+            expiry.setTime(formatter.parse(sValue));
+            return expiry.getTime();
         } catch (ParseException e) {
             // ungültiges Datum
         }
