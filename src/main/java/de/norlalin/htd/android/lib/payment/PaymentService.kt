@@ -240,15 +240,12 @@ object PaymentService {
      * <purchase><coupon><selectedOrganisationId>…</selectedOrganisationId><amount>5</amount></coupon></purchase>.
      */
     private fun buildCouponXml(couponAmount: String): String {
-        var payload: String
         var paymentParamXml = "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
 
         // amount to recharge
         paymentParamXml += "<amount>" + couponAmount + "</amount>"
 
-        payload = "<purchase><coupon>" + paymentParamXml + "</coupon></purchase>"
-
-        return payload
+        return "<purchase><coupon>" + paymentParamXml + "</coupon></purchase>"
     }
 
     /**
