@@ -3,6 +3,7 @@ package de.norlalin.htd.android.lib;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -56,6 +57,7 @@ import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.PhoneFormatter;
 import de.norlalin.htd.android.lib.util.RegistrationData;
 import de.norlalin.htd.android.lib.util.StringUtils;
+import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.ipsi.DeviceIdProvider;
 
 import java.io.ByteArrayOutputStream;
@@ -125,8 +127,8 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         emailInput = view.findViewById(R.id.inputEMail);
         saveCheckBox = view.findViewById(R.id.chk_SaveOnDevice);
         termsCheckBox = view.findViewById(R.id.chkAGBDS);
-        Button loginButton = view.findViewById(R.id.btn_Submit);
-        loginButton.setOnClickListener(this);
+        Button submitButton = view.findViewById(R.id.btn_Submit);
+        submitButton.setOnClickListener(this);
 
         phoneError = view.findViewById(R.id.phone_error);
         cardError = view.findViewById(R.id.card_error);
@@ -178,7 +180,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // Mobilnummer übernehmen, sobald die Berechtigung erteilt wurde
-        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == 0) {
+        if (requestCode == 2 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             phoneInput.setText(getMobileNumber());
         }
     }
@@ -304,9 +306,9 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     public final boolean validateForm() {
         hideErrors();
 
-        String format = PhoneFormatter.format(phoneInput.getText().toString());
-        phoneInput.setText(format);
-        if (format.length() >= 11 && format.length() <= 15 && format.startsWith("0")) {
+        String phoneNumber = PhoneFormatter.format(phoneInput.getText().toString());
+        phoneInput.setText(phoneNumber);
+        if (phoneNumber.length() >= 11 && phoneNumber.length() <= 15 && phoneNumber.startsWith("0")) {
             // All good here
         } else {
             phoneError.setVisibility(View.VISIBLE);
@@ -366,8 +368,8 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
     public final boolean validateExpiry() {
         String sValue = expiryInput.getText().toString();
 
-        java.text.SimpleDateFormat formatter = null;
-        Calendar temp = Calendar.getInstance();
+        SimpleDateFormat formatter = null;
+        Calendar expiry = Calendar.getInstance();
         if (StringUtils.isBlank(sValue)) {
             cardError.setVisibility(View.VISIBLE);
             cardError.setText(R.string.invalid_data);
@@ -393,11 +395,11 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
 
         Calendar nowTime = Calendar.getInstance();
         try {
-            temp.setTime(formatter.parse(sValue));
+            expiry.setTime(formatter.parse(sValue));
             // the card is valid until the end of its expiry month
-            temp.add(Calendar.MONTH, 1);
+            expiry.add(Calendar.MONTH, 1);
 
-            long iDiff = temp.getTimeInMillis() - nowTime.getTimeInMillis();
+            long iDiff = expiry.getTimeInMillis() - nowTime.getTimeInMillis();
             if (iDiff < 0) {
                 cardError.setVisibility(View.VISIBLE);
                 cardError.setText(R.string.err_reg_kk_datum);
@@ -428,7 +430,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         String sValue = expiryInput.getText().toString();
 
         String pattern = "";
-        Calendar temp = Calendar.getInstance();
+        Calendar expiry = Calendar.getInstance();
 
 
         if (sValue.length() == 5) {
@@ -440,8 +442,8 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         SimpleDateFormat formatter = new SimpleDateFormat(pattern, Locale.getDefault());
 
         try {
-            temp.setTime(formatter.parse(sValue));
-            return temp.getTime();
+            expiry.setTime(formatter.parse(sValue));
+            return expiry.getTime();
         } catch (ParseException e) {
             // ungültiges Datum
         }
@@ -605,7 +607,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         Toast.makeText(getActivity(), "Karte ohne 3DS", Toast.LENGTH_SHORT).show();
         // Abbuchung erfolgt in async tasks
         RegistrationData regData = new RegistrationData();
-        regData.mode = 10;
+        regData.mode = LogpayRegistrationFragment.MODE_REGISTER;
 
         regData.mobile = PhoneFormatter.format(phoneInput.getText().toString());
         regData.kvp = DeviceInfo2.getKvpId();

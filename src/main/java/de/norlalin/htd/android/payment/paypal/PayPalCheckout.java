@@ -42,14 +42,13 @@ public final class PayPalCheckout implements NetworkCallback {
         // with value as the process name.
         if (TextUtils.isEmpty(error)) {
             String clientToken = AppState.getClientToken();
-            BraintreeFragment paypalFragment = null;
             try {
-                paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
+                BraintreeFragment paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
                 // One loading dialog is shared by all five listeners. Whichever Braintree callback
                 // arrives first closes it.
                 final Dialog dialog = DialogHelper.showProgressDialog(activity);
                 paypalFragment.addListener(new NonceCreatedListener(this, dialog));
-                paypalFragment.addListener(new ConfigurationListener2(this, dialog));
+                paypalFragment.addListener(new ConfigurationFetchedListener(this, dialog));
                 paypalFragment.addListener(new ErrorListener(this, dialog));
                 paypalFragment.addListener(new CancelListener(this, dialog));
                 paypalFragment.addListener(new PaymentResultListener(this, dialog));

@@ -31,15 +31,15 @@ public class PayPalHelper {
      * The client token is fetched first. PayPalCheckout then starts the PayPal flow with it.
      */
     @RequiresApi(16)
-    public static void startPayment(Activity activity, PayPalRequest paymentRequest, NonceCallback noncecb, String tag) {
-        requestClientToken(activity, new PayPalCheckout(activity, noncecb, tag, paymentRequest));
+    public static void startPayment(Activity activity, PayPalRequest paymentRequest, NonceCallback nonceCallback, String type) {
+        requestClientToken(activity, new PayPalCheckout(activity, nonceCallback, type, paymentRequest));
     }
 
     /**
      * Passes Braintree device data to callback. If AppState holds an error message, or the token
      * is rejected with InvalidArgumentException, the callback is never invoked.
      */
-    public static void fetchClientToken(Activity activity, TokenCallback callback) {
+    public static void collectDeviceData(Activity activity, DeviceDataCallback callback) {
         requestClientToken(activity, new NetworkCallback() {
             Dialog progressDialog;
 
@@ -50,13 +50,12 @@ public class PayPalHelper {
 
                 if (TextUtils.isEmpty(error)) {
                     String clientToken = AppState.getClientToken();
-                    BraintreeFragment paypalFragment = null;
                     try {
-                        paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
+                        BraintreeFragment paypalFragment = BraintreeFragment.newInstance(activity, clientToken);
                         DataCollector.collectDeviceData(paypalFragment, new BraintreeResponseListener<String>() {
                             @Override
                             public void onResponse(String deviceData) {
-                                callback.onToken(deviceData);
+                                callback.onDeviceData(deviceData);
                             }
                         });
                     } catch (InvalidArgumentException e) {
@@ -96,8 +95,8 @@ public class PayPalHelper {
         NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.GenerateClientTokenProcess").setPayload(payload).setOrganisationId(DeviceInfo.getOrganisationId()).setIdlingListener(idlingContext).build());
     }
 
-    public interface TokenCallback {
-        void onToken(String value);
+    public interface DeviceDataCallback {
+        void onDeviceData(String deviceData);
     }
 
     public interface NonceCallback {

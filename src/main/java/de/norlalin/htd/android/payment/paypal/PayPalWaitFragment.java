@@ -67,8 +67,8 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
             // The "authorize" intent reserves the amount instead of capturing it. The "commit"
             // user action lets the buyer pay directly in the PayPal flow.
             PayPalRequest request = new PayPalRequest(price)
-                    .intent("authorize")
-                    .userAction("commit")
+                    .intent(PayPalRequest.INTENT_AUTHORIZE)
+                    .userAction(PayPalRequest.USER_ACTION_COMMIT)
                     .currencyCode(currency);
 
             PayPalHelper.NonceCallback noncecb = new PayPalHelper.NonceCallback() {
@@ -88,19 +88,19 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
     /**
      * statusText must already be set, so this may only run after onViewCreated.
      */
-    public void startPurchase(NetworkCallback callback, String nonce, String forBenutzer) {
+    public void startPurchase(NetworkCallback callback, String nonce, String organisationId) {
         statusText.setText(R.string.msg_purchase_in_progress);
         // For example, with purchase parameters "<x/>" and nonce "abc", the payload is
         // "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal><x/><nonce>abc</nonce></fbe>".
-        String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + (String) AppContext.getTicket().buildAnalyticsParams().second + "<nonce>" + nonce + "</nonce></fbe>";
-        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setOrganisationId(forBenutzer).setIdlingListener(this.getIdlingHost()).build());
+        String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + AppContext.getTicket().buildAnalyticsParams().second + "<nonce>" + nonce + "</nonce></fbe>";
+        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setOrganisationId(organisationId).setIdlingListener(this.getIdlingHost()).build());
     }
 
     @Override
-    public void onProcessFinished(String str) {
-        String value = AppState.getErrorMessage();
-        if (!TextUtils.isEmpty(value)) {
-            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(this.getActivity()).setProcessName(str).setMessage(value).setListener(new NoOpDialogListener() {
+    public void onProcessFinished(String processName) {
+        String error = AppState.getErrorMessage();
+        if (!TextUtils.isEmpty(error)) {
+            ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder().setContext(this.getActivity()).setProcessName(processName).setMessage(error).setListener(new NoOpDialogListener() {
                 @Override
                 public void onAction() {
                     BackNavigator host = PayPalWaitFragment.this.getSystemHost();
@@ -109,7 +109,7 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
                     }
                 }
             }).build());
-        } else if (str.equals("paypal.PaypalTicketPurchaseProcess")) {
+        } else if (processName.equals("paypal.PaypalTicketPurchaseProcess")) {
             // The clip ticket broadcast is sent before navigating to the purchased tickets.
             if (AppContext.getTicket().isClipTicket()) {
                 this.sendClipTicketBroadcast();

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import de.norlalin.htd.android.lib.BaseFragment2;
@@ -83,12 +82,12 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
         items = new ArrayList<String>();
         SharedPreferences settings = AppSettings.getPrefs();
         String sRegMobile = settings.getString( "REG_MOB", "" );
-        final boolean bRubber = hasDatabaseEntries();
+        final boolean bRegistered = hasDatabaseEntries();
         switch (screenType)
         {
             case 0:
             {
-                if (bRubber)
+                if (bRegistered)
                 {
                     items.add( getString( R.string.menu_Logout ) + " " + sRegMobile );
                     items.add( getString( R.string.lbl_personal_data ) );
@@ -111,7 +110,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
             }
             case 1:
             {
-                if (bRubber)
+                if (bRegistered)
                 {
                     items.add( getString( R.string.menu_PinAendern ) );
                     items.add( getString( R.string.title_PIN_vergessen ) );
@@ -160,8 +159,8 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
             AppInfo.restartApp(activity);
             Toast.makeText( activity, activity.getString(R.string.msg_DatenGeloescht), Toast.LENGTH_SHORT ).show();
             updateHeader( getString( R.string.menu_Einstellungen ) );
-            HandyTicketDatabase context = HandyTicketDatabase.getInstance(activity);
-            context.resetDatabase();
+            HandyTicketDatabase database = HandyTicketDatabase.getInstance(activity);
+            database.resetDatabase();
             // Tarifstruktur-Version bleibt nach dem Löschen erhalten
             editor = settings.edit();
             editor.putString( "TARIF_STRUKTUR_VERSION", swVersion );
@@ -228,8 +227,8 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
             } catch (Exception ex)
             {
                 LogHelper.logError( getScreenName(), ex.getClass().getName() + " in Einstellungen - Tarif aktualisieren" );
-                HandyTicketDatabase context = HandyTicketDatabase.getInstance(activity);
-                context.deleteTarif( getActiveKvp(), false );
+                HandyTicketDatabase database = HandyTicketDatabase.getInstance(activity);
+                database.deleteTarif( getActiveKvp(), false );
             }
             editor.apply();
             UpdateManager update = new UpdateManager( activity, null );
@@ -252,9 +251,9 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
     {
         super.onCreateView(inflater, container, savedInstanceState);
         View inflatedView = inflater.inflate(R.layout.frag_setting_list, container, false);
-        listView = (ListView) inflatedView.findViewById(R.id.main_listview);
+        listView = inflatedView.findViewById(R.id.main_listview);
         listView.setOnItemClickListener(this);
-        TextView version = (TextView) inflatedView.findViewById( R.id.text_version );
+        TextView version = inflatedView.findViewById( R.id.text_version );
         version.setText( buildVersionText() );
         return inflatedView;
     }
@@ -288,13 +287,13 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                 navigator.navigateTo( R.id.btn_login );
             } else if (menuItem.equals( getString( R.string.item_safety ) ))
             {
-                navigateTo( (Fragment) newInstance( 1 ) );
+                navigateTo( newInstance( 1 ) );
             } else if (menuItem.equals( getString( R.string.title_app_cfg ) ))
             {
                 navigator.navigateTo( R.string.title_app_cfg );
             } else if (menuItem.equals( getString( R.string.item_other_settings ) ))
             {
-                navigateTo( (Fragment) newInstance( 2 ) );
+                navigateTo( newInstance( 2 ) );
             } else if (menuItem.equals( getString( R.string.menu_PinAendern ) ))
             {
                 PinDialogs.showChangePinDialog( getActivity(), new PinChangeCallback()
@@ -341,7 +340,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                 if (hasDatabaseEntries())
                 {
                     RegistrationData regData = new RegistrationData();
-                    regData.mode = 11;
+                    regData.mode = LogpayRegistrationFragment.MODE_PIN_RESET;
                     regData.mobile = AppInfo.getInstance(getContext()).getDeviceId();
                     Request request = new RequestBuilder()
                                            .setConnection( this )
