@@ -120,27 +120,27 @@ public final class InfoDialogs {
             return null;
         }
 
-        final InfoDialogView vba = new InfoDialogView(context);
+        final InfoDialogView infoView = new InfoDialogView(context);
         // A message resource takes precedence over message text.
-        vba.setMessage(model.getMessageRes() == 0
+        infoView.setMessage(model.getMessageRes() == 0
                 ? model.getMessage()
                 : context.getString(model.getMessageRes()));
 
         final int icon = model.getImageRes();
         // An image resource of 0 means no image.
         if (icon != 0) {
-            vba.setImage(icon);
+            infoView.setImage(icon);
         }
 
         final AlertDialog.Builder builder = DialogFactory.createBuilder(context, model);
-        DialogUtils.setContentView(builder, vba)
+        DialogUtils.setContentView(builder, infoView)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (callback != null) {
                             // The opt-out is saved only on OK. Cancel stores nothing and skips the
                             // listener.
-                            callback.saveProperty(vba.b() ? model.getPropertyKey() : null);
+                            callback.saveProperty(infoView.isDontShowAgainChecked() ? model.getPropertyKey() : null);
                         }
 
                         final NoOpDialogListener listener = model.getListener();

@@ -49,7 +49,7 @@ public class InfoDialogView extends InflatedFrameLayout {
     /**
      * @return whether "do not show again" is ticked
      */
-    public boolean b() {
+    public boolean isDontShowAgainChecked() {
         return dontShowAgainBox.isChecked();
     }
 }
