@@ -131,7 +131,7 @@ public final class CommonDialogs {
     }
 
     /**
-     * The dialog is created up front but shown only from onPageFinished2. If the page never finishes
+     * The dialog is created up front but shown only from onPageFinished. If the page never finishes
      * loading, nothing appears.
      */
     public static void showWebViewDialog(final Context context) {
@@ -145,7 +145,7 @@ public final class CommonDialogs {
 
         web.setWebClient(new WebViewMinSize.PageFinishedListener() {
             @Override
-            public void onPageFinished2() {
+            public void onPageFinished() {
                 dialog.show();
             }
         });

@@ -181,7 +181,7 @@ public final class MonheimDialogs {
 
         web.setWebClient(new WebViewMinSize.PageFinishedListener() {
             @Override
-            public void onPageFinished2() {
+            public void onPageFinished() {
                 dialog.show();
             }
         });

@@ -55,7 +55,7 @@ public class WebViewMinSize extends InflatedFrameLayout {
                 // The listener is read each time a page finishes, so one set after loadUrl still
                 // gets the callback; with none set, the event is dropped.
                 if (listener != null) {
-                    listener.onPageFinished2();
+                    listener.onPageFinished();
                 }
             }
         });
@@ -71,7 +71,7 @@ public class WebViewMinSize extends InflatedFrameLayout {
     }
 
     public interface PageFinishedListener {
-        public void onPageFinished2();
+        public void onPageFinished();
     }
 
     /**
