@@ -114,15 +114,15 @@ public abstract class AuskunftInputFragment extends BaseFragment2
     public final void startSearchForPoint(Point pPoint) {
         if ((hstInput.getVisibility() != View.VISIBLE) || !StringUtils.isEmpty(
                 hstInput.getText().toString())) {
-            boolean badative = false;
+            boolean departureMonitor = false;
 
             // A type-3 point in monitor mode switches to the departure-monitor process and keeps
             // its own type, because resolveType only overrides the type when this flag is false.
             if ((pPoint.getTyp() == 3) && resolver.isHaltestellenMonitor()) {
-                badative = true;
+                departureMonitor = true;
             }
             String processName;
-            if (badative) {
+            if (departureMonitor) {
                 processName = "generic.HaltestellenMonitorProzess";
             } else {
                 processName = "generic.AuskunftProzess";
@@ -130,7 +130,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
             AuskunftProzessTask task = new AuskunftProzessTask(this, processName);
 
             // combined type 6 is sent as type 4
-            int type = resolveType(pPoint, badative);
+            int type = resolveType(pPoint, departureMonitor);
             // setTyp changes the caller's point in place, so after this call the caller's point no
             // longer carries type 6.
             pPoint.setTyp(type == 6 ? 4 : type);
@@ -276,9 +276,9 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         errorView.setVisibility(itemsInAdapter == 0 ? View.VISIBLE : View.GONE);
 
         // Marks the host idle again; afterTextChanged set it busy when the search was queued.
-        IdlingContext popUpNoti = getIdlingHost();
-        if (popUpNoti != null && popUpNoti.getIdle() != null) {
-            popUpNoti.getIdle().setIdle(true);
+        IdlingContext idlingHost = getIdlingHost();
+        if (idlingHost != null && idlingHost.getIdle() != null) {
+            idlingHost.getIdle().setIdle(true);
         }
 
     }
@@ -830,9 +830,9 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         if (search) {
             cancelPendingSearch();
 
-            IdlingContext popUp = getIdlingHost();
-            if (popUp != null && popUp.getIdle() != null) {
-                popUp.getIdle().setIdle(false);
+            IdlingContext idlingHost = getIdlingHost();
+            if (idlingHost != null && idlingHost.getIdle() != null) {
+                idlingHost.getIdle().setIdle(false);
             }
 
 
@@ -951,9 +951,9 @@ public abstract class AuskunftInputFragment extends BaseFragment2
      * When the flag is set, the point keeps its own type. Otherwise the combined type wins over
      * the selected pointType.
      */
-    public final int resolveType(Point pnt, boolean baDAtive) {
+    public final int resolveType(Point pnt, boolean departureMonitor) {
         int type = pnt.getTyp();
-        if (!baDAtive) {
+        if (!departureMonitor) {
             if (resolver.isCombinedType()) {
                 type = 6;
             } else if (resolver.isTypeSelectable()) {
