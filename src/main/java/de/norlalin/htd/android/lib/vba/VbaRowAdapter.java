@@ -259,23 +259,23 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 	 * The upper half shows the arrival of lvi.teilstrecke and the lower half the departure of
 	 * lvi.nextTeilstrecke, which must therefore be non-null.
 	 */
-	public final void bindChangeRow(ChangeRowHolder hag_rv3, ConnectionListItem lvi,
+	public final void bindChangeRow(ChangeRowHolder changeHolder, ConnectionListItem lvi,
 			String ziel) {
 		Teilstrecke part = lvi.teilstrecke;
 		
-		hag_rv3.start.setText(ziel);
-		hag_rv3.arrivalTime.setText(lvi.zielTimePlan);
+		changeHolder.start.setText(ziel);
+		changeHolder.arrivalTime.setText(lvi.zielTimePlan);
 		// INVISIBLE rather than GONE keeps the icon's space reserved in the layout.
-		hag_rv3.destinationLiveIcon.setVisibility(View.INVISIBLE);
-		hag_rv3.arrivalDelay.setVisibility(View.GONE);			
+		changeHolder.destinationLiveIcon.setVisibility(View.INVISIBLE);
+		changeHolder.arrivalDelay.setVisibility(View.GONE);			
 		
 		if (part.isEchtzeitauskunft()){
 			if (settings.isLiveMode()) {
-				hag_rv3.destinationLiveIcon.setVisibility(View.VISIBLE);
+				changeHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				hag_rv3.arrivalTime.setText(lvi.zielTimeReal);
-				setDelayText(hag_rv3.arrivalDelay, lvi.teilstrecke.getTimeZielReal(), lvi.teilstrecke.getTimeZielPlan());
-				hag_rv3.arrivalDelay.setVisibility(View.VISIBLE);
+				changeHolder.arrivalTime.setText(lvi.zielTimeReal);
+				setDelayText(changeHolder.arrivalDelay, lvi.teilstrecke.getTimeZielReal(), lvi.teilstrecke.getTimeZielPlan());
+				changeHolder.arrivalDelay.setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -283,18 +283,18 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 				
 		
 		//Nachste Zeile
-		hag_rv3.startTime.setText(lvi.startTimePlan);
-		hag_rv3.startLiveIcon.setVisibility(View.INVISIBLE);
+		changeHolder.startTime.setText(lvi.startTimePlan);
+		changeHolder.startLiveIcon.setVisibility(View.INVISIBLE);
 		
-		hag_rv3.startDelay.setVisibility(View.GONE);
+		changeHolder.startDelay.setVisibility(View.GONE);
 		
 		if (lvi.nextTeilstrecke.isEchtzeitauskunft()){
 			if (settings.isLiveMode()) {
-				hag_rv3.startLiveIcon.setVisibility(View.VISIBLE);
+				changeHolder.startLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				hag_rv3.startTime.setText(lvi.startTimeReal);
-				setDelayText(hag_rv3.startDelay, lvi.nextTeilstrecke.getTimeStartReal(), lvi.nextTeilstrecke.getTimeStartPlan());
-				hag_rv3.startDelay.setVisibility(View.VISIBLE);
+				changeHolder.startTime.setText(lvi.startTimeReal);
+				setDelayText(changeHolder.startDelay, lvi.nextTeilstrecke.getTimeStartReal(), lvi.nextTeilstrecke.getTimeStartPlan());
+				changeHolder.startDelay.setVisibility(View.VISIBLE);
 			}
 		}
 	}
