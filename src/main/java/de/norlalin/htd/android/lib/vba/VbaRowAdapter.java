@@ -402,23 +402,23 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			Calendar plan, boolean withZero) {
 		// Examples: 0 gives "" without withZero and "+0" with it; 4 gives red "+4"; -2 gives green
 		// "-2".
-		long realM = DateFormatter.getDelayMinutes(real, plan);
+		long delayMinutes = DateFormatter.getDelayMinutes(real, plan);
 
-		if (realM == 0) {
+		if (delayMinutes == 0) {
 			String differenzString = "";
 			if (withZero) {
 				differenzString += "+";
-				differenzString += String.valueOf(realM);
+				differenzString += String.valueOf(delayMinutes);
 			}
 			v.setText(differenzString);
-		} else if (realM > 0) {
-			v.setText("+" + String.valueOf(realM));
+		} else if (delayMinutes > 0) {
+			v.setText("+" + String.valueOf(delayMinutes));
 		} else {
 			// negativ
-			v.setText(String.valueOf(realM));
+			v.setText(String.valueOf(delayMinutes));
 		}
 		
-		if (realM > 0) {
+		if (delayMinutes > 0) {
 			v.setTextColor(Color.RED);
 		} else {
 			v.setTextColor(0xFF00AA00); // r=0 g=170 b=0;

@@ -235,15 +235,15 @@ public class VbaVerbindungAdapter extends ArrayAdapter<ConnectionListItem> {
 	public final void setDelayText(TextView v, Calendar real, Calendar plan) {
 		// The value is whole minutes. 0 gives "+0" and 5 gives red "+5". -3 already carries its
 		// sign and shows green "-3".
-		long realMs = DateFormatter.getDelayMinutes(real, plan);
+		long delayMinutes = DateFormatter.getDelayMinutes(real, plan);
 		String differenzString = "";
-		if (realMs >= 0 ) {
+		if (delayMinutes >= 0 ) {
 			differenzString += "+";
 		}
-		differenzString += String.valueOf(realMs);
+		differenzString += String.valueOf(delayMinutes);
 		v.setText(differenzString);
 		
-		if (realMs > 0) {
+		if (delayMinutes > 0) {
 			v.setTextColor(Color.RED);
 		} else {
 			// Opaque ARGB colour, used for zero and negative delays.
