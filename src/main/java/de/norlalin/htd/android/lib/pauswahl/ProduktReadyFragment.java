@@ -347,7 +347,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                     total = priceInfo.getPriceValue().subtract(couponPayment.getAmount()).toString();
                 }
 
-                final PayPalRequest pr = new PayPalRequest(total).intent("authorize")
+                final PayPalRequest payPalRequest = new PayPalRequest(total).intent("authorize")
                         .userAction("commit").currencyCode(priceInfo.getCurrency());
                 // isCoupon is reassigned above, so the anonymous callback needs this final copy.
                 final boolean coupon = isCoupon;
@@ -358,7 +358,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                                 paymentMethodNonce.getNonce(), null, DeviceInfo.getOrganisationId(), priceInfo, coupon);
                     }
                 };
-                PayPalHelper.startPayment(getActivity(), pr, callback, "CHECKOUT");
+                PayPalHelper.startPayment(getActivity(), payPalRequest, callback, "CHECKOUT");
             } catch (NoClassDefFoundError e) {
                 ErrorDialog.showPayPalUnavailable(getContext());
             }
@@ -516,7 +516,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
      * Opens the payment panel and makes this fragment the back handler, so back closes the panel
      * first.
      */
-    public final void closePayments() {
+    public final void openPaymentPanel() {
         if (session.isAccepted()) {
             paymentView.showPanel();
 
@@ -637,13 +637,13 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 // 6. Only without a redirect does this case reach the shared handling below.
                 final String redirectUrl = AppState.getRedirectUrl();
                 if (StringUtils.isNotEmpty(redirectUrl)) {
-                    final ThreeDSecureDialog fg = new ThreeDSecureDialog(redirectUrl, new ThreeDSecureCallback() {
+                    final ThreeDSecureDialog threeDSecureDialog = new ThreeDSecureDialog(redirectUrl, new ThreeDSecureCallback() {
                         @Override
                         public void onResult(final String pin, final LogpayStatus status) {
                             sendPspData(pin, status);
                         }
                     });
-                    fg.show(getFragmentManager(), "3ds");
+                    threeDSecureDialog.show(getFragmentManager(), "3ds");
                     break;
                 }
                 // without a 3-D Secure redirect the purchase result is handled like the others
@@ -651,11 +651,11 @@ public class ProduktReadyFragment extends BaseFragment2 implements
             case 5:
             case 6:
                 handleError(processName, error);
-                final PurchaseInfo pik = AppState.getPurchaseInfo();
+                final PurchaseInfo purchaseInfo = AppState.getPurchaseInfo();
 
                 // Analytics use only the first purchased section.
-                if (pik != null && pik.getSections() != null && !pik.getSections().isEmpty()) {
-                    trackAnalytics(pik.getSections().iterator().next(), processName, errorText);
+                if (purchaseInfo != null && purchaseInfo.getSections() != null && !purchaseInfo.getSections().isEmpty()) {
+                    trackAnalytics(purchaseInfo.getSections().iterator().next(), processName, errorText);
                 }
                 break;
             case 7:
@@ -835,12 +835,12 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     public final String getValidFromText(final String dateTime) {
         final StringBuilder vfText = new StringBuilder();
         vfText.append(getText(R.string.msg_GueltigAb)).append(" ");
-        // An empty dateTime means validity starts immediately. Registered users see date and time,
-        // others see only the date.
+        // An empty dateTime means validity starts immediately. A time option whose valid-from
+        // mode asks for date and time shows both, any other only the date.
         if (dateTime.length() != 0) {
             final Calendar cal = DateFormatter.parseCalendar(dateTime);
             final String text;
-            if (session.isRegistered()) {
+            if (session.isValidFromWithTime()) {
                 text = DateFormatter.formatDateTime(cal);
             } else {
                 text = DateFormatter.formatDate(cal);
@@ -922,7 +922,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 break;
             }
             case 2:
-                closePayments();
+                openPaymentPanel();
                 break;
             case 3:
             case 6:

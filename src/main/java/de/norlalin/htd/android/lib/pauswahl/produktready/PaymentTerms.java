@@ -60,7 +60,10 @@ public final class PaymentTerms {
 
     }
 
-    public boolean isRegistered() {
+    /**
+     * Whether the ticket's time option takes its valid-from date with a time of day (mode 3).
+     */
+    public boolean isValidFromWithTime() {
         return ProductConfig.getDefaultValue(AppContext.getTicket().paramBits[2]) == 3;
     }
 
