@@ -144,10 +144,10 @@ public class Ticket implements Cloneable {
     public final Point readPoint(TokenReader tr) {
         Point result = null;
         if (tr.readFlag()) {
-            int lengt = tr.readNumber(4);
+            int length = tr.readNumber(4);
 
             result = (Point) XmlReflectionPrinter
-                    .fromXml(Point.class, tr.readFixed(lengt));
+                    .fromXml(Point.class, tr.readFixed(length));
 
         }
         return result;
@@ -314,13 +314,13 @@ public class Ticket implements Cloneable {
      * at once, since there is nothing to choose.
      */
     public void reset() {
-        for (int kvpIdx = 0; kvpIdx < 12; kvpIdx++) {
-            paramBits[kvpIdx] = -1;
-            paramSet[kvpIdx] = false;
-            texts[kvpIdx] = "";
+        for (int paramIdx = 0; paramIdx < 12; paramIdx++) {
+            paramBits[paramIdx] = -1;
+            paramSet[paramIdx] = false;
+            texts[paramIdx] = "";
 
-            if (ProductConfig.getInstance(mContext).getDimensionCount(kvpIdx) == -1) {
-                paramSet[kvpIdx] = true;
+            if (ProductConfig.getInstance(mContext).getDimensionCount(paramIdx) == -1) {
+                paramSet[paramIdx] = true;
             }
         }
 
@@ -391,7 +391,7 @@ public class Ticket implements Cloneable {
                         for (int j = 0; j < positions; j++) {
                             if (counts[j] > 0) {
 
-                                long kvp = paramBits[3] & 1L << j;
+                                long typeBit = paramBits[3] & 1L << j;
                                 if (items.length() > 0) {
                                     items.append("\n");
                                 }
@@ -400,14 +400,14 @@ public class Ticket implements Cloneable {
                                 // giving "label: 1" or "code: 2".
                                 if (counts[j] == 1) {
                                     item = ProductConfig.getInstance(mContext).getItem(3,
-                                            AppSettings.log2(kvp)).getLabel();
+                                            AppSettings.log2(typeBit)).getLabel();
 
                                     items.append(item);
                                     items.append(": ");
                                     items.append(counts[j]);
                                 } else {
                                     item = ProductConfig.getInstance(mContext).getItem(3,
-                                            AppSettings.log2(kvp)).code;
+                                            AppSettings.log2(typeBit)).code;
 
                                     items.append(item);
                                     items.append(": ");
@@ -568,19 +568,19 @@ public class Ticket implements Cloneable {
 
                         for (int j = 0; j < positions; j++) {
                             if (counts[j] > 0) {
-                                long kvp = paramBits[3] & 1L << j;
+                                long typeBit = paramBits[3] & 1L << j;
 
                                 // Exactly one type with count 1 gives its label alone. Otherwise
                                 // the value lists "code#count" entries separated by ';', with one
                                 // trailing ';' removed.
                                 if (counts[j] == 1 && selected == 1) {
                                     items.append(ProductConfig.getInstance(mContext).getItem(
-                                            3, AppSettings.log2(kvp)).getLabel());
+                                            3, AppSettings.log2(typeBit)).getLabel());
 
                                     break;
                                 } else {
                                     items.append(ProductConfig.getInstance(mContext).getItem(
-                                            3, AppSettings.log2(kvp)).code);
+                                            3, AppSettings.log2(typeBit)).code);
 
                                     items.append("#");
                                     items.append(counts[j]);
@@ -847,10 +847,10 @@ public class Ticket implements Cloneable {
                         Calendar dt = Calendar.getInstance();
                         dt.setTime(new Date(paramBits[paramIdx]));
 
-                        boolean cm = false;
+                        boolean dateOnly = false;
 
-                        // dayMode 1 sends the start of that day. dayMode 3 passes true to
-                        // formatDate. Other modes send the stored time as is.
+                        // dayMode 1 sends the start of that day, dayMode 3 the date alone. Other
+                        // modes send the stored time as is.
                         if (dayMode == 1) {
                             dt.set(Calendar.HOUR_OF_DAY, 0);
                             dt.set(Calendar.MINUTE, 0);
@@ -858,10 +858,10 @@ public class Ticket implements Cloneable {
                         }
 
                         if (dayMode == 3) {
-                            cm = true;
+                            dateOnly = true;
                         }
 
-                        buf.append(AppSettings.buildXmlElement("vfd", DateFormatter.formatCalendar(dt, cm), null, null));
+                        buf.append(AppSettings.buildXmlElement("vfd", DateFormatter.formatCalendar(dt, dateOnly), null, null));
 
                     }
                     break;
@@ -881,8 +881,8 @@ public class Ticket implements Cloneable {
                             produktParameterWritten = true;
                         }
 
-                        ProduktParameterAnalytics pcc = new ProduktParameterAnalytics(produktParameter);
-                        analyticsParams.setZone(pcc.getZone()).setRoute(pcc.getRoute());
+                        ProduktParameterAnalytics parameterAnalytics = new ProduktParameterAnalytics(produktParameter);
+                        analyticsParams.setZone(parameterAnalytics.getZone()).setRoute(parameterAnalytics.getRoute());
 
                     } else {
                         if (StringUtils.isNotEmpty(texts[paramIdx])) {
@@ -998,10 +998,10 @@ public class Ticket implements Cloneable {
 
                                             // Types are sent as 1-based positions, so bit 2 gives
                                             // t="3".
-                                            long kvpIdx = AppSettings.log2((1L << j) & paramBits[3]) + 1L;
+                                            long typePosition = AppSettings.log2((1L << j) & paramBits[3]) + 1L;
 
                                             buf.append("<u t=\"");
-                                            buf.append(kvpIdx);
+                                            buf.append(typePosition);
                                             buf.append("\">");
                                             buf.append(counts[j]);
                                             buf.append("</u>");
@@ -1201,8 +1201,8 @@ public class Ticket implements Cloneable {
 
     }
 
-    public void setQuantity(int d) {
-        this.quantity = d;
+    public void setQuantity(int quantity) {
+        this.quantity = quantity;
     }
 
     /**
@@ -1273,8 +1273,8 @@ public class Ticket implements Cloneable {
         }
     }
 
-    public void setRegion(String vt) {
-        this.region = vt;
+    public void setRegion(String region) {
+        this.region = region;
     }
 
     public final void setToPointValue(Point point) {
@@ -1413,10 +1413,10 @@ public class Ticket implements Cloneable {
             for (int j = 0; j < positions; j++) {
                 if (counts[j] > 0) {
 
-                    long kvp = paramBits[3] & (1L << j);
+                    long typeBit = paramBits[3] & (1L << j);
 
                     TicketProduct product = ProductConfig.getInstance(mContext).getItem(3,
-                            AppSettings.log2(kvp));
+                            AppSettings.log2(typeBit));
 
                     // A single type gets a count prefix only when includeCount is on. Several of
                     // one type always show "count code".
