@@ -151,10 +151,10 @@ public class OverviewFragment extends BaseFragment2 implements NetworkCallback, 
 
         // A fresh ticket replaces the app-wide one before matching. openNextScreen later works on
         // whatever AppContext holds.
-        Ticket probeT = new Ticket();
-        AppContext.setTicket(probeT);
+        Ticket probeTicket = new Ticket();
+        AppContext.setTicket(probeTicket);
 
-        boolean ersterTreffer = probeT.applyParameter(route.getProdParams(), route.getPv(), route.getVias(), 2);
+        boolean ersterTreffer = probeTicket.applyParameter(route.getProdParams(), route.getPv(), route.getVias(), 2);
 
         // Set before either branch, because openNextScreen reads selectedRoute and would fail on
         // null.
@@ -237,12 +237,12 @@ public class OverviewFragment extends BaseFragment2 implements NetworkCallback, 
     }
 
     public void openNextScreen() {
-        Ticket privT = AppContext.getTicket();
+        Ticket ticket = AppContext.getTicket();
         // The stored route is matched again on the current ticket. Exactly one hit takes that
         // hit's order, and any other count falls back to a fixed default order.
-        privT.applyParameter(selectedRoute.getProdParams(), selectedRoute.getPv(), selectedRoute.getVias(), 2);
+        ticket.applyParameter(selectedRoute.getProdParams(), selectedRoute.getPv(), selectedRoute.getVias(), 2);
 
-        List<PsaHit> hitList = privT.getFilteredOffers();
+        List<PsaHit> hitList = ticket.getFilteredOffers();
         if (hitList.size() == 1) {
             AppContext.getTicket().setFieldOrder(hitList.get(0).getFieldOrder());
             LogHelper.logError("PSAOverview", "genau 1 treffer -> wurde gew\u00e4hlt");
@@ -252,9 +252,9 @@ public class OverviewFragment extends BaseFragment2 implements NetworkCallback, 
 
             // With fromToFlag 0, texts 7 and 8 are blanked and field 9 is added to the order. Other
             // flags leave the texts and omit 9.
-            if (privT.fromToFlag == 0) {
-                privT.texts[7] = "";
-                privT.texts[8] = "";
+            if (ticket.fromToFlag == 0) {
+                ticket.texts[7] = "";
+                ticket.texts[8] = "";
 
                 ticketOrder = new int[] { 1, 7, 8, 9, 2, 11, 3, 4, 5, 6 };
             } else {
