@@ -39,12 +39,11 @@ public final class EntitlementDialogModel extends DialogModel {
          */
         public static DialogModel.DialogModelBuilder createModel(Context context, String status) {
             // The title is fixed; the message and both button labels come from the status.
-            // getTitleRes actually supplies the negative button label.
             return new DialogModel.DialogModelBuilder()
                     .setTitleRes(R.string.title_Informations)
                     .setMessage(getStatusText(context, status))
-                    .setPositiveButtonRes(getButtonRes(status))
-                    .setNegativeButtonRes(getTitleRes(status));
+                    .setPositiveButtonRes(getPositiveButtonRes(status))
+                    .setNegativeButtonRes(getNegativeButtonRes(status));
         }
 
         /**
@@ -54,7 +53,7 @@ public final class EntitlementDialogModel extends DialogModel {
          * @return The StringRes for the button.
          */
         @StringRes
-        public static int getButtonRes(String status) {
+        public static int getPositiveButtonRes(String status) {
             int resId;
 
             // Matching is exact and case-sensitive, so "expired" falls to the default.
@@ -93,7 +92,7 @@ public final class EntitlementDialogModel extends DialogModel {
          * @return The StringRes for the negative button.
          */
         @StringRes
-        public static int getTitleRes(String status) {
+        public static int getNegativeButtonRes(String status) {
             int resId;
 
             // Only three statuses get a custom negative label; EXPIRING reuses the upload title
