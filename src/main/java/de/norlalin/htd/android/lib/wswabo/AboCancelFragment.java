@@ -170,17 +170,17 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
     /**
      * Both keys are read back: "aboTicketName" in onCreate, and "changeFlow" through isChangeFlow.
      */
-    public static AboCancelFragment createInstance(String tarifbezeichnung, boolean ticketState) {
+    public static AboCancelFragment createInstance(String tarifbezeichnung, boolean changeFlow) {
         Bundle bundle = new Bundle();
         bundle.putString("aboTicketName", tarifbezeichnung);
-        bundle.putBoolean("changeFlow", ticketState);
+        bundle.putBoolean("changeFlow", changeFlow);
         AboCancelFragment fragment = new AboCancelFragment();
         fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void onProcessFinished(String input) {
+    public void onProcessFinished(String processName) {
         String msg = AppState.getErrorMessage();
         if (StringUtils.isEmpty(msg)) {
             // The message includes the end date of the following month from getNextMonthEnd.
@@ -195,7 +195,7 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
             });
         } else {
             ErrorDialog.show((new ErrorDialogModel.ErrorDialogBuilder()).setContext(this.getContext())
-                    .setProcessName(input)
+                    .setProcessName(processName)
                     .setMessage(msg)
                     .build());
         }

@@ -132,11 +132,11 @@ public class AboTicketAreaFragment extends AboBaseFragment {
      * with id 3 tests mask 8 and is kept when bit 3 of paramBits[1] is 1.
      */
     public List<TicketProduct> getAvailableTickets() {
-        ProductConfig itemsList = AppContext.getProductConfig(this.getContext());
+        ProductConfig productConfig = AppContext.getProductConfig(this.getContext());
         Ticket currentTicket = AppContext.getTicket();
         // The list is cloned so that removing items below does not change the list held by the
         // product config.
-        List<TicketProduct> ticketProducts = (List) itemsList.getItemsByDimension(1).clone();
+        List<TicketProduct> ticketProducts = (List) productConfig.getItemsByDimension(1).clone();
         long availableTickets = currentTicket.paramBits[1];
 
         TicketProduct product;

@@ -76,14 +76,14 @@ public class ChipCardInputFragment extends AboBaseFragment implements NetworkCal
     }
 
     @Override
-    public void onProcessFinished(String input) {
+    public void onProcessFinished(String processName) {
         String msg = AppState.getErrorMessage();
         if (StringUtils.isEmpty(msg)) {
             this.openNextStep();
         } else {
             ErrorDialog.show((new ErrorDialogModel.ErrorDialogBuilder())
                     .setContext(this.getContext())
-                    .setProcessName(input)
+                    .setProcessName(processName)
                     .setMessage(msg)
                     .build());
         }
