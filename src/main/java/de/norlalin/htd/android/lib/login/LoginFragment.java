@@ -71,7 +71,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
     public TextView forgotPinView;
 
     @Override
-    public void onProcessFinished(String formNameXml) {
+    public void onProcessFinished(String processName) {
         final String cmd = this.loginArgs.getCommand();
 
         final String errorMsg = AppState.getErrorMessage();
@@ -81,7 +81,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
 
             ErrorDialog.show(new ErrorDialogModel.ErrorDialogBuilder()
                     .setContext(getActivity())
-                    .setTitle(formNameXml)
+                    .setTitle(processName)
                     .setMessage(errorMsg)
                     .build());
         } else {
@@ -109,7 +109,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
 
             LogpayStatusChecker.getInstance().loadOrganisationFeatures(getContext());
             MessageCenter.getInstance().refresh();
-            AnalyticsTracker.trackEvent(formNameXml, errorMsg, this.uid);
+            AnalyticsTracker.trackEvent(processName, errorMsg, this.uid);
         }
         this.uid = "";
         LogHelper.logInfo("Login", "onDataAvailable()");
