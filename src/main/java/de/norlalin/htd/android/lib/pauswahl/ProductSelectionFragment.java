@@ -81,7 +81,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
     public List<TopSeller> topsellers = null;
     public boolean showTopsellers = false;
     public boolean hasTopsellerEntry = false;
-    public Ticket filter;
+    public Ticket ticketBeforeSelection;
 
     public final void addAbonementHeader() {
         LayoutInflater inflater = LayoutInflater.from(getContext());
@@ -172,7 +172,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
             selectedTicket.loadFromBundle(bundle);
             // The copy is kept apart from the ticket being edited so onBackPressed can put the
             // pre-selection state back.
-            filter = selectedTicket.copy();
+            ticketBeforeSelection = selectedTicket.copy();
             for (PsaHit hit : items) {
                 // A product matches when its area bits (index 1) overlap the chosen ticket's;
                 // without an active KVP code the pay tariff bits (index 2) are compared instead. A
@@ -503,7 +503,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         super.logBackPressed();
         // Puts back the copy taken in loadProducts; this is null when the screen was opened
         // without ticket data.
-        AppContext.setTicket(filter);
+        AppContext.setTicket(ticketBeforeSelection);
         getFragmentManager().popBackStack();
     }
 
@@ -515,14 +515,14 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
     public final String buildTopsellerQuery(Location location) {
         SharedPreferences pref = AppSettings.getPrefs();
-        final String sql = "<gisQueryTopSeller kvpId=\"$KVP$\" pv=\"$PV$\" ver=\"3.0.1\" lat=\"$LATITUDE$\" lon=\"$LONGITUDE$\"></gisQueryTopSeller>";
+        final String template = "<gisQueryTopSeller kvpId=\"$KVP$\" pv=\"$PV$\" ver=\"3.0.1\" lat=\"$LATITUDE$\" lon=\"$LONGITUDE$\"></gisQueryTopSeller>";
         // -1 is sent as the KVP id when none has been stored.
         String kvp = String.valueOf(pref.getInt("ACTIVE_KVP", -1));
         String pv = String.valueOf(ConnectionSearch.getPv());
         String lat = String.valueOf(location.getLatitude());
         String lon = String.valueOf(location.getLongitude());
         // The values go into the XML as plain text by string replacement, with no escaping.
-        return sql.replace("$KVP$", kvp).replace("$PV$", pv).replace("$LATITUDE$", lat).replace("$LONGITUDE$", lon);
+        return template.replace("$KVP$", kvp).replace("$PV$", pv).replace("$LATITUDE$", lat).replace("$LONGITUDE$", lon);
     }
 
     @Override
