@@ -146,9 +146,9 @@ public final class FingerprintDialogs {
         }
     }
 
-    public static void clearFingerprintConfirmation(final boolean enableHotkey) {
+    public static void clearFingerprintConfirmation(final boolean fingerprintChecked) {
         // Clears only when the argument is false. True leaves the flag as it is.
-        if (!enableHotkey) {
+        if (!fingerprintChecked) {
             AppSettings.clearFlag("fingerprint_confirmation");
         }
     }
