@@ -97,14 +97,14 @@ public class PurchasedSectionAdapter extends ArrayAdapter<PurchasedSection>
             expiringTicketAttributeHashMap.put(kv[0], kv[1]);
         }
 
-        String pinText = "";
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "01");
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "02");
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "03");
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "04");
+        String titleText = "";
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "01");
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "02");
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "03");
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "04");
 
 
-        viewHolder.titleView.setText(pinText);
+        viewHolder.titleView.setText(titleText);
 
         // Shows the remaining sections: 10 in total with 3 used shows 7 / 10.
         String abschnitteText = getContext().getString(R.string.abschnitte_noch) + " "

@@ -373,9 +373,9 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 			}
 	
 		} else {
-			BackNavigator baseActivityFeature = getSystemHost();
-			if (baseActivityFeature != null){
-				baseActivityFeature.onBackPressed();
+			BackNavigator systemHost = getSystemHost();
+			if (systemHost != null){
+				systemHost.onBackPressed();
 			}
 			Navigator navigator = getNavigator();
 			if (navigator != null){
