@@ -68,7 +68,7 @@ class AdditionalPaymentDialog(
             dismiss()
         }
 
-        val paymentMethodList =
+        val paymentMethodAdapter =
             PaymentMethodAdapter(
                 object : PaymentMethodProvider {
                     override fun onPaymentMethodSelected(paymentMethod: PaymentMethod) {
@@ -78,8 +78,8 @@ class AdditionalPaymentDialog(
                 })
         // The list is filled from AppState's payment methods each time the view is created, before the
         // adapter is attached.
-        paymentMethodList.addItems(AppState.getPaymentMethods().paymentMethods)
-        requireView().findViewById<RecyclerView>(R.id.payment_methods_list)!!.adapter = paymentMethodList
+        paymentMethodAdapter.addItems(AppState.getPaymentMethods().paymentMethods)
+        requireView().findViewById<RecyclerView>(R.id.payment_methods_list)!!.adapter = paymentMethodAdapter
     }
 
 
