@@ -2,6 +2,7 @@ package de.norlalin.htd.android.lib.login;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.InputType;
@@ -32,6 +33,7 @@ import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.FingerprintDialogs;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
+import de.norlalin.htd.android.lib.dialog.view.pin.PinDialogView;
 import de.norlalin.htd.android.lib.messages.MessageCenter;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.navigation.bundle.login.LoginBundle;
@@ -297,7 +299,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         if (requestCode == 2) {
-            if (grantResults.length > 0 && grantResults[0] == 0) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 mobileInput.setText(getMobileNumber());
             }
         }
@@ -399,7 +401,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
     public SimpleTextWatcher textWatcher = new SimpleTextWatcher() {
         @Override
         public void afterTextChanged(Editable s) {
-            if (mobileInput.getText().length() > 9 && pinInput.getText().length() >= 4) {
+            if (mobileInput.getText().length() > 9 && pinInput.getText().length() >= PinDialogView.MIN_PIN_LENGTH) {
                 setLoginEnabled(true);
             } else {
                 setLoginEnabled(false);

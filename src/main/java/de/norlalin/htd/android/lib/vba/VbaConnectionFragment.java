@@ -485,9 +485,8 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         int id = view.getId();
         if (id == R.id.start_ziel)
         {
-            // Screen code 10 is passed unchanged to ConnectionSearch along with this fragment's
-            // arguments.
-            final Fragment newFrag = ConnectionSearch.createFragment(10, getArguments());
+            // The search screen gets this fragment's arguments.
+            final Fragment newFrag = ConnectionSearch.createFragment(ConnectionSearch.SCREEN_SEARCH, getArguments());
             navigateTo(newFrag);
         }
         else if (id == R.id.continue_btn)

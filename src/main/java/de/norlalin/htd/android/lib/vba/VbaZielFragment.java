@@ -17,7 +17,7 @@ public class VbaZielFragment extends AuskunftInputFragment {
 	@Override
 	public Fragment createResultFragment() {
 		// The result screen is created with this fragment's own arguments passed through.
-		return ConnectionSearch.createFragment(10, getArguments());
+		return ConnectionSearch.createFragment(ConnectionSearch.SCREEN_SEARCH, getArguments());
 	}
 
 	@Override
