@@ -437,12 +437,10 @@ public abstract class AuskunftInputFragment extends BaseFragment2
 
             // The cycle is 4 → 1 → 2 → 6 → 4 for combined resolvers and 4 → 1 → 2 → 4 otherwise.
             // Type 6 always returns to 4.
-            int tmp = pointType;
-
             // cycle through the point types
             int newType;
             int strId;
-            switch (tmp) {
+            switch (pointType) {
                 case 1:
                     newType = 2;
                     strId = R.string.lbl_poi;

@@ -41,9 +41,7 @@ class AdditionalPaymentDialog(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.view_additional_pm, container, false)
-
-        return view
+        return inflater.inflate(R.layout.view_additional_pm, container, false)
     }
 
     override fun onResume() {

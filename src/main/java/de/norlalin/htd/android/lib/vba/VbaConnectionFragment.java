@@ -60,7 +60,6 @@ import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.android.payment.monheim.MonheimAuthFragment;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -632,8 +631,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
 
         // Arguments are required; newInstance sets them. This runs on every start and replaces any
         // value restored in onCreate with the value from the arguments.
-        Serializable extra = getArguments().getSerializable("keyVbaConfig");
-        vbaConfig = (DisplayOptions) extra;
+        vbaConfig = (DisplayOptions) getArguments().getSerializable("keyVbaConfig");
     }
 
     /**

@@ -111,8 +111,7 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 		// ToDo: the detailed work is made during every getView() call. Remove this heavy work if possible.
 		if (rowType == 1){
 			// Erste Zeile:
-			LayoutInflater li_rv1 = LayoutInflater.from(context);
-			rowView = li_rv1.inflate(R.layout.vbaverbindung_list_firstrow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_firstrow, null);
 			firstHolder = new FirstRowHolder();
 			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
 			firstHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
@@ -121,23 +120,20 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			firstHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
 		} else if (rowType == 3){
 			// Info Zeile:
-			LayoutInflater li_rvInfo = LayoutInflater.from(context);
-			rowView = li_rvInfo.inflate(R.layout.vbaverbindung_list_inforow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_inforow, null);
 			infoHolder = new InfoRowHolder();
 			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_info_icon);
 			infoHolder.info = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_info);
 		} else if (rowType == 2){
 			//Fahrzeug-Details:
-			LayoutInflater li_rvv = LayoutInflater.from(context);
-			rowView = li_rvv.inflate(R.layout.vbaverbindung_list_vehiclerow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_vehiclerow, null);
 			vehicleHolder = new VehicleRowHolder();
 			vehicleHolder.icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
 			vehicleHolder.type = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_type);
 			vehicleHolder.direction = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_direction);
 			vehicleHolder.mapIcon = (ImageView) rowView.findViewById(R.id.img_map_avail);
 		} else if (rowType == 5){
-			LayoutInflater li_rv3 = LayoutInflater.from(context);
-			rowView = li_rv3.inflate(R.layout.vbaverbindung_list_changerow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_changerow, null);
 			changeHolder = new ChangeRowHolder();
 			changeHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
 			changeHolder.startDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
@@ -151,8 +147,7 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			// an empty row is inflated and set GONE.
 			if (part.isShowZwischenhalte()) {
 				//Zwischenhalt-Zeile
-				LayoutInflater li_rv3 = LayoutInflater.from(context);
-				rowView = li_rv3.inflate(R.layout.vbaverbindung_list_viarow, null);
+				rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_viarow, null);
 				rowView.setVisibility(View.VISIBLE);
 				
 				viaHolder = new ViaRowHolder();
@@ -165,15 +160,13 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 				viaHolder.index = lvi.index;
 				viaHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 			} else {
-				LayoutInflater li_rv = LayoutInflater.from(context);
-				rowView = li_rv.inflate(R.layout.vbaverbindung_list_emptyrow, null);
+				rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_emptyrow, null);
 				rowView.setVisibility(View.GONE);
 			}
 			
 		} else if (rowType == 4){
 			//Normale letzte zeile
-			LayoutInflater li_rv3 = LayoutInflater.from(context);
-			rowView = li_rv3.inflate(R.layout.vbaverbindung_list_lastrow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_lastrow, null);
 			lastHolder = new LastRowHolder();
 			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
 			lastHolder.destinationTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);

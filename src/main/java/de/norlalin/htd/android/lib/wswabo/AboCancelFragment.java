@@ -115,12 +115,11 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
             }
         }
 
-        final Button terminateButton = termButton;
         // The terminate button stays disabled until the terms checkbox is checked.
         cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                terminateButton.setEnabled(isChecked);
+                termButton.setEnabled(isChecked);
             }
         });
         BrandedTextView textView = view.findViewById(R.id.cancel_abo_text);

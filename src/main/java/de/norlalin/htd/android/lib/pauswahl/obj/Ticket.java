@@ -936,9 +936,8 @@ public class Ticket implements Cloneable {
                                     }
                                 }
 
-                                String needsFromTo2 = Integer.toString(fromToFlag);
                                 String[] attr = {"needFromTo"};
-                                String[] value = {needsFromTo2};
+                                String[] value = {Integer.toString(fromToFlag)};
 
                                 buf.append(AppSettings.buildXmlElement(AppSettings.FILTER_KEYS[paramIdx], text,
                                         attr, value));
@@ -957,10 +956,9 @@ public class Ticket implements Cloneable {
 
                 case 11:
                     if (StringUtils.isNotEmpty(texts[paramIdx])) {
-                        String needsRoute2 = Integer.toString(viaCount);
-                        String[] attr2 = {"needRoute"};
-                        String[] value2 = {needsRoute2};
-                        buf.append(AppSettings.buildXmlElement("vias", texts[paramIdx], attr2, value2));
+                        String[] attr = {"needRoute"};
+                        String[] value = {Integer.toString(viaCount)};
+                        buf.append(AppSettings.buildXmlElement("vias", texts[paramIdx], attr, value));
                     }
 
                     break;

@@ -35,7 +35,6 @@ public class DirectPaymentHandler {
     }
 
     public void handlePaymentType(final FragmentActivity activity, BookingOption option, String validationKey, String paymentType) {
-        String creditCardType = "DIRECT_PAYMENT_CREDIT_CARD";
         // -1 stays for any unrecognised type and ends in the update-app toast.
         byte typeIndex = -1;
         // string switch: compare hash codes first, then confirm with equals
@@ -45,7 +44,7 @@ public class DirectPaymentHandler {
                 if (hashCode == 261754271 && paymentType.equals("DIRECT_PAYMENT_MNO")) {
                     typeIndex = 1;
                 }
-            } else if (paymentType.equals(creditCardType)) {
+            } else if (paymentType.equals("DIRECT_PAYMENT_CREDIT_CARD")) {
                 typeIndex = 0;
             }
         } else if (paymentType.equals("DIRECT_PAYMENT_PAYPAL_EXPRESS")) {
@@ -68,9 +67,7 @@ public class DirectPaymentHandler {
                 }
                 break;
             case 2:
-                String paypalType = "DIRECT_PAYMENT_PAYPAL_EXPRESS";
-
-                this.startDirectPayment(activity, paypalType, option);
+                this.startDirectPayment(activity, "DIRECT_PAYMENT_PAYPAL_EXPRESS", option);
 
                 break;
             default:
