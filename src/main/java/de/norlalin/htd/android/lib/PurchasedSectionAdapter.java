@@ -63,9 +63,9 @@ public class PurchasedSectionAdapter extends ArrayAdapter<PurchasedSection>
             LayoutInflater inflater = LayoutInflater.from(this.getContext());
             convertView = inflater.inflate(R.layout.gekaufte_abschnitte_listitem, null);
 
-            viewHolder.titleView = (TextView)convertView.findViewById(R.id.text1);
-            viewHolder.iconView = (ImageView)convertView.findViewById(R.id.imageView1);
-            viewHolder.subtitleView = (TextView)convertView.findViewById(R.id.text2);
+            viewHolder.titleView = convertView.findViewById(R.id.text1);
+            viewHolder.iconView = convertView.findViewById(R.id.imageView1);
+            viewHolder.subtitleView = convertView.findViewById(R.id.text2);
             convertView.setTag(viewHolder);
         }
         else

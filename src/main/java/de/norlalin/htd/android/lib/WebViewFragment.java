@@ -183,11 +183,11 @@ public class WebViewFragment extends BaseFragment2
 
         View view = inflater.inflate(R.layout.frag_webview, container, false);
 
-        progressBar = (ProgressBar)view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
         progressBar.setMax(100);
         progressBar.setVisibility(View.VISIBLE);
 
-        webView = (WebView)view.findViewById(R.id.webView1);
+        webView = view.findViewById(R.id.webView1);
 
         return view;
     }

@@ -404,10 +404,10 @@ public abstract class AuskunftInputFragment extends BaseFragment2
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ortInput = (EditText) view.findViewById(R.id.inputOrt);
-        hstInput = (EditText) view.findViewById(R.id.inputHst);
+        ortInput = view.findViewById(R.id.inputOrt);
+        hstInput = view.findViewById(R.id.inputHst);
 
-        typeButton = (ImageButton) view.findViewById(R.id.btnTypSelection);
+        typeButton = view.findViewById(R.id.btnTypSelection);
         // The type and localize buttons are hidden unless the resolver allows them, but their
         // click listeners are always registered.
         typeButton.setVisibility(resolver.isTypeSelectable() ? View.VISIBLE : View.GONE);
@@ -420,7 +420,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         weiterButton = (Button) findView(R.id.btn_OA_Weiter);
         weiterButton.setOnClickListener(this);
 
-        pointList = (RecyclerView) view.findViewById(R.id.point_listview);
+        pointList = view.findViewById(R.id.point_listview);
         pointList.setLayoutManager(new LinearLayoutManager(getContext(),
                 RecyclerView.VERTICAL, false));
 

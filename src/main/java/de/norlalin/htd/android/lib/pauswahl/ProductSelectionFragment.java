@@ -363,7 +363,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View view = inflater.inflate(R.layout.frag_list, container, false);
-        listView = (ListView) view.findViewById(R.id.main_listview);
+        listView = view.findViewById(R.id.main_listview);
         listView.setOnItemClickListener(this);
         return view;
     }

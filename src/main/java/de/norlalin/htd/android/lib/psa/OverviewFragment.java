@@ -85,7 +85,7 @@ public class OverviewFragment extends BaseFragment2 implements NetworkCallback, 
         super.onActivityCreated(savedInstanceState);
         listView = (ListView) findView(R.id.lv_vba_result);
         listView.setOnItemClickListener(this);
-        View footer = (View) findView(R.id.screen_vba_overview_footer);
+        View footer = findView(R.id.screen_vba_overview_footer);
         footer.setVisibility(View.GONE);
 
         // -1 stands for no active KVP stored in the preferences.

@@ -113,35 +113,35 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			// Erste Zeile:
 			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_firstrow, null);
 			firstHolder = new FirstRowHolder();
-			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-			firstHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
-			firstHolder.startDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
-			firstHolder.start = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
-			firstHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
+			icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			firstHolder.startTime = rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
+			firstHolder.startDelay = rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
+			firstHolder.start = rowView.findViewById(R.id.vbaverbindung_list_row_start);
+			firstHolder.startLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
 		} else if (rowType == 3){
 			// Info Zeile:
 			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_inforow, null);
 			infoHolder = new InfoRowHolder();
-			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_info_icon);
-			infoHolder.info = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_info);
+			icon = rowView.findViewById(R.id.vbaverbindung_list_row_info_icon);
+			infoHolder.info = rowView.findViewById(R.id.vbaverbindung_list_row_info);
 		} else if (rowType == 2){
 			//Fahrzeug-Details:
 			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_vehiclerow, null);
 			vehicleHolder = new VehicleRowHolder();
-			vehicleHolder.icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-			vehicleHolder.type = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_type);
-			vehicleHolder.direction = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_direction);
-			vehicleHolder.mapIcon = (ImageView) rowView.findViewById(R.id.img_map_avail);
+			vehicleHolder.icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			vehicleHolder.type = rowView.findViewById(R.id.vbaverbindung_list_row_type);
+			vehicleHolder.direction = rowView.findViewById(R.id.vbaverbindung_list_row_direction);
+			vehicleHolder.mapIcon = rowView.findViewById(R.id.img_map_avail);
 		} else if (rowType == 5){
 			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_changerow, null);
 			changeHolder = new ChangeRowHolder();
-			changeHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
-			changeHolder.startDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
-			changeHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
-			changeHolder.arrivalTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
-			changeHolder.arrivalDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
-			changeHolder.start = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
-			changeHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+			changeHolder.startTime = rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
+			changeHolder.startDelay = rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
+			changeHolder.startLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
+			changeHolder.arrivalTime = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+			changeHolder.arrivalDelay = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+			changeHolder.start = rowView.findViewById(R.id.vbaverbindung_list_row_start);
+			changeHolder.destinationLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 		} else if (rowType == 15) {
 			// Intermediate-stop rows get a real layout only when stops are to be shown; otherwise
 			// an empty row is inflated and set GONE.
@@ -152,13 +152,13 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 				
 				viaHolder = new ViaRowHolder();
 				
-				icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-				viaHolder.arrivalTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
-				viaHolder.arrivalDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
-				viaHolder.destination = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_destination);
+				icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+				viaHolder.arrivalTime = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+				viaHolder.arrivalDelay = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+				viaHolder.destination = rowView.findViewById(R.id.vbaverbindung_list_row_destination);
 				// bindViaRow reads the times of the index-th entry of getZwischenhalte().
 				viaHolder.index = lvi.index;
-				viaHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+				viaHolder.destinationLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 			} else {
 				rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_emptyrow, null);
 				rowView.setVisibility(View.GONE);
@@ -168,11 +168,11 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			//Normale letzte zeile
 			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_lastrow, null);
 			lastHolder = new LastRowHolder();
-			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-			lastHolder.destinationTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
-			lastHolder.destinationDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
-			lastHolder.destination = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_destination);
-			lastHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+			icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			lastHolder.destinationTime = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+			lastHolder.destinationDelay = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+			lastHolder.destination = rowView.findViewById(R.id.vbaverbindung_list_row_destination);
+			lastHolder.destinationLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 		}
 		
 		//Aufbereiten der Reihen

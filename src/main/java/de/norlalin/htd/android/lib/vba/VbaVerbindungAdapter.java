@@ -77,22 +77,22 @@ public class VbaVerbindungAdapter extends ArrayAdapter<ConnectionListItem> {
 			// Create a holder object. 
 			viewHolder = new ViewHolder();
 			// fill the holder object with references to the textviews etc
-			viewHolder.icon = (ImageView) convertView.findViewById(R.id.vbaverbindung_list_row_icon);
-			viewHolder.startTime = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_start_time);
-			viewHolder.startDelay = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
-			viewHolder.start = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_start);
-			viewHolder.arrivalTime = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
-			viewHolder.arrivalDelay = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
-			viewHolder.destination = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_destination);
-			viewHolder.infoIcon = (ImageView) convertView.findViewById(R.id.vbaverbindung_list_row_info_icon);
-			viewHolder.info = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_info);
+			viewHolder.icon = convertView.findViewById(R.id.vbaverbindung_list_row_icon);
+			viewHolder.startTime = convertView.findViewById(R.id.vbaverbindung_list_row_start_time);
+			viewHolder.startDelay = convertView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
+			viewHolder.start = convertView.findViewById(R.id.vbaverbindung_list_row_start);
+			viewHolder.arrivalTime = convertView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+			viewHolder.arrivalDelay = convertView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+			viewHolder.destination = convertView.findViewById(R.id.vbaverbindung_list_row_destination);
+			viewHolder.infoIcon = convertView.findViewById(R.id.vbaverbindung_list_row_info_icon);
+			viewHolder.info = convertView.findViewById(R.id.vbaverbindung_list_row_info);
 
-			viewHolder.type = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_type);
-			viewHolder.direction = (TextView) convertView.findViewById(R.id.vbaverbindung_list_row_direction);
-			viewHolder.directionIcon = (ImageView) convertView.findViewById(R.id.img_dir);
+			viewHolder.type = convertView.findViewById(R.id.vbaverbindung_list_row_type);
+			viewHolder.direction = convertView.findViewById(R.id.vbaverbindung_list_row_direction);
+			viewHolder.directionIcon = convertView.findViewById(R.id.img_dir);
 
-			viewHolder.mapIcon = (ImageView) convertView.findViewById(R.id.img_map_avail);
-			viewHolder.liveIcon = (ImageView) convertView.findViewById(R.id.img_live);
+			viewHolder.mapIcon = convertView.findViewById(R.id.img_map_avail);
+			viewHolder.liveIcon = convertView.findViewById(R.id.img_live);
 			
 			// store the cached layout information as tag object to the current converted view
 			convertView.setTag(viewHolder);

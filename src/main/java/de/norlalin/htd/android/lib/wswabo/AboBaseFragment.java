@@ -41,7 +41,7 @@ public abstract class AboBaseFragment extends BaseFragment2 {
         // A null product is a no-op: no parameter is written and no navigation happens.
         if (product != null) {
             AppContext.getTicket().selectParam(dimension, product.getParamValue());
-            this.applySelection((Bundle) null);
+            this.applySelection(null);
         }
     }
 }

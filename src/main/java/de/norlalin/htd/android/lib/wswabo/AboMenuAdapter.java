@@ -47,7 +47,7 @@ public class AboMenuAdapter extends BaseAdapter {
     @SuppressLint("ViewHolder")
     public View getView(int position, View convertView, ViewGroup parent) {
         // A new row is inflated for every call and convertView is never reused.
-        View view = LayoutInflater.from(this.context).inflate(R.layout.menu_row_text_only, (ViewGroup) null);
+        View view = LayoutInflater.from(this.context).inflate(R.layout.menu_row_text_only, null);
         final TextView label = view.findViewById(R.id.txt_title);
         label.setText(this.items.get(position));
         // The color reflects isEnabled, so updateStatus refreshes both clickability and color.

@@ -135,6 +135,6 @@ public class AboTicketDateFragment extends AboBaseFragment {
         ticket.paramBits[6] = option.getDate().getTime();
         ticket.paramSet[6] = true;
         ticket.setDayMode(1);
-        this.applySelection((Bundle) null);
+        this.applySelection(null);
     }
 }

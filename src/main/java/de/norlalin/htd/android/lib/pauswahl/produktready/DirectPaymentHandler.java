@@ -134,7 +134,7 @@ public class DirectPaymentHandler {
             @Override
             public void onNumberVerified(String number) {
                 Bundle bundle = new Bundle();
-                Object fragment = null;
+                Fragment fragment = null;
                 if (paymentType.equals("DIRECT_PAYMENT_MNO")) {
                     // MNO expects the key "mobile_number" and also pops the check screen. PayPal
                     // uses "number" and leaves the check screen in place.
@@ -149,8 +149,8 @@ public class DirectPaymentHandler {
                     fragment = new PaymentResultFragment();
                 }
 
-                ((Fragment) fragment).setArguments(bundle);
-                navigator.showFragment((Fragment) fragment);
+                fragment.setArguments(bundle);
+                navigator.showFragment(fragment);
             }
         });
         navigator.showFragment(checkFragment);
