@@ -26,15 +26,15 @@ import de.norlalin.htd.android.payment.logpay.ui.PaymentResultFragment;
  * check.
  */
 public class DirectPaymentHandler {
-    public final String agreementKey;
-    public final boolean isSecondary;
+    public final String pin;
+    public final boolean loggedIn;
 
-    public DirectPaymentHandler(String agreementKey, boolean isSecondary) {
-        this.agreementKey = agreementKey;
-        this.isSecondary = isSecondary;
+    public DirectPaymentHandler(String pin, boolean loggedIn) {
+        this.pin = pin;
+        this.loggedIn = loggedIn;
     }
 
-    public void handlePaymentType(final FragmentActivity activity, BookingOption option, String validationKey, String paymentType) {
+    public void handlePaymentType(final FragmentActivity activity, BookingOption option, String ticketText, String paymentType) {
         // -1 stays for any unrecognised type and ends in the update-app toast.
         byte typeIndex = -1;
         // string switch: compare hash codes first, then confirm with equals
@@ -53,14 +53,11 @@ public class DirectPaymentHandler {
 
         switch (typeIndex) {
             case 0:
-                // validationKey goes out as the "ticket" argument and agreementKey as the "pin"
-                // argument.
-                this.startPaymentFlow(activity, option, validationKey, this.agreementKey);
+                this.startPaymentFlow(activity, option, ticketText, this.pin);
                 break;
             case 1:
-                // The secondary handler does not run MNO payment and shows the update-app toast
-                // instead.
-                if (this.isSecondary) {
+                // A logged-in user does not get MNO payment here but the update-app toast.
+                if (this.loggedIn) {
                     Toast.makeText(activity, R.string.msg_update_app, Toast.LENGTH_SHORT).show();
                 } else {
                     this.startDirectPayment(activity, "DIRECT_PAYMENT_MNO", option);
@@ -77,13 +74,13 @@ public class DirectPaymentHandler {
     }
 
     /**
-     * In the primary handler the mobile number is checked first. The secondary handler opens the
-     * result screen directly, without a "number" argument.
+     * Without a login the mobile number is checked first. A logged-in user goes to the result
+     * screen directly, without a "number" argument.
      */
     public final void startPaymentFlow(Activity activity, BookingOption option, String ticket, String pin) {
         final Bundle arguments = this.buildArguments(option, ticket, pin);
         final Navigator navigator = (Navigator) activity;
-        if (!this.isSecondary) {
+        if (!this.loggedIn) {
             CheckMobileNumberFragment checkFragment = new CheckMobileNumberFragment();
             checkFragment.setListener(new PaymentCallback() {
                 @Override
