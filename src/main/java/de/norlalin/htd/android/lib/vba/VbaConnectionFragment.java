@@ -163,10 +163,10 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         items = new ArrayList<ConnectionListItem>();
 
         int currentVerbindungIdx = ConnectionSearch.getSelectedIndex();
-        List<?> verbindung = ConnectionSearch.getConnections();
-        int mapSize = verbindung.size();
+        List<?> connections = ConnectionSearch.getConnections();
+        int connectionCount = connections.size();
 
-        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < mapSize)
+        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < connectionCount)
         {
             Verbindung value = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
             Iterator<Teilstrecke> itTs = value.getTeilstrecken().iterator();
@@ -237,7 +237,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx)).getFrueher());
             } else
             {
-                currentVerbindungIdx = mapSize - 1;
+                currentVerbindungIdx = connectionCount - 1;
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx)).getSpaeter());
             }
             ConnectionSearch.setSelectedIndex(currentVerbindungIdx);
@@ -250,10 +250,10 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         // Appends to items without clearing it first, so callers must clear the list beforehand,
         // as refreshItems does.
         int currentVerbindungIdx = ConnectionSearch.getSelectedIndex();
-        List<?> verbindung = ConnectionSearch.getConnections();
-        int mapSize = verbindung.size();
+        List<?> connections = ConnectionSearch.getConnections();
+        int connectionCount = connections.size();
 
-        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < mapSize)
+        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < connectionCount)
         {
             Verbindung value = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
             Iterator<Teilstrecke> itTs = value.getTeilstrecken().iterator();
@@ -365,7 +365,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(0)).getFrueher());
             } else
             {
-                currentVerbindungIdx = mapSize - 1;
+                currentVerbindungIdx = connectionCount - 1;
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx)).getSpaeter());
             }
             ConnectionSearch.setSelectedIndex(currentVerbindungIdx);
