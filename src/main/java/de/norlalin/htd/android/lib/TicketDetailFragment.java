@@ -513,8 +513,8 @@ public class TicketDetailFragment extends BaseFragment2 implements TaskCallback,
 		}
 
 		html = html.replace("##PREIS##", StringUtils.toHtml(ticket.getPrice()));
-		String unguelitgText = "" + getText(R.string.lbl_TicketUngueltig);
-		html = html.replace("##UNGUELTIG##", StringUtils.toHtml(unguelitgText));
+		String invalidText = "" + getText(R.string.lbl_TicketUngueltig);
+		html = html.replace("##UNGUELTIG##", StringUtils.toHtml(invalidText));
 		html = html.replace("##GUELTIG_AB##", StringUtils.toHtml(ticket.getValidFrom()));
 		html = html.replace("##GUELTIG_BIS##", StringUtils.toHtml(ticket.getValidUntil()));
 

@@ -369,8 +369,8 @@ public final class CommonDialogs {
             // in a long. A zero byte makes the product 0.
             long result = 1L;
             for (int i = 0; i < 7; i++) {
-                final int digitOfDigest = digest[i];
-                result *= digitOfDigest;
+                final int digestByte = digest[i];
+                result *= digestByte;
             }
 
             // Math.abs drops the sign, so the key holds digits only.

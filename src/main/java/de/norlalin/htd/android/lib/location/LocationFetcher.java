@@ -80,8 +80,8 @@ public final class LocationFetcher {
                                             listener.onLocation(result);
                                         }
                                         if (!receivers.isEmpty()) {
-                                            for (LocationReceiver x : receivers) {
-                                                x.onLocation(result);
+                                            for (LocationReceiver receiver : receivers) {
+                                                receiver.onLocation(result);
                                             }
                                             receivers.clear();
                                         }
@@ -136,8 +136,8 @@ public final class LocationFetcher {
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             fetchWithSettings(null);
         } else {
-            for (LocationReceiver x : receivers) {
-                x.onLocation(null);
+            for (LocationReceiver receiver : receivers) {
+                receiver.onLocation(null);
             }
             receivers.clear();
         }

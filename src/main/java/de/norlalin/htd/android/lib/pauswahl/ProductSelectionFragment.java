@@ -575,12 +575,12 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
             } else if (requestName.equals("generic.GisServiceProcess")) {
 
-                List<SessionStore> st = AppState.getGisResults();
+                List<SessionStore> gisResults = AppState.getGisResults();
                 List<TopSeller> result = new ArrayList<>();
                 // topsellers was filled by addTopsellerEntry in loadProducts, which runs before
                 // the topseller entry can be tapped.
                 for (TopSeller ts : topsellers) {
-                    for (SessionStore s : st) {
+                    for (SessionStore s : gisResults) {
                         LogHelper.logInfo(TAG, ts.toString());
                         LogHelper.logInfo(TAG, s.toString());
                         // GIS area and quality are 1-based numbers turned into a single bit, e.g.
