@@ -479,18 +479,18 @@ public class Ticket implements Cloneable {
                         label += ": ";
 
                         if (fieldOrderId == 7 || fieldOrderId == 8) {
-                            String indexOfHashTag = "#";
+                            String separator = "#";
                             // With one '#' or none, every '#' becomes ','. With more, the part
                             // after the last '#' is dropped first. "A#B" gives "A,B", and "A#B#C"
                             // also gives "A,B".
-                            if (texts[fieldOrderId].indexOf(indexOfHashTag) == texts[fieldOrderId]
-                                    .lastIndexOf(indexOfHashTag.charAt(0))) {
-                                item = label + texts[fieldOrderId].replace(indexOfHashTag.charAt(0), ',');
+                            if (texts[fieldOrderId].indexOf(separator) == texts[fieldOrderId]
+                                    .lastIndexOf(separator.charAt(0))) {
+                                item = label + texts[fieldOrderId].replace(separator.charAt(0), ',');
                             } else {
                                 item = label
                                         + texts[fieldOrderId].substring(0,
-                                        texts[fieldOrderId].lastIndexOf(indexOfHashTag.charAt(0)))
-                                        .replace(indexOfHashTag.charAt(0), ',');
+                                        texts[fieldOrderId].lastIndexOf(separator.charAt(0)))
+                                        .replace(separator.charAt(0), ',');
                             }
 
                         } else {
@@ -645,15 +645,15 @@ public class Ticket implements Cloneable {
                         }
 
                         if (fieldOrderId == 7 || fieldOrderId == 8) {
-                            String indexOfHashTag = "#";
-                            if (texts[fieldOrderId].indexOf(indexOfHashTag) == texts[fieldOrderId]
-                                    .lastIndexOf(indexOfHashTag.charAt(0))) {
-                                item = item + texts[fieldOrderId].replace(indexOfHashTag.charAt(0), ',');
+                            String separator = "#";
+                            if (texts[fieldOrderId].indexOf(separator) == texts[fieldOrderId]
+                                    .lastIndexOf(separator.charAt(0))) {
+                                item = item + texts[fieldOrderId].replace(separator.charAt(0), ',');
                             } else {
                                 item = item
                                         + texts[fieldOrderId].substring(0,
-                                        texts[fieldOrderId].lastIndexOf(indexOfHashTag.charAt(0)))
-                                        .replace(indexOfHashTag.charAt(0), ',');
+                                        texts[fieldOrderId].lastIndexOf(separator.charAt(0)))
+                                        .replace(separator.charAt(0), ',');
                             }
 
                         } else {
