@@ -852,7 +852,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
     }
 
     @Override
-    public void onProgress(String percent) {
+    public void onProgress(String message) {
         showResultsView();
     }
 

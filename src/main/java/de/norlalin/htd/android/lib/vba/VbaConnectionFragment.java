@@ -168,8 +168,8 @@ public class VbaConnectionFragment extends BaseFragment2 implements
 
         if (currentVerbindungIdx >= 0 && currentVerbindungIdx < connectionCount)
         {
-            Verbindung value = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
-            Iterator<Teilstrecke> itTs = value.getTeilstrecken().iterator();
+            Verbindung connection = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
+            Iterator<Teilstrecke> itTs = connection.getTeilstrecken().iterator();
             while (itTs.hasNext())
             {
                 Teilstrecke teilstrecke = itTs.next();
@@ -255,8 +255,8 @@ public class VbaConnectionFragment extends BaseFragment2 implements
 
         if (currentVerbindungIdx >= 0 && currentVerbindungIdx < connectionCount)
         {
-            Verbindung value = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
-            Iterator<Teilstrecke> itTs = value.getTeilstrecken().iterator();
+            Verbindung connection = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
+            Iterator<Teilstrecke> itTs = connection.getTeilstrecken().iterator();
 
             // Each leg produces a start row (1), a description row (2), an info row (3) only when
             // info text exists, one row (15) per intermediate stop, and an end row (4).
