@@ -63,9 +63,9 @@ public class PurchasedSectionAdapter extends ArrayAdapter<PurchasedSection>
             LayoutInflater inflater = LayoutInflater.from(this.getContext());
             convertView = inflater.inflate(R.layout.gekaufte_abschnitte_listitem, null);
 
-            viewHolder.titleView = (TextView)convertView.findViewById(R.id.text1);
-            viewHolder.iconView = (ImageView)convertView.findViewById(R.id.imageView1);
-            viewHolder.subtitleView = (TextView)convertView.findViewById(R.id.text2);
+            viewHolder.titleView = convertView.findViewById(R.id.text1);
+            viewHolder.iconView = convertView.findViewById(R.id.imageView1);
+            viewHolder.subtitleView = convertView.findViewById(R.id.text2);
             convertView.setTag(viewHolder);
         }
         else
@@ -97,14 +97,14 @@ public class PurchasedSectionAdapter extends ArrayAdapter<PurchasedSection>
             expiringTicketAttributeHashMap.put(kv[0], kv[1]);
         }
 
-        String pinText = "";
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "01");
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "02");
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "03");
-        pinText = appendValue(pinText, expiringTicketAttributeHashMap, "04");
+        String titleText = "";
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "01");
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "02");
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "03");
+        titleText = appendValue(titleText, expiringTicketAttributeHashMap, "04");
 
 
-        viewHolder.titleView.setText(pinText);
+        viewHolder.titleView.setText(titleText);
 
         // Shows the remaining sections: 10 in total with 3 used shows 7 / 10.
         String abschnitteText = getContext().getString(R.string.abschnitte_noch) + " "

@@ -114,15 +114,15 @@ public abstract class AuskunftInputFragment extends BaseFragment2
     public final void startSearchForPoint(Point pPoint) {
         if ((hstInput.getVisibility() != View.VISIBLE) || !StringUtils.isEmpty(
                 hstInput.getText().toString())) {
-            boolean badative = false;
+            boolean departureMonitor = false;
 
             // A type-3 point in monitor mode switches to the departure-monitor process and keeps
             // its own type, because resolveType only overrides the type when this flag is false.
             if ((pPoint.getTyp() == 3) && resolver.isHaltestellenMonitor()) {
-                badative = true;
+                departureMonitor = true;
             }
             String processName;
-            if (badative) {
+            if (departureMonitor) {
                 processName = "generic.HaltestellenMonitorProzess";
             } else {
                 processName = "generic.AuskunftProzess";
@@ -130,7 +130,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
             AuskunftProzessTask task = new AuskunftProzessTask(this, processName);
 
             // combined type 6 is sent as type 4
-            int type = resolveType(pPoint, badative);
+            int type = resolveType(pPoint, departureMonitor);
             // setTyp changes the caller's point in place, so after this call the caller's point no
             // longer carries type 6.
             pPoint.setTyp(type == 6 ? 4 : type);
@@ -276,9 +276,9 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         errorView.setVisibility(itemsInAdapter == 0 ? View.VISIBLE : View.GONE);
 
         // Marks the host idle again; afterTextChanged set it busy when the search was queued.
-        IdlingContext popUpNoti = getIdlingHost();
-        if (popUpNoti != null && popUpNoti.getIdle() != null) {
-            popUpNoti.getIdle().setIdle(true);
+        IdlingContext idlingHost = getIdlingHost();
+        if (idlingHost != null && idlingHost.getIdle() != null) {
+            idlingHost.getIdle().setIdle(true);
         }
 
     }
@@ -404,10 +404,10 @@ public abstract class AuskunftInputFragment extends BaseFragment2
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ortInput = (EditText) view.findViewById(R.id.inputOrt);
-        hstInput = (EditText) view.findViewById(R.id.inputHst);
+        ortInput = view.findViewById(R.id.inputOrt);
+        hstInput = view.findViewById(R.id.inputHst);
 
-        typeButton = (ImageButton) view.findViewById(R.id.btnTypSelection);
+        typeButton = view.findViewById(R.id.btnTypSelection);
         // The type and localize buttons are hidden unless the resolver allows them, but their
         // click listeners are always registered.
         typeButton.setVisibility(resolver.isTypeSelectable() ? View.VISIBLE : View.GONE);
@@ -420,7 +420,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         weiterButton = (Button) findView(R.id.btn_OA_Weiter);
         weiterButton.setOnClickListener(this);
 
-        pointList = (RecyclerView) view.findViewById(R.id.point_listview);
+        pointList = view.findViewById(R.id.point_listview);
         pointList.setLayoutManager(new LinearLayoutManager(getContext(),
                 RecyclerView.VERTICAL, false));
 
@@ -437,12 +437,10 @@ public abstract class AuskunftInputFragment extends BaseFragment2
 
             // The cycle is 4 → 1 → 2 → 6 → 4 for combined resolvers and 4 → 1 → 2 → 4 otherwise.
             // Type 6 always returns to 4.
-            int tmp = pointType;
-
             // cycle through the point types
             int newType;
             int strId;
-            switch (tmp) {
+            switch (pointType) {
                 case 1:
                     newType = 2;
                     strId = R.string.lbl_poi;
@@ -830,9 +828,9 @@ public abstract class AuskunftInputFragment extends BaseFragment2
         if (search) {
             cancelPendingSearch();
 
-            IdlingContext popUp = getIdlingHost();
-            if (popUp != null && popUp.getIdle() != null) {
-                popUp.getIdle().setIdle(false);
+            IdlingContext idlingHost = getIdlingHost();
+            if (idlingHost != null && idlingHost.getIdle() != null) {
+                idlingHost.getIdle().setIdle(false);
             }
 
 
@@ -854,7 +852,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
     }
 
     @Override
-    public void onProgress(String percent) {
+    public void onProgress(String message) {
         showResultsView();
     }
 
@@ -951,9 +949,9 @@ public abstract class AuskunftInputFragment extends BaseFragment2
      * When the flag is set, the point keeps its own type. Otherwise the combined type wins over
      * the selected pointType.
      */
-    public final int resolveType(Point pnt, boolean baDAtive) {
+    public final int resolveType(Point pnt, boolean departureMonitor) {
         int type = pnt.getTyp();
-        if (!baDAtive) {
+        if (!departureMonitor) {
             if (resolver.isCombinedType()) {
                 type = 6;
             } else if (resolver.isTypeSelectable()) {

@@ -41,9 +41,7 @@ class AdditionalPaymentDialog(
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.view_additional_pm, container, false)
-
-        return view
+        return inflater.inflate(R.layout.view_additional_pm, container, false)
     }
 
     override fun onResume() {
@@ -68,7 +66,7 @@ class AdditionalPaymentDialog(
             dismiss()
         }
 
-        val paymentMethodList =
+        val paymentMethodAdapter =
             PaymentMethodAdapter(
                 object : PaymentMethodProvider {
                     override fun onPaymentMethodSelected(paymentMethod: PaymentMethod) {
@@ -78,8 +76,8 @@ class AdditionalPaymentDialog(
                 })
         // The list is filled from AppState's payment methods each time the view is created, before the
         // adapter is attached.
-        paymentMethodList.addItems(AppState.getPaymentMethods().paymentMethods)
-        requireView().findViewById<RecyclerView>(R.id.payment_methods_list)!!.adapter = paymentMethodList
+        paymentMethodAdapter.addItems(AppState.getPaymentMethods().paymentMethods)
+        requireView().findViewById<RecyclerView>(R.id.payment_methods_list)!!.adapter = paymentMethodAdapter
     }
 
 

@@ -131,7 +131,7 @@ public final class CommonDialogs {
     }
 
     /**
-     * The dialog is created up front but shown only from onPageFinished2. If the page never finishes
+     * The dialog is created up front but shown only from onPageFinished. If the page never finishes
      * loading, nothing appears.
      */
     public static void showWebViewDialog(final Context context) {
@@ -145,7 +145,7 @@ public final class CommonDialogs {
 
         web.setWebClient(new WebViewMinSize.PageFinishedListener() {
             @Override
-            public void onPageFinished2() {
+            public void onPageFinished() {
                 dialog.show();
             }
         });
@@ -369,8 +369,8 @@ public final class CommonDialogs {
             // in a long. A zero byte makes the product 0.
             long result = 1L;
             for (int i = 0; i < 7; i++) {
-                final int digitOfDigest = digest[i];
-                result *= digitOfDigest;
+                final int digestByte = digest[i];
+                result *= digestByte;
             }
 
             // Math.abs drops the sign, so the key holds digits only.

@@ -60,7 +60,6 @@ import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
 import de.norlalin.htd.android.payment.monheim.MonheimAuthFragment;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -164,13 +163,13 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         items = new ArrayList<ConnectionListItem>();
 
         int currentVerbindungIdx = ConnectionSearch.getSelectedIndex();
-        List<?> verbindung = ConnectionSearch.getConnections();
-        int mapSize = verbindung.size();
+        List<?> connections = ConnectionSearch.getConnections();
+        int connectionCount = connections.size();
 
-        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < mapSize)
+        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < connectionCount)
         {
-            Verbindung value = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
-            Iterator<Teilstrecke> itTs = value.getTeilstrecken().iterator();
+            Verbindung connection = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
+            Iterator<Teilstrecke> itTs = connection.getTeilstrecken().iterator();
             while (itTs.hasNext())
             {
                 Teilstrecke teilstrecke = itTs.next();
@@ -238,7 +237,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx)).getFrueher());
             } else
             {
-                currentVerbindungIdx = mapSize - 1;
+                currentVerbindungIdx = connectionCount - 1;
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx)).getSpaeter());
             }
             ConnectionSearch.setSelectedIndex(currentVerbindungIdx);
@@ -251,13 +250,13 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         // Appends to items without clearing it first, so callers must clear the list beforehand,
         // as refreshItems does.
         int currentVerbindungIdx = ConnectionSearch.getSelectedIndex();
-        List<?> verbindung = ConnectionSearch.getConnections();
-        int mapSize = verbindung.size();
+        List<?> connections = ConnectionSearch.getConnections();
+        int connectionCount = connections.size();
 
-        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < mapSize)
+        if (currentVerbindungIdx >= 0 && currentVerbindungIdx < connectionCount)
         {
-            Verbindung value = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
-            Iterator<Teilstrecke> itTs = value.getTeilstrecken().iterator();
+            Verbindung connection = (Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx);
+            Iterator<Teilstrecke> itTs = connection.getTeilstrecken().iterator();
 
             // Each leg produces a start row (1), a description row (2), an info row (3) only when
             // info text exists, one row (15) per intermediate stop, and an end row (4).
@@ -366,7 +365,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(0)).getFrueher());
             } else
             {
-                currentVerbindungIdx = mapSize - 1;
+                currentVerbindungIdx = connectionCount - 1;
                 ConnectionSearch.setPaging(((Verbindung) ConnectionSearch.getConnections().get(currentVerbindungIdx)).getSpaeter());
             }
             ConnectionSearch.setSelectedIndex(currentVerbindungIdx);
@@ -485,9 +484,8 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         int id = view.getId();
         if (id == R.id.start_ziel)
         {
-            // Screen code 10 is passed unchanged to ConnectionSearch along with this fragment's
-            // arguments.
-            final Fragment newFrag = ConnectionSearch.createFragment(10, getArguments());
+            // The search screen gets this fragment's arguments.
+            final Fragment newFrag = ConnectionSearch.createFragment(ConnectionSearch.SCREEN_SEARCH, getArguments());
             navigateTo(newFrag);
         }
         else if (id == R.id.continue_btn)
@@ -633,8 +631,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
 
         // Arguments are required; newInstance sets them. This runs on every start and replaces any
         // value restored in onCreate with the value from the arguments.
-        Serializable extra = getArguments().getSerializable("keyVbaConfig");
-        vbaConfig = (DisplayOptions) extra;
+        vbaConfig = (DisplayOptions) getArguments().getSerializable("keyVbaConfig");
     }
 
     /**

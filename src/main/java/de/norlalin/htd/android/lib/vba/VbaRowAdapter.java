@@ -111,75 +111,68 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 		// ToDo: the detailed work is made during every getView() call. Remove this heavy work if possible.
 		if (rowType == 1){
 			// Erste Zeile:
-			LayoutInflater li_rv1 = LayoutInflater.from(context);
-			rowView = li_rv1.inflate(R.layout.vbaverbindung_list_firstrow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_firstrow, null);
 			firstHolder = new FirstRowHolder();
-			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-			firstHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
-			firstHolder.startDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
-			firstHolder.start = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
-			firstHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
+			icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			firstHolder.startTime = rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
+			firstHolder.startDelay = rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
+			firstHolder.start = rowView.findViewById(R.id.vbaverbindung_list_row_start);
+			firstHolder.startLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
 		} else if (rowType == 3){
 			// Info Zeile:
-			LayoutInflater li_rvInfo = LayoutInflater.from(context);
-			rowView = li_rvInfo.inflate(R.layout.vbaverbindung_list_inforow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_inforow, null);
 			infoHolder = new InfoRowHolder();
-			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_info_icon);
-			infoHolder.info = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_info);
+			icon = rowView.findViewById(R.id.vbaverbindung_list_row_info_icon);
+			infoHolder.info = rowView.findViewById(R.id.vbaverbindung_list_row_info);
 		} else if (rowType == 2){
 			//Fahrzeug-Details:
-			LayoutInflater li_rvv = LayoutInflater.from(context);
-			rowView = li_rvv.inflate(R.layout.vbaverbindung_list_vehiclerow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_vehiclerow, null);
 			vehicleHolder = new VehicleRowHolder();
-			vehicleHolder.icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-			vehicleHolder.type = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_type);
-			vehicleHolder.direction = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_direction);
-			vehicleHolder.mapIcon = (ImageView) rowView.findViewById(R.id.img_map_avail);
+			vehicleHolder.icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			vehicleHolder.type = rowView.findViewById(R.id.vbaverbindung_list_row_type);
+			vehicleHolder.direction = rowView.findViewById(R.id.vbaverbindung_list_row_direction);
+			vehicleHolder.mapIcon = rowView.findViewById(R.id.img_map_avail);
 		} else if (rowType == 5){
-			LayoutInflater li_rv3 = LayoutInflater.from(context);
-			rowView = li_rv3.inflate(R.layout.vbaverbindung_list_changerow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_changerow, null);
 			changeHolder = new ChangeRowHolder();
-			changeHolder.startTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
-			changeHolder.startDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
-			changeHolder.startLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
-			changeHolder.arrivalTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
-			changeHolder.arrivalDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
-			changeHolder.start = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_start);
-			changeHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+			changeHolder.startTime = rowView.findViewById(R.id.vbaverbindung_list_row_start_time);
+			changeHolder.startDelay = rowView.findViewById(R.id.vbaverbindung_list_row_start_time_differenz);
+			changeHolder.startLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_start_icon_live);
+			changeHolder.arrivalTime = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+			changeHolder.arrivalDelay = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+			changeHolder.start = rowView.findViewById(R.id.vbaverbindung_list_row_start);
+			changeHolder.destinationLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 		} else if (rowType == 15) {
 			// Intermediate-stop rows get a real layout only when stops are to be shown; otherwise
 			// an empty row is inflated and set GONE.
 			if (part.isShowZwischenhalte()) {
 				//Zwischenhalt-Zeile
-				LayoutInflater li_rv3 = LayoutInflater.from(context);
-				rowView = li_rv3.inflate(R.layout.vbaverbindung_list_viarow, null);
+				rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_viarow, null);
 				rowView.setVisibility(View.VISIBLE);
 				
 				viaHolder = new ViaRowHolder();
 				
-				icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-				viaHolder.arrivalTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
-				viaHolder.arrivalDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
-				viaHolder.destination = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_destination);
+				icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+				viaHolder.arrivalTime = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+				viaHolder.arrivalDelay = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+				viaHolder.destination = rowView.findViewById(R.id.vbaverbindung_list_row_destination);
 				// bindViaRow reads the times of the index-th entry of getZwischenhalte().
 				viaHolder.index = lvi.index;
-				viaHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+				viaHolder.destinationLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 			} else {
-				LayoutInflater li_rv = LayoutInflater.from(context);
-				rowView = li_rv.inflate(R.layout.vbaverbindung_list_emptyrow, null);
+				rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_emptyrow, null);
 				rowView.setVisibility(View.GONE);
 			}
 			
 		} else if (rowType == 4){
 			//Normale letzte zeile
-			LayoutInflater li_rv3 = LayoutInflater.from(context);
-			rowView = li_rv3.inflate(R.layout.vbaverbindung_list_lastrow, null);
+			rowView = LayoutInflater.from(context).inflate(R.layout.vbaverbindung_list_lastrow, null);
 			lastHolder = new LastRowHolder();
-			icon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_icon);
-			lastHolder.destinationTime = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
-			lastHolder.destinationDelay = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
-			lastHolder.destination = (TextView) rowView.findViewById(R.id.vbaverbindung_list_row_destination);
-			lastHolder.destinationLiveIcon = (ImageView) rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
+			icon = rowView.findViewById(R.id.vbaverbindung_list_row_icon);
+			lastHolder.destinationTime = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time);
+			lastHolder.destinationDelay = rowView.findViewById(R.id.vbaverbindung_list_row_arrival_time_differenz);
+			lastHolder.destination = rowView.findViewById(R.id.vbaverbindung_list_row_destination);
+			lastHolder.destinationLiveIcon = rowView.findViewById(R.id.vbaverbindung_list_row_destination_icon_live);
 		}
 		
 		//Aufbereiten der Reihen
@@ -259,23 +252,23 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 	 * The upper half shows the arrival of lvi.teilstrecke and the lower half the departure of
 	 * lvi.nextTeilstrecke, which must therefore be non-null.
 	 */
-	public final void bindChangeRow(ChangeRowHolder hag_rv3, ConnectionListItem lvi,
+	public final void bindChangeRow(ChangeRowHolder changeHolder, ConnectionListItem lvi,
 			String ziel) {
 		Teilstrecke part = lvi.teilstrecke;
 		
-		hag_rv3.start.setText(ziel);
-		hag_rv3.arrivalTime.setText(lvi.zielTimePlan);
+		changeHolder.start.setText(ziel);
+		changeHolder.arrivalTime.setText(lvi.zielTimePlan);
 		// INVISIBLE rather than GONE keeps the icon's space reserved in the layout.
-		hag_rv3.destinationLiveIcon.setVisibility(View.INVISIBLE);
-		hag_rv3.arrivalDelay.setVisibility(View.GONE);			
+		changeHolder.destinationLiveIcon.setVisibility(View.INVISIBLE);
+		changeHolder.arrivalDelay.setVisibility(View.GONE);			
 		
 		if (part.isEchtzeitauskunft()){
 			if (settings.isLiveMode()) {
-				hag_rv3.destinationLiveIcon.setVisibility(View.VISIBLE);
+				changeHolder.destinationLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				hag_rv3.arrivalTime.setText(lvi.zielTimeReal);
-				setDelayText(hag_rv3.arrivalDelay, lvi.teilstrecke.getTimeZielReal(), lvi.teilstrecke.getTimeZielPlan());
-				hag_rv3.arrivalDelay.setVisibility(View.VISIBLE);
+				changeHolder.arrivalTime.setText(lvi.zielTimeReal);
+				setDelayText(changeHolder.arrivalDelay, lvi.teilstrecke.getTimeZielReal(), lvi.teilstrecke.getTimeZielPlan());
+				changeHolder.arrivalDelay.setVisibility(View.VISIBLE);
 
 			}
 		}
@@ -283,18 +276,18 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 				
 		
 		//Nachste Zeile
-		hag_rv3.startTime.setText(lvi.startTimePlan);
-		hag_rv3.startLiveIcon.setVisibility(View.INVISIBLE);
+		changeHolder.startTime.setText(lvi.startTimePlan);
+		changeHolder.startLiveIcon.setVisibility(View.INVISIBLE);
 		
-		hag_rv3.startDelay.setVisibility(View.GONE);
+		changeHolder.startDelay.setVisibility(View.GONE);
 		
 		if (lvi.nextTeilstrecke.isEchtzeitauskunft()){
 			if (settings.isLiveMode()) {
-				hag_rv3.startLiveIcon.setVisibility(View.VISIBLE);
+				changeHolder.startLiveIcon.setVisibility(View.VISIBLE);
 			} else {
-				hag_rv3.startTime.setText(lvi.startTimeReal);
-				setDelayText(hag_rv3.startDelay, lvi.nextTeilstrecke.getTimeStartReal(), lvi.nextTeilstrecke.getTimeStartPlan());
-				hag_rv3.startDelay.setVisibility(View.VISIBLE);
+				changeHolder.startTime.setText(lvi.startTimeReal);
+				setDelayText(changeHolder.startDelay, lvi.nextTeilstrecke.getTimeStartReal(), lvi.nextTeilstrecke.getTimeStartPlan());
+				changeHolder.startDelay.setVisibility(View.VISIBLE);
 			}
 		}
 	}
@@ -402,23 +395,23 @@ public class VbaRowAdapter extends ArrayAdapter<ConnectionListItem> {
 			Calendar plan, boolean withZero) {
 		// Examples: 0 gives "" without withZero and "+0" with it; 4 gives red "+4"; -2 gives green
 		// "-2".
-		long realM = DateFormatter.getDelayMinutes(real, plan);
+		long delayMinutes = DateFormatter.getDelayMinutes(real, plan);
 
-		if (realM == 0) {
+		if (delayMinutes == 0) {
 			String differenzString = "";
 			if (withZero) {
 				differenzString += "+";
-				differenzString += String.valueOf(realM);
+				differenzString += String.valueOf(delayMinutes);
 			}
 			v.setText(differenzString);
-		} else if (realM > 0) {
-			v.setText("+" + String.valueOf(realM));
+		} else if (delayMinutes > 0) {
+			v.setText("+" + String.valueOf(delayMinutes));
 		} else {
 			// negativ
-			v.setText(String.valueOf(realM));
+			v.setText(String.valueOf(delayMinutes));
 		}
 		
-		if (realM > 0) {
+		if (delayMinutes > 0) {
 			v.setTextColor(Color.RED);
 		} else {
 			v.setTextColor(0xFF00AA00); // r=0 g=170 b=0;

@@ -26,16 +26,15 @@ import de.norlalin.htd.android.payment.logpay.ui.PaymentResultFragment;
  * check.
  */
 public class DirectPaymentHandler {
-    public final String agreementKey;
-    public final boolean isSecondary;
+    public final String pin;
+    public final boolean loggedIn;
 
-    public DirectPaymentHandler(String agreementKey, boolean isSecondary) {
-        this.agreementKey = agreementKey;
-        this.isSecondary = isSecondary;
+    public DirectPaymentHandler(String pin, boolean loggedIn) {
+        this.pin = pin;
+        this.loggedIn = loggedIn;
     }
 
-    public void handlePaymentType(final FragmentActivity activity, BookingOption option, String validationKey, String paymentType) {
-        String creditCardType = "DIRECT_PAYMENT_CREDIT_CARD";
+    public void handlePaymentType(final FragmentActivity activity, BookingOption option, String ticketText, String paymentType) {
         // -1 stays for any unrecognised type and ends in the update-app toast.
         byte typeIndex = -1;
         // string switch: compare hash codes first, then confirm with equals
@@ -45,7 +44,7 @@ public class DirectPaymentHandler {
                 if (hashCode == 261754271 && paymentType.equals("DIRECT_PAYMENT_MNO")) {
                     typeIndex = 1;
                 }
-            } else if (paymentType.equals(creditCardType)) {
+            } else if (paymentType.equals("DIRECT_PAYMENT_CREDIT_CARD")) {
                 typeIndex = 0;
             }
         } else if (paymentType.equals("DIRECT_PAYMENT_PAYPAL_EXPRESS")) {
@@ -54,23 +53,18 @@ public class DirectPaymentHandler {
 
         switch (typeIndex) {
             case 0:
-                // validationKey goes out as the "ticket" argument and agreementKey as the "pin"
-                // argument.
-                this.startPaymentFlow(activity, option, validationKey, this.agreementKey);
+                this.startPaymentFlow(activity, option, ticketText, this.pin);
                 break;
             case 1:
-                // The secondary handler does not run MNO payment and shows the update-app toast
-                // instead.
-                if (this.isSecondary) {
+                // A logged-in user does not get MNO payment here but the update-app toast.
+                if (this.loggedIn) {
                     Toast.makeText(activity, R.string.msg_update_app, Toast.LENGTH_SHORT).show();
                 } else {
                     this.startDirectPayment(activity, "DIRECT_PAYMENT_MNO", option);
                 }
                 break;
             case 2:
-                String paypalType = "DIRECT_PAYMENT_PAYPAL_EXPRESS";
-
-                this.startDirectPayment(activity, paypalType, option);
+                this.startDirectPayment(activity, "DIRECT_PAYMENT_PAYPAL_EXPRESS", option);
 
                 break;
             default:
@@ -80,13 +74,13 @@ public class DirectPaymentHandler {
     }
 
     /**
-     * In the primary handler the mobile number is checked first. The secondary handler opens the
-     * result screen directly, without a "number" argument.
+     * Without a login the mobile number is checked first. A logged-in user goes to the result
+     * screen directly, without a "number" argument.
      */
     public final void startPaymentFlow(Activity activity, BookingOption option, String ticket, String pin) {
         final Bundle arguments = this.buildArguments(option, ticket, pin);
         final Navigator navigator = (Navigator) activity;
-        if (!this.isSecondary) {
+        if (!this.loggedIn) {
             CheckMobileNumberFragment checkFragment = new CheckMobileNumberFragment();
             checkFragment.setListener(new PaymentCallback() {
                 @Override
@@ -137,7 +131,7 @@ public class DirectPaymentHandler {
             @Override
             public void onNumberVerified(String number) {
                 Bundle bundle = new Bundle();
-                Object fragment = null;
+                Fragment fragment = null;
                 if (paymentType.equals("DIRECT_PAYMENT_MNO")) {
                     // MNO expects the key "mobile_number" and also pops the check screen. PayPal
                     // uses "number" and leaves the check screen in place.
@@ -152,8 +146,8 @@ public class DirectPaymentHandler {
                     fragment = new PaymentResultFragment();
                 }
 
-                ((Fragment) fragment).setArguments(bundle);
-                navigator.showFragment((Fragment) fragment);
+                fragment.setArguments(bundle);
+                navigator.showFragment(fragment);
             }
         });
         navigator.showFragment(checkFragment);
