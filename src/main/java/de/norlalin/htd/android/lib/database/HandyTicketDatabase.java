@@ -1848,7 +1848,7 @@ public final class HandyTicketDatabase
 
   public Vector<OrgListEntry<Object>> getAllTarifEntries(final int idKvp)
   {
-    final Vector<OrgListEntry<Object>> vesult = new Vector<OrgListEntry<Object>>();
+    final Vector<OrgListEntry<Object>> result = new Vector<OrgListEntry<Object>>();
     
     db = getReadableDatabase();
     
@@ -1856,12 +1856,12 @@ public final class HandyTicketDatabase
     
     while (cursor.moveToNext())
     {
-      vesult.add(new OrgListEntry<Object>(new StoredConfig(cursor)));
+      result.add(new OrgListEntry<Object>(new StoredConfig(cursor)));
     }
     
     cursor.close();
 
-    return vesult;
+    return result;
   }
   
   public void updateTarifs(final List<OrgListEntry> newTarifs)
@@ -2169,7 +2169,7 @@ public final class HandyTicketDatabase
 
   public OrgListEntry<Object> getTarifEntry(final int idKvp)
   {
-    OrgListEntry<Object> vesult = null;
+    OrgListEntry<Object> result = null;
 
     db = getReadableDatabase();
 
@@ -2178,12 +2178,12 @@ public final class HandyTicketDatabase
 
     if (cursor.moveToFirst())
     {
-      vesult = new OrgListEntry<Object>(new StoredConfig(cursor));
+      result = new OrgListEntry<Object>(new StoredConfig(cursor));
     }
 
     cursor.close();
 
-    return vesult;
+    return result;
   }
 
   public void resetDatabase(){
