@@ -963,15 +963,15 @@ public final class HandyTicketDatabase
     final Cursor cursor = db.rawQuery("SELECT * FROM berechtigung" + " WHERE beschreibung" + " LIKE \"%#21%#22%\" ORDER BY kaufZeitpunkt DESC", null);
 
     while (cursor.moveToNext()){
-      PurchasedSection bshnumber = new PurchasedSection(cursor);
+      PurchasedSection purchasedSection = new PurchasedSection(cursor);
       boolean add = true;
       for (PurchasedSection ps : coll){
-        if (ps.isDuplicateOf(bshnumber)){
+        if (ps.isDuplicateOf(purchasedSection)){
           add = false;
         }
       }
       if (add){
-        coll.add(bshnumber);
+        coll.add(purchasedSection);
       }
     }
 
