@@ -1749,12 +1749,12 @@ public final class HandyTicketDatabase
   {
     db = getWritableDatabase();
     
-    final String sql1 = "SELECT id FROM points WHERE ort = \"" + pkt.getOrtText()
+    final String querySelect = "SELECT id FROM points WHERE ort = \"" + pkt.getOrtText()
       + "\" AND point = \"" + pkt.getPointText() + "\" AND id_pv = " + pkt.getPV()
       + " AND ptyp =\"" + pkt.getTyp() + "\" AND usage = " + pkt.getUsage();
     
-    final Cursor cursor = db.rawQuery(sql1, null);
-    String sql = sql1;
+    final Cursor cursor = db.rawQuery(querySelect, null);
+    String sql = querySelect;
     
     if (cursor.getCount() < 1)
     {
@@ -1870,9 +1870,9 @@ public final class HandyTicketDatabase
 
     for (int i = 0; i < newTarifs.size(); i++)
     {
-      final String sql1 = "SELECT * FROM tarife WHERE id_kvp = "
+      final String querySelect = "SELECT * FROM tarife WHERE id_kvp = "
         + newTarifs.get(i).getOrgId();
-      final Cursor cursor = db.rawQuery(sql1, null);
+      final Cursor cursor = db.rawQuery(querySelect, null);
       String sql = "";
       
       if (cursor.moveToFirst())
