@@ -834,15 +834,15 @@ public final class HandyTicketDatabase
         return false;
       }
       
-      for (String temp : berechtigungenTicketIds.keySet())
+      for (String ticketId : berechtigungenTicketIds.keySet())
       {
-        if (!berechtigungen.containsKey(temp))
+        if (!berechtigungen.containsKey(ticketId))
         {
 
           return false;
         }
         
-        if (!berechtigungenTicketIds.get(temp).equals(berechtigungen.get(temp)))
+        if (!berechtigungenTicketIds.get(ticketId).equals(berechtigungen.get(ticketId)))
         {
 
           return false;
