@@ -2189,7 +2189,7 @@ public final class HandyTicketDatabase
   public void resetDatabase(){
     context.deleteDatabase("HandyTicket_Deutschland");
 
-    context.openOrCreateDatabase("HandyTicket_Deutschland", 0, null).close();
+    context.openOrCreateDatabase("HandyTicket_Deutschland", Context.MODE_PRIVATE, null).close();
 
     instance = null;
     context = null;
