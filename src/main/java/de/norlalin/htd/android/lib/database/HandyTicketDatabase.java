@@ -834,15 +834,15 @@ public final class HandyTicketDatabase
         return false;
       }
       
-      for (String temp : berechtigungenTicketIds.keySet())
+      for (String ticketId : berechtigungenTicketIds.keySet())
       {
-        if (!berechtigungen.containsKey(temp))
+        if (!berechtigungen.containsKey(ticketId))
         {
 
           return false;
         }
         
-        if (!berechtigungenTicketIds.get(temp).equals(berechtigungen.get(temp)))
+        if (!berechtigungenTicketIds.get(ticketId).equals(berechtigungen.get(ticketId)))
         {
 
           return false;
@@ -963,15 +963,15 @@ public final class HandyTicketDatabase
     final Cursor cursor = db.rawQuery("SELECT * FROM berechtigung" + " WHERE beschreibung" + " LIKE \"%#21%#22%\" ORDER BY kaufZeitpunkt DESC", null);
 
     while (cursor.moveToNext()){
-      PurchasedSection bshnumber = new PurchasedSection(cursor);
+      PurchasedSection purchasedSection = new PurchasedSection(cursor);
       boolean add = true;
       for (PurchasedSection ps : coll){
-        if (ps.isDuplicateOf(bshnumber)){
+        if (ps.isDuplicateOf(purchasedSection)){
           add = false;
         }
       }
       if (add){
-        coll.add(bshnumber);
+        coll.add(purchasedSection);
       }
     }
 
@@ -1749,12 +1749,12 @@ public final class HandyTicketDatabase
   {
     db = getWritableDatabase();
     
-    final String sql1 = "SELECT id FROM points WHERE ort = \"" + pkt.getOrtText()
+    final String querySelect = "SELECT id FROM points WHERE ort = \"" + pkt.getOrtText()
       + "\" AND point = \"" + pkt.getPointText() + "\" AND id_pv = " + pkt.getPV()
       + " AND ptyp =\"" + pkt.getTyp() + "\" AND usage = " + pkt.getUsage();
     
-    final Cursor cursor = db.rawQuery(sql1, null);
-    String sql = sql1;
+    final Cursor cursor = db.rawQuery(querySelect, null);
+    String sql = querySelect;
     
     if (cursor.getCount() < 1)
     {
@@ -1848,7 +1848,7 @@ public final class HandyTicketDatabase
 
   public Vector<OrgListEntry<Object>> getAllTarifEntries(final int idKvp)
   {
-    final Vector<OrgListEntry<Object>> vesult = new Vector<OrgListEntry<Object>>();
+    final Vector<OrgListEntry<Object>> result = new Vector<OrgListEntry<Object>>();
     
     db = getReadableDatabase();
     
@@ -1856,12 +1856,12 @@ public final class HandyTicketDatabase
     
     while (cursor.moveToNext())
     {
-      vesult.add(new OrgListEntry<Object>(new StoredConfig(cursor)));
+      result.add(new OrgListEntry<Object>(new StoredConfig(cursor)));
     }
     
     cursor.close();
 
-    return vesult;
+    return result;
   }
   
   public void updateTarifs(final List<OrgListEntry> newTarifs)
@@ -1870,9 +1870,9 @@ public final class HandyTicketDatabase
 
     for (int i = 0; i < newTarifs.size(); i++)
     {
-      final String sql1 = "SELECT * FROM tarife WHERE id_kvp = "
+      final String querySelect = "SELECT * FROM tarife WHERE id_kvp = "
         + newTarifs.get(i).getOrgId();
-      final Cursor cursor = db.rawQuery(sql1, null);
+      final Cursor cursor = db.rawQuery(querySelect, null);
       String sql = "";
       
       if (cursor.moveToFirst())
@@ -2169,7 +2169,7 @@ public final class HandyTicketDatabase
 
   public OrgListEntry<Object> getTarifEntry(final int idKvp)
   {
-    OrgListEntry<Object> vesult = null;
+    OrgListEntry<Object> result = null;
 
     db = getReadableDatabase();
 
@@ -2178,18 +2178,18 @@ public final class HandyTicketDatabase
 
     if (cursor.moveToFirst())
     {
-      vesult = new OrgListEntry<Object>(new StoredConfig(cursor));
+      result = new OrgListEntry<Object>(new StoredConfig(cursor));
     }
 
     cursor.close();
 
-    return vesult;
+    return result;
   }
 
   public void resetDatabase(){
     context.deleteDatabase("HandyTicket_Deutschland");
 
-    context.openOrCreateDatabase("HandyTicket_Deutschland", 0, null).close();
+    context.openOrCreateDatabase("HandyTicket_Deutschland", Context.MODE_PRIVATE, null).close();
 
     instance = null;
     context = null;
