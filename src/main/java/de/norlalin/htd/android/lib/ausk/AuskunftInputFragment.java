@@ -43,7 +43,7 @@ import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.hsm.AuskunftParameters;
 import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
-import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
+import de.norlalin.htd.android.lib.hsm.auskunft.AuskunftProzessRequest;
 import de.norlalin.htd.android.lib.idling.IdlingContext;
 import de.norlalin.htd.android.lib.location.LocationFetcher;
 import de.norlalin.htd.android.lib.location.LocationProvider;
@@ -140,7 +140,7 @@ public abstract class AuskunftInputFragment extends BaseFragment2
                 ConnectionSearch.setLimitedResults(false);
             }
 
-            AusknftProzessRequest lRequest;
+            AuskunftProzessRequest lRequest;
 
             AuskunftParameters.Builder lBuilder = new AuskunftParameters.Builder();
             lRequest = ConnectionSearch.prepareRequest(lBuilder.sourceType(getSourceType()).point(pPoint).

@@ -11,7 +11,7 @@ import de.norlalin.htd.android.lib.ausk.Verbindung;
 import de.norlalin.htd.android.lib.ausk.ortsaufloesung.ResolverStrategy;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.dbobj.Point;
-import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
+import de.norlalin.htd.android.lib.hsm.auskunft.AuskunftProzessRequest;
 import de.norlalin.htd.android.lib.navigation.Navigator;
 import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketBundle;
 import de.norlalin.htd.android.lib.pauswahl.ProductSelectionFragment;
@@ -228,8 +228,8 @@ public final class ConnectionSearch {
      * Request to resolve the point of the given parameters. For the destination the start is
      * sent along.
      */
-    public static AusknftProzessRequest prepareRequest(AuskunftParameters parameters) {
-        AusknftProzessRequest request = new AusknftProzessRequest.Builder()
+    public static AuskunftProzessRequest prepareRequest(AuskunftParameters parameters) {
+        AuskunftProzessRequest request = new AuskunftProzessRequest.Builder()
                 .setType(parameters.sourceType)
                 .setProductVariant(getPv())
                 .setKvpId(AppSettings.getActiveKvp())
@@ -266,8 +266,8 @@ public final class ConnectionSearch {
         return value < 0 ? null : value;
     }
 
-    public static AusknftProzessRequest buildRequest(AuskunftParameters parameters) {
-        AusknftProzessRequest request = new AusknftProzessRequest.Builder()
+    public static AuskunftProzessRequest buildRequest(AuskunftParameters parameters) {
+        AuskunftProzessRequest request = new AuskunftProzessRequest.Builder()
                 .setType(parameters.sourceType)
                 .setProductVariant(parameters.pv)
                 .setKvpId(AppSettings.getActiveKvp())

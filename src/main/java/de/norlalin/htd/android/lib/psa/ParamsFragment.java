@@ -15,7 +15,7 @@ import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams;
 import de.norlalin.htd.android.lib.analytics.util.AnalyticsTracker;
 import de.norlalin.htd.android.lib.database.HandyTicketDatabase;
 import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
-import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
+import de.norlalin.htd.android.lib.hsm.auskunft.AuskunftProzessRequest;
 import de.norlalin.htd.android.lib.network.AuskunftProzessTask;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.util.AppSettings;
@@ -233,7 +233,7 @@ public class ParamsFragment extends BaseFragment2 implements View.OnClickListene
 
         // A suggest request has type "ort" and no time. Otherwise the type is "vba", with the
         // current date and time as departure.
-        AusknftProzessRequest.Builder builder = new AusknftProzessRequest.Builder()
+        AuskunftProzessRequest.Builder builder = new AuskunftProzessRequest.Builder()
             .setType(isSuggest ? "ort" : "vba")
             .setProductVariant(product.variant)
             .setKvpId(activeKvp)
@@ -247,7 +247,7 @@ public class ParamsFragment extends BaseFragment2 implements View.OnClickListene
                     .setDeparture(true);
         }
 
-        AusknftProzessRequest request = builder.build();
+        AuskunftProzessRequest request = builder.build();
         trackedParams = request.getTrackedParams();
 
         new AuskunftProzessTask(this, "generic.AuskunftProzess").execute(request.toString(), null, null);

@@ -36,7 +36,7 @@ import de.norlalin.htd.android.lib.dialog.listener.DualActionListener;
 import de.norlalin.htd.android.lib.dialog.listener.NoOpDialogListener;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
-import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
+import de.norlalin.htd.android.lib.hsm.auskunft.AuskunftProzessRequest;
 import de.norlalin.htd.android.lib.kvp.KvpCodes;
 import de.norlalin.htd.android.lib.login.LoginFragment;
 import de.norlalin.htd.android.lib.monheim.MonheimUserStatus;
@@ -390,7 +390,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
     {
         // Only the first array element, the request, is filled; the other two slots stay null.
         AsyncTask<String, Integer, Void> task = new AuskunftProzessTask(this, "generic.AuskunftProzess");
-        AusknftProzessRequest request = ConnectionSearch.buildRequest(ConnectionSearch.getSearchParams(getActivity()));
+        AuskunftProzessRequest request = ConnectionSearch.buildRequest(ConnectionSearch.getSearchParams(getActivity()));
 
         // Falls back to empty parameters so that onProcessFinished always passes a non-null value to
         // the tracker.

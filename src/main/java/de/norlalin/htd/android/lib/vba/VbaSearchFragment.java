@@ -17,7 +17,7 @@ import de.norlalin.htd.android.lib.dbobj.Point;
 import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.hsm.ConnectionSearch;
-import de.norlalin.htd.android.lib.hsm.ausknft.AusknftProzessRequest;
+import de.norlalin.htd.android.lib.hsm.auskunft.AuskunftProzessRequest;
 import de.norlalin.htd.android.lib.network.AuskunftProzessTask;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.util.AppState;
@@ -83,7 +83,7 @@ public class VbaSearchFragment extends BaseFragment2 implements NetworkCallback,
      */
     public final void startSearch() {
         ConnectionSearch.setPaging(null);
-        AusknftProzessRequest request = ConnectionSearch.buildRequest(ConnectionSearch.getSearchParams(getActivity()));
+        AuskunftProzessRequest request = ConnectionSearch.buildRequest(ConnectionSearch.getSearchParams(getActivity()));
         trackingParams = request.getTrackedParams();
         new AuskunftProzessTask(this, "generic.AuskunftProzess").execute(request.toString(), null, null);
     }

@@ -1,4 +1,4 @@
-package de.norlalin.htd.android.lib.hsm.ausknft;
+package de.norlalin.htd.android.lib.hsm.auskunft;
 
 import de.norlalin.htd.android.lib.analytics.params.AnalyticsParams;
 import de.norlalin.htd.android.lib.dbobj.Point;
@@ -17,7 +17,7 @@ import org.simpleframework.xml.Root;
  * wanted; the fare-zone input sends the typed text as query (URL-encoded).
  */
 @Root(name = "auskunftRequest")
-public class AusknftProzessRequest extends XmlResponseBase {
+public class AuskunftProzessRequest extends XmlResponseBase {
 
     @Attribute(required = false)
     public String type;
@@ -42,7 +42,7 @@ public class AusknftProzessRequest extends XmlResponseBase {
     @Attribute(required = false)
     public Integer routeType;
     @Element(required = false)
-    public AusknftPosition query;
+    public AuskunftPosition query;
     @Element(required = false)
     public Point point;
     @Element(required = false)
@@ -56,7 +56,7 @@ public class AusknftProzessRequest extends XmlResponseBase {
     @Element(required = false)
     public String paging;
 
-    public AusknftProzessRequest() {
+    public AuskunftProzessRequest() {
         // needed for XML serialisation
     }
 
@@ -77,7 +77,7 @@ public class AusknftProzessRequest extends XmlResponseBase {
     }
 
     public static class Builder {
-        private final AusknftProzessRequest request = new AusknftProzessRequest();
+        private final AuskunftProzessRequest request = new AuskunftProzessRequest();
 
         public Builder setType(String type) {
             request.type = type;
@@ -95,7 +95,7 @@ public class AusknftProzessRequest extends XmlResponseBase {
         }
 
         public Builder setQuery(String query) {
-            request.query = new AusknftPosition(ValueCodec.encode(query));
+            request.query = new AuskunftPosition(ValueCodec.encode(query));
             return this;
         }
 
@@ -114,7 +114,7 @@ public class AusknftProzessRequest extends XmlResponseBase {
             return this;
         }
 
-        public AusknftProzessRequest build() {
+        public AuskunftProzessRequest build() {
             return request;
         }
     }

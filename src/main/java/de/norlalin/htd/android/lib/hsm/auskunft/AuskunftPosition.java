@@ -1,4 +1,4 @@
-package de.norlalin.htd.android.lib.hsm.ausknft;
+package de.norlalin.htd.android.lib.hsm.auskunft;
 
 import de.norlalin.htd.android.lib.util.ValueCodec;
 import de.norlalin.htd.android.lib.xml.XmlResponseBase;
@@ -6,7 +6,7 @@ import de.norlalin.htd.android.lib.xml.XmlResponseBase;
 import org.simpleframework.xml.Attribute;
 import org.simpleframework.xml.Text;
 
-public class AusknftPosition extends XmlResponseBase {
+public class AuskunftPosition extends XmlResponseBase {
 
     @Text(required = false)
     public String value;
@@ -26,14 +26,14 @@ public class AusknftPosition extends XmlResponseBase {
         return needFromTo;
     }
 
-    public AusknftPosition() {
+    public AuskunftPosition() {
     }
 
-    public AusknftPosition(String value) {
+    public AuskunftPosition(String value) {
         this.value = value;
     }
 
-    public AusknftPosition(String value, Integer needFromTo) {
+    public AuskunftPosition(String value, Integer needFromTo) {
         this.value = value;
         this.needFromTo = needFromTo;
     }
