@@ -49,7 +49,6 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ChangePersData;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.DirectPaymentResponse;
 import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.LogHelper;
@@ -608,7 +607,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         regData.mode = 10;
 
         regData.mobile = PhoneFormatter.format(phoneInput.getText().toString());
-        regData.kvp = DeviceInfo2.getKvpId();
+        regData.kvp = DeviceInfo.getKvpId();
         regData.infoConsent = true;
 
         regData.billing.type = "BEZ_CREDITCARDDIREKT";

@@ -37,7 +37,6 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.NetworkManager;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.payment.logpay.LogpayStatusChecker;
 import de.norlalin.mservice.stub.MserviceStub;
@@ -101,7 +100,7 @@ public final class AppDriver {
         AppState.reset();
         NetworkManager.instance = null;
         LogpayStatusChecker.instance = null;
-        DeviceInfo2.setKvpId(null);
+        DeviceInfo.setKvpId(null);
         AppContext.setTicket(null);
         AppContext.setProductConfig(null);
         ConnectionSearch.setStart(null);

@@ -14,7 +14,6 @@ import de.norlalin.htd.android.lib.network.NetworkClient
 import de.norlalin.htd.android.lib.network.data.Request.RequestBuilder
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DeviceInfo
-import de.norlalin.htd.android.lib.util.DeviceInfo2
 
 class CouponCreditFragment : BaseFragment2(), NetworkCallback {
 
@@ -29,7 +28,7 @@ class CouponCreditFragment : BaseFragment2(), NetworkCallback {
     NetworkClient.send(RequestBuilder()
         .setConnection(this)
         .setProcessName("coupon.GetUserCouponBalanceProcess")
-        .setPayload("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>")
+        .setPayload("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>")
         .setOrganisationId(DeviceInfo.getOrganisationId())
         .setIdlingListener(getIdlingHost())
         .build())

@@ -18,7 +18,6 @@ import de.norlalin.htd.android.lib.network.data.Request.RequestBuilder
 import de.norlalin.htd.android.lib.ui.view.branded.BrandedButton
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DeviceInfo
-import de.norlalin.htd.android.lib.util.DeviceInfo2
 
 /**
  * Shows one coupon passed through newInstance. Cash-in and sharing are offered only while the
@@ -46,7 +45,7 @@ class CouponDetailsFragment : BaseFragment2(), NetworkCallback {
     NetworkClient.send(RequestBuilder()
         .setConnection(this)
         .setProcessName("coupon.CashInCouponProcess")
-        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
+        .setPayload(("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + coupon.couponCode + "</couponCode>"))
         .setOrganisationId(DeviceInfo.getOrganisationId())
         .setIdlingListener(getIdlingHost())

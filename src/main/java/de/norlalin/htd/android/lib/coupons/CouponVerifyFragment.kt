@@ -19,7 +19,6 @@ import de.norlalin.htd.android.lib.network.NetworkClient
 import de.norlalin.htd.android.lib.network.data.Request.RequestBuilder
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DeviceInfo
-import de.norlalin.htd.android.lib.util.DeviceInfo2
 import de.norlalin.htd.android.lib.util.ProductConfig
 
 class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
@@ -40,7 +39,7 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
     NetworkClient.send(RequestBuilder()
         .setConnection(this)
         .setProcessName("coupon.VerifyCouponCodeProcess")
-        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
+        .setPayload(("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + TextUtils.htmlEncode(edit_coupon_code.text.toString()) + "</couponCode>"))
         .setOrganisationId(DeviceInfo.getOrganisationId())
         .setIdlingListener(getIdlingHost())
@@ -54,7 +53,7 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
     NetworkClient.send(RequestBuilder()
         .setConnection(this)
         .setProcessName("coupon.CashInCouponProcess")
-        .setPayload(("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
+        .setPayload(("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + coupon.couponCode + "</couponCode>"))
         .setOrganisationId(DeviceInfo.getOrganisationId())
         .setIdlingListener(getIdlingHost())

@@ -36,7 +36,6 @@ import de.norlalin.htd.android.lib.dialog.model.purchasecoupon.PurchaseCouponDat
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DateFormatter
 import de.norlalin.htd.android.lib.util.DeviceInfo
-import de.norlalin.htd.android.lib.util.DeviceInfo2
 import de.norlalin.htd.android.lib.util.ProductConfig
 import de.norlalin.htd.android.lib.util.StringUtils
 import de.norlalin.htd.android.payment.PaymentMethod
@@ -159,7 +158,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         val request =
             Request.RequestBuilder().setConnection(this).setProcessName("coupon.PurchaseCouponProcess")
                 .setPayload(
-                    "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>" +
+                    "<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>" +
                         "<amount>" + couponValue + "</amount>" +
                         buildPaymentXml()
                 ).setOrganisationId(

@@ -1,7 +1,7 @@
 package de.norlalin.htd.android.lib.kvp;
 
 import de.norlalin.htd.android.lib.util.AppSettings;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 
 import java.util.Arrays;
 import java.util.Collection;
@@ -12,7 +12,7 @@ public final class KvpCodes {
     public final static Collection<Integer> altCodes = Arrays.asList(38, 6503);
 
     public static boolean matchesCurrentId(long id) {
-        return DeviceInfo2.getKvpId() == id;
+        return DeviceInfo.getKvpId() == id;
     }
 
     public static boolean isAltCodeActive() {

@@ -59,7 +59,6 @@ import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ConfirmDialog;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.SessionStore;
@@ -99,7 +98,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                     NetworkClient.send(new Request.RequestBuilder()
                           .setConnection(ProductSelectionFragment.this)
                           .setProcessName("mhp.GetMhpUserStatusProcess")
-                          .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
+                          .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
                           .setOrganisationId(getStoredPin())
                           .setIdlingListener(getIdlingHost())
                           .build());
@@ -142,7 +141,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         String login = pref.getString("REG_MOB", "");
 
         StringBuilder payload = new StringBuilder();
-        payload.append("<kvp>").append(DeviceInfo2.getKvpId()).append("</kvp>");
+        payload.append("<kvp>").append(DeviceInfo.getKvpId()).append("</kvp>");
         payload.append("<user>").append(login).append("</user>");
         payload.append("<ticketType>").append("YoungTicketPLUS").append("</ticketType>");
         return payload.toString();
@@ -285,7 +284,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                 // The pay tariff bits are cut down to those the chosen product also has, e.g.
                 // 0b0110 & 0b0011 leaves 0b0010.
                 ticket.paramBits[2] &= entry.getParamBits()[2];
-                if (KvpCodes.inCodes(DeviceInfo2.getKvpId())) {
+                if (KvpCodes.inCodes(DeviceInfo.getKvpId())) {
                     ticket.setFieldOrder(fieldOrder);
                 }
                 boolean fieldOrderSelectable = AppContext.isFieldOrderSelectable(fieldOrder);

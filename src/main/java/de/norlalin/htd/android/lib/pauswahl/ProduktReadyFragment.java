@@ -72,7 +72,6 @@ import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -1030,7 +1029,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         // the organisation's methods with forced login set. Both replies end in
         // showDirectPaymentMethods.
         final String organisationId = this.session.isAccepted() ? DeviceInfo.getOrganisationId() : null;
-        final String orgPayload = "<orgId>" + DeviceInfo2.getKvpId() + "</orgId>";
+        final String orgPayload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
         final String fetchProcessName = this.session.isAccepted() ?
                 "web.FetchUserDirectPaymentProcess" : "web.FetchOrgDirectPaymentProcess";
         final Request.RequestBuilder builder = new Request.RequestBuilder().setConnection(this).

@@ -7,7 +7,7 @@ import de.norlalin.htd.android.lib.network.NetworkClient
 import de.norlalin.htd.android.lib.network.data.Request
 import de.norlalin.htd.android.lib.pauswahl.obj.BookingOption
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket
-import de.norlalin.htd.android.lib.util.DeviceInfo2
+import de.norlalin.htd.android.lib.util.DeviceInfo
 import de.norlalin.htd.android.payment.PaymentMethod
 
 /**
@@ -241,7 +241,7 @@ object PaymentService {
      */
     private fun buildCouponXml(couponAmount: String): String {
         var payload: String
-        var paymentParamXml = "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
+        var paymentParamXml = "<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
 
         // amount to recharge
         paymentParamXml += "<amount>" + couponAmount + "</amount>"
@@ -260,7 +260,7 @@ object PaymentService {
         val paymentParamXml = when (purchaseKind) {
             PurchaseKind.COUPON ->
                 "<coupon>" +
-                        "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>" +
+                        "<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>" +
                         "</coupon>"
             PurchaseKind.LOGPAY, PurchaseKind.LOGPAYANDCOUPON ->
                 "<logpay>" +

@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -71,7 +71,7 @@ public class TarifUpdateManager implements NetworkCallback {
     }
 
     public void checkVersion() {
-        String version = "<getVersion kvpId=\"" + DeviceInfo2.getKvpId() + "\"/>";
+        String version = "<getVersion kvpId=\"" + DeviceInfo.getKvpId() + "\"/>";
         // The version check is always cacheable, while the downloads are cacheable only in the
         // foreground.
         Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
@@ -175,7 +175,7 @@ public class TarifUpdateManager implements NetworkCallback {
                 // is queued.
                 HandyTicketDatabase.getInstance(context).deleteTarif(prefs.getInt("ACTIVE_KVP", -1), false);
 
-                startDownload(DeviceInfo2.getKvpId());
+                startDownload(DeviceInfo.getKvpId());
             } else {
                 LogHelper.logInfo(logTag, "dont update...");
 
@@ -190,19 +190,19 @@ public class TarifUpdateManager implements NetworkCallback {
 
             switch (pendingRequests) {
                 case 4:
-                    downloadLogo(display, DeviceInfo2.getKvpId(), silent);
+                    downloadLogo(display, DeviceInfo.getKvpId(), silent);
                     break;
 
                 case 3:
-                    downloadTemplate(display, DeviceInfo2.getKvpId(), silent);
+                    downloadTemplate(display, DeviceInfo.getKvpId(), silent);
                     break;
 
                 case 2:
-                    downloadStyleInfo(DeviceInfo2.getKvpId(), silent);
+                    downloadStyleInfo(DeviceInfo.getKvpId(), silent);
                     break;
 
                 case 1:
-                    downloadFileList(DeviceInfo2.getKvpId(), silent);
+                    downloadFileList(DeviceInfo.getKvpId(), silent);
                     break;
 
                 // Reached at 0, or below 0 if a DownloadProzess finishes outside a chain started
@@ -263,7 +263,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
         // The counter is already set when this first request goes out, because the completion of
         // this request reads it.
-        downloadTarife(kvpId, DeviceInfo2.getPvId(), silent);
+        downloadTarife(kvpId, DeviceInfo.getPvId(), silent);
 
         Vector<Document> documents = new Vector<>();
         // Document sync runs right after the first download is queued, not at the end of the

@@ -13,7 +13,7 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.LogHelper;
 
 /**
@@ -29,14 +29,14 @@ public class TemplateUpdateManager implements NetworkCallback {
     public TemplateUpdateManager(Activity activity, int kvpId) {
         this.activity = activity;
 
-        // -1 resolves to ACTIVE_KVP and is also written to DeviceInfo2. It stays -1 if nothing is
+        // -1 resolves to ACTIVE_KVP and is also written to DeviceInfo. It stays -1 if nothing is
         // stored.
         if (kvpId == -1) {
             SharedPreferences prefs = AppSettings.getPrefs();
 
             kvpId = prefs.getInt("ACTIVE_KVP", -1);
 
-            DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
+            DeviceInfo.setKvpId(Integer.valueOf(kvpId));
         }
 
         this.kvpId = kvpId;

@@ -19,7 +19,6 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ConfirmDialog;
 import de.norlalin.htd.android.lib.util.ConnectivityUtil;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.OrgListEntry;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -44,7 +43,7 @@ public class UpdateManager implements NetworkCallback {
 	}
 
 	public void refreshTarif(boolean silent) {
-		int kvpId = DeviceInfo2.getKvpId();
+		int kvpId = DeviceInfo.getKvpId();
 
 		// Ids of 0 or below fall back to ACTIVE_KVP, which reads as 0 when unset.
 		if (kvpId <= 0) {
@@ -67,8 +66,8 @@ public class UpdateManager implements NetworkCallback {
 	}
 
 	public void startUpdate(int kvpId, int pvId, boolean silent) {
-		DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
-		DeviceInfo2.setPvId(Integer.valueOf(pvId));
+		DeviceInfo.setKvpId(Integer.valueOf(kvpId));
+		DeviceInfo.setPvId(Integer.valueOf(pvId));
 
 		Display display = activity.getWindowManager().getDefaultDisplay();
 
@@ -83,7 +82,7 @@ public class UpdateManager implements NetworkCallback {
 			// -1 takes the stored ACTIVE_KVP; it stays -1 when none is stored.
 			SharedPreferences prefs = AppSettings.getPrefs();
 			kvpId = prefs.getInt("ACTIVE_KVP", -1);
-			DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
+			DeviceInfo.setKvpId(Integer.valueOf(kvpId));
 		}
 
 		if (kvpId != -1) {
@@ -96,7 +95,7 @@ public class UpdateManager implements NetworkCallback {
 				// and downloads directly.
 				updateManager.saveTarifStructureVersion();
 				updateManager.resetOfflineData();
-				tarifUpdateManager.startDownload(DeviceInfo2.getKvpId());
+				tarifUpdateManager.startDownload(DeviceInfo.getKvpId());
 			} else {
 				tarifUpdateManager.checkVersion();
 			}

@@ -7,10 +7,14 @@ import de.norlalin.sys4.lib.PinCodec;
 /**
  * The credentials of the user logged in on this device. Requests carry the PIN in their
  * organisation-id slot; HttpsRequest hashes it, and an empty one makes it use the stored PIN.
+ * Also the organisation (transit association, "KVP") and product variant the app works with. Until
+ * one is set, the stored active organisation (ACTIVE_KVP) counts.
  */
 public final class DeviceInfo {
 
     private static String pin = "";
+    private static Integer kvpId;
+    private static int pvId = 0;
 
     private DeviceInfo() {
     }
@@ -34,5 +38,21 @@ public final class DeviceInfo {
      */
     public static String getOrganisationId() {
         return pin;
+    }
+
+    public static int getKvpId() {
+        return kvpId != null ? kvpId : AppSettings.getActiveKvp();
+    }
+
+    public static void setKvpId(Integer id) {
+        kvpId = id;
+    }
+
+    public static int getPvId() {
+        return pvId;
+    }
+
+    public static void setPvId(Integer id) {
+        pvId = id == null ? 0 : id;
     }
 }

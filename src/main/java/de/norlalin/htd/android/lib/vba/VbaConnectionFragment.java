@@ -54,7 +54,7 @@ import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ConnectivityUtil;
 import de.norlalin.htd.android.lib.util.DateFormatter;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
 import de.norlalin.htd.android.payment.logpay.ui.LogpayRegistrationFragment;
@@ -149,7 +149,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
         NetworkClient.send(new Request.RequestBuilder()
                 .setConnection(this)
                 .setProcessName("mhp.GetMhpUserStatusProcess")
-                .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
+                .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
                 .setOrganisationId(getStoredPin())
                 .setIdlingListener(getIdlingHost())
                 .build());

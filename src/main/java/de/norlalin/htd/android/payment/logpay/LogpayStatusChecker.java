@@ -15,7 +15,6 @@ import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.StringUtils;
 
 import java.util.HashMap;
@@ -61,7 +60,7 @@ public class LogpayStatusChecker {
   public void loadOrganisationFeatures(final Context context, final PaymentCallback2<Boolean> callback, final ProgressCallback progressCallback) {
     final String organisationId;
     String userOrganisationId = HandyTicketDatabase.getInstance(context).getConfigItem("pkvp");
-    final String orgId = String.valueOf(DeviceInfo2.getKvpId());
+    final String orgId = String.valueOf(DeviceInfo.getKvpId());
 
     if (StringUtils.isEmpty(userOrganisationId)) {
       organisationId = orgId;

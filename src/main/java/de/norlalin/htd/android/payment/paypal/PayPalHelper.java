@@ -20,7 +20,6 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 
 /**
  * Entry points for PayPal through Braintree. Each flow first asks the backend for a client token.
@@ -92,7 +91,7 @@ public class PayPalHelper {
             idlingContext = (IdlingContext) activity;
         }
         // For example, org id 42 gives "<orgId>42</orgId>".
-        String payload = "<orgId>" + DeviceInfo2.getKvpId() + "</orgId>";
+        String payload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
         NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.GenerateClientTokenProcess").setPayload(payload).setOrganisationId(DeviceInfo.getOrganisationId()).setIdlingListener(idlingContext).build());
     }
 

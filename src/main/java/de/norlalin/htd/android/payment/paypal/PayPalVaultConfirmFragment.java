@@ -25,7 +25,6 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.payment.PaymentMethods;
 
 /**
@@ -79,7 +78,7 @@ public class PayPalVaultConfirmFragment extends BaseFragment2 implements Network
                                 public void onNonce(PayPalAccountNonce nonce) {
                                     // The nonce description is sent as paypal_email.
                                     submitPayment(PayPalVaultConfirmFragment.this, String.format("<mode>%1$s</mode><nonce>%2$s</nonce><paypal_email>%3$s</paypal_email><selectedOrgId>%4$s</selectedOrgId>",
-                                            2, nonce.getNonce(), nonce.getDescription(), DeviceInfo2.getKvpId()));
+                                            2, nonce.getNonce(), nonce.getDescription(), DeviceInfo.getKvpId()));
                                     // Analytics is recorded when the request is sent, not when the
                                     // backend confirms it.
                                     AnalyticsTracker.trackPaymentMethodAdded(tag);
@@ -95,7 +94,7 @@ public class PayPalVaultConfirmFragment extends BaseFragment2 implements Network
                         // For example, with org id 7 the payload is
                         // "<mode>1</mode><nonce></nonce><paypal_email></paypal_email><selectedOrgId>7</selectedOrgId>".
                         PayPalVaultConfirmFragment.submitPayment(PayPalVaultConfirmFragment.this, String.format("<mode>%1$s</mode><nonce>%2$s</nonce><paypal_email>%3$s</paypal_email><selectedOrgId>%4$s</selectedOrgId>",
-                                1, "", "", DeviceInfo2.getKvpId()));
+                                1, "", "", DeviceInfo.getKvpId()));
                         AnalyticsTracker.trackPaymentMethodAdded(tag);
                     }
                 }

@@ -3,7 +3,6 @@ package de.norlalin.htd.android.lib.network.data;
 import de.norlalin.htd.android.lib.idling.IdlingContext;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 
 /**
  * Returns builders rather than built requests, so callers can add options such as setCacheable
@@ -16,7 +15,7 @@ public final class RequestFactory {
 	paymentMethodsRequest(NetworkCallback connection, IdlingContext idlingListener) {
 		// The selected org id is concatenated without escaping, so it must not contain XML markup.
 		String payload =
-				"<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>";
+				"<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>";
 		return new Request.RequestBuilder()
 				.setConnection(connection)
 				.setProcessName("web.FetchPaymentMethodsUnifiedProcess")
@@ -27,7 +26,7 @@ public final class RequestFactory {
 
     public static Request.RequestBuilder
         controlQuestionRequest(NetworkCallback connection, IdlingContext idlingListener) {
-            String payload = "<orgId>" + DeviceInfo2.getKvpId() + "</orgId>";
+            String payload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
         // No organisation id is set for this request, and forceLogin is enabled.
         return new Request.RequestBuilder()
             .setConnection(connection)

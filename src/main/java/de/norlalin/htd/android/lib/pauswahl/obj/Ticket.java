@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketBundle;
 import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.DateFormatter;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -1135,7 +1135,7 @@ public class Ticket implements Cloneable {
                     paramBits[i] &= ProductConfig.getInstance(mContext).getItem(paramKey, idx).getValue(i);
                 }
 
-                if (DeviceInfo2.getKvpId() == 54 && paramKey == 4 && i == 1
+                if (DeviceInfo.getKvpId() == 54 && paramKey == 4 && i == 1
                         && paramBits[i] == 0 && paramBits[2] == 16777216) {
 
                     // special mask for client 54
@@ -1466,7 +1466,7 @@ public class Ticket implements Cloneable {
 
         // mainText: filter + typ/anzahl
         Favorite f = new Favorite.Builder()
-                .setClientId(DeviceInfo2.getKvpId())
+                .setClientId(DeviceInfo.getKvpId())
                 .setType(1).setMainText(b)
                 .setSubText(full.trim())
                 .setInfoText("X*X*X")

@@ -37,7 +37,6 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ChangePersData;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.KvpConfig;
 import de.norlalin.htd.android.lib.util.RegistrationData;
@@ -849,7 +848,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
             final RequestBuilder builder = new RequestBuilder()
                     .setConnection(this)
                     .setProcessName("mhp.GetMhpUserStatusProcess")
-                    .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
+                    .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
                     .setOrganisationId(this.getPin())
                     .setIdlingListener(this.getIdlingHost());
 

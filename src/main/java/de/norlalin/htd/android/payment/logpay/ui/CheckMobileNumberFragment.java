@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.dialog.ErrorDialog;
 import de.norlalin.htd.android.lib.dialog.model.error.ErrorDialogModel;
 import de.norlalin.htd.android.lib.task.PaymentTask;
 import de.norlalin.htd.android.lib.task.TaskCallback;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.RegistrationData;
 import de.norlalin.htd.android.payment.logpay.PaymentCallback;
 
@@ -77,7 +77,7 @@ public class CheckMobileNumberFragment extends BaseFragment2 implements TaskCall
             RegistrationData regData = new RegistrationData();
             regData.mode = 10;
             regData.mobile = phoneNumberField.getText().toString();
-            regData.kvp = DeviceInfo2.getKvpId();
+            regData.kvp = DeviceInfo.getKvpId();
             PaymentTask task = new PaymentTask(getActivity(), this, regData, DialogHelper.showProgressDialog(getContext()));
             task.execute();
         }

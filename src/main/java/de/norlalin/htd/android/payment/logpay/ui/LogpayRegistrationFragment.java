@@ -28,7 +28,7 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.KvpConfig;
 import de.norlalin.htd.android.lib.util.PhoneFormatter;
 import de.norlalin.htd.android.lib.util.ProcessResponse;
@@ -96,7 +96,7 @@ public class LogpayRegistrationFragment extends BaseFragment2 implements Network
 
         // The region's control questions (registration settings, mode 0)
         RegistrationData config = new RegistrationData();
-        config.kvp = DeviceInfo2.getKvpId();
+        config.kvp = DeviceInfo.getKvpId();
         send(config);
     }
 
@@ -117,7 +117,7 @@ public class LogpayRegistrationFragment extends BaseFragment2 implements Network
         errorView.setVisibility(View.GONE);
         RegistrationData data = new RegistrationData();
         data.mode = mode;
-        data.kvp = DeviceInfo2.getKvpId();
+        data.kvp = DeviceInfo.getKvpId();
         data.mobile = mobileInput.getText().toString();
         if (asked) {
             data.question = questionKeys.get(questionSpinner.getSelectedItemPosition());
