@@ -115,7 +115,7 @@ public class TarifUpdateManager implements NetworkCallback {
         NetworkClient.send(request);
     }
 
-    public final void informListener2() {
+    public final void informListener() {
         LogHelper.logInfo(logTag, "informListener()");
 
         // With no listener the result is dropped. A non-empty pending message is reported instead
@@ -179,7 +179,7 @@ public class TarifUpdateManager implements NetworkCallback {
             } else {
                 LogHelper.logInfo(logTag, "dont update...");
 
-                informListener2();
+                informListener();
             }
 
         } else if (name.compareTo("generic.DownloadProzess") == 0) {
@@ -208,7 +208,7 @@ public class TarifUpdateManager implements NetworkCallback {
                 // Reached at 0, or below 0 if a DownloadProzess finishes outside a chain started
                 // by startDownload.
                 default:
-                    informListener2();
+                    informListener();
 
                     for (UpdateListener listener : listeners) {
                         listener.onUpdateTriggered(trigger);
@@ -219,7 +219,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
     public void downloadStyleInfo(int kvpId, boolean silent) {
         // -1 means no active tarif. No request is sent, so no further callback arrives and the
-        // chain ends here through informListener2.
+        // chain ends here through informListener.
         if (kvpId != -1) {
             // The same id is sent as both kvpId and orgId.
             String styleInfo = "<downloadStyleInfo kvpId=\"" + kvpId + "\" orgId=\"" + kvpId + "\"/>";
@@ -244,7 +244,7 @@ public class TarifUpdateManager implements NetworkCallback {
         } else {
             LogHelper.logInfo(logTag, "dont update / kein Tarif aktiv");
 
-            informListener2();
+            informListener();
         }
 
     }

@@ -29,7 +29,7 @@ import java.util.Vector;
 
 /**
  * Refreshes the organisation list and drives tarif, news, ticket and payment updates, finishing
- * each one through informListener3.
+ * each one through informListener.
  */
 public class UpdateManager implements NetworkCallback {
 
@@ -102,7 +102,7 @@ public class UpdateManager implements NetworkCallback {
 		} else {
 			LogHelper.logInfo("UpdateManager", "dont update / kein Tarif aktiv");
 
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -136,7 +136,7 @@ public class UpdateManager implements NetworkCallback {
 
 			NetworkClient.send(request);
 		} else {
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -164,7 +164,7 @@ public class UpdateManager implements NetworkCallback {
 
 			NetworkClient.send(request);
 		} else {
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -264,19 +264,19 @@ public class UpdateManager implements NetworkCallback {
 					CommonDialogs.showNoRegionFoundInfo(activity);
 				}
 
-				informListener3();
+				informListener();
 
 			} else {
 				HandyTicketDatabase.getInstance(activity).updateTarifs(AppState.getOrgList());
 
-				informListener3();
+				informListener();
 			}
 		} else {
-			informListener3();
+			informListener();
 		}
 	}
 
-	public final void informListener3() {
+	public final void informListener() {
 		LogHelper.logInfo("UpdateManager", "informListener()");
 
 		if (listener != null) {
@@ -295,9 +295,9 @@ public class UpdateManager implements NetworkCallback {
 	}
 
 	/**
-	 * Static entry the payment callback uses to call informListener3 on this instance.
+	 * Static entry the payment callback uses to call informListener on this instance.
 	 */
 	public static void notifyListener(UpdateManager self) {
-		self.informListener3();
+		self.informListener();
 	}
 }
