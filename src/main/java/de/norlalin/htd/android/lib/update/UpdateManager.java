@@ -223,12 +223,12 @@ public class UpdateManager implements NetworkCallback {
 
 			@Override
 			public void onResult(Boolean value) {
-				notifyListener(UpdateManager.this);
+				informListener();
 			}
 
 			@Override
 			public void onError() {
-				notifyListener(UpdateManager.this);
+				informListener();
 			}
 		});
 	}
@@ -292,12 +292,5 @@ public class UpdateManager implements NetworkCallback {
 
 	public final IdlingContext getIdlingContext() {
 		return activity instanceof IdlingContext ? (IdlingContext) activity : null;
-	}
-
-	/**
-	 * Static entry the payment callback uses to call informListener on this instance.
-	 */
-	public static void notifyListener(UpdateManager self) {
-		self.informListener();
 	}
 }
