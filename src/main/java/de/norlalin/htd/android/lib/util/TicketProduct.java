@@ -79,10 +79,10 @@ public class TicketProduct extends TicketBase implements ProductListItem
 	}
 
     /**
-     * As in the other *2 getters and needsVfd, a wrong parameterType is only logged, and the flag
+     * As in the other getters that check it, a wrong parameterType is only logged, and the flag
      * is returned anyway.
      */
-    public boolean canBuyMulti2() {
+    public boolean canBuyMulti() {
         if(parameterType != PARAM_TYPE_MULTI) {
             LogHelper.logError("EjcTicketProp", "Falscher Parametertyp in canBuyMulti(): " + parameterType);
         }
@@ -108,7 +108,7 @@ public class TicketProduct extends TicketBase implements ProductListItem
 		return category;
 	}
 
-    public int getUse2() {
+    public int getUse() {
         if(parameterType != PARAM_TYPE_DATED) {
             LogHelper.logError("EjcTicketProp", "Falscher Parametertyp in getUse(): " + parameterType);
         }
@@ -126,14 +126,14 @@ public class TicketProduct extends TicketBase implements ProductListItem
     	return parameterType == PARAM_TYPE_FREE && fromToFlag == 1; 
     }
 
-    public int needsFromTo2() {
+    public int needsFromTo() {
         if(parameterType != PARAM_TYPE_DATED) {
             LogHelper.logError("EjcTicketProp", "Falscher Parametertyp in needsFromTo(): " + parameterType);
         }
         return fromToFlag;
     }
 
-    public int needsRoute2() {
+    public int needsRoute() {
         if(parameterType != PARAM_TYPE_DATED) {
             LogHelper.logError("EjcTicketProp", "Falscher Parametertyp in needsRoute(): " + parameterType);
         }
@@ -150,7 +150,7 @@ public class TicketProduct extends TicketBase implements ProductListItem
     /**
      * Reads vfdFlag, the same field that needsVfd returns.
      */
-    public int needsZone2() {
+    public int needsZone() {
         if(parameterType != PARAM_TYPE_DATED) {
             LogHelper.logError("EjcTicketProp", "Falscher Parametertyp in needsZone(): " + parameterType);
         }

@@ -1155,35 +1155,35 @@ public class Ticket implements Cloneable {
             // swallowed, and the flags stay as far as they were set.
             try {
                 if (paramKey == 1) {
-                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo2() == 0) {
+                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo() == 0) {
                         paramSet[7] = true;
                         paramSet[8] = true;
                     }
 
-                    fromToFlag = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo2();
+                    fromToFlag = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo();
 
-                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone2() == 0) {
+                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone() == 0) {
                         paramSet[9] = true;
                     }
 
-                    timeFlags = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone2();
+                    timeFlags = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone();
 
-                    // Slot 11 is marked decided only when both the route requirement and getUse2
+                    // Slot 11 is marked decided only when both the route requirement and getUse
                     // are 0.
-                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute2() == 0) {
+                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute() == 0) {
 
-                        if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).getUse2() == 0) {
+                        if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).getUse() == 0) {
                             paramSet[11] = true;
                         }
                     }
 
-                    viaCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute2();
+                    viaCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute();
                 }
 
                 if (paramKey == 2) {
                     // Any selected type whose code is empty forces includeCount off, even when the
                     // time item allows several.
-                    includeCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).canBuyMulti2();
+                    includeCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).canBuyMulti();
 
                     for (int i = 0; i < ProductConfig.getInstance(mContext).getDimensionCount(3); i++) {
                         if ((((1L << i) & paramBits[3]) > 0)
