@@ -118,19 +118,19 @@ public class AppSettings {
 		return getPrefs().getInt("VBA_GEH_GESCHWINDIGKEIT", defval);
 	}
 
-	public static void clearFlag(String päfeff)
+	public static void clearFlag(String sPref)
 	{
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(päfeff, false);
+		editor.putBoolean(sPref, false);
 		editor.apply();
 	}
 	
-	public static void markFlagSet(String päfeff)
+	public static void markFlagSet(String sPref)
 	{
 		SharedPreferences settings = getPrefs();
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putBoolean(päfeff, true);
+		editor.putBoolean(sPref, true);
 		editor.apply();
 	}
 
@@ -198,17 +198,17 @@ public class AppSettings {
 	    String p = getPrefs().getString(prefname, pdefault);
 
 	    String[] atoms = p.split(",");
-	    boolean[] pmoje = new boolean[atoms.length];
-	    for (int c=0; c < pmoje.length;++c)
+	    boolean[] flags = new boolean[atoms.length];
+	    for (int c=0; c < flags.length;++c)
 	    {
 	    	try {
-	    		pmoje[c] = Boolean.parseBoolean(atoms[c].trim());
+	    		flags[c] = Boolean.parseBoolean(atoms[c].trim());
 	    	} catch (Exception ex)
 	    	{
-	    		pmoje[c] = true;
+	    		flags[c] = true;
 	    	}
 	    }
-	    return pmoje;
+	    return flags;
 	}
 
 	public static int getSelectedRouteType(int ddef)

@@ -53,22 +53,22 @@ public class RegistrationData implements Describable {
                 "<acceptSepaMandat>", "" + sepaAccepted, "</acceptSepaMandat>",
                 billing.toXml(true)
         };
-        String mopsfule = "";
+        String xml = "";
         for (int c = 0; c < atoms.length; ++c) {
-            mopsfule += atoms[c];
+            xml += atoms[c];
         }
         // The calendar is reused, so with a null birthDate geburtsDatum repeats the time set
         // above: validFrom or now, or now for MNO billing.
         if (birthDate != null) cal.setTime(birthDate);
         if (billing.type.compareTo("BEZ_LEV") == 0 || billing.type.compareTo("BEZ_CREDITCARD") == 0) {
-            mopsfule += "<anrede>" + escapeXml(salutation) + "</anrede>";
-            mopsfule += "<name>" + escapeXml(lastName) + "</name>";
-            mopsfule += "<vorname>" + escapeXml(firstName) + "</vorname>";
-            mopsfule += "<geburtsDatum>" + DateFormatter.format(cal) + "</geburtsDatum>";
-            mopsfule += extraBilling.toXml(app);
+            xml += "<anrede>" + escapeXml(salutation) + "</anrede>";
+            xml += "<name>" + escapeXml(lastName) + "</name>";
+            xml += "<vorname>" + escapeXml(firstName) + "</vorname>";
+            xml += "<geburtsDatum>" + DateFormatter.format(cal) + "</geburtsDatum>";
+            xml += extraBilling.toXml(app);
         }
-        mopsfule += "</regData>";
-        return mopsfule;
+        xml += "</regData>";
+        return xml;
     }
 
     /**
