@@ -556,7 +556,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                 .setConnection(this)
                 .setProcessName("generic.FreischaltenProzess")
                 .setUserId("nutzerFreischalten")
-                .setOrganisationId(organisationId)
+                .setPin(organisationId)
                 .setIdlingListener(getIdlingHost()).build();
         NetworkClient.send(req);
 
@@ -580,7 +580,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                 .setConnection(this)
                 .setProcessName("generic.TicketErwerbsProzess")
                 .setPayload(payload)
-                .setOrganisationId(organisationId)
+                .setPin(organisationId)
                 .setAlias(userId)
                 .setIdlingListener(getIdlingHost())
                 .build();

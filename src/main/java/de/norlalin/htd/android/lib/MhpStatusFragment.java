@@ -154,7 +154,7 @@ public class MhpStatusFragment extends BaseFragment2 implements NetworkCallback,
                 .setConnection(this)
                 .setProcessName("web.UploadEntitlementProcess")
                 .setPayload(payload.toString())
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setPin(DeviceInfo.getPin())
                 .setIdlingListener(getIdlingHost())
                 .build());
     }

@@ -79,7 +79,7 @@ public class AboFragment extends BaseFragment2 implements NetworkCallback, Adapt
             NetworkClient.send(new Request.RequestBuilder()
                     .setConnection(this)
                     .setProcessName("abo.AboStatusContractProcess")
-                    .setOrganisationId(DeviceInfo.getOrganisationId())
+                    .setPin(DeviceInfo.getPin())
                     .setIdlingListener(getIdlingHost())
                     .build());
         }

@@ -29,7 +29,7 @@ class CouponCreditFragment : BaseFragment2(), NetworkCallback {
         .setConnection(this)
         .setProcessName("coupon.GetUserCouponBalanceProcess")
         .setPayload("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>")
-        .setOrganisationId(DeviceInfo.getOrganisationId())
+        .setPin(DeviceInfo.getPin())
         .setIdlingListener(getIdlingHost())
         .build())
   }

@@ -47,7 +47,7 @@ class CouponDetailsFragment : BaseFragment2(), NetworkCallback {
         .setProcessName("coupon.CashInCouponProcess")
         .setPayload(("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + coupon.couponCode + "</couponCode>"))
-        .setOrganisationId(DeviceInfo.getOrganisationId())
+        .setPin(DeviceInfo.getPin())
         .setIdlingListener(getIdlingHost())
         .build())
   }

@@ -25,7 +25,7 @@ class CouponListFragment : BaseFragment2(), NetworkCallback{
         val request = Request.RequestBuilder()
             .setConnection(this)
             .setProcessName("coupon.PurchasedCouponsListProcess")
-            .setOrganisationId(DeviceInfo.getOrganisationId())
+            .setPin(DeviceInfo.getPin())
             .setIdlingListener(idlingHost)
             .build()
         NetworkClient.send(request)

@@ -41,7 +41,7 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
         .setProcessName("coupon.VerifyCouponCodeProcess")
         .setPayload(("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + TextUtils.htmlEncode(edit_coupon_code.text.toString()) + "</couponCode>"))
-        .setOrganisationId(DeviceInfo.getOrganisationId())
+        .setPin(DeviceInfo.getPin())
         .setIdlingListener(getIdlingHost())
         .build())
   }
@@ -55,7 +55,7 @@ class CouponVerifyFragment : BaseFragment2(), NetworkCallback {
         .setProcessName("coupon.CashInCouponProcess")
         .setPayload(("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
             + "<couponCode>" + coupon.couponCode + "</couponCode>"))
-        .setOrganisationId(DeviceInfo.getOrganisationId())
+        .setPin(DeviceInfo.getPin())
         .setIdlingListener(getIdlingHost())
         .build())
   }

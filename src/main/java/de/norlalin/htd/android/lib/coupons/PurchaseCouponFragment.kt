@@ -161,8 +161,8 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
                     "<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>" +
                         "<amount>" + couponValue + "</amount>" +
                         buildPaymentXml()
-                ).setOrganisationId(
-                    DeviceInfo.getOrganisationId()
+                ).setPin(
+                    DeviceInfo.getPin()
                 ).setIdlingListener(idlingHost).build()
 
         NetworkClient.send(request)
@@ -271,7 +271,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
             .setConnection(this)
             .setProcessName("logpay.LogpayPspDataConfirmProcess")
             .setPayload(payload)
-            .setOrganisationId(DeviceInfo.getOrganisationId()).build()
+            .setPin(DeviceInfo.getPin()).build()
 
         NetworkClient.send(request)
     }

@@ -94,7 +94,7 @@ public final class FingerprintDialogs {
             @Override
             public void onClick(final View v) {
                 // only proceed if the PIN check passes
-                if (fingerprintView.checkPin(DeviceInfo.getOrganisationId())) {
+                if (fingerprintView.checkPin(DeviceInfo.getPin())) {
                     final boolean isFingerprintEnabled = fingerprintView.isFingerprintChecked();
 
                     // Settings are written before the listener runs, so onConfirm already sees the

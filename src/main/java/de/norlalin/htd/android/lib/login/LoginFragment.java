@@ -126,7 +126,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
                         .setConnection(this)
                         .setProcessName("generic.FreischaltenProzess")
                         .setUserId("nutzerFreischalten")
-                        .setOrganisationId(unlockPin)
+                        .setPin(unlockPin)
                         .disableEncryption()
                         .setIdlingListener(getIdlingHost())
                         .build());

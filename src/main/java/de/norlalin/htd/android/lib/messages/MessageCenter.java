@@ -44,7 +44,7 @@ public final class MessageCenter implements NetworkCallback {
                 .setProcessName(PROCESS)
                 .setPayload(regMob)
                 .setUserId("alias")
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setPin(DeviceInfo.getPin())
                 .build());
     }
 

@@ -99,7 +99,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                           .setConnection(ProductSelectionFragment.this)
                           .setProcessName("mhp.GetMhpUserStatusProcess")
                           .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
-                          .setOrganisationId(getStoredPin())
+                          .setPin(getStoredPin())
                           .setIdlingListener(getIdlingHost())
                           .build());
             } else {
@@ -207,13 +207,13 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         final String payload = buildYoungTicketRequest();
 
         // These entitlement requests send the session PIN in the organisation id field.
-        String orgId = DeviceInfo.getOrganisationId();
+        String orgId = DeviceInfo.getPin();
         NetworkClient
                 .send(new Request.RequestBuilder()
                         .setConnection(ProductSelectionFragment.this)
                         .setProcessName("web.DeleteEntitlementProcess")
                         .setPayload(payload)
-                        .setOrganisationId(orgId)
+                        .setPin(orgId)
                         .setIdlingListener(getIdlingHost())
                         .build());
     }
@@ -393,12 +393,12 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
             if (hasDatabaseEntries()) {
                 final String payload = buildYoungTicketRequest();
-                String orgId = DeviceInfo.getOrganisationId();
+                String orgId = DeviceInfo.getPin();
                 NetworkClient.send(new Request.RequestBuilder()
                         .setConnection(this)
                         .setProcessName("web.GetEntitlementStatusProcess")
                         .setPayload(payload)
-                        .setOrganisationId(orgId)
+                        .setPin(orgId)
                         .setIdlingListener(getIdlingHost())
                         .build());
             } else {

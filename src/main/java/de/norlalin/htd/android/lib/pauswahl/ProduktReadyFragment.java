@@ -354,7 +354,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                     @Override
                     public void onNonce(final PayPalAccountNonce paymentMethodNonce) {
                         PaymentService.INSTANCE.sendPaymentMethodPurchase(ProduktReadyFragment.this, selectedPayment,
-                                paymentMethodNonce.getNonce(), null, DeviceInfo.getOrganisationId(), priceInfo, coupon);
+                                paymentMethodNonce.getNonce(), null, DeviceInfo.getPin(), priceInfo, coupon);
                     }
                 };
                 PayPalHelper.startPayment(getActivity(), pr, callback, "CHECKOUT");
@@ -414,7 +414,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                 .setConnection(this)
                 .setProcessName("logpay.LogpayPspDataConfirmProcess")
                 .setPayload(sb.toString())
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setPin(DeviceInfo.getPin())
                 .setIdlingListener(getIdlingHost())
                 .build();
         NetworkClient.send(request);
@@ -1028,13 +1028,13 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         // Logged-in users fetch their own direct payment methods with the device id. Others fetch
         // the organisation's methods with forced login set. Both replies end in
         // showDirectPaymentMethods.
-        final String organisationId = this.session.isAccepted() ? DeviceInfo.getOrganisationId() : null;
+        final String organisationId = this.session.isAccepted() ? DeviceInfo.getPin() : null;
         final String orgPayload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
         final String fetchProcessName = this.session.isAccepted() ?
                 "web.FetchUserDirectPaymentProcess" : "web.FetchOrgDirectPaymentProcess";
         final Request.RequestBuilder builder = new Request.RequestBuilder().setConnection(this).
                 setProcessName(fetchProcessName).setPayload(orgPayload)
-                .setOrganisationId(organisationId).disableEncryption()
+                .setPin(organisationId).disableEncryption()
                 .setIdlingListener(getIdlingHost());
         if(!this.session.isAccepted()) {
             builder.setForceLogin();

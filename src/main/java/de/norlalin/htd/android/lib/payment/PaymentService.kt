@@ -53,7 +53,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("logpay.LogpayTicketPurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
 
@@ -71,7 +71,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -85,7 +85,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -108,7 +108,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(couponXml + paymentMethodXml)
-                .setOrganisationId(de.norlalin.htd.android.lib.util.DeviceInfo.getOrganisationId())
+                .setPin(de.norlalin.htd.android.lib.util.DeviceInfo.getPin())
                 .build()
         )
     }
@@ -162,7 +162,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("paypal.PaypalTicketPurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -189,7 +189,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -205,7 +205,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }

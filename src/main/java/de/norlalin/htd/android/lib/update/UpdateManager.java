@@ -125,7 +125,7 @@ public class UpdateManager implements NetworkCallback {
 					.setPayload(regMob)
 					.setUserId("alias")
 					.setCacheable()
-					.setOrganisationId(DeviceInfo.getOrganisationId())
+					.setPin(DeviceInfo.getPin())
 					.setIdlingListener(getIdlingContext());
 
 			if (!silent) {
@@ -153,7 +153,7 @@ public class UpdateManager implements NetworkCallback {
 					.setProcessName("generic.SyncTicketStoreProzess")
 					.setUserId("syncStore")
 					.setCacheable()
-					.setOrganisationId(DeviceInfo.getOrganisationId())
+					.setPin(DeviceInfo.getPin())
 					.setIdlingListener(getIdlingContext());
 
 			if (!silent) {

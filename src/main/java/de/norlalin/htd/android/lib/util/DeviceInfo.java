@@ -5,8 +5,8 @@ import android.content.SharedPreferences;
 import de.norlalin.sys4.lib.PinCodec;
 
 /**
- * The credentials of the user logged in on this device. Requests carry the PIN in their
- * organisation-id slot; HttpsRequest hashes it, and an empty one makes it use the stored PIN.
+ * The credentials of the user logged in on this device. Requests carry the PIN (Request.pin);
+ * HttpsRequest hashes it, and an empty one makes it use the stored PIN.
  * Also the organisation (transit association, "KVP") and product variant the app works with. Until
  * one is set, the stored active organisation (ACTIVE_KVP) counts.
  */
@@ -36,7 +36,7 @@ public final class DeviceInfo {
     /**
      * The PIN of this run, "" before a login.
      */
-    public static String getOrganisationId() {
+    public static String getPin() {
         return pin;
     }
 

@@ -150,7 +150,7 @@ public class VbaConnectionFragment extends BaseFragment2 implements
                 .setConnection(this)
                 .setProcessName("mhp.GetMhpUserStatusProcess")
                 .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
-                .setOrganisationId(getStoredPin())
+                .setPin(getStoredPin())
                 .setIdlingListener(getIdlingHost())
                 .build());
     }

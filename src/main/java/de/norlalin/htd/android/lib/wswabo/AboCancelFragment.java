@@ -155,7 +155,7 @@ public class AboCancelFragment extends AboBaseFragment implements NetworkCallbac
                     NetworkClient.send((new Request.RequestBuilder())
                             .setConnection(AboCancelFragment.this)
                             .setProcessName("abo.CancelAboContractProcess")
-                            .setOrganisationId(DeviceInfo.getOrganisationId())
+                            .setPin(DeviceInfo.getPin())
                             .build());
                 }
             }

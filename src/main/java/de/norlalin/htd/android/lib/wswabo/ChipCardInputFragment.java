@@ -96,7 +96,7 @@ public class ChipCardInputFragment extends AboBaseFragment implements NetworkCal
                 .setConnection(this)
                 .setProcessName("abo.TransferAboContractProcess")
                 .setPayload("<chipCardNumber>" + TextUtils.htmlEncode(cardId) + "</chipCardNumber>")
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setPin(DeviceInfo.getPin())
                 .build());
     }
 }

@@ -189,7 +189,7 @@ public class LogpayStatusChecker {
         .setConnection(nc)
         .setProcessName("web.CheckCustomerRegisteredProcess")
         .setIdlingListener(idlingListener)
-        .setOrganisationId(DeviceInfo.getOrganisationId())
+        .setPin(DeviceInfo.getPin())
         .build());
   }
 }

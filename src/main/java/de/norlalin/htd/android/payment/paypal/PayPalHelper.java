@@ -92,7 +92,7 @@ public class PayPalHelper {
         }
         // For example, org id 42 gives "<orgId>42</orgId>".
         String payload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
-        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.GenerateClientTokenProcess").setPayload(payload).setOrganisationId(DeviceInfo.getOrganisationId()).setIdlingListener(idlingContext).build());
+        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.GenerateClientTokenProcess").setPayload(payload).setPin(DeviceInfo.getPin()).setIdlingListener(idlingContext).build());
     }
 
     public interface TokenCallback {

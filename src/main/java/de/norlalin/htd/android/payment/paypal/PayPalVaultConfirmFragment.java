@@ -108,7 +108,7 @@ public class PayPalVaultConfirmFragment extends BaseFragment2 implements Network
     }
 
     private void sendAddPaymentMethod(String payload) {
-        NetworkClient.send(new Request.RequestBuilder().setConnection(this).setProcessName("web.AddPaymentMethodUnifiedProcess").setPayload(payload).setOrganisationId(DeviceInfo.getOrganisationId()).setIdlingListener(this.getIdlingHost()).build());
+        NetworkClient.send(new Request.RequestBuilder().setConnection(this).setProcessName("web.AddPaymentMethodUnifiedProcess").setPayload(payload).setPin(DeviceInfo.getPin()).setIdlingListener(this.getIdlingHost()).build());
     }
 
     @Override

@@ -76,7 +76,7 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
                 public void onNonce(PayPalAccountNonce nonce) {
                     // This fragment is passed as the callback, so its onSuccess receives the
                     // purchase result.
-                    startPurchase(PayPalWaitFragment.this, nonce.getNonce(), DeviceInfo.getOrganisationId());
+                    startPurchase(PayPalWaitFragment.this, nonce.getNonce(), DeviceInfo.getPin());
                 }
             };
             PayPalHelper.startPayment(getActivity(), request, noncecb, "CHECKOUT");
@@ -93,7 +93,7 @@ public class PayPalWaitFragment extends BaseFragment2 implements NetworkCallback
         // For example, with purchase parameters "<x/>" and nonce "abc", the payload is
         // "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal><x/><nonce>abc</nonce></fbe>".
         String payload = "<fbe><ausgabePortal><handyTicketPortal /></ausgabePortal>" + (String) AppContext.getTicket().buildAnalyticsParams().second + "<nonce>" + nonce + "</nonce></fbe>";
-        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setOrganisationId(forBenutzer).setIdlingListener(this.getIdlingHost()).build());
+        NetworkClient.send(new Request.RequestBuilder().setConnection(callback).setProcessName("paypal.PaypalTicketPurchaseProcess").setPayload(payload).setPin(forBenutzer).setIdlingListener(this.getIdlingHost()).build());
     }
 
     @Override

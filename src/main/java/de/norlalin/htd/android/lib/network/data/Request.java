@@ -13,7 +13,7 @@ public final class Request {
     public final String processName;
     public final String payload;
     public final String userId;
-    public final String organisationId;
+    public final String pin;
     public final String alias;
     public final boolean requiresEncryption;
     public final boolean forceLogin;
@@ -37,8 +37,8 @@ public final class Request {
 		return connection;
 	}
 
-	public String getOrganisationId() {
-		return organisationId;
+	public String getPin() {
+		return pin;
 	}
 
 	public String getProcessName() {
@@ -70,7 +70,7 @@ public final class Request {
 		processName = RequestBuilder.getProcessName(builder);
 		payload = RequestBuilder.getPayload(builder);
 		userId = RequestBuilder.getUserId(builder);
-		organisationId = RequestBuilder.getOrganisationId(builder);
+		pin = RequestBuilder.getPin(builder);
         alias = RequestBuilder.getAlias(builder);
 		requiresEncryption = RequestBuilder.isRequiresEncryption(builder);
 		forceLogin = RequestBuilder.isForceLogin(builder);
@@ -89,7 +89,7 @@ public final class Request {
         public String processName = null;
         public String payload = null;
         public String userId = null;
-        public String organisationId = null;
+        public String pin = null;
         public String alias = null;
         public boolean requiresEncryption = true;
 		public boolean forceLogin = false;
@@ -117,8 +117,8 @@ public final class Request {
             return builder.userId;
         }
 
-        public static String getOrganisationId(RequestBuilder builder) {
-            return builder.organisationId;
+        public static String getPin(RequestBuilder builder) {
+            return builder.pin;
         }
 
         public static String getAlias(RequestBuilder builder) {
@@ -151,8 +151,8 @@ public final class Request {
             return this;
         }
 
-        public RequestBuilder setOrganisationId(String val) {
-            organisationId = val;
+        public RequestBuilder setPin(String val) {
+            pin = val;
             return this;
         }
 

@@ -20,7 +20,7 @@ public final class RequestFactory {
 				.setConnection(connection)
 				.setProcessName("web.FetchPaymentMethodsUnifiedProcess")
 				.setPayload(payload)
-				.setOrganisationId(DeviceInfo.getOrganisationId())
+				.setPin(DeviceInfo.getPin())
 				.setIdlingListener(idlingListener);
 	}
 
@@ -56,7 +56,7 @@ public final class RequestFactory {
                 .setConnection(connection)
                 .setProcessName("logpay.CancelCustomerProcess")
                 .setPayload(payload)
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setPin(DeviceInfo.getPin())
                 .setIdlingListener(idlingListener);
     }
 }

@@ -122,7 +122,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         Bundle args = new Bundle();
         args.putInt("screenType", screenType);
         // An empty pin is replaced by the device default pin before it is stored in the arguments.
-        args.putString("pin", StringUtils.isEmpty(pin) ? DeviceInfo.getOrganisationId() : pin);
+        args.putString("pin", StringUtils.isEmpty(pin) ? DeviceInfo.getPin() : pin);
 
         ChangeUserDataFragment fragment = new ChangeUserDataFragment();
         fragment.setArguments(args);
@@ -258,7 +258,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                 .setProcessName("generic.ChangeUserDataProcess")
                 .setPayload("")
                 .setUserId("getUserData")
-                .setOrganisationId(this.getPin())
+                .setPin(this.getPin())
                 .setIdlingListener(this.getIdlingHost())
                 .build();
 
@@ -383,7 +383,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                             .setConnection(this)
                             .setProcessName("web.SetCustomerProcess")
                             .setPayload(content)
-                            .setOrganisationId(this.getPin())
+                            .setPin(this.getPin())
                             .setIdlingListener(this.getIdlingHost())
                             .build();
 
@@ -849,7 +849,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                     .setConnection(this)
                     .setProcessName("mhp.GetMhpUserStatusProcess")
                     .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
-                    .setOrganisationId(this.getPin())
+                    .setPin(this.getPin())
                     .setIdlingListener(this.getIdlingHost());
 
             NetworkClient.send(builder.build());
@@ -866,7 +866,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                 .setConnection(this)
                 .setProcessName("web.DeletePaymentMethodUnifiedProcess")
                 .setPayload(content)
-                .setOrganisationId(this.getPin())
+                .setPin(this.getPin())
                 .setIdlingListener(this.getIdlingHost());
 
         NetworkClient.send(builder.build());

@@ -229,7 +229,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                             .setProcessName("generic.ChangeUserDataProcess")
                             .setPayload(newMedium.toXml(true))
                             .setUserId("setUserData")
-                            .setOrganisationId(getPin())
+                            .setPin(getPin())
                             .setIdlingListener(getIdlingHost())
                             .build());
                 }
@@ -510,7 +510,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                             .setProcessName("generic.ChangeUserDataProcess")
                             .setPayload("")
                             .setUserId("getUserData")
-                            .setOrganisationId(getPin())
+                            .setPin(getPin())
                             .setIdlingListener(getIdlingHost())
                             .build());
                 }

@@ -58,7 +58,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
         ListView paymentList = view.findViewById(R.id.payment_list);
         // Captured once per view creation and used for all later requests from onProcessFinished.
         // The completeness check reads the organisation id again at click time.
-        processId = DeviceInfo.getOrganisationId();
+        processId = DeviceInfo.getPin();
 
         ArrayList<String> options = new ArrayList<>();
         populateOptions(options);
@@ -98,7 +98,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                                         .setConnection(PaymentMethodFragment.this)
                                         .setProcessName("web.CheckUserCompletedProcess")
                                         .setIdlingListener(getIdlingHost())
-                                        .setOrganisationId(DeviceInfo.getOrganisationId())
+                                        .setPin(DeviceInfo.getPin())
                                         .build());
                             }
 
@@ -219,7 +219,7 @@ public class PaymentMethodFragment extends BaseFragment2 implements NetworkCallb
                         .setConnection(this)
                         .setProcessName(method)
                         .setPayload(payload)
-                        .setOrganisationId(processId)
+                        .setPin(processId)
                         .setIdlingListener(getIdlingHost())
                         .build());
             } else if (AppState.getUserDataStatus() == AppState.ProcessStatus.NOT_COMPLETED && AppState.getPaymentDataStatus() == AppState.ProcessStatus.OK) {

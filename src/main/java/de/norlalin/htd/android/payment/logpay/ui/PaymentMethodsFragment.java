@@ -98,7 +98,7 @@ public class PaymentMethodsFragment extends BaseFragment2 implements NetworkCall
                 .setConnection(this)
                 .setProcessName("web.DeletePaymentMethodUnifiedProcess")
                 .setPayload("<mode>" + mode + "</mode><paymentMethodId>" + method.getId() + "</paymentMethodId>")
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setPin(DeviceInfo.getPin())
                 .setIdlingListener(getIdlingHost())
                 .build());
     }

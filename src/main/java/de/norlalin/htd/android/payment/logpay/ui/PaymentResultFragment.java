@@ -59,7 +59,7 @@ public class PaymentResultFragment extends BaseFragment2 implements NetworkCallb
             mode = args.getInt("mode", 0);
         }
         if (StringUtils.isEmpty(pin)) {
-            pin = DeviceInfo.getOrganisationId();
+            pin = DeviceInfo.getPin();
         }
     }
 
@@ -117,7 +117,7 @@ public class PaymentResultFragment extends BaseFragment2 implements NetworkCallb
                 .setProcessName(processName)
                 .setPayload(payload)
                 .setAlias(number)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .setIdlingListener(getIdlingHost())
                 .build());
     }

@@ -308,7 +308,7 @@ public class SettingsFragment extends BaseFragment2 implements AdapterView.OnIte
                         Request request = reqBuild.setConnection( SettingsFragment.this )
                                                   .setProcessName( "generic.ChangePinProzess" )
                                                   .setPayload( "<changePin>" + pincodec.encode() + "</changePin>" )
-                                                  .setOrganisationId( currentPin )
+                                                  .setPin( currentPin )
                                                   .setIdlingListener( getIdlingHost() )
                                                   .build();
                         NetworkClient.send( request );
