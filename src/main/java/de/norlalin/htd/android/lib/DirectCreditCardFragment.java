@@ -239,7 +239,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                     .setConnection(this)
                     .setProcessName("generic.DirektPaymentProcess")
                     .setPayload(headerBuilder.toString())
-                    .setUserId("direktPayment")
+                    .setDataName("direktPayment")
                     .setForceLogin()
                     .setIdlingListener(getIdlingHost()).build();
             NetworkClient.send(req);
@@ -555,7 +555,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         Request req = new Request.RequestBuilder()
                 .setConnection(this)
                 .setProcessName("generic.FreischaltenProzess")
-                .setUserId("nutzerFreischalten")
+                .setDataName("nutzerFreischalten")
                 .setPin(organisationId)
                 .setIdlingListener(getIdlingHost()).build();
         NetworkClient.send(req);

@@ -125,7 +125,7 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
                 new Request.RequestBuilder()
                         .setConnection(this)
                         .setProcessName("generic.FreischaltenProzess")
-                        .setUserId("nutzerFreischalten")
+                        .setDataName("nutzerFreischalten")
                         .setPin(unlockPin)
                         .disableEncryption()
                         .setIdlingListener(getIdlingHost())

@@ -43,7 +43,7 @@ public final class MessageCenter implements NetworkCallback {
                 .setConnection(this)
                 .setProcessName(PROCESS)
                 .setPayload(regMob)
-                .setUserId("alias")
+                .setDataName("alias")
                 .setPin(DeviceInfo.getPin())
                 .build());
     }

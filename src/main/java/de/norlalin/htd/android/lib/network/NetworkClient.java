@@ -80,7 +80,7 @@ public final class NetworkClient {
         try {
             Context context = AppContextHolder.getContext();
             HttpsRequest httpsRequest = new HttpsRequest(request.getProcessName(), request.getPayload(),
-                    request.getUserId(), request.getAlias(), request.getPin(), request.isForceLogin());
+                    request.getDataName(), request.getAlias(), request.getPin(), request.isForceLogin());
             HttpPost post = new HttpPost(AppConfig.getInstance(context).getEndpoint());
             post.setHeader("encoding", String.valueOf(httpsRequest.getEncodingOrdinal()));
             post.setEntity(new StringEntity(httpsRequest.getPayload(), ContentType.create("text/plain", "UTF-8")));

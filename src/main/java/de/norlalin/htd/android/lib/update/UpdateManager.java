@@ -123,7 +123,7 @@ public class UpdateManager implements NetworkCallback {
 					.setConnection(this)
 					.setProcessName("web.ManageNewsProcess")
 					.setPayload(regMob)
-					.setUserId("alias")
+					.setDataName("alias")
 					.setCacheable()
 					.setPin(DeviceInfo.getPin())
 					.setIdlingListener(getIdlingContext());
@@ -151,7 +151,7 @@ public class UpdateManager implements NetworkCallback {
 			Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
 					.setConnection(this)
 					.setProcessName("generic.SyncTicketStoreProzess")
-					.setUserId("syncStore")
+					.setDataName("syncStore")
 					.setCacheable()
 					.setPin(DeviceInfo.getPin())
 					.setIdlingListener(getIdlingContext());

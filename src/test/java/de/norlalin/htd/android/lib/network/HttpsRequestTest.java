@@ -56,7 +56,7 @@ public class HttpsRequestTest {
         assertTrue(encrypted.getPayload().startsWith("01701234567#"));
         assertFalse(encrypted.getPayload().contains("<"));
         Element synced = NetworkClient.fetch(new Request.RequestBuilder().setProcessName("generic.SyncTicketStoreProzess")
-                .setUserId("syncStore").setPin("1234").build());
+                .setDataName("syncStore").setPin("1234").build());
         assertEquals("", synced.getAttribute("error"));
         assertNotNull(text(synced, "tickets"));
 

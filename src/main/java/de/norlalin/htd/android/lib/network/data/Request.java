@@ -12,7 +12,7 @@ public final class Request {
     public final NetworkCallback connection;
     public final String processName;
     public final String payload;
-    public final String userId;
+    public final String dataName;
     public final String pin;
     public final String alias;
     public final boolean requiresEncryption;
@@ -45,8 +45,8 @@ public final class Request {
 		return processName;
 	}
 
-	public String getUserId() {
-		return userId;
+	public String getDataName() {
+		return dataName;
 	}
 
 	public boolean isForceLogin() {
@@ -69,7 +69,7 @@ public final class Request {
 		connection = RequestBuilder.getConnection(builder);
 		processName = RequestBuilder.getProcessName(builder);
 		payload = RequestBuilder.getPayload(builder);
-		userId = RequestBuilder.getUserId(builder);
+		dataName = RequestBuilder.getDataName(builder);
 		pin = RequestBuilder.getPin(builder);
         alias = RequestBuilder.getAlias(builder);
 		requiresEncryption = RequestBuilder.isRequiresEncryption(builder);
@@ -88,7 +88,7 @@ public final class Request {
         public NetworkCallback connection = null;
         public String processName = null;
         public String payload = null;
-        public String userId = null;
+        public String dataName = null;
         public String pin = null;
         public String alias = null;
         public boolean requiresEncryption = true;
@@ -113,8 +113,8 @@ public final class Request {
             return builder.payload;
         }
 
-        public static String getUserId(RequestBuilder builder) {
-            return builder.userId;
+        public static String getDataName(RequestBuilder builder) {
+            return builder.dataName;
         }
 
         public static String getPin(RequestBuilder builder) {
@@ -161,8 +161,8 @@ public final class Request {
             return this;
         }
 
-        public RequestBuilder setUserId(String val) {
-            userId = val;
+        public RequestBuilder setDataName(String val) {
+            dataName = val;
             return this;
         }
 

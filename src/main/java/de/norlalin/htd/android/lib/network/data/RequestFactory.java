@@ -6,7 +6,7 @@ import de.norlalin.htd.android.lib.util.DeviceInfo;
 
 /**
  * Returns builders rather than built requests, so callers can add options such as setCacheable
- * before calling build. Organisation and org ids are read when the factory method is called, not
+ * before calling build. The PIN and the org id are read when the factory method is called, not
  * when the request is sent.
  */
 public final class RequestFactory {
@@ -27,7 +27,7 @@ public final class RequestFactory {
     public static Request.RequestBuilder
         controlQuestionRequest(NetworkCallback connection, IdlingContext idlingListener) {
             String payload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
-        // No organisation id is set for this request, and forceLogin is enabled.
+        // No PIN is set for this request, and forceLogin is enabled.
         return new Request.RequestBuilder()
             .setConnection(connection)
             .setProcessName("generic.FetchControlQuestionProcess")
@@ -38,12 +38,12 @@ public final class RequestFactory {
 
 	public static Request.RequestBuilder
         listOrganisationsRequest(NetworkCallback connection, IdlingContext idlingListener) {
-		// No payload or organisation id is set here; the user id is the fixed value
+		// No payload or PIN is set here; the data name is the fixed value
 		// "listOrganisations".
 		return new Request.RequestBuilder()
 				.setConnection(connection)
 				.setProcessName("generic.ListOrganisationProzess")
-				.setUserId("listOrganisations")
+				.setDataName("listOrganisations")
 				.setIdlingListener(idlingListener);
 	}
 

@@ -257,7 +257,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                 .setConnection(this)
                 .setProcessName("generic.ChangeUserDataProcess")
                 .setPayload("")
-                .setUserId("getUserData")
+                .setDataName("getUserData")
                 .setPin(this.getPin())
                 .setIdlingListener(this.getIdlingHost())
                 .build();

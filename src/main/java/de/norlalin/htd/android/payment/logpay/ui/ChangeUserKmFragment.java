@@ -228,7 +228,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                             .setConnection(ChangeUserKmFragment.this)
                             .setProcessName("generic.ChangeUserDataProcess")
                             .setPayload(newMedium.toXml(true))
-                            .setUserId("setUserData")
+                            .setDataName("setUserData")
                             .setPin(getPin())
                             .setIdlingListener(getIdlingHost())
                             .build());
@@ -509,7 +509,7 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                             .setConnection(this)
                             .setProcessName("generic.ChangeUserDataProcess")
                             .setPayload("")
-                            .setUserId("getUserData")
+                            .setDataName("getUserData")
                             .setPin(getPin())
                             .setIdlingListener(getIdlingHost())
                             .build());
