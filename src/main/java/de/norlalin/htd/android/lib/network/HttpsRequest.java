@@ -30,7 +30,7 @@ public class HttpsRequest {
     public String requestBody = null;
     public String userId;
     public String processName;
-    public String alias;
+    public String dataName;
     public String pin;
     public String action;
 
@@ -44,16 +44,16 @@ public class HttpsRequest {
      * Creates a new HttpsRequest and builds its XML body.
      * @param procName name of the process
      * @param act content of the request's data block
-     * @param alias passed along with act when building the data block; if null, act is wrapped in a plain data
+     * @param dataName name of the element that wraps act in the data block; if null, act is wrapped in a plain data
      *              element
      * @param uid the user id; if empty, the stored user id is used
      * @param pin the pin of the current user
      * @param skip whether to send the request without user id and pin
      */
-    public HttpsRequest(String procName, String act, String alias, String uid, String pin, boolean skip) {
+    public HttpsRequest(String procName, String act, String dataName, String uid, String pin, boolean skip) {
         processName = procName;
         action = act;
-        this.alias = alias;
+        this.dataName = dataName;
         this.pin = pin;
         // A null or empty uid falls back to the "uid" item stored in the database.
         if (StringUtils.isNotEmpty(uid)) {
@@ -63,7 +63,7 @@ public class HttpsRequest {
         }
 
         skipData = skip;
-        // Must stay last: buildXml reads processName, action, alias, userId, pin and skipData, so
+        // Must stay last: buildXml reads processName, action, dataName, userId, pin and skipData, so
         // all of them have to be set before this call.
         buildRequest();
     }
@@ -178,13 +178,13 @@ public class HttpsRequest {
         // With skipData set, the body carries no user id and no pin, the same way as the logged
         // variant below.
         if (skipData) {
-            request = buildXml(processName, action, alias, "", "", "0");
+            request = buildXml(processName, action, dataName, "", "", "0");
         } else {
-            request = buildXml(processName, action, alias, userId, encodedPin, pinCodeType);
+            request = buildXml(processName, action, dataName, userId, encodedPin, pinCodeType);
         }
 
         // Credentials are left out of the log
-        LogHelper.logInfo("HttpsRequestHandler", XmlReflectionPrinter.print(buildXml(processName, action, alias, "", "", "0")));
+        LogHelper.logInfo("HttpsRequestHandler", XmlReflectionPrinter.print(buildXml(processName, action, dataName, "", "", "0")));
         LogHelper.logInfo("HttpsRequestHandler", "mservice-----------------------------------------------------");
         requestBody = request;
     }
