@@ -8,10 +8,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Holds one user's profile (salutation, names, birth date, email, address, payment, control
- * medium) and converts it to and from userData XML. Several accessors use differently named
- * PersonData fields: salutation goes through setName, surname through setSurname, first name
- * through setPhone and email through setCountry. toXml and parseUserData use the same pairs, so
- * both sides must change together.
+ * medium) and converts it to and from userData XML.
  */
 public class ChangePersData
   implements Describable
@@ -93,9 +90,7 @@ public class ChangePersData
     // The element is spelled "adress" here and in parseUserData. Renaming it on one side only
     // means the address is not read back.
     str1 = AppSettings.buildXmlElement("adress", str1, null, null);
-    // The email value is kept in personalData's country field. It is separate from
-    // address.country.
-    String contact = AppSettings.buildXmlElement("email", StringUtils.escapeXml(this.personalData.getCountry()), null, null);
+    String contact = AppSettings.buildXmlElement("email", StringUtils.escapeXml(this.personalData.getEmail()), null, null);
     String cmValue = "";
     cmValue += AppSettings.buildXmlElement("cmNumber", StringUtils.escapeXml(this.controlMediaNumber), null, null);
     cmValue += AppSettings.buildXmlElement("cmType", StringUtils.escapeXml(this.controlMediaType), null, null);
@@ -104,9 +99,7 @@ public class ChangePersData
         cmValue += AppSettings.buildXmlElement("cmDate", DateFormatter.formatDate(this.controlMediaDate), null, null);
     // The control medium is appended to contact, so it follows the email element.
     contact += AppSettings.buildXmlElement("controlMedia", cmValue, null, null);
-    // Salutation comes from getName, surname from getSurname and first name from getPhone,
-    // mirroring parseUserData.
-    String ret = AppSettings.buildXmlElement("anrede", StringUtils.escapeXml(this.personalData.getName()), null, null) + AppSettings.buildXmlElement("name", StringUtils.escapeXml(this.personalData.getSurname()), null, null) + AppSettings.buildXmlElement("vorname", StringUtils.escapeXml(this.personalData.getPhone()), null, null);
+    String ret = AppSettings.buildXmlElement("anrede", StringUtils.escapeXml(this.personalData.getSalutation()), null, null) + AppSettings.buildXmlElement("name", StringUtils.escapeXml(this.personalData.getSurname()), null, null) + AppSettings.buildXmlElement("vorname", StringUtils.escapeXml(this.personalData.getFirstName()), null, null);
     
     // A null birth date omits the element. Otherwise the date is formatted via a Calendar and read
     // back with parseCalendar.
@@ -138,7 +131,7 @@ public class ChangePersData
 
   public void setEmail(String paramString)
   {
-    this.personalData.setCountry(paramString);
+    this.personalData.setEmail(paramString);
   }
 
   @Override
@@ -157,11 +150,11 @@ public class ChangePersData
       return false;
     if (this.personalData.getSurname() != null ? !this.personalData.getSurname().equals(localChangePersData.personalData.getSurname()) : localChangePersData.personalData.getSurname() != null)
       return false;
-    if (this.personalData.getPhone() != null ? !this.personalData.getPhone().equals(localChangePersData.personalData.getPhone()) : localChangePersData.personalData.getPhone() != null)
+    if (this.personalData.getFirstName() != null ? !this.personalData.getFirstName().equals(localChangePersData.personalData.getFirstName()) : localChangePersData.personalData.getFirstName() != null)
       return false;
     if (this.personalData.getBirthDate() != null ? !this.personalData.getBirthDate().equals(localChangePersData.personalData.getBirthDate()) : localChangePersData.personalData.getBirthDate() != null)
       return false;
-    if (this.personalData.getCountry() != null ? !this.personalData.getCountry().equals(localChangePersData.personalData.getCountry()) : localChangePersData.personalData.getCountry() != null)
+    if (this.personalData.getEmail() != null ? !this.personalData.getEmail().equals(localChangePersData.personalData.getEmail()) : localChangePersData.personalData.getEmail() != null)
       return false;
     if (this.controlMediaDate != null ? !this.controlMediaDate.equals(localChangePersData.controlMediaDate) : localChangePersData.controlMediaDate != null)
       return false;
@@ -169,7 +162,7 @@ public class ChangePersData
       return false;
     if (this.controlMediaNumber != null ? !this.controlMediaNumber.equals(localChangePersData.controlMediaNumber) : localChangePersData.controlMediaNumber != null)
       return false;
-    if (this.personalData.getName() != null ? !this.personalData.getName().equals(localChangePersData.personalData.getName()) : localChangePersData.personalData.getName() != null)
+    if (this.personalData.getSalutation() != null ? !this.personalData.getSalutation().equals(localChangePersData.personalData.getSalutation()) : localChangePersData.personalData.getSalutation() != null)
       return false;
     return true;
   }
@@ -181,7 +174,7 @@ public class ChangePersData
 
   public String getEmail()
   {
-    return this.personalData.getCountry();
+    return this.personalData.getEmail();
   }
 
   public void setHouseNr(String paramString)
@@ -195,13 +188,13 @@ public class ChangePersData
     int i = this.address != null ? this.address.hashCode() : 0;
     i = 31 * i + (this.paymentData != null ? this.paymentData.hashCode() : 0);
     i = 31 * i + (this.personalData.getSurname() != null ? this.personalData.getSurname().hashCode() : 0);
-    i = 31 * i + (this.personalData.getPhone() != null ? this.personalData.getPhone().hashCode() : 0);
+    i = 31 * i + (this.personalData.getFirstName() != null ? this.personalData.getFirstName().hashCode() : 0);
     i = 31 * i + (this.personalData.getBirthDate() != null ? this.personalData.getBirthDate().hashCode() : 0);
-    i = 31 * i + (this.personalData.getCountry() != null ? this.personalData.getCountry().hashCode() : 0);
+    i = 31 * i + (this.personalData.getEmail() != null ? this.personalData.getEmail().hashCode() : 0);
     i = 31 * i + (this.controlMediaDate != null ? this.controlMediaDate.hashCode() : 0);
     i = 31 * i + (this.controlMediaType != null ? this.controlMediaType.hashCode() : 0);
     i = 31 * i + (this.controlMediaNumber != null ? this.controlMediaNumber.hashCode() : 0);
-    i = 31 * i + (this.personalData.getName() != null ? this.personalData.getName().hashCode() : 0);
+    i = 31 * i + (this.personalData.getSalutation() != null ? this.personalData.getSalutation().hashCode() : 0);
     return i;
   }
 
@@ -287,7 +280,7 @@ public class ChangePersData
 
   public String getFirstName()
   {
-    return this.personalData.getPhone();
+    return this.personalData.getFirstName();
   }
 
   public String getPostalCode()
@@ -297,7 +290,7 @@ public class ChangePersData
 
   public void setSalutation(String paramString)
   {
-    this.personalData.setName(paramString);
+    this.personalData.setSalutation(paramString);
   }
 
   public void setControlMediaDate(Date paramDate)
@@ -327,7 +320,7 @@ public class ChangePersData
 
   public String getSalutation()
   {
-    return this.personalData.getName();
+    return this.personalData.getSalutation();
   }
 
   public void setName(String paramString)
@@ -387,7 +380,7 @@ public class ChangePersData
 
   public void setFirstName(String paramString)
   {
-    this.personalData.setPhone(paramString);
+    this.personalData.setFirstName(paramString);
   }
 
   public void setPostalCode(String paramString)
@@ -663,15 +656,14 @@ public class ChangePersData
       if (localNode.getNodeType() != 1)
         continue;
       switch (localNode.getNodeName()) {
-      // anrede maps to name, vorname to phone and email to country, mirroring toXml.
       case "anrede":
-        this.personalData.setName(XmlHelper.getNodeText(localNode));
+        this.personalData.setSalutation(XmlHelper.getNodeText(localNode));
         break;
       case "name":
         this.personalData.setSurname(XmlHelper.getNodeText(localNode));
         break;
       case "vorname":
-        this.personalData.setPhone(XmlHelper.getNodeText(localNode));
+        this.personalData.setFirstName(XmlHelper.getNodeText(localNode));
         break;
       case "birthDate":
         String str = XmlHelper.getNodeText(localNode);
@@ -689,7 +681,7 @@ public class ChangePersData
         parseAddress(localNode);
         break;
       case "email":
-        this.personalData.setCountry(XmlHelper.getNodeText(localNode));
+        this.personalData.setEmail(XmlHelper.getNodeText(localNode));
         break;
       case "controlMedia":
         NodeList localNodeList2 = localNode.getChildNodes();

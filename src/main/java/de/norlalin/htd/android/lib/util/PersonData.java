@@ -10,25 +10,25 @@ import java.util.Date;
  */
 public final class PersonData
 {
-	public String	name			= "";
+	public String	salutation	= "";
 	public String	surname		= "";
-	public String	phone			= "";
+	public String	firstName	= "";
 	public Date		birthDate	= null;
-	public String	country		= "";
+	public String	email			= "";
 	
 	public PersonData()
 	{
 		
 	}
 	
-	public String getName()
+	public String getSalutation()
 	{
-		return name;
+		return salutation;
 	}
 	
-	public void setName(String name)
+	public void setSalutation(String salutation)
 	{
-		this.name = name;
+		this.salutation = salutation;
 	}
 	
 	public String getSurname()
@@ -41,14 +41,14 @@ public final class PersonData
 		this.surname = surname;
 	}
 	
-	public String getPhone()
+	public String getFirstName()
 	{
-		return phone;
+		return firstName;
 	}
 	
-	public void setPhone(String phone)
+	public void setFirstName(String firstName)
 	{
-		this.phone = phone;
+		this.firstName = firstName;
 	}
 	
 	public Date getBirthDate()
@@ -61,14 +61,14 @@ public final class PersonData
 		this.birthDate = birthDate;
 	}
 	
-	public String getCountry()
+	public String getEmail()
 	{
-		return country;
+		return email;
 	}
 	
-	public void setCountry(String country)
+	public void setEmail(String email)
 	{
-		this.country = country;
+		this.email = email;
 	}
 	
 	@Override
@@ -83,15 +83,15 @@ public final class PersonData
 		PersonData person = (PersonData) o;
 		
 		// ObjectsCompat.equals treats two null fields as equal.
-		if (!ObjectsCompat.equals(getName(), person.getName()))
+		if (!ObjectsCompat.equals(getSalutation(), person.getSalutation()))
 			return false;
 		else if (!ObjectsCompat.equals(getSurname(), person.getSurname()))
 			return false;
-		else if (!ObjectsCompat.equals(getPhone(), person.getPhone()))
+		else if (!ObjectsCompat.equals(getFirstName(), person.getFirstName()))
 			return false;
 		else if (!ObjectsCompat.equals(getBirthDate(), person.getBirthDate()))
 			return false;
-		else if (!ObjectsCompat.equals(getCountry(), person.getCountry()))
+		else if (!ObjectsCompat.equals(getEmail(), person.getEmail()))
 			return false;
 		
 		return true;
@@ -101,11 +101,11 @@ public final class PersonData
 	public int hashCode()
 	{
 		return HashUtils.hash(
-				getName(),
+				getSalutation(),
 				getSurname(),
-				getPhone(),
+				getFirstName(),
 				getBirthDate(),
-				getCountry());
+				getEmail());
 	}
 	
 	/**
@@ -114,10 +114,10 @@ public final class PersonData
 	 */
 	public PersonData(PersonData person)
 	{
-		name = (StringUtils.isEmpty(person.getName()) ? "" : (String.copyValueOf(person.getName().toCharArray())));
+		salutation = (StringUtils.isEmpty(person.getSalutation()) ? "" : (String.copyValueOf(person.getSalutation().toCharArray())));
 		surname = (StringUtils.isEmpty(person.getSurname()) ? "" : (String.copyValueOf(person.getSurname().toCharArray())));
-		phone = (StringUtils.isEmpty(person.getPhone()) ? "" : (String.copyValueOf(person.getPhone().toCharArray())));
+		firstName = (StringUtils.isEmpty(person.getFirstName()) ? "" : (String.copyValueOf(person.getFirstName().toCharArray())));
 		birthDate = (person.getBirthDate() != null ? new Date(person.getBirthDate().getTime()) : null);
-		country = (StringUtils.isEmpty(person.getCountry()) ? "" : (String.copyValueOf(person.getCountry().toCharArray())));
+		email = (StringUtils.isEmpty(person.getEmail()) ? "" : (String.copyValueOf(person.getEmail().toCharArray())));
 	}
 }
