@@ -40,11 +40,9 @@ public class ChangePersData
                 str = "";
                 str += AppSettings.buildXmlElement("IBAN", StringUtils.escapeXml(this.paymentData.iban), null, null);
                 str += AppSettings.buildXmlElement("BIC", StringUtils.escapeXml(this.paymentData.bic), null, null);
-                // accountOwner comes from extraInfo, noEmail from remark and sepaMandat from
-                // extraText. parsePaymentType writes them back to the same fields.
-                str += AppSettings.buildXmlElement("accountOwner", StringUtils.escapeXml(this.paymentData.extraInfo), null, null);
-                str += AppSettings.buildXmlElement("noEmail", StringUtils.escapeXml(this.paymentData.remark), null, null);
-                str += AppSettings.buildXmlElement("sepaMandat", StringUtils.escapeXml(this.paymentData.extraText), null, null);
+                str += AppSettings.buildXmlElement("accountOwner", StringUtils.escapeXml(this.paymentData.accountOwner), null, null);
+                str += AppSettings.buildXmlElement("noEmail", StringUtils.escapeXml(this.paymentData.noEmail), null, null);
+                str += AppSettings.buildXmlElement("sepaMandat", StringUtils.escapeXml(this.paymentData.sepaMandat), null, null);
 
                 str = AppSettings.buildXmlElement("lev", str, null, null);
                 break;
@@ -250,7 +248,7 @@ public class ChangePersData
 
   public void setAccountOwner(String paramString)
   {
-    this.paymentData.extraInfo = paramString;
+    this.paymentData.accountOwner = paramString;
   }
 
   public void setPaymentType(String paramString)
@@ -345,27 +343,27 @@ public class ChangePersData
 
   public void setNoEmail(String paramString)
   {
-    this.paymentData.remark = paramString;
+    this.paymentData.noEmail = paramString;
   }
 
   public void setSepaMandat(String paramString)
   {
-    this.paymentData.extraText = paramString;
+    this.paymentData.sepaMandat = paramString;
   }
 
   public void setPaymentExtra(String paramString)
   {
-    this.paymentData.reference = paramString;
+    this.paymentData.paymentExtra = paramString;
   }
 
   public String getNoEmail()
   {
-    return this.paymentData.remark;
+    return this.paymentData.noEmail;
   }
 
   public String getSepaMandat()
   {
-    return this.paymentData.extraText;
+    return this.paymentData.sepaMandat;
   }
 
   public String getIban()
@@ -375,7 +373,7 @@ public class ChangePersData
 
   public String getAccountOwner()
   {
-    return this.paymentData.extraInfo;
+    return this.paymentData.accountOwner;
   }
 
   public void setFirstName(String paramString)
@@ -540,17 +538,17 @@ public class ChangePersData
                             }
                         case "accountOwner":
                             {
-                                paymentData.extraInfo=XmlHelper.getNodeText(localNode2);
+                                paymentData.accountOwner=XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         case "noEmail":
                             {
-                                paymentData.remark=XmlHelper.getNodeText(localNode2);
+                                paymentData.noEmail=XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         case "sepaMandat":
                             {
-                                paymentData.extraText=XmlHelper.getNodeText(localNode2);
+                                paymentData.sepaMandat=XmlHelper.getNodeText(localNode2);
                                 break;
                             }
                         default:

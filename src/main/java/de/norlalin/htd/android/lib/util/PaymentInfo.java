@@ -26,10 +26,10 @@ public class PaymentInfo implements Describable
 	public String	cvc = "";
 	// gueltigBis der kreditKarte oder null
 	public Date		validUntil	= null;
-	public String	reference;
-	public String	extraInfo = "";
-	public String	extraText = "";
-	public String	remark = "";
+	public String	paymentExtra;
+	public String	accountOwner = "";
+	public String	sepaMandat = "";
+	public String	noEmail = "";
 	
 	public PaymentInfo()
 	{
@@ -45,10 +45,10 @@ public class PaymentInfo implements Describable
 		cardNumber = other.cardNumber;
 		cvc = other.cvc;
 		validUntil = other.validUntil != null ? new Date(other.validUntil.getTime()) : null;
-		reference = other.reference;
-		extraInfo = other.extraInfo;
-		extraText = other.extraText;
-		remark = other.remark;
+		paymentExtra = other.paymentExtra;
+		accountOwner = other.accountOwner;
+		sepaMandat = other.sepaMandat;
+		noEmail = other.noEmail;
 	}
 	
 	/**
@@ -98,14 +98,14 @@ public class PaymentInfo implements Describable
 				&& ObjectsCompat.equals(iban, that.iban) && ObjectsCompat.equals(accountHolder, that.accountHolder)
 				&& ObjectsCompat.equals(cardType, that.cardType) && ObjectsCompat.equals(cardNumber, that.cardNumber)
 				&& ObjectsCompat.equals(cvc, that.cvc) && ObjectsCompat.equals(validUntil, that.validUntil)
-				&& ObjectsCompat.equals(reference, that.reference) && ObjectsCompat.equals(extraInfo, that.extraInfo)
-				&& ObjectsCompat.equals(extraText, that.extraText) && ObjectsCompat.equals(remark, that.remark);
+				&& ObjectsCompat.equals(paymentExtra, that.paymentExtra) && ObjectsCompat.equals(accountOwner, that.accountOwner)
+				&& ObjectsCompat.equals(sepaMandat, that.sepaMandat) && ObjectsCompat.equals(noEmail, that.noEmail);
 	}
 	
 	@Override
 	public int hashCode()
 	{
-		return HashUtils.hash(type, bic, iban, accountHolder, cardType, cardNumber, cvc, validUntil, reference,
-				extraInfo, extraText, remark);
+		return HashUtils.hash(type, bic, iban, accountHolder, cardType, cardNumber, cvc, validUntil, paymentExtra,
+				accountOwner, sepaMandat, noEmail);
 	}
 }
