@@ -454,8 +454,8 @@ public class ChangePersData
     for (int i = 0; i < localNodeList.getLength(); i++)
     {
       Node localNode = localNodeList.item(i);
-      // Node type 1 is ELEMENT_NODE, so whitespace text and comments between elements are skipped.
-      if (localNode.getNodeType() != 1)
+      // Only elements count, so whitespace text and comments between elements are skipped.
+      if (localNode.getNodeType() != Node.ELEMENT_NODE)
         continue;
       switch (localNode.getNodeName()) {
         case "city":
@@ -512,7 +512,7 @@ public class ChangePersData
       NodeList localNodeList = paramNode.getChildNodes();
       for (int i = 0; i < localNodeList.getLength(); i++) {
       org.w3c.dom.Node localNode = localNodeList.item(i);
-      if (localNode.getNodeType() != 1)
+      if (localNode.getNodeType() != Node.ELEMENT_NODE)
         continue;
       String str = localNode.getNodeName();
       switch (str) {
@@ -522,7 +522,7 @@ public class ChangePersData
                 NodeList localNodeList2 = localNode.getChildNodes();
                 for (int y = 0; y < localNodeList2.getLength(); y++) {
                     org.w3c.dom.Node localNode2 = localNodeList2.item(y);
-                    if (localNode2.getNodeType() != 1)
+                    if (localNode2.getNodeType() != Node.ELEMENT_NODE)
                         continue;
                     switch (localNode2.getNodeName())
                     {
@@ -571,7 +571,7 @@ public class ChangePersData
                 NodeList localNodeList2 = localNode.getChildNodes();
                 for (int y = 0; y < localNodeList2.getLength(); y++) {
                 Node localNode2 = localNodeList2.item(y);
-                if (localNode2.getNodeType() != 1)
+                if (localNode2.getNodeType() != Node.ELEMENT_NODE)
                     continue;
                 switch (localNode2.getNodeName())
                 {
@@ -651,7 +651,7 @@ public class ChangePersData
     for (i = 0; i < localNodeList.getLength(); i++)
     {
       localNode = localNodeList.item(i);
-      if (localNode.getNodeType() != 1)
+      if (localNode.getNodeType() != Node.ELEMENT_NODE)
         continue;
       switch (localNode.getNodeName()) {
       case "anrede":
@@ -686,7 +686,7 @@ public class ChangePersData
         for (int y = 0; y < localNodeList2.getLength(); y++)
         {
           Node localNode2 = localNodeList2.item(y);
-          if (localNode2.getNodeType() != 1)
+          if (localNode2.getNodeType() != Node.ELEMENT_NODE)
             continue;
           String str2 = localNode2.getNodeName();
           switch (str2) {
