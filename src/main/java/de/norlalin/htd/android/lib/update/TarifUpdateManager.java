@@ -94,12 +94,12 @@ public class TarifUpdateManager implements NetworkCallback {
 
     public final void downloadTemplate(Display display, int kvpId, boolean silent) {
         // The template size is the raw pixel size of the passed display, not of the display field.
-        String logo = "<downloadTemplate width=\"" + display.getWidth() + "\" height=\"" + display.getHeight() + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
+        String template = "<downloadTemplate width=\"" + display.getWidth() + "\" height=\"" + display.getHeight() + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
 
         Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
                 .setConnection(this)
                 .setProcessName("generic.DownloadProzess")
-                .setPayload(logo)
+                .setPayload(template)
                 .setIdlingListener(getIdlingContext());
 
         if (foreground) {

@@ -63,14 +63,14 @@ public class TemplateUpdateManager implements NetworkCallback {
                 height = display.getHeight();
             }
 
-            String logo = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
+            String template = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
 
             // Built with a null connection rather than this manager, always cacheable and with
             // encryption disabled.
             Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
                     .setConnection(null)
                     .setProcessName("generic.DownloadProzess")
-                    .setPayload(logo)
+                    .setPayload(template)
                     .disableEncryption()
                     .setCacheable()
                     .setIdlingListener(getIdlingContext());
@@ -85,13 +85,13 @@ public class TemplateUpdateManager implements NetworkCallback {
     }
 
     public void downloadVersionTemplate() {
-        String logo = "<downloadVersionTemplate kvpId=\"" + kvpId + "\"/>";
+        String versionTemplate = "<downloadVersionTemplate kvpId=\"" + kvpId + "\"/>";
 
         // Encryption is always disabled here, and the request is not cacheable.
         Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
                 .setConnection(this)
                 .setProcessName("generic.DownloadProzess")
-                .setPayload(logo)
+                .setPayload(versionTemplate)
                 .disableEncryption()
                 .setIdlingListener(getIdlingContext());
 
