@@ -156,8 +156,6 @@ public class TarifUpdateManager implements NetworkCallback {
     public void onProcessFinished(String name) {
         if (name.compareTo("generic.TarifVersionProzess") == 0) {
 
-            AppState.getPendingMessage();
-
             SharedPreferences prefs = AppSettings.getPrefs();
             String currVer = prefs.getString("ACTIVE_TM_VERSION", "");
 
