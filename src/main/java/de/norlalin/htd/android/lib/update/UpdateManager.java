@@ -106,7 +106,7 @@ public class UpdateManager implements NetworkCallback {
 		}
 	}
 
-	public final String getTarifVersionPlaceholder() {
+	public final String getTarifStructureVersion() {
 		return AppConfig.getInstance(activity).getTarifStructureVersion();
 	}
 
@@ -173,14 +173,14 @@ public class UpdateManager implements NetworkCallback {
 		String tarifVersion = prefs.getString("TARIF_STRUKTUR_VERSION", "");
 
 		// Outdated when no version is stored or the stored one differs from the AppConfig version.
-		return tarifVersion.length() == 0 || getTarifVersionPlaceholder().compareTo(tarifVersion) != 0;
+		return tarifVersion.length() == 0 || getTarifStructureVersion().compareTo(tarifVersion) != 0;
 	}
 
 	public void saveTarifStructureVersion() {
 		SharedPreferences prefs = AppSettings.getPrefs();
 
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("TARIF_STRUKTUR_VERSION", getTarifVersionPlaceholder());
+		editor.putString("TARIF_STRUKTUR_VERSION", getTarifStructureVersion());
 		editor.apply();
 	}
 
