@@ -28,20 +28,20 @@ public class ProcessResponse
                         // Modes 10 and 11 rescan all children of p, including those before mode.
                         // err, procref and isControlQuestionAvailable must each have a text child;
                         // bezTyp may be empty.
-                        for (int c2=0;c2<nl.getLength();++c2) {
-                            Node n2 = nl.item(c2);
-                            if (n2.getNodeName().compareTo("err") == 0) {
-                                error = n2.getFirstChild().getNodeValue();
-                            } else if (n2.getNodeName().compareTo("procref") == 0) {
-                                procRef = n2.getFirstChild().getNodeValue();
-                            } else if (n2.getNodeName().compareTo("bezTyp") == 0) {
-                                if (n2.hasChildNodes()) {
-                                    bezType = n2.getFirstChild().getNodeValue();
+                        for (int j=0;j<nl.getLength();++j) {
+                            Node child = nl.item(j);
+                            if (child.getNodeName().compareTo("err") == 0) {
+                                error = child.getFirstChild().getNodeValue();
+                            } else if (child.getNodeName().compareTo("procref") == 0) {
+                                procRef = child.getFirstChild().getNodeValue();
+                            } else if (child.getNodeName().compareTo("bezTyp") == 0) {
+                                if (child.hasChildNodes()) {
+                                    bezType = child.getFirstChild().getNodeValue();
                                 }
                             } else if("isControlQuestionAvailable"
-                                    .equals(n2.getNodeName())) {
+                                    .equals(child.getNodeName())) {
                                 controlQuestionAvailable = Boolean
-                                        .parseBoolean(n2.getFirstChild()
+                                        .parseBoolean(child.getFirstChild()
                                                 .getNodeValue());
                             }
                         }
