@@ -289,11 +289,11 @@ public class ProductConfig {
         this.hsmEntries = new HsmEntry[hstmonData.length()];
 
         for (int i = 0; i < hstmonData.length(); i++) {
-          final JSONObject vbaEntry = hstmonData.getJSONObject(i);
+          final JSONObject hstmonEntry = hstmonData.getJSONObject(i);
 
           this.hsmEntries[i] =
-              new de.norlalin.htd.android.lib.hsm.HsmEntry(vbaEntry.getInt("pv"), vbaEntry.getInt("type"),
-                  vbaEntry.getString("labelEF1"), vbaEntry.getString("labelEF2"));
+              new de.norlalin.htd.android.lib.hsm.HsmEntry(hstmonEntry.getInt("pv"), hstmonEntry.getInt("type"),
+                  hstmonEntry.getString("labelEF1"), hstmonEntry.getString("labelEF2"));
         }
       }
     } catch (final Throwable error) {
@@ -310,9 +310,9 @@ public class ProductConfig {
       // Cleared first so that a JSON null infoEintrag removes an entry from a previous tariff.
       // getInfoEntry substitutes an empty entry for null.
       this.infoEntry = null;
-      final String psadata = addConfig.getString("infoEintrag");
+      final String infoData = addConfig.getString("infoEintrag");
 
-      if (psadata.compareTo("null") != 0) {
+      if (infoData.compareTo("null") != 0) {
         final JSONObject iEntry = addConfig.getJSONObject("infoEintrag");
 
         this.infoEntry = new InfoEntry(iEntry.getBoolean("insert"), iEntry.getString("name"), iEntry.getString("link"));
@@ -486,7 +486,7 @@ public class ProductConfig {
         final int _variant = jTmpObj.getInt("pv");
 
         // Absent dimension restrictions become -1, which as a long has every bit set.
-        final long _tsDefault = JsonUtils.getLongOr(jTmpObj, "area", -1);
+        final long _tsDimArea = JsonUtils.getLongOr(jTmpObj, "area", -1);
         final long _tsDimTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
         final long _tsDimUser = JsonUtils.getLongOr(jTmpObj, "user", -1);
         final long _tsDimComf = JsonUtils.getLongOr(jTmpObj, "comf", -1);
@@ -513,7 +513,7 @@ public class ProductConfig {
         }
 
         final TicketProduct t =
-            new TicketProduct(i, _name, _tv, _variant, _tsDefault, _tsDimTime, _tsDimUser, _tsDimComf, _tsDimQual,
+            new TicketProduct(i, _name, _tv, _variant, _tsDimArea, _tsDimTime, _tsDimUser, _tsDimComf, _tsDimQual,
                 dtbURL, icon, color);
 
         // get param titles (in order to display and packedID)
@@ -637,7 +637,7 @@ public class ProductConfig {
         final String uName2 = JsonUtils.getStringOr(jTmpObj, "ifmulti", uName);
         final long uTs = JsonUtils.getLongOr(jTmpObj, "ts", -1);
         final long uArea = JsonUtils.getLongOr(jTmpObj, "area", -1);
-        final long tTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
+        final long uTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
         final long uComf = JsonUtils.getLongOr(jTmpObj, "comf", -1);
         final long uQual = JsonUtils.getLongOr(jTmpObj, "qual", -1);
 
@@ -651,7 +651,7 @@ public class ProductConfig {
           color = jTmpObj.getString("color");
         }
 
-        final TicketProduct t = new TicketProduct(i, uName, uName2, uTs, uArea, tTime, uComf, uQual, icon, color);
+        final TicketProduct t = new TicketProduct(i, uName, uName2, uTs, uArea, uTime, uComf, uQual, icon, color);
         allUserItems.add(t);
       }
       this.itemsByDimension.put(new Integer(3), allUserItems);
@@ -666,7 +666,7 @@ public class ProductConfig {
         final long cTime = JsonUtils.getLongOr(jTmpObj, "time", -1);
         final long cUser = JsonUtils.getLongOr(jTmpObj, "user", -1);
         final long cQual = JsonUtils.getLongOr(jTmpObj, "qual", -1);
-        final boolean multiple = jTmpObj.getBoolean("default");
+        final boolean isDefault = jTmpObj.getBoolean("default");
 
         String icon = "";
         if (jTmpObj.has("icon")) {
@@ -678,7 +678,7 @@ public class ProductConfig {
           color = jTmpObj.getString("color");
         }
 
-        final TicketProduct t = new TicketProduct(i, cName, multiple, cTs, cArea, cTime, cUser, cQual, icon, color);
+        final TicketProduct t = new TicketProduct(i, cName, isDefault, cTs, cArea, cTime, cUser, cQual, icon, color);
         allComfItems.add(t);
       }
       this.itemsByDimension.put(new Integer(4), allComfItems);
@@ -830,8 +830,8 @@ public class ProductConfig {
     // The device language code from the default Locale, compared to each lang "name".
     final String languageCode = Locale.getDefault().getLanguage();
     try {
-      final JSONObject references1 = tariffObject.getJSONObject("references");
-      final JSONArray referencesArray = references1.getJSONArray("lang");
+      final JSONObject referencesObject = tariffObject.getJSONObject("references");
+      final JSONArray referencesArray = referencesObject.getJSONArray("lang");
       boolean localeExists = false;
       // read in the german document references
       for (int i = 0; i < referencesArray.length(); i++) {
