@@ -18,8 +18,9 @@ public class TicketProduct extends TicketBase implements ProductListItem
     public int variant = -1;
     
 	/**
-	 * Six day prices. Each constructor stores -1 in the slot whose index equals its parameterType
-	 * and fills the other five slots with its prices in order.
+	 * The item's compatibility masks with the six dimensions (ts, area, time, user, comf, qual).
+	 * Each constructor stores -1 in the slot whose index equals its parameterType (the item's own
+	 * dimension) and fills the other five slots with its masks in order.
 	 */
 	public long[] values = new long[6];
 
@@ -34,14 +35,14 @@ public class TicketProduct extends TicketBase implements ProductListItem
     public String extra = "";
     public String note = "";
 
-    public TicketProduct(int ticketId, String productName, String code, int variant, long priceMon, long priceTue, long priceWed, long priceThu, long priceFri, String category, String note,
+    public TicketProduct(int ticketId, String productName, String code, int variant, long areaMask, long timeMask, long userMask, long comfMask, long qualMask, String category, String note,
 			String extra) {
         this.ticketId = ticketId;
         this.productName = productName;
         this.code = code;
         this.parameterType = PARAM_TYPE_SINGLE; // Einzelnalog
-        // Slot 0 is -1 here, so priceMon lands in slot 1.
-        setValues(-1, priceMon, priceTue, priceWed, priceThu, priceFri);
+        // Slot 0 is -1 here, so areaMask lands in slot 1.
+        setValues(-1, areaMask, timeMask, userMask, comfMask, qualMask);
         this.variant = variant;
         this.category = category;
         this.extra = extra;
@@ -52,8 +53,8 @@ public class TicketProduct extends TicketBase implements ProductListItem
      * Indexes 0 to 5 return the stored slot, including the -1 marker. Any other index also returns
      * -1.
      */
-    public long getValue(int dayOfWeek) {
-    	switch (dayOfWeek)
+    public long getValue(int dimension) {
+    	switch (dimension)
     	{
     	case 0:
     	case 1:
@@ -61,7 +62,7 @@ public class TicketProduct extends TicketBase implements ProductListItem
     	case 3:
     	case 4:
     	case 5:
-    		return values[dayOfWeek];
+    		return values[dimension];
     	default:
     		break;    		
     	}
@@ -157,13 +158,13 @@ public class TicketProduct extends TicketBase implements ProductListItem
         return vfdFlag;
     }
 
-    public final void setValues(long t, long m, long w, long h, long f, long s) {
-		values[0] = t;
-		values[1] = m;
-		values[2] = w;
-		values[3] = h;
-		values[4] = f;
-		values[5] = s;
+    public final void setValues(long ts, long area, long time, long user, long comf, long qual) {
+		values[0] = ts;
+		values[1] = area;
+		values[2] = time;
+		values[3] = user;
+		values[4] = comf;
+		values[5] = qual;
 	}
 
 	@Override
@@ -172,14 +173,14 @@ public class TicketProduct extends TicketBase implements ProductListItem
 	}
 
 	// Datiert
-	public TicketProduct(int ticketId, String productName, long priceMon, long priceTue, long priceWed, long priceThu,
-			long priceFri, int fromTo, int vfd, int needsRoute, int use, String description, String label, String note, String extra) {
+	public TicketProduct(int ticketId, String productName, long tsMask, long timeMask, long userMask, long comfMask,
+			long qualMask, int fromTo, int vfd, int needsRoute, int use, String description, String label, String note, String extra) {
         this.ticketId = ticketId;
         this.productName = productName;
         this.parameterType = PARAM_TYPE_DATED;
-        // For a dated ticket, prices 10, 20, 30, 40, 50 give [10, -1, 20, 30, 40, 50], so
+        // For a dated ticket, masks 10, 20, 30, 40, 50 give [10, -1, 20, 30, 40, 50], so
         // getValue(1) returns -1.
-        setValues(priceMon, -1, priceTue, priceWed, priceThu, priceFri);
+        setValues(tsMask, -1, timeMask, userMask, comfMask, qualMask);
         this.fromToFlag = fromTo;
         this.vfdFlag = vfd;
 		this.needsRouteFlag = needsRoute;
@@ -191,12 +192,12 @@ public class TicketProduct extends TicketBase implements ProductListItem
     }
 
 	// Mehrfach
-	public TicketProduct(int ticketId, String productName, long priceMon, long priceTue, long priceWed, long priceThu,
-			long priceFri, boolean canBuyMulti, int vfd, Object ignored, String note, String extra) {
+	public TicketProduct(int ticketId, String productName, long tsMask, long areaMask, long userMask, long comfMask,
+			long qualMask, boolean canBuyMulti, int vfd, Object ignored, String note, String extra) {
         this.ticketId = ticketId;
         this.productName = productName;
         this.parameterType = PARAM_TYPE_MULTI;
-        setValues(priceMon, priceTue, -1, priceWed, priceThu, priceFri);
+        setValues(tsMask, areaMask, -1, userMask, comfMask, qualMask);
         // For multi tickets, fromToFlag holds canBuyMulti as 1 or 0.
         this.fromToFlag = canBuyMulti ? 1 : 0;
         this.vfdFlag = vfd;
@@ -204,36 +205,36 @@ public class TicketProduct extends TicketBase implements ProductListItem
         this.note = note;
 	}
 
-	public TicketProduct(int ticketId, String productName, String code, long priceMon, long priceTue, long priceWed,
-			long priceThu, long priceFri, String note, String extra) {
+	public TicketProduct(int ticketId, String productName, String code, long tsMask, long areaMask, long timeMask,
+			long comfMask, long qualMask, String note, String extra) {
         this.ticketId = ticketId;
         this.productName = productName;
         this.parameterType = PARAM_TYPE_DROPIN_INBAHN;
-        setValues(priceMon, priceTue, priceWed, -1, priceThu, priceFri);
+        setValues(tsMask, areaMask, timeMask, -1, comfMask, qualMask);
         this.code = code;
         this.extra = extra;
         this.note = note;
 	}
 
 	public TicketProduct(int ticketId, String productName,
-			boolean validity, long priceMon, long priceTue, long priceWed,
-			long priceThu, long priceFri, String note, String extra) {
+			boolean validity, long tsMask, long areaMask, long timeMask,
+			long userMask, long qualMask, String note, String extra) {
         this.ticketId = ticketId;
         this.productName = productName;
         this.parameterType = PARAM_TYPE_FREE;
-        setValues(priceMon, priceTue, priceWed, priceThu, -1, priceFri);
+        setValues(tsMask, areaMask, timeMask, userMask, -1, qualMask);
         // For free tickets, the same flag holds validity as 1 or 0.
         this.fromToFlag = validity ? 1 : 0;
         this.extra = extra;
         this.note = note;
 	}
 
-	public TicketProduct(int ticketId, String productName, long priceMon, long priceTue, long priceWed, long priceThu, long priceFri, String note, String extra) {
+	public TicketProduct(int ticketId, String productName, long tsMask, long areaMask, long timeMask, long userMask, long comfMask, String note, String extra) {
 		this.ticketId = ticketId;
 		this.productName = productName;
 		this.parameterType = PARAM_TYPE_DROPIN;
-		// The drop-in marker sits in slot 5, so the prices fill slots 0 to 4 in order.
-		setValues(priceMon, priceTue, priceWed, priceThu, priceFri, -1);
+		// The drop-in marker sits in slot 5, so the masks fill slots 0 to 4 in order.
+		setValues(tsMask, areaMask, timeMask, userMask, comfMask, -1);
 		this.extra = extra;
 		this.note = note;
 	}
