@@ -31,63 +31,63 @@ public class ChangePersData
    */
   public String toXml(boolean paramBoolean)
   {
-    String str = "";
+    String paymentXml = "";
     // A string switch throws NullPointerException if the payment type is null. Only the three BEZ_
     // types produce child elements.
     switch (this.paymentData.type) {
         case "BEZ_LEV":
             {
-                str = "";
-                str += AppSettings.buildXmlElement("IBAN", StringUtils.escapeXml(this.paymentData.iban), null, null);
-                str += AppSettings.buildXmlElement("BIC", StringUtils.escapeXml(this.paymentData.bic), null, null);
-                str += AppSettings.buildXmlElement("accountOwner", StringUtils.escapeXml(this.paymentData.accountOwner), null, null);
-                str += AppSettings.buildXmlElement("noEmail", StringUtils.escapeXml(this.paymentData.noEmail), null, null);
-                str += AppSettings.buildXmlElement("sepaMandat", StringUtils.escapeXml(this.paymentData.sepaMandat), null, null);
+                paymentXml = "";
+                paymentXml += AppSettings.buildXmlElement("IBAN", StringUtils.escapeXml(this.paymentData.iban), null, null);
+                paymentXml += AppSettings.buildXmlElement("BIC", StringUtils.escapeXml(this.paymentData.bic), null, null);
+                paymentXml += AppSettings.buildXmlElement("accountOwner", StringUtils.escapeXml(this.paymentData.accountOwner), null, null);
+                paymentXml += AppSettings.buildXmlElement("noEmail", StringUtils.escapeXml(this.paymentData.noEmail), null, null);
+                paymentXml += AppSettings.buildXmlElement("sepaMandat", StringUtils.escapeXml(this.paymentData.sepaMandat), null, null);
 
-                str = AppSettings.buildXmlElement("lev", str, null, null);
+                paymentXml = AppSettings.buildXmlElement("lev", paymentXml, null, null);
                 break;
             }
         case "BEZ_CREDITCARD":
             {
-                String str2 = "";
-                str2 += AppSettings.buildXmlElement("ccOwner", StringUtils.escapeXml(this.paymentData.accountHolder), null, null);
-                str2 += AppSettings.buildXmlElement("ccNumber", StringUtils.escapeXml(this.paymentData.cardNumber), null, null);
-                str2 += AppSettings.buildXmlElement("ccIssuer", StringUtils.escapeXml(this.paymentData.cardType), null, null);
-                str2 += AppSettings.buildXmlElement("cvc", StringUtils.escapeXml(this.paymentData.cvc), null, null);
+                String cardXml = "";
+                cardXml += AppSettings.buildXmlElement("ccOwner", StringUtils.escapeXml(this.paymentData.accountHolder), null, null);
+                cardXml += AppSettings.buildXmlElement("ccNumber", StringUtils.escapeXml(this.paymentData.cardNumber), null, null);
+                cardXml += AppSettings.buildXmlElement("ccIssuer", StringUtils.escapeXml(this.paymentData.cardType), null, null);
+                cardXml += AppSettings.buildXmlElement("cvc", StringUtils.escapeXml(this.paymentData.cvc), null, null);
                 // The expiry date goes through DateFormatter.formatDate and is read back with
                 // DateFormatter.parseDate.
-                str2 += AppSettings.buildXmlElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil), null, null);
+                cardXml += AppSettings.buildXmlElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil), null, null);
 
-                str2 = AppSettings.buildXmlElement("cc", str2, null, null);
-                str = "";
-                str += str2;
+                cardXml = AppSettings.buildXmlElement("cc", cardXml, null, null);
+                paymentXml = "";
+                paymentXml += cardXml;
                 break;
             }
         case "BEZ_PREPAID":
             {
-                str = "";
-                str += AppSettings.buildXmlElement("prepaid", "", null, null);
+                paymentXml = "";
+                paymentXml += AppSettings.buildXmlElement("prepaid", "", null, null);
                 break;
             }
         // An unknown type still produces an empty <bez> element.
         default:
             {
-                str = "";
+                paymentXml = "";
                 LogHelper.logTraceSilent("ChangePersData", "- getAsXML - Unexpected payment type.");
                 break;
             }
     }
-    str = AppSettings.buildXmlElement("bez", str, null, null);
-    String str1 = "";
-    str1 += AppSettings.buildXmlElement("city", StringUtils.escapeXml(this.address.city), null, null);
-    str1 += AppSettings.buildXmlElement("postalCode", StringUtils.escapeXml(this.address.postalCode), null, null);
-    str1 += AppSettings.buildXmlElement("street", StringUtils.escapeXml(this.address.street), null, null);
-    str1 += AppSettings.buildXmlElement("houseNr", StringUtils.escapeXml(this.address.houseNr), null, null);
-    str1 += AppSettings.buildXmlElement("addInfo", StringUtils.escapeXml(this.address.addInfo), null, null);
-    str1 += AppSettings.buildXmlElement("country", StringUtils.escapeXml(this.address.country), null, null);
+    paymentXml = AppSettings.buildXmlElement("bez", paymentXml, null, null);
+    String addressXml = "";
+    addressXml += AppSettings.buildXmlElement("city", StringUtils.escapeXml(this.address.city), null, null);
+    addressXml += AppSettings.buildXmlElement("postalCode", StringUtils.escapeXml(this.address.postalCode), null, null);
+    addressXml += AppSettings.buildXmlElement("street", StringUtils.escapeXml(this.address.street), null, null);
+    addressXml += AppSettings.buildXmlElement("houseNr", StringUtils.escapeXml(this.address.houseNr), null, null);
+    addressXml += AppSettings.buildXmlElement("addInfo", StringUtils.escapeXml(this.address.addInfo), null, null);
+    addressXml += AppSettings.buildXmlElement("country", StringUtils.escapeXml(this.address.country), null, null);
     // The element is spelled "adress" here and in parseUserData. Renaming it on one side only
     // means the address is not read back.
-    str1 = AppSettings.buildXmlElement("adress", str1, null, null);
+    addressXml = AppSettings.buildXmlElement("adress", addressXml, null, null);
     String contact = AppSettings.buildXmlElement("email", StringUtils.escapeXml(this.personalData.getEmail()), null, null);
     String cmValue = "";
     cmValue += AppSettings.buildXmlElement("cmNumber", StringUtils.escapeXml(this.controlMediaNumber), null, null);
@@ -108,7 +108,7 @@ public class ChangePersData
       ret += AppSettings.buildXmlElement("birthDate", DateFormatter.formatCalendar(calendar, false), null, null);
     }
       // Output order: personal elements, payment, address, then email and control medium.
-      ret += str + str1 + contact;
+      ret += paymentXml + addressXml + contact;
     return ret;
   }
 
@@ -514,41 +514,40 @@ public class ChangePersData
       org.w3c.dom.Node localNode = localNodeList.item(i);
       if (localNode.getNodeType() != Node.ELEMENT_NODE)
         continue;
-      String str = localNode.getNodeName();
-      switch (str) {
+      switch (localNode.getNodeName()) {
         case "lev":
             {
                 paymentData.type ="BEZ_LEV";
-                NodeList localNodeList2 = localNode.getChildNodes();
-                for (int y = 0; y < localNodeList2.getLength(); y++) {
-                    org.w3c.dom.Node localNode2 = localNodeList2.item(y);
-                    if (localNode2.getNodeType() != Node.ELEMENT_NODE)
+                NodeList children = localNode.getChildNodes();
+                for (int y = 0; y < children.getLength(); y++) {
+                    Node child = children.item(y);
+                    if (child.getNodeType() != Node.ELEMENT_NODE)
                         continue;
-                    switch (localNode2.getNodeName())
+                    switch (child.getNodeName())
                     {
                         case "IBAN":
                             {
-                                paymentData.iban = XmlHelper.getNodeText(localNode2);
+                                paymentData.iban = XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "BIC":
                             {
-                                paymentData.bic=XmlHelper.getNodeText(localNode2);
+                                paymentData.bic=XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "accountOwner":
                             {
-                                paymentData.accountOwner=XmlHelper.getNodeText(localNode2);
+                                paymentData.accountOwner=XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "noEmail":
                             {
-                                paymentData.noEmail=XmlHelper.getNodeText(localNode2);
+                                paymentData.noEmail=XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "sepaMandat":
                             {
-                                paymentData.sepaMandat=XmlHelper.getNodeText(localNode2);
+                                paymentData.sepaMandat=XmlHelper.getNodeText(child);
                                 break;
                             }
                         default:
@@ -568,36 +567,36 @@ public class ChangePersData
         case "cc":
             {
                 paymentData.type="BEZ_CREDITCARD";
-                NodeList localNodeList2 = localNode.getChildNodes();
-                for (int y = 0; y < localNodeList2.getLength(); y++) {
-                Node localNode2 = localNodeList2.item(y);
-                if (localNode2.getNodeType() != Node.ELEMENT_NODE)
+                NodeList children = localNode.getChildNodes();
+                for (int y = 0; y < children.getLength(); y++) {
+                Node child = children.item(y);
+                if (child.getNodeType() != Node.ELEMENT_NODE)
                     continue;
-                switch (localNode2.getNodeName())
+                switch (child.getNodeName())
                 {
                     case "ccOwner":
                         {
-                            paymentData.accountHolder = XmlHelper.getNodeText(localNode2);
+                            paymentData.accountHolder = XmlHelper.getNodeText(child);
                             break;
                         }
                     case "ccNumber":
                         {
-                            paymentData.cardNumber=XmlHelper.getNodeText(localNode2);
+                            paymentData.cardNumber=XmlHelper.getNodeText(child);
                             break;
                         }
                     case "ccIssuer":
                         {
-                            paymentData.cardType = XmlHelper.getNodeText(localNode2);
+                            paymentData.cardType = XmlHelper.getNodeText(child);
                             break;
                         }
                     case "cvc":
                         {
-                            paymentData.cvc = XmlHelper.getNodeText(localNode2);
+                            paymentData.cvc = XmlHelper.getNodeText(child);
                             break;
                         }
                     case "expireDate":
                         {
-                            paymentData.validUntil=DateFormatter.parseDate(XmlHelper.getNodeText(localNode2));
+                            paymentData.validUntil=DateFormatter.parseDate(XmlHelper.getNodeText(child));
                             break;
                         }
                     default:
@@ -664,11 +663,11 @@ public class ChangePersData
         this.personalData.setFirstName(XmlHelper.getNodeText(localNode));
         break;
       case "birthDate":
-        String str = XmlHelper.getNodeText(localNode);
+        String birthDate = XmlHelper.getNodeText(localNode);
         // An empty birthDate leaves the stored birth date unchanged.
-        if (StringUtils.isNotEmpty(str))
+        if (StringUtils.isNotEmpty(birthDate))
         {
-          Calendar localCalendar = DateFormatter.parseCalendar(str);
+          Calendar localCalendar = DateFormatter.parseCalendar(birthDate);
           this.personalData.setBirthDate(localCalendar.getTime());
         }
         break;
@@ -682,25 +681,24 @@ public class ChangePersData
         this.personalData.setEmail(XmlHelper.getNodeText(localNode));
         break;
       case "controlMedia":
-        NodeList localNodeList2 = localNode.getChildNodes();
-        for (int y = 0; y < localNodeList2.getLength(); y++)
+        NodeList children = localNode.getChildNodes();
+        for (int y = 0; y < children.getLength(); y++)
         {
-          Node localNode2 = localNodeList2.item(y);
-          if (localNode2.getNodeType() != Node.ELEMENT_NODE)
+          Node child = children.item(y);
+          if (child.getNodeType() != Node.ELEMENT_NODE)
             continue;
-          String str2 = localNode2.getNodeName();
-          switch (str2) {
+          switch (child.getNodeName()) {
           case "cmType":
-            this.controlMediaType = XmlHelper.getNodeText(localNode2);
+            this.controlMediaType = XmlHelper.getNodeText(child);
             break;
           case "cmNumber":
-            this.controlMediaNumber = XmlHelper.getNodeText(localNode2);
+            this.controlMediaNumber = XmlHelper.getNodeText(child);
             break;
           case "cmDate":
-            String str3 = XmlHelper.getNodeText(localNode2);
+            String cmDate = XmlHelper.getNodeText(child);
             // An empty cmDate leaves the stored date unchanged, as with birthDate.
-            if (StringUtils.isNotEmpty(str3))
-              this.controlMediaDate = DateFormatter.parseCalendar(str3).getTime();
+            if (StringUtils.isNotEmpty(cmDate))
+              this.controlMediaDate = DateFormatter.parseCalendar(cmDate).getTime();
             break;
           default:
             LogHelper.logTraceSilent("ChangePersData", "Unexpected element in <controlMedia>.");
