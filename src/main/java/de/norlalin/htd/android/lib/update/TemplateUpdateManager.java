@@ -36,7 +36,7 @@ public class TemplateUpdateManager implements NetworkCallback {
 
             kvpId = prefs.getInt("ACTIVE_KVP", -1);
 
-            DeviceInfo.setKvpId(Integer.valueOf(kvpId));
+            DeviceInfo.setKvpId(kvpId);
         }
 
         this.kvpId = kvpId;

@@ -66,8 +66,8 @@ public class UpdateManager implements NetworkCallback {
 	}
 
 	public void startUpdate(int kvpId, int pvId, boolean silent) {
-		DeviceInfo.setKvpId(Integer.valueOf(kvpId));
-		DeviceInfo.setPvId(Integer.valueOf(pvId));
+		DeviceInfo.setKvpId(kvpId);
+		DeviceInfo.setPvId(pvId);
 
 		Display display = activity.getWindowManager().getDefaultDisplay();
 
@@ -82,7 +82,7 @@ public class UpdateManager implements NetworkCallback {
 			// -1 takes the stored ACTIVE_KVP; it stays -1 when none is stored.
 			SharedPreferences prefs = AppSettings.getPrefs();
 			kvpId = prefs.getInt("ACTIVE_KVP", -1);
-			DeviceInfo.setKvpId(Integer.valueOf(kvpId));
+			DeviceInfo.setKvpId(kvpId);
 		}
 
 		if (kvpId != -1) {

@@ -34,7 +34,7 @@ public class OrgGroup<T> implements Comparable<T>, Serializable {
             if(anotherEntry.getOrgId() == orgId) {
                 return 1;
             }
-            anotherName = ((OrgListEntry) another).getName();
+            anotherName = anotherEntry.getName();
         } else if (another instanceof OrgGroup) {
             anotherName = ((OrgGroup) another).getName();
         }

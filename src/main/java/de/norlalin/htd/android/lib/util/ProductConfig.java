@@ -1328,7 +1328,7 @@ public class ProductConfig {
 
     // The active kvp is set before the tariff lookup, so it stays set even when this method
     // returns false.
-    DeviceInfo.setKvpId(Integer.valueOf(kvpId));
+    DeviceInfo.setKvpId(kvpId);
 
     de.norlalin.htd.android.lib.dbobj.StoredConfig userTarif =
         de.norlalin.htd.android.lib.database.HandyTicketDatabase.getInstance(context).getTarifByKvp(kvpId);

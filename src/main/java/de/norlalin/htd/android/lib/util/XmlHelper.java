@@ -90,8 +90,7 @@ public class XmlHelper {
         try {
         	DocumentBuilder builder = factory.newDocumentBuilder();
         	Document doc = builder.parse(new InputSource(new StringReader(xml)));
-        	Node documentItem = doc.getDocumentElement();
-        	return documentItem;
+        	return doc.getDocumentElement();
         } catch (ParserConfigurationException e) {
         	LogHelper.logError("XMLHelper","ParserConfigurationException");
         }catch (IOException e) {
