@@ -31,7 +31,7 @@ class CouponMenuFragment : BaseFragment2(), NetworkCallback {
         LogpayStatusChecker.getInstance().loadOrganisationFeatures(context, object : PaymentCallback2<Boolean> {
             override fun onResult(result: Boolean?) {
                 val features = AppState.getFeatureConfig()
-                if (!features.isEnabled) {
+                if (!features.isCouponsEnabled) {
                     ErrorDialog.show(activity, R.string.msg_feature_not_available, object : NoOpDialogListener() {
                         override fun onAction() {
                             systemHost?.onBackPressed()

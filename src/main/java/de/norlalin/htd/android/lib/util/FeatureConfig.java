@@ -8,7 +8,7 @@ import org.w3c.dom.NodeList;
  * of the web.FetchOrganisationFeaturesProcess reply. Until a reply arrives every feature is off.
  */
 public class FeatureConfig {
-    public boolean enabled = false;
+    public boolean couponsEnabled = false;
     public boolean payPalEnabled = false;
     public boolean paypalExpressEnabled = false;
     public boolean mhpEnabled = false;
@@ -24,7 +24,7 @@ public class FeatureConfig {
             String value = child.getTextContent().trim();
             switch (child.getNodeName()) {
                 case "couponsEnabled":
-                    enabled = Boolean.parseBoolean(value);
+                    couponsEnabled = Boolean.parseBoolean(value);
                     break;
                 case "payPalEnabled":
                     payPalEnabled = Boolean.parseBoolean(value);
@@ -47,8 +47,8 @@ public class FeatureConfig {
     /**
      * Whether the coupon feature is on.
      */
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isCouponsEnabled() {
+        return couponsEnabled;
     }
 
     public boolean isPayPalEnabled() {
