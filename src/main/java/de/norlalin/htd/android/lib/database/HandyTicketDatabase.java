@@ -2017,7 +2017,7 @@ public final class HandyTicketDatabase
     // first ensure the table is there...
     try {
       if (tableExists(db, "style")) {
-        final String sqlStylingInsert = styleInfo.buildInsertSql(kvp);
+        final String sqlStylingInsert = styleInfo.buildDeleteSql(kvp);
 
         db.execSQL(sqlStylingInsert);
       } else {

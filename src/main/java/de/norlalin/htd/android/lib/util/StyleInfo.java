@@ -19,7 +19,7 @@ public class StyleInfo {
      * Run before the rows of buildValuesMap are inserted: removes the organisation's old rows, so
      * saving replaces them.
      */
-    public String buildInsertSql(int kvp) {
+    public String buildDeleteSql(int kvp) {
         return "DELETE FROM style WHERE id_kvp = " + kvp;
     }
 
