@@ -141,26 +141,26 @@ public class ChangePersData
     // Requires the exact class, so a subclass instance is never equal.
     if ((paramObject == null) || (ChangePersData.class != paramObject.getClass()))
       return false;
-    ChangePersData localChangePersData = (ChangePersData)paramObject;
-    if (this.address != null ? !this.address.equals(localChangePersData.address) : localChangePersData.address != null)
+    ChangePersData other = (ChangePersData)paramObject;
+    if (this.address != null ? !this.address.equals(other.address) : other.address != null)
       return false;
-    if (this.paymentData != null ? !this.paymentData.equals(localChangePersData.paymentData) : localChangePersData.paymentData != null)
+    if (this.paymentData != null ? !this.paymentData.equals(other.paymentData) : other.paymentData != null)
       return false;
-    if (this.personalData.getSurname() != null ? !this.personalData.getSurname().equals(localChangePersData.personalData.getSurname()) : localChangePersData.personalData.getSurname() != null)
+    if (this.personalData.getSurname() != null ? !this.personalData.getSurname().equals(other.personalData.getSurname()) : other.personalData.getSurname() != null)
       return false;
-    if (this.personalData.getFirstName() != null ? !this.personalData.getFirstName().equals(localChangePersData.personalData.getFirstName()) : localChangePersData.personalData.getFirstName() != null)
+    if (this.personalData.getFirstName() != null ? !this.personalData.getFirstName().equals(other.personalData.getFirstName()) : other.personalData.getFirstName() != null)
       return false;
-    if (this.personalData.getBirthDate() != null ? !this.personalData.getBirthDate().equals(localChangePersData.personalData.getBirthDate()) : localChangePersData.personalData.getBirthDate() != null)
+    if (this.personalData.getBirthDate() != null ? !this.personalData.getBirthDate().equals(other.personalData.getBirthDate()) : other.personalData.getBirthDate() != null)
       return false;
-    if (this.personalData.getEmail() != null ? !this.personalData.getEmail().equals(localChangePersData.personalData.getEmail()) : localChangePersData.personalData.getEmail() != null)
+    if (this.personalData.getEmail() != null ? !this.personalData.getEmail().equals(other.personalData.getEmail()) : other.personalData.getEmail() != null)
       return false;
-    if (this.controlMediaDate != null ? !this.controlMediaDate.equals(localChangePersData.controlMediaDate) : localChangePersData.controlMediaDate != null)
+    if (this.controlMediaDate != null ? !this.controlMediaDate.equals(other.controlMediaDate) : other.controlMediaDate != null)
       return false;
-    if (this.controlMediaType != null ? !this.controlMediaType.equals(localChangePersData.controlMediaType) : localChangePersData.controlMediaType != null)
+    if (this.controlMediaType != null ? !this.controlMediaType.equals(other.controlMediaType) : other.controlMediaType != null)
       return false;
-    if (this.controlMediaNumber != null ? !this.controlMediaNumber.equals(localChangePersData.controlMediaNumber) : localChangePersData.controlMediaNumber != null)
+    if (this.controlMediaNumber != null ? !this.controlMediaNumber.equals(other.controlMediaNumber) : other.controlMediaNumber != null)
       return false;
-    if (this.personalData.getSalutation() != null ? !this.personalData.getSalutation().equals(localChangePersData.personalData.getSalutation()) : localChangePersData.personalData.getSalutation() != null)
+    if (this.personalData.getSalutation() != null ? !this.personalData.getSalutation().equals(other.personalData.getSalutation()) : other.personalData.getSalutation() != null)
       return false;
     return true;
   }
@@ -419,14 +419,14 @@ public class ChangePersData
   @Override
   public ChangePersData clone()
   {
-    ChangePersData localChangePersData = new ChangePersData();
-    localChangePersData.setAddress(new Address(getAddress()));
-    localChangePersData.setPersonalData(new PersonData(getPersonalData()));
-    localChangePersData.paymentData = new PaymentInfo(this.paymentData);
-    localChangePersData.setControlMediaType(StringUtils.isEmpty(this.controlMediaType) ? "" : String.copyValueOf(this.controlMediaType.toCharArray()));
-    localChangePersData.setControlMediaDate(this.controlMediaDate != null ? new Date(this.controlMediaDate.getTime()) : null);
-    localChangePersData.setControlMediaNumber(StringUtils.isEmpty(this.controlMediaNumber) ? "" : String.copyValueOf(this.controlMediaNumber.toCharArray()));
-    return localChangePersData;
+    ChangePersData copy = new ChangePersData();
+    copy.setAddress(new Address(getAddress()));
+    copy.setPersonalData(new PersonData(getPersonalData()));
+    copy.paymentData = new PaymentInfo(this.paymentData);
+    copy.setControlMediaType(StringUtils.isEmpty(this.controlMediaType) ? "" : String.copyValueOf(this.controlMediaType.toCharArray()));
+    copy.setControlMediaDate(this.controlMediaDate != null ? new Date(this.controlMediaDate.getTime()) : null);
+    copy.setControlMediaNumber(StringUtils.isEmpty(this.controlMediaNumber) ? "" : String.copyValueOf(this.controlMediaNumber.toCharArray()));
+    return copy;
   }
 
   public Address getAddress()
