@@ -16,38 +16,38 @@ public class JsonUtils
 	 */
 	public static String getNestedString(JSONObject pParent, String pChild, String pName, String pDefault)
 	{
-		String parentString = pDefault;
+		String value = pDefault;
 		
 		try
 		{
-			parentString = pParent.getJSONObject(pChild).getString(pName);
+			value = pParent.getJSONObject(pChild).getString(pName);
 			
 			// JSON-null kommt als Text "null" zurueck
-			if (parentString.compareTo("null") == 0)
-				parentString = pDefault;
+			if (value.compareTo("null") == 0)
+				value = pDefault;
 		}
 		catch (JSONException je)
 		{
 			LogHelper.logTraceSilent(JsonUtils.class.getName(), "valueName: " + pName + " - " + je.getMessage());
 		}
 		
-		return parentString;
+		return value;
 	}
 	
 	public static long getNestedLong(JSONObject pParent, String pChild, String pName, long pDefault)
 	{
-		long parentInt = pDefault;
+		long value = pDefault;
 		
 		try
 		{
-			parentInt = pParent.getJSONObject(pChild).getLong(pName);
+			value = pParent.getJSONObject(pChild).getLong(pName);
 		}
 		catch (JSONException je)
 		{
 			LogHelper.logTraceSilent(JsonUtils.class.getName(), "valueName: " + pName + " - " + je.getMessage());
 		}
 		
-		return parentInt;
+		return value;
 	}
 	
 	/**
@@ -56,18 +56,18 @@ public class JsonUtils
 	 */
 	public static int getNestedInt(JSONObject pParent, String pChild, String pName, int pDefault)
 	{
-		int parentInt = pDefault;
+		int value = pDefault;
 		
 		try
 		{
-			parentInt = pParent.getJSONObject(pChild).getInt(pName);
+			value = pParent.getJSONObject(pChild).getInt(pName);
 		}
 		catch (JSONException je)
 		{
 			LogHelper.logInfo(JsonUtils.class.getName(), "valueName: " + pName + " - " + je.getMessage());
 		}
 		
-		return parentInt;
+		return value;
 	}
 	
 	/**
@@ -75,53 +75,53 @@ public class JsonUtils
 	 */
 	public static String getStringOr(JSONObject pParent, String pName, String pDefault)
 	{
-		String parentString = pDefault;
+		String value = pDefault;
 		
 		try
 		{
-			parentString = pParent.getString(pName);
+			value = pParent.getString(pName);
 			
 			// JSON-null kommt als Text "null" zurueck
-			if (parentString.compareTo("null") == 0)
-				parentString = pDefault;
+			if (value.compareTo("null") == 0)
+				value = pDefault;
 		}
 		catch (JSONException je)
 		{
 			LogHelper.logTraceSilent(JsonUtils.class.getName(), "valueName: " + pName + " - " + je.getMessage());
 		}
 		
-		return parentString;
+		return value;
 	}
 	
 	public static long getLongOr(JSONObject pParent, String pName, long pDefault)
 	{
-		long parentInt = pDefault;
+		long value = pDefault;
 		
 		try
 		{
-			parentInt = pParent.getLong(pName);
+			value = pParent.getLong(pName);
 		}
 		catch (JSONException je)
 		{
 			LogHelper.logTraceSilent(JsonUtils.class.getName(), "valueName: " + pName + " - " + je.getMessage());
 		}
 		
-		return parentInt;
+		return value;
 	}
 	
 	public static int getIntOr(JSONObject pParent, String pName, int pDefault)
 	{
-		int parentInt = pDefault;
+		int value = pDefault;
 		
 		try
 		{
-			parentInt = pParent.getInt(pName);
+			value = pParent.getInt(pName);
 		}
 		catch (JSONException je)
 		{
 			LogHelper.logTraceSilent(JsonUtils.class.getName(), "valueName: " + pName + " - " + je.getMessage());
 		}
 		
-		return parentInt;
+		return value;
 	}
 }
