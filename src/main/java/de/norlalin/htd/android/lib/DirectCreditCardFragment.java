@@ -50,7 +50,6 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ChangePersData;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.DirectPaymentResponse;
 import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.LogHelper;
@@ -242,7 +241,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                     .setConnection(this)
                     .setProcessName("generic.DirektPaymentProcess")
                     .setPayload(headerBuilder.toString())
-                    .setUserId("direktPayment")
+                    .setDataName("direktPayment")
                     .setForceLogin()
                     .setIdlingListener(getIdlingHost()).build();
             NetworkClient.send(req);
@@ -558,8 +557,8 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         Request req = new Request.RequestBuilder()
                 .setConnection(this)
                 .setProcessName("generic.FreischaltenProzess")
-                .setUserId("nutzerFreischalten")
-                .setOrganisationId(organisationId)
+                .setDataName("nutzerFreischalten")
+                .setPin(organisationId)
                 .setIdlingListener(getIdlingHost()).build();
         NetworkClient.send(req);
 
@@ -583,7 +582,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
                 .setConnection(this)
                 .setProcessName("generic.TicketErwerbsProzess")
                 .setPayload(payload)
-                .setOrganisationId(organisationId)
+                .setPin(organisationId)
                 .setAlias(userId)
                 .setIdlingListener(getIdlingHost())
                 .build();
@@ -610,7 +609,7 @@ public class DirectCreditCardFragment extends BaseFragment2 implements View.OnCl
         regData.mode = LogpayRegistrationFragment.MODE_REGISTER;
 
         regData.mobile = PhoneFormatter.format(phoneInput.getText().toString());
-        regData.kvp = DeviceInfo2.getKvpId();
+        regData.kvp = DeviceInfo.getKvpId();
         regData.infoConsent = true;
 
         regData.billing.type = "BEZ_CREDITCARDDIREKT";

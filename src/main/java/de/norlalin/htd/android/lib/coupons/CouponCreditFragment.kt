@@ -14,7 +14,6 @@ import de.norlalin.htd.android.lib.network.NetworkClient
 import de.norlalin.htd.android.lib.network.data.Request.RequestBuilder
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DeviceInfo
-import de.norlalin.htd.android.lib.util.DeviceInfo2
 
 class CouponCreditFragment : BaseFragment2(), NetworkCallback {
 
@@ -29,8 +28,8 @@ class CouponCreditFragment : BaseFragment2(), NetworkCallback {
     NetworkClient.send(RequestBuilder()
         .setConnection(this)
         .setProcessName("coupon.GetUserCouponBalanceProcess")
-        .setPayload("<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>")
-        .setOrganisationId(DeviceInfo.getOrganisationId())
+        .setPayload("<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>")
+        .setPin(DeviceInfo.getPin())
         .setIdlingListener(getIdlingHost())
         .build())
   }

@@ -36,7 +36,6 @@ import de.norlalin.htd.android.lib.dialog.model.purchasecoupon.PurchaseCouponDat
 import de.norlalin.htd.android.lib.util.AppState
 import de.norlalin.htd.android.lib.util.DateFormatter
 import de.norlalin.htd.android.lib.util.DeviceInfo
-import de.norlalin.htd.android.lib.util.DeviceInfo2
 import de.norlalin.htd.android.lib.util.ProductConfig
 import de.norlalin.htd.android.lib.util.StringUtils
 import de.norlalin.htd.android.payment.PaymentMethod
@@ -159,11 +158,11 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
         val request =
             Request.RequestBuilder().setConnection(this).setProcessName("coupon.PurchaseCouponProcess")
                 .setPayload(
-                    "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>" +
+                    "<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>" +
                         "<amount>" + couponValue + "</amount>" +
                         buildPaymentXml()
-                ).setOrganisationId(
-                    DeviceInfo.getOrganisationId()
+                ).setPin(
+                    DeviceInfo.getPin()
                 ).setIdlingListener(idlingHost).build()
 
         NetworkClient.send(request)
@@ -272,7 +271,7 @@ class PurchaseCouponFragment : BaseFragment2(), PaymentMethodProvider, NetworkCa
             .setConnection(this)
             .setProcessName("logpay.LogpayPspDataConfirmProcess")
             .setPayload(payload)
-            .setOrganisationId(DeviceInfo.getOrganisationId()).build()
+            .setPin(DeviceInfo.getPin()).build()
 
         NetworkClient.send(request)
     }

@@ -127,8 +127,8 @@ public class LoginFragment extends BaseFragment2 implements View.OnClickListener
                 new Request.RequestBuilder()
                         .setConnection(this)
                         .setProcessName("generic.FreischaltenProzess")
-                        .setUserId("nutzerFreischalten")
-                        .setOrganisationId(unlockPin)
+                        .setDataName("nutzerFreischalten")
+                        .setPin(unlockPin)
                         .disableEncryption()
                         .setIdlingListener(getIdlingHost())
                         .build());

@@ -43,8 +43,8 @@ public final class MessageCenter implements NetworkCallback {
                 .setConnection(this)
                 .setProcessName(PROCESS)
                 .setPayload(regMob)
-                .setUserId("alias")
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setDataName("alias")
+                .setPin(DeviceInfo.getPin())
                 .build());
     }
 

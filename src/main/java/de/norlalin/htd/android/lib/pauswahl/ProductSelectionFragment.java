@@ -59,7 +59,6 @@ import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ConfirmDialog;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.SessionStore;
@@ -99,8 +98,8 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                     NetworkClient.send(new Request.RequestBuilder()
                           .setConnection(ProductSelectionFragment.this)
                           .setProcessName("mhp.GetMhpUserStatusProcess")
-                          .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
-                          .setOrganisationId(getStoredPin())
+                          .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
+                          .setPin(getStoredPin())
                           .setIdlingListener(getIdlingHost())
                           .build());
             } else {
@@ -142,7 +141,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         String login = pref.getString("REG_MOB", "");
 
         StringBuilder payload = new StringBuilder();
-        payload.append("<kvp>").append(DeviceInfo2.getKvpId()).append("</kvp>");
+        payload.append("<kvp>").append(DeviceInfo.getKvpId()).append("</kvp>");
         payload.append("<user>").append(login).append("</user>");
         payload.append("<ticketType>").append("YoungTicketPLUS").append("</ticketType>");
         return payload.toString();
@@ -208,13 +207,13 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
         final String payload = buildYoungTicketRequest();
 
         // These entitlement requests send the session PIN in the organisation id field.
-        String orgId = DeviceInfo.getOrganisationId();
+        String orgId = DeviceInfo.getPin();
         NetworkClient
                 .send(new Request.RequestBuilder()
                         .setConnection(ProductSelectionFragment.this)
                         .setProcessName("web.DeleteEntitlementProcess")
                         .setPayload(payload)
-                        .setOrganisationId(orgId)
+                        .setPin(orgId)
                         .setIdlingListener(getIdlingHost())
                         .build());
     }
@@ -285,7 +284,7 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
                 // The pay tariff bits are cut down to those the chosen product also has, e.g.
                 // 0b0110 & 0b0011 leaves 0b0010.
                 ticket.paramBits[2] &= entry.getParamBits()[2];
-                if (KvpCodes.inCodes(DeviceInfo2.getKvpId())) {
+                if (KvpCodes.inCodes(DeviceInfo.getKvpId())) {
                     ticket.setFieldOrder(fieldOrder);
                 }
                 boolean fieldOrderSelectable = AppContext.isFieldOrderSelectable(fieldOrder);
@@ -394,12 +393,12 @@ public class ProductSelectionFragment extends BaseFragment2 implements AdapterVi
 
             if (hasDatabaseEntries()) {
                 final String payload = buildYoungTicketRequest();
-                String orgId = DeviceInfo.getOrganisationId();
+                String orgId = DeviceInfo.getPin();
                 NetworkClient.send(new Request.RequestBuilder()
                         .setConnection(this)
                         .setProcessName("web.GetEntitlementStatusProcess")
                         .setPayload(payload)
-                        .setOrganisationId(orgId)
+                        .setPin(orgId)
                         .setIdlingListener(getIdlingHost())
                         .build());
             } else {

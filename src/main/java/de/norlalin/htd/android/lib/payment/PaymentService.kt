@@ -7,7 +7,7 @@ import de.norlalin.htd.android.lib.network.NetworkClient
 import de.norlalin.htd.android.lib.network.data.Request
 import de.norlalin.htd.android.lib.pauswahl.obj.BookingOption
 import de.norlalin.htd.android.lib.pauswahl.obj.Ticket
-import de.norlalin.htd.android.lib.util.DeviceInfo2
+import de.norlalin.htd.android.lib.util.DeviceInfo
 import de.norlalin.htd.android.payment.PaymentMethod
 
 /**
@@ -53,7 +53,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("logpay.LogpayTicketPurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
 
@@ -71,7 +71,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -85,7 +85,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -108,7 +108,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(couponXml + paymentMethodXml)
-                .setOrganisationId(de.norlalin.htd.android.lib.util.DeviceInfo.getOrganisationId())
+                .setPin(de.norlalin.htd.android.lib.util.DeviceInfo.getPin())
                 .build()
         )
     }
@@ -162,7 +162,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("paypal.PaypalTicketPurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -189,7 +189,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -205,7 +205,7 @@ object PaymentService {
                 .setConnection(listener)
                 .setProcessName("generic.PurchaseProcess")
                 .setPayload(payload)
-                .setOrganisationId(pin)
+                .setPin(pin)
                 .build()
         )
     }
@@ -240,7 +240,7 @@ object PaymentService {
      * <purchase><coupon><selectedOrganisationId>…</selectedOrganisationId><amount>5</amount></coupon></purchase>.
      */
     private fun buildCouponXml(couponAmount: String): String {
-        var paymentParamXml = "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>"
+        var paymentParamXml = "<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>"
 
         // amount to recharge
         paymentParamXml += "<amount>" + couponAmount + "</amount>"
@@ -257,7 +257,7 @@ object PaymentService {
         val paymentParamXml = when (purchaseKind) {
             PurchaseKind.COUPON ->
                 "<coupon>" +
-                        "<selectedOrganisationId>" + DeviceInfo2.getKvpId() + "</selectedOrganisationId>" +
+                        "<selectedOrganisationId>" + DeviceInfo.getKvpId() + "</selectedOrganisationId>" +
                         "</coupon>"
             PurchaseKind.LOGPAY, PurchaseKind.LOGPAYANDCOUPON ->
                 "<logpay>" +

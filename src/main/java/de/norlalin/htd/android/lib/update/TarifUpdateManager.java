@@ -16,7 +16,7 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -71,7 +71,7 @@ public class TarifUpdateManager implements NetworkCallback {
     }
 
     public void checkVersion() {
-        String version = "<getVersion kvpId=\"" + DeviceInfo2.getKvpId() + "\"/>";
+        String version = "<getVersion kvpId=\"" + DeviceInfo.getKvpId() + "\"/>";
         // The version check is always cacheable, while the downloads are cacheable only in the
         // foreground.
         Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
@@ -94,12 +94,12 @@ public class TarifUpdateManager implements NetworkCallback {
 
     public final void downloadTemplate(Display display, int kvpId, boolean silent) {
         // The template size is the raw pixel size of the passed display, not of the display field.
-        String logo = "<downloadTemplate width=\"" + display.getWidth() + "\" height=\"" + display.getHeight() + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
+        String template = "<downloadTemplate width=\"" + display.getWidth() + "\" height=\"" + display.getHeight() + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
 
         Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
                 .setConnection(this)
                 .setProcessName("generic.DownloadProzess")
-                .setPayload(logo)
+                .setPayload(template)
                 .setIdlingListener(getIdlingContext());
 
         if (foreground) {
@@ -115,7 +115,7 @@ public class TarifUpdateManager implements NetworkCallback {
         NetworkClient.send(request);
     }
 
-    public final void informListener2() {
+    public final void informListener() {
         LogHelper.logInfo(logTag, "informListener()");
 
         // With no listener the result is dropped. A non-empty pending message is reported instead
@@ -156,8 +156,6 @@ public class TarifUpdateManager implements NetworkCallback {
     public void onProcessFinished(String name) {
         if (name.compareTo("generic.TarifVersionProzess") == 0) {
 
-            AppState.getPendingMessage();
-
             SharedPreferences prefs = AppSettings.getPrefs();
             String currVer = prefs.getString("ACTIVE_TM_VERSION", "");
 
@@ -175,11 +173,11 @@ public class TarifUpdateManager implements NetworkCallback {
                 // is queued.
                 HandyTicketDatabase.getInstance(context).deleteTarif(prefs.getInt("ACTIVE_KVP", -1), false);
 
-                startDownload(DeviceInfo2.getKvpId());
+                startDownload(DeviceInfo.getKvpId());
             } else {
                 LogHelper.logInfo(logTag, "dont update...");
 
-                informListener2();
+                informListener();
             }
 
         } else if (name.compareTo("generic.DownloadProzess") == 0) {
@@ -190,25 +188,25 @@ public class TarifUpdateManager implements NetworkCallback {
 
             switch (pendingRequests) {
                 case 4:
-                    downloadLogo(display, DeviceInfo2.getKvpId(), silent);
+                    downloadLogo(display, DeviceInfo.getKvpId(), silent);
                     break;
 
                 case 3:
-                    downloadTemplate(display, DeviceInfo2.getKvpId(), silent);
+                    downloadTemplate(display, DeviceInfo.getKvpId(), silent);
                     break;
 
                 case 2:
-                    downloadStyleInfo(DeviceInfo2.getKvpId(), silent);
+                    downloadStyleInfo(DeviceInfo.getKvpId(), silent);
                     break;
 
                 case 1:
-                    downloadFileList(DeviceInfo2.getKvpId(), silent);
+                    downloadFileList(DeviceInfo.getKvpId(), silent);
                     break;
 
                 // Reached at 0, or below 0 if a DownloadProzess finishes outside a chain started
                 // by startDownload.
                 default:
-                    informListener2();
+                    informListener();
 
                     for (UpdateListener listener : listeners) {
                         listener.onUpdateTriggered(trigger);
@@ -219,7 +217,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
     public void downloadStyleInfo(int kvpId, boolean silent) {
         // -1 means no active tarif. No request is sent, so no further callback arrives and the
-        // chain ends here through informListener2.
+        // chain ends here through informListener.
         if (kvpId != -1) {
             // The same id is sent as both kvpId and orgId.
             String styleInfo = "<downloadStyleInfo kvpId=\"" + kvpId + "\" orgId=\"" + kvpId + "\"/>";
@@ -244,7 +242,7 @@ public class TarifUpdateManager implements NetworkCallback {
         } else {
             LogHelper.logInfo(logTag, "dont update / kein Tarif aktiv");
 
-            informListener2();
+            informListener();
         }
 
     }
@@ -263,7 +261,7 @@ public class TarifUpdateManager implements NetworkCallback {
 
         // The counter is already set when this first request goes out, because the completion of
         // this request reads it.
-        downloadTarife(kvpId, DeviceInfo2.getPvId(), silent);
+        downloadTarife(kvpId, DeviceInfo.getPvId(), silent);
 
         Vector<Document> documents = new Vector<>();
         // Document sync runs right after the first download is queued, not at the end of the

@@ -13,7 +13,7 @@ import de.norlalin.htd.android.lib.network.NetworkClient;
 import de.norlalin.htd.android.lib.network.data.Request;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.AppState;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.LogHelper;
 
 /**
@@ -29,14 +29,14 @@ public class TemplateUpdateManager implements NetworkCallback {
     public TemplateUpdateManager(Activity activity, int kvpId) {
         this.activity = activity;
 
-        // -1 resolves to ACTIVE_KVP and is also written to DeviceInfo2. It stays -1 if nothing is
+        // -1 resolves to ACTIVE_KVP and is also written to DeviceInfo. It stays -1 if nothing is
         // stored.
         if (kvpId == -1) {
             SharedPreferences prefs = AppSettings.getPrefs();
 
             kvpId = prefs.getInt("ACTIVE_KVP", -1);
 
-            DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
+            DeviceInfo.setKvpId(kvpId);
         }
 
         this.kvpId = kvpId;
@@ -63,14 +63,14 @@ public class TemplateUpdateManager implements NetworkCallback {
                 height = display.getHeight();
             }
 
-            String logo = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
+            String template = "<downloadTemplate width=\"" + width + "\" height=\"" + height + "\" color=\"32\" kvpId=\"" + kvpId + "\"/>";
 
             // Built with a null connection rather than this manager, always cacheable and with
             // encryption disabled.
             Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
                     .setConnection(null)
                     .setProcessName("generic.DownloadProzess")
-                    .setPayload(logo)
+                    .setPayload(template)
                     .disableEncryption()
                     .setCacheable()
                     .setIdlingListener(getIdlingContext());
@@ -85,13 +85,13 @@ public class TemplateUpdateManager implements NetworkCallback {
     }
 
     public void downloadVersionTemplate() {
-        String logo = "<downloadVersionTemplate kvpId=\"" + kvpId + "\"/>";
+        String versionTemplate = "<downloadVersionTemplate kvpId=\"" + kvpId + "\"/>";
 
         // Encryption is always disabled here, and the request is not cacheable.
         Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
                 .setConnection(this)
                 .setProcessName("generic.DownloadProzess")
-                .setPayload(logo)
+                .setPayload(versionTemplate)
                 .disableEncryption()
                 .setIdlingListener(getIdlingContext());
 

@@ -19,7 +19,6 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ConfirmDialog;
 import de.norlalin.htd.android.lib.util.ConnectivityUtil;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.OrgListEntry;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -30,7 +29,7 @@ import java.util.Vector;
 
 /**
  * Refreshes the organisation list and drives tarif, news, ticket and payment updates, finishing
- * each one through informListener3.
+ * each one through informListener.
  */
 public class UpdateManager implements NetworkCallback {
 
@@ -44,7 +43,7 @@ public class UpdateManager implements NetworkCallback {
 	}
 
 	public void refreshTarif(boolean silent) {
-		int kvpId = DeviceInfo2.getKvpId();
+		int kvpId = DeviceInfo.getKvpId();
 
 		// Ids of 0 or below fall back to ACTIVE_KVP, which reads as 0 when unset.
 		if (kvpId <= 0) {
@@ -67,8 +66,8 @@ public class UpdateManager implements NetworkCallback {
 	}
 
 	public void startUpdate(int kvpId, int pvId, boolean silent) {
-		DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
-		DeviceInfo2.setPvId(Integer.valueOf(pvId));
+		DeviceInfo.setKvpId(kvpId);
+		DeviceInfo.setPvId(pvId);
 
 		Display display = activity.getWindowManager().getDefaultDisplay();
 
@@ -83,7 +82,7 @@ public class UpdateManager implements NetworkCallback {
 			// -1 takes the stored ACTIVE_KVP; it stays -1 when none is stored.
 			SharedPreferences prefs = AppSettings.getPrefs();
 			kvpId = prefs.getInt("ACTIVE_KVP", -1);
-			DeviceInfo2.setKvpId(Integer.valueOf(kvpId));
+			DeviceInfo.setKvpId(kvpId);
 		}
 
 		if (kvpId != -1) {
@@ -96,18 +95,18 @@ public class UpdateManager implements NetworkCallback {
 				// and downloads directly.
 				updateManager.saveTarifStructureVersion();
 				updateManager.resetOfflineData();
-				tarifUpdateManager.startDownload(DeviceInfo2.getKvpId());
+				tarifUpdateManager.startDownload(DeviceInfo.getKvpId());
 			} else {
 				tarifUpdateManager.checkVersion();
 			}
 		} else {
 			LogHelper.logInfo("UpdateManager", "dont update / kein Tarif aktiv");
 
-			informListener3();
+			informListener();
 		}
 	}
 
-	public final String getTarifVersionPlaceholder() {
+	public final String getTarifStructureVersion() {
 		return AppConfig.getInstance(activity).getTarifStructureVersion();
 	}
 
@@ -124,9 +123,9 @@ public class UpdateManager implements NetworkCallback {
 					.setConnection(this)
 					.setProcessName("web.ManageNewsProcess")
 					.setPayload(regMob)
-					.setUserId("alias")
+					.setDataName("alias")
 					.setCacheable()
-					.setOrganisationId(DeviceInfo.getOrganisationId())
+					.setPin(DeviceInfo.getPin())
 					.setIdlingListener(getIdlingContext());
 
 			if (!silent) {
@@ -137,7 +136,7 @@ public class UpdateManager implements NetworkCallback {
 
 			NetworkClient.send(request);
 		} else {
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -152,9 +151,9 @@ public class UpdateManager implements NetworkCallback {
 			Request.RequestBuilder requestBuilder = new Request.RequestBuilder()
 					.setConnection(this)
 					.setProcessName("generic.SyncTicketStoreProzess")
-					.setUserId("syncStore")
+					.setDataName("syncStore")
 					.setCacheable()
-					.setOrganisationId(DeviceInfo.getOrganisationId())
+					.setPin(DeviceInfo.getPin())
 					.setIdlingListener(getIdlingContext());
 
 			if (!silent) {
@@ -165,7 +164,7 @@ public class UpdateManager implements NetworkCallback {
 
 			NetworkClient.send(request);
 		} else {
-			informListener3();
+			informListener();
 		}
 	}
 
@@ -174,14 +173,14 @@ public class UpdateManager implements NetworkCallback {
 		String tarifVersion = prefs.getString("TARIF_STRUKTUR_VERSION", "");
 
 		// Outdated when no version is stored or the stored one differs from the AppConfig version.
-		return tarifVersion.length() == 0 || getTarifVersionPlaceholder().compareTo(tarifVersion) != 0;
+		return tarifVersion.length() == 0 || getTarifStructureVersion().compareTo(tarifVersion) != 0;
 	}
 
 	public void saveTarifStructureVersion() {
 		SharedPreferences prefs = AppSettings.getPrefs();
 
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putString("TARIF_STRUKTUR_VERSION", getTarifVersionPlaceholder());
+		editor.putString("TARIF_STRUKTUR_VERSION", getTarifStructureVersion());
 		editor.apply();
 	}
 
@@ -224,12 +223,12 @@ public class UpdateManager implements NetworkCallback {
 
 			@Override
 			public void onResult(Boolean value) {
-				notifyListener(UpdateManager.this);
+				informListener();
 			}
 
 			@Override
 			public void onError() {
-				notifyListener(UpdateManager.this);
+				informListener();
 			}
 		});
 	}
@@ -265,19 +264,19 @@ public class UpdateManager implements NetworkCallback {
 					CommonDialogs.showNoRegionFoundInfo(activity);
 				}
 
-				informListener3();
+				informListener();
 
 			} else {
 				HandyTicketDatabase.getInstance(activity).updateTarifs(AppState.getOrgList());
 
-				informListener3();
+				informListener();
 			}
 		} else {
-			informListener3();
+			informListener();
 		}
 	}
 
-	public final void informListener3() {
+	public final void informListener() {
 		LogHelper.logInfo("UpdateManager", "informListener()");
 
 		if (listener != null) {
@@ -293,12 +292,5 @@ public class UpdateManager implements NetworkCallback {
 
 	public final IdlingContext getIdlingContext() {
 		return activity instanceof IdlingContext ? (IdlingContext) activity : null;
-	}
-
-	/**
-	 * Static entry the payment callback uses to call informListener3 on this instance.
-	 */
-	public static void notifyListener(UpdateManager self) {
-		self.informListener3();
 	}
 }

@@ -8,10 +8,7 @@ import org.w3c.dom.NodeList;
 
 /**
  * Holds one user's profile (salutation, names, birth date, email, address, payment, control
- * medium) and converts it to and from userData XML. Several accessors use differently named
- * PersonData fields: salutation goes through setName, surname through setSurname, first name
- * through setPhone and email through setCountry. toXml and parseUserData use the same pairs, so
- * both sides must change together.
+ * medium) and converts it to and from userData XML.
  */
 public class ChangePersData
   implements Describable
@@ -34,68 +31,64 @@ public class ChangePersData
    */
   public String toXml(boolean paramBoolean)
   {
-    String str = "";
+    String paymentXml = "";
     // A string switch throws NullPointerException if the payment type is null. Only the three BEZ_
     // types produce child elements.
     switch (this.paymentData.type) {
         case "BEZ_LEV":
             {
-                str = "";
-                str += AppSettings.buildXmlElement("IBAN", StringUtils.escapeXml(this.paymentData.iban), null, null);
-                str += AppSettings.buildXmlElement("BIC", StringUtils.escapeXml(this.paymentData.bic), null, null);
-                // accountOwner comes from extraInfo, noEmail from remark and sepaMandat from
-                // extraText. parsePaymentType writes them back to the same fields.
-                str += AppSettings.buildXmlElement("accountOwner", StringUtils.escapeXml(this.paymentData.extraInfo), null, null);
-                str += AppSettings.buildXmlElement("noEmail", StringUtils.escapeXml(this.paymentData.remark), null, null);
-                str += AppSettings.buildXmlElement("sepaMandat", StringUtils.escapeXml(this.paymentData.extraText), null, null);
+                paymentXml = "";
+                paymentXml += AppSettings.buildXmlElement("IBAN", StringUtils.escapeXml(this.paymentData.iban), null, null);
+                paymentXml += AppSettings.buildXmlElement("BIC", StringUtils.escapeXml(this.paymentData.bic), null, null);
+                paymentXml += AppSettings.buildXmlElement("accountOwner", StringUtils.escapeXml(this.paymentData.accountOwner), null, null);
+                paymentXml += AppSettings.buildXmlElement("noEmail", StringUtils.escapeXml(this.paymentData.noEmail), null, null);
+                paymentXml += AppSettings.buildXmlElement("sepaMandat", StringUtils.escapeXml(this.paymentData.sepaMandat), null, null);
 
-                str = AppSettings.buildXmlElement("lev", str, null, null);
+                paymentXml = AppSettings.buildXmlElement("lev", paymentXml, null, null);
                 break;
             }
         case "BEZ_CREDITCARD":
             {
-                String str2 = "";
-                str2 += AppSettings.buildXmlElement("ccOwner", StringUtils.escapeXml(this.paymentData.accountHolder), null, null);
-                str2 += AppSettings.buildXmlElement("ccNumber", StringUtils.escapeXml(this.paymentData.cardNumber), null, null);
-                str2 += AppSettings.buildXmlElement("ccIssuer", StringUtils.escapeXml(this.paymentData.cardType), null, null);
-                str2 += AppSettings.buildXmlElement("cvc", StringUtils.escapeXml(this.paymentData.cvc), null, null);
+                String cardXml = "";
+                cardXml += AppSettings.buildXmlElement("ccOwner", StringUtils.escapeXml(this.paymentData.accountHolder), null, null);
+                cardXml += AppSettings.buildXmlElement("ccNumber", StringUtils.escapeXml(this.paymentData.cardNumber), null, null);
+                cardXml += AppSettings.buildXmlElement("ccIssuer", StringUtils.escapeXml(this.paymentData.cardType), null, null);
+                cardXml += AppSettings.buildXmlElement("cvc", StringUtils.escapeXml(this.paymentData.cvc), null, null);
                 // The expiry date goes through DateFormatter.formatDate and is read back with
                 // DateFormatter.parseDate.
-                str2 += AppSettings.buildXmlElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil), null, null);
+                cardXml += AppSettings.buildXmlElement("expireDate", DateFormatter.formatDate(this.paymentData.validUntil), null, null);
 
-                str2 = AppSettings.buildXmlElement("cc", str2, null, null);
-                str = "";
-                str += str2;
+                cardXml = AppSettings.buildXmlElement("cc", cardXml, null, null);
+                paymentXml = "";
+                paymentXml += cardXml;
                 break;
             }
         case "BEZ_PREPAID":
             {
-                str = "";
-                str += AppSettings.buildXmlElement("prepaid", "", null, null);
+                paymentXml = "";
+                paymentXml += AppSettings.buildXmlElement("prepaid", "", null, null);
                 break;
             }
         // An unknown type still produces an empty <bez> element.
         default:
             {
-                str = "";
+                paymentXml = "";
                 LogHelper.logTraceSilent("ChangePersData", "- getAsXML - Unexpected payment type.");
                 break;
             }
     }
-    str = AppSettings.buildXmlElement("bez", str, null, null);
-    String str1 = "";
-    str1 += AppSettings.buildXmlElement("city", StringUtils.escapeXml(this.address.city), null, null);
-    str1 += AppSettings.buildXmlElement("postalCode", StringUtils.escapeXml(this.address.postalCode), null, null);
-    str1 += AppSettings.buildXmlElement("street", StringUtils.escapeXml(this.address.street), null, null);
-    str1 += AppSettings.buildXmlElement("houseNr", StringUtils.escapeXml(this.address.houseNr), null, null);
-    str1 += AppSettings.buildXmlElement("addInfo", StringUtils.escapeXml(this.address.addInfo), null, null);
-    str1 += AppSettings.buildXmlElement("country", StringUtils.escapeXml(this.address.country), null, null);
+    paymentXml = AppSettings.buildXmlElement("bez", paymentXml, null, null);
+    String addressXml = "";
+    addressXml += AppSettings.buildXmlElement("city", StringUtils.escapeXml(this.address.city), null, null);
+    addressXml += AppSettings.buildXmlElement("postalCode", StringUtils.escapeXml(this.address.postalCode), null, null);
+    addressXml += AppSettings.buildXmlElement("street", StringUtils.escapeXml(this.address.street), null, null);
+    addressXml += AppSettings.buildXmlElement("houseNr", StringUtils.escapeXml(this.address.houseNr), null, null);
+    addressXml += AppSettings.buildXmlElement("addInfo", StringUtils.escapeXml(this.address.addInfo), null, null);
+    addressXml += AppSettings.buildXmlElement("country", StringUtils.escapeXml(this.address.country), null, null);
     // The element is spelled "adress" here and in parseUserData. Renaming it on one side only
     // means the address is not read back.
-    str1 = AppSettings.buildXmlElement("adress", str1, null, null);
-    // The email value is kept in personalData's country field. It is separate from
-    // address.country.
-    String contact = AppSettings.buildXmlElement("email", StringUtils.escapeXml(this.personalData.getCountry()), null, null);
+    addressXml = AppSettings.buildXmlElement("adress", addressXml, null, null);
+    String contact = AppSettings.buildXmlElement("email", StringUtils.escapeXml(this.personalData.getEmail()), null, null);
     String cmValue = "";
     cmValue += AppSettings.buildXmlElement("cmNumber", StringUtils.escapeXml(this.controlMediaNumber), null, null);
     cmValue += AppSettings.buildXmlElement("cmType", StringUtils.escapeXml(this.controlMediaType), null, null);
@@ -104,9 +97,7 @@ public class ChangePersData
         cmValue += AppSettings.buildXmlElement("cmDate", DateFormatter.formatDate(this.controlMediaDate), null, null);
     // The control medium is appended to contact, so it follows the email element.
     contact += AppSettings.buildXmlElement("controlMedia", cmValue, null, null);
-    // Salutation comes from getName, surname from getSurname and first name from getPhone,
-    // mirroring parseUserData.
-    String ret = AppSettings.buildXmlElement("anrede", StringUtils.escapeXml(this.personalData.getName()), null, null) + AppSettings.buildXmlElement("name", StringUtils.escapeXml(this.personalData.getSurname()), null, null) + AppSettings.buildXmlElement("vorname", StringUtils.escapeXml(this.personalData.getPhone()), null, null);
+    String ret = AppSettings.buildXmlElement("anrede", StringUtils.escapeXml(this.personalData.getSalutation()), null, null) + AppSettings.buildXmlElement("name", StringUtils.escapeXml(this.personalData.getSurname()), null, null) + AppSettings.buildXmlElement("vorname", StringUtils.escapeXml(this.personalData.getFirstName()), null, null);
     
     // A null birth date omits the element. Otherwise the date is formatted via a Calendar and read
     // back with parseCalendar.
@@ -117,7 +108,7 @@ public class ChangePersData
       ret += AppSettings.buildXmlElement("birthDate", DateFormatter.formatCalendar(calendar, false), null, null);
     }
       // Output order: personal elements, payment, address, then email and control medium.
-      ret += str + str1 + contact;
+      ret += paymentXml + addressXml + contact;
     return ret;
   }
 
@@ -138,7 +129,7 @@ public class ChangePersData
 
   public void setEmail(String paramString)
   {
-    this.personalData.setCountry(paramString);
+    this.personalData.setEmail(paramString);
   }
 
   @Override
@@ -150,26 +141,26 @@ public class ChangePersData
     // Requires the exact class, so a subclass instance is never equal.
     if ((paramObject == null) || (ChangePersData.class != paramObject.getClass()))
       return false;
-    ChangePersData localChangePersData = (ChangePersData)paramObject;
-    if (this.address != null ? !this.address.equals(localChangePersData.address) : localChangePersData.address != null)
+    ChangePersData other = (ChangePersData)paramObject;
+    if (this.address != null ? !this.address.equals(other.address) : other.address != null)
       return false;
-    if (this.paymentData != null ? !this.paymentData.equals(localChangePersData.paymentData) : localChangePersData.paymentData != null)
+    if (this.paymentData != null ? !this.paymentData.equals(other.paymentData) : other.paymentData != null)
       return false;
-    if (this.personalData.getSurname() != null ? !this.personalData.getSurname().equals(localChangePersData.personalData.getSurname()) : localChangePersData.personalData.getSurname() != null)
+    if (this.personalData.getSurname() != null ? !this.personalData.getSurname().equals(other.personalData.getSurname()) : other.personalData.getSurname() != null)
       return false;
-    if (this.personalData.getPhone() != null ? !this.personalData.getPhone().equals(localChangePersData.personalData.getPhone()) : localChangePersData.personalData.getPhone() != null)
+    if (this.personalData.getFirstName() != null ? !this.personalData.getFirstName().equals(other.personalData.getFirstName()) : other.personalData.getFirstName() != null)
       return false;
-    if (this.personalData.getBirthDate() != null ? !this.personalData.getBirthDate().equals(localChangePersData.personalData.getBirthDate()) : localChangePersData.personalData.getBirthDate() != null)
+    if (this.personalData.getBirthDate() != null ? !this.personalData.getBirthDate().equals(other.personalData.getBirthDate()) : other.personalData.getBirthDate() != null)
       return false;
-    if (this.personalData.getCountry() != null ? !this.personalData.getCountry().equals(localChangePersData.personalData.getCountry()) : localChangePersData.personalData.getCountry() != null)
+    if (this.personalData.getEmail() != null ? !this.personalData.getEmail().equals(other.personalData.getEmail()) : other.personalData.getEmail() != null)
       return false;
-    if (this.controlMediaDate != null ? !this.controlMediaDate.equals(localChangePersData.controlMediaDate) : localChangePersData.controlMediaDate != null)
+    if (this.controlMediaDate != null ? !this.controlMediaDate.equals(other.controlMediaDate) : other.controlMediaDate != null)
       return false;
-    if (this.controlMediaType != null ? !this.controlMediaType.equals(localChangePersData.controlMediaType) : localChangePersData.controlMediaType != null)
+    if (this.controlMediaType != null ? !this.controlMediaType.equals(other.controlMediaType) : other.controlMediaType != null)
       return false;
-    if (this.controlMediaNumber != null ? !this.controlMediaNumber.equals(localChangePersData.controlMediaNumber) : localChangePersData.controlMediaNumber != null)
+    if (this.controlMediaNumber != null ? !this.controlMediaNumber.equals(other.controlMediaNumber) : other.controlMediaNumber != null)
       return false;
-    if (this.personalData.getName() != null ? !this.personalData.getName().equals(localChangePersData.personalData.getName()) : localChangePersData.personalData.getName() != null)
+    if (this.personalData.getSalutation() != null ? !this.personalData.getSalutation().equals(other.personalData.getSalutation()) : other.personalData.getSalutation() != null)
       return false;
     return true;
   }
@@ -181,7 +172,7 @@ public class ChangePersData
 
   public String getEmail()
   {
-    return this.personalData.getCountry();
+    return this.personalData.getEmail();
   }
 
   public void setHouseNr(String paramString)
@@ -195,13 +186,13 @@ public class ChangePersData
     int i = this.address != null ? this.address.hashCode() : 0;
     i = 31 * i + (this.paymentData != null ? this.paymentData.hashCode() : 0);
     i = 31 * i + (this.personalData.getSurname() != null ? this.personalData.getSurname().hashCode() : 0);
-    i = 31 * i + (this.personalData.getPhone() != null ? this.personalData.getPhone().hashCode() : 0);
+    i = 31 * i + (this.personalData.getFirstName() != null ? this.personalData.getFirstName().hashCode() : 0);
     i = 31 * i + (this.personalData.getBirthDate() != null ? this.personalData.getBirthDate().hashCode() : 0);
-    i = 31 * i + (this.personalData.getCountry() != null ? this.personalData.getCountry().hashCode() : 0);
+    i = 31 * i + (this.personalData.getEmail() != null ? this.personalData.getEmail().hashCode() : 0);
     i = 31 * i + (this.controlMediaDate != null ? this.controlMediaDate.hashCode() : 0);
     i = 31 * i + (this.controlMediaType != null ? this.controlMediaType.hashCode() : 0);
     i = 31 * i + (this.controlMediaNumber != null ? this.controlMediaNumber.hashCode() : 0);
-    i = 31 * i + (this.personalData.getName() != null ? this.personalData.getName().hashCode() : 0);
+    i = 31 * i + (this.personalData.getSalutation() != null ? this.personalData.getSalutation().hashCode() : 0);
     return i;
   }
 
@@ -257,7 +248,7 @@ public class ChangePersData
 
   public void setAccountOwner(String paramString)
   {
-    this.paymentData.extraInfo = paramString;
+    this.paymentData.accountOwner = paramString;
   }
 
   public void setPaymentType(String paramString)
@@ -287,7 +278,7 @@ public class ChangePersData
 
   public String getFirstName()
   {
-    return this.personalData.getPhone();
+    return this.personalData.getFirstName();
   }
 
   public String getPostalCode()
@@ -297,7 +288,7 @@ public class ChangePersData
 
   public void setSalutation(String paramString)
   {
-    this.personalData.setName(paramString);
+    this.personalData.setSalutation(paramString);
   }
 
   public void setControlMediaDate(Date paramDate)
@@ -327,7 +318,7 @@ public class ChangePersData
 
   public String getSalutation()
   {
-    return this.personalData.getName();
+    return this.personalData.getSalutation();
   }
 
   public void setName(String paramString)
@@ -352,27 +343,27 @@ public class ChangePersData
 
   public void setNoEmail(String paramString)
   {
-    this.paymentData.remark = paramString;
+    this.paymentData.noEmail = paramString;
   }
 
   public void setSepaMandat(String paramString)
   {
-    this.paymentData.extraText = paramString;
+    this.paymentData.sepaMandat = paramString;
   }
 
   public void setPaymentExtra(String paramString)
   {
-    this.paymentData.reference = paramString;
+    this.paymentData.paymentExtra = paramString;
   }
 
   public String getNoEmail()
   {
-    return this.paymentData.remark;
+    return this.paymentData.noEmail;
   }
 
   public String getSepaMandat()
   {
-    return this.paymentData.extraText;
+    return this.paymentData.sepaMandat;
   }
 
   public String getIban()
@@ -382,12 +373,12 @@ public class ChangePersData
 
   public String getAccountOwner()
   {
-    return this.paymentData.extraInfo;
+    return this.paymentData.accountOwner;
   }
 
   public void setFirstName(String paramString)
   {
-    this.personalData.setPhone(paramString);
+    this.personalData.setFirstName(paramString);
   }
 
   public void setPostalCode(String paramString)
@@ -428,14 +419,14 @@ public class ChangePersData
   @Override
   public ChangePersData clone()
   {
-    ChangePersData localChangePersData = new ChangePersData();
-    localChangePersData.setAddress(new Address(getAddress()));
-    localChangePersData.setPersonalData(new PersonData(getPersonalData()));
-    localChangePersData.paymentData = new PaymentInfo(this.paymentData);
-    localChangePersData.setControlMediaType(StringUtils.isEmpty(this.controlMediaType) ? "" : String.copyValueOf(this.controlMediaType.toCharArray()));
-    localChangePersData.setControlMediaDate(this.controlMediaDate != null ? new Date(this.controlMediaDate.getTime()) : null);
-    localChangePersData.setControlMediaNumber(StringUtils.isEmpty(this.controlMediaNumber) ? "" : String.copyValueOf(this.controlMediaNumber.toCharArray()));
-    return localChangePersData;
+    ChangePersData copy = new ChangePersData();
+    copy.setAddress(new Address(getAddress()));
+    copy.setPersonalData(new PersonData(getPersonalData()));
+    copy.paymentData = new PaymentInfo(this.paymentData);
+    copy.setControlMediaType(StringUtils.isEmpty(this.controlMediaType) ? "" : String.copyValueOf(this.controlMediaType.toCharArray()));
+    copy.setControlMediaDate(this.controlMediaDate != null ? new Date(this.controlMediaDate.getTime()) : null);
+    copy.setControlMediaNumber(StringUtils.isEmpty(this.controlMediaNumber) ? "" : String.copyValueOf(this.controlMediaNumber.toCharArray()));
+    return copy;
   }
 
   public Address getAddress()
@@ -463,8 +454,8 @@ public class ChangePersData
     for (int i = 0; i < localNodeList.getLength(); i++)
     {
       Node localNode = localNodeList.item(i);
-      // Node type 1 is ELEMENT_NODE, so whitespace text and comments between elements are skipped.
-      if (localNode.getNodeType() != 1)
+      // Only elements count, so whitespace text and comments between elements are skipped.
+      if (localNode.getNodeType() != Node.ELEMENT_NODE)
         continue;
       switch (localNode.getNodeName()) {
         case "city":
@@ -521,43 +512,42 @@ public class ChangePersData
       NodeList localNodeList = paramNode.getChildNodes();
       for (int i = 0; i < localNodeList.getLength(); i++) {
       org.w3c.dom.Node localNode = localNodeList.item(i);
-      if (localNode.getNodeType() != 1)
+      if (localNode.getNodeType() != Node.ELEMENT_NODE)
         continue;
-      String str = localNode.getNodeName();
-      switch (str) {
+      switch (localNode.getNodeName()) {
         case "lev":
             {
                 paymentData.type ="BEZ_LEV";
-                NodeList localNodeList2 = localNode.getChildNodes();
-                for (int y = 0; y < localNodeList2.getLength(); y++) {
-                    org.w3c.dom.Node localNode2 = localNodeList2.item(y);
-                    if (localNode2.getNodeType() != 1)
+                NodeList children = localNode.getChildNodes();
+                for (int y = 0; y < children.getLength(); y++) {
+                    Node child = children.item(y);
+                    if (child.getNodeType() != Node.ELEMENT_NODE)
                         continue;
-                    switch (localNode2.getNodeName())
+                    switch (child.getNodeName())
                     {
                         case "IBAN":
                             {
-                                paymentData.iban = XmlHelper.getNodeText(localNode2);
+                                paymentData.iban = XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "BIC":
                             {
-                                paymentData.bic=XmlHelper.getNodeText(localNode2);
+                                paymentData.bic=XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "accountOwner":
                             {
-                                paymentData.extraInfo=XmlHelper.getNodeText(localNode2);
+                                paymentData.accountOwner=XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "noEmail":
                             {
-                                paymentData.remark=XmlHelper.getNodeText(localNode2);
+                                paymentData.noEmail=XmlHelper.getNodeText(child);
                                 break;
                             }
                         case "sepaMandat":
                             {
-                                paymentData.extraText=XmlHelper.getNodeText(localNode2);
+                                paymentData.sepaMandat=XmlHelper.getNodeText(child);
                                 break;
                             }
                         default:
@@ -577,36 +567,36 @@ public class ChangePersData
         case "cc":
             {
                 paymentData.type="BEZ_CREDITCARD";
-                NodeList localNodeList2 = localNode.getChildNodes();
-                for (int y = 0; y < localNodeList2.getLength(); y++) {
-                Node localNode2 = localNodeList2.item(y);
-                if (localNode2.getNodeType() != 1)
+                NodeList children = localNode.getChildNodes();
+                for (int y = 0; y < children.getLength(); y++) {
+                Node child = children.item(y);
+                if (child.getNodeType() != Node.ELEMENT_NODE)
                     continue;
-                switch (localNode2.getNodeName())
+                switch (child.getNodeName())
                 {
                     case "ccOwner":
                         {
-                            paymentData.accountHolder = XmlHelper.getNodeText(localNode2);
+                            paymentData.accountHolder = XmlHelper.getNodeText(child);
                             break;
                         }
                     case "ccNumber":
                         {
-                            paymentData.cardNumber=XmlHelper.getNodeText(localNode2);
+                            paymentData.cardNumber=XmlHelper.getNodeText(child);
                             break;
                         }
                     case "ccIssuer":
                         {
-                            paymentData.cardType = XmlHelper.getNodeText(localNode2);
+                            paymentData.cardType = XmlHelper.getNodeText(child);
                             break;
                         }
                     case "cvc":
                         {
-                            paymentData.cvc = XmlHelper.getNodeText(localNode2);
+                            paymentData.cvc = XmlHelper.getNodeText(child);
                             break;
                         }
                     case "expireDate":
                         {
-                            paymentData.validUntil=DateFormatter.parseDate(XmlHelper.getNodeText(localNode2));
+                            paymentData.validUntil=DateFormatter.parseDate(XmlHelper.getNodeText(child));
                             break;
                         }
                     default:
@@ -660,25 +650,24 @@ public class ChangePersData
     for (i = 0; i < localNodeList.getLength(); i++)
     {
       localNode = localNodeList.item(i);
-      if (localNode.getNodeType() != 1)
+      if (localNode.getNodeType() != Node.ELEMENT_NODE)
         continue;
       switch (localNode.getNodeName()) {
-      // anrede maps to name, vorname to phone and email to country, mirroring toXml.
       case "anrede":
-        this.personalData.setName(XmlHelper.getNodeText(localNode));
+        this.personalData.setSalutation(XmlHelper.getNodeText(localNode));
         break;
       case "name":
         this.personalData.setSurname(XmlHelper.getNodeText(localNode));
         break;
       case "vorname":
-        this.personalData.setPhone(XmlHelper.getNodeText(localNode));
+        this.personalData.setFirstName(XmlHelper.getNodeText(localNode));
         break;
       case "birthDate":
-        String str = XmlHelper.getNodeText(localNode);
+        String birthDate = XmlHelper.getNodeText(localNode);
         // An empty birthDate leaves the stored birth date unchanged.
-        if (StringUtils.isNotEmpty(str))
+        if (StringUtils.isNotEmpty(birthDate))
         {
-          Calendar localCalendar = DateFormatter.parseCalendar(str);
+          Calendar localCalendar = DateFormatter.parseCalendar(birthDate);
           this.personalData.setBirthDate(localCalendar.getTime());
         }
         break;
@@ -689,28 +678,27 @@ public class ChangePersData
         parseAddress(localNode);
         break;
       case "email":
-        this.personalData.setCountry(XmlHelper.getNodeText(localNode));
+        this.personalData.setEmail(XmlHelper.getNodeText(localNode));
         break;
       case "controlMedia":
-        NodeList localNodeList2 = localNode.getChildNodes();
-        for (int y = 0; y < localNodeList2.getLength(); y++)
+        NodeList children = localNode.getChildNodes();
+        for (int y = 0; y < children.getLength(); y++)
         {
-          Node localNode2 = localNodeList2.item(y);
-          if (localNode2.getNodeType() != 1)
+          Node child = children.item(y);
+          if (child.getNodeType() != Node.ELEMENT_NODE)
             continue;
-          String str2 = localNode2.getNodeName();
-          switch (str2) {
+          switch (child.getNodeName()) {
           case "cmType":
-            this.controlMediaType = XmlHelper.getNodeText(localNode2);
+            this.controlMediaType = XmlHelper.getNodeText(child);
             break;
           case "cmNumber":
-            this.controlMediaNumber = XmlHelper.getNodeText(localNode2);
+            this.controlMediaNumber = XmlHelper.getNodeText(child);
             break;
           case "cmDate":
-            String str3 = XmlHelper.getNodeText(localNode2);
+            String cmDate = XmlHelper.getNodeText(child);
             // An empty cmDate leaves the stored date unchanged, as with birthDate.
-            if (StringUtils.isNotEmpty(str3))
-              this.controlMediaDate = DateFormatter.parseCalendar(str3).getTime();
+            if (StringUtils.isNotEmpty(cmDate))
+              this.controlMediaDate = DateFormatter.parseCalendar(cmDate).getTime();
             break;
           default:
             LogHelper.logTraceSilent("ChangePersData", "Unexpected element in <controlMedia>.");

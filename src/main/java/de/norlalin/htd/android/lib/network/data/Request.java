@@ -12,8 +12,8 @@ public final class Request {
     public final NetworkCallback connection;
     public final String processName;
     public final String payload;
-    public final String userId;
-    public final String organisationId;
+    public final String dataName;
+    public final String pin;
     public final String alias;
     public final boolean requiresEncryption;
     public final boolean forceLogin;
@@ -37,16 +37,16 @@ public final class Request {
 		return connection;
 	}
 
-	public String getOrganisationId() {
-		return organisationId;
+	public String getPin() {
+		return pin;
 	}
 
 	public String getProcessName() {
 		return processName;
 	}
 
-	public String getUserId() {
-		return userId;
+	public String getDataName() {
+		return dataName;
 	}
 
 	public boolean isForceLogin() {
@@ -69,8 +69,8 @@ public final class Request {
 		connection = RequestBuilder.getConnection(builder);
 		processName = RequestBuilder.getProcessName(builder);
 		payload = RequestBuilder.getPayload(builder);
-		userId = RequestBuilder.getUserId(builder);
-		organisationId = RequestBuilder.getOrganisationId(builder);
+		dataName = RequestBuilder.getDataName(builder);
+		pin = RequestBuilder.getPin(builder);
         alias = RequestBuilder.getAlias(builder);
 		requiresEncryption = RequestBuilder.isRequiresEncryption(builder);
 		forceLogin = RequestBuilder.isForceLogin(builder);
@@ -88,8 +88,8 @@ public final class Request {
         public NetworkCallback connection = null;
         public String processName = null;
         public String payload = null;
-        public String userId = null;
-        public String organisationId = null;
+        public String dataName = null;
+        public String pin = null;
         public String alias = null;
         public boolean requiresEncryption = true;
 		public boolean forceLogin = false;
@@ -113,12 +113,12 @@ public final class Request {
             return builder.payload;
         }
 
-        public static String getUserId(RequestBuilder builder) {
-            return builder.userId;
+        public static String getDataName(RequestBuilder builder) {
+            return builder.dataName;
         }
 
-        public static String getOrganisationId(RequestBuilder builder) {
-            return builder.organisationId;
+        public static String getPin(RequestBuilder builder) {
+            return builder.pin;
         }
 
         public static String getAlias(RequestBuilder builder) {
@@ -151,8 +151,8 @@ public final class Request {
             return this;
         }
 
-        public RequestBuilder setOrganisationId(String val) {
-            organisationId = val;
+        public RequestBuilder setPin(String val) {
+            pin = val;
             return this;
         }
 
@@ -161,8 +161,8 @@ public final class Request {
             return this;
         }
 
-        public RequestBuilder setUserId(String val) {
-            userId = val;
+        public RequestBuilder setDataName(String val) {
+            dataName = val;
             return this;
         }
 

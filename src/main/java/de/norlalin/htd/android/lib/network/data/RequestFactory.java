@@ -3,11 +3,10 @@ package de.norlalin.htd.android.lib.network.data;
 import de.norlalin.htd.android.lib.idling.IdlingContext;
 import de.norlalin.htd.android.lib.network.NetworkCallback;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 
 /**
  * Returns builders rather than built requests, so callers can add options such as setCacheable
- * before calling build. Organisation and org ids are read when the factory method is called, not
+ * before calling build. The PIN and the org id are read when the factory method is called, not
  * when the request is sent.
  */
 public final class RequestFactory {
@@ -16,19 +15,19 @@ public final class RequestFactory {
 	paymentMethodsRequest(NetworkCallback connection, IdlingContext idlingListener) {
 		// The selected org id is concatenated without escaping, so it must not contain XML markup.
 		String payload =
-				"<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>";
+				"<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>";
 		return new Request.RequestBuilder()
 				.setConnection(connection)
 				.setProcessName("web.FetchPaymentMethodsUnifiedProcess")
 				.setPayload(payload)
-				.setOrganisationId(DeviceInfo.getOrganisationId())
+				.setPin(DeviceInfo.getPin())
 				.setIdlingListener(idlingListener);
 	}
 
     public static Request.RequestBuilder
         controlQuestionRequest(NetworkCallback connection, IdlingContext idlingListener) {
-            String payload = "<orgId>" + DeviceInfo2.getKvpId() + "</orgId>";
-        // No organisation id is set for this request, and forceLogin is enabled.
+            String payload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
+        // No PIN is set for this request, and forceLogin is enabled.
         return new Request.RequestBuilder()
             .setConnection(connection)
             .setProcessName("generic.FetchControlQuestionProcess")
@@ -39,12 +38,12 @@ public final class RequestFactory {
 
 	public static Request.RequestBuilder
         listOrganisationsRequest(NetworkCallback connection, IdlingContext idlingListener) {
-		// No payload or organisation id is set here; the user id is the fixed value
+		// No payload or PIN is set here; the data name is the fixed value
 		// "listOrganisations".
 		return new Request.RequestBuilder()
 				.setConnection(connection)
 				.setProcessName("generic.ListOrganisationProzess")
-				.setUserId("listOrganisations")
+				.setDataName("listOrganisations")
 				.setIdlingListener(idlingListener);
 	}
 
@@ -57,7 +56,7 @@ public final class RequestFactory {
                 .setConnection(connection)
                 .setProcessName("logpay.CancelCustomerProcess")
                 .setPayload(payload)
-                .setOrganisationId(DeviceInfo.getOrganisationId())
+                .setPin(DeviceInfo.getPin())
                 .setIdlingListener(idlingListener);
     }
 }

@@ -18,7 +18,7 @@ import de.norlalin.htd.android.lib.navigation.bundle.ticket.TicketBundle;
 import de.norlalin.htd.android.lib.util.AppContextHolder;
 import de.norlalin.htd.android.lib.util.AppSettings;
 import de.norlalin.htd.android.lib.util.DateFormatter;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
+import de.norlalin.htd.android.lib.util.DeviceInfo;
 import de.norlalin.htd.android.lib.util.LogHelper;
 import de.norlalin.htd.android.lib.util.ProductConfig;
 import de.norlalin.htd.android.lib.util.StringUtils;
@@ -1133,7 +1133,7 @@ public class Ticket implements Cloneable {
                     paramBits[i] &= ProductConfig.getInstance(mContext).getItem(paramKey, idx).getValue(i);
                 }
 
-                if (DeviceInfo2.getKvpId() == 54 && paramKey == 4 && i == 1
+                if (DeviceInfo.getKvpId() == 54 && paramKey == 4 && i == 1
                         && paramBits[i] == 0 && paramBits[2] == 16777216) {
 
                     // special mask for client 54
@@ -1153,35 +1153,35 @@ public class Ticket implements Cloneable {
             // swallowed, and the flags stay as far as they were set.
             try {
                 if (paramKey == 1) {
-                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo2() == 0) {
+                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo() == 0) {
                         paramSet[7] = true;
                         paramSet[8] = true;
                     }
 
-                    fromToFlag = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo2();
+                    fromToFlag = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsFromTo();
 
-                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone2() == 0) {
+                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone() == 0) {
                         paramSet[9] = true;
                     }
 
-                    timeFlags = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone2();
+                    timeFlags = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsZone();
 
-                    // Slot 11 is marked decided only when both the route requirement and getUse2
+                    // Slot 11 is marked decided only when both the route requirement and getUse
                     // are 0.
-                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute2() == 0) {
+                    if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute() == 0) {
 
-                        if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).getUse2() == 0) {
+                        if (ProductConfig.getInstance(mContext).getItem(paramKey, idx).getUse() == 0) {
                             paramSet[11] = true;
                         }
                     }
 
-                    viaCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute2();
+                    viaCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).needsRoute();
                 }
 
                 if (paramKey == 2) {
                     // Any selected type whose code is empty forces includeCount off, even when the
                     // time item allows several.
-                    includeCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).canBuyMulti2();
+                    includeCount = ProductConfig.getInstance(mContext).getItem(paramKey, idx).canBuyMulti();
 
                     for (int i = 0; i < ProductConfig.getInstance(mContext).getDimensionCount(3); i++) {
                         if ((((1L << i) & paramBits[3]) > 0)
@@ -1464,7 +1464,7 @@ public class Ticket implements Cloneable {
 
         // mainText: filter + typ/anzahl
         Favorite f = new Favorite.Builder()
-                .setClientId(DeviceInfo2.getKvpId())
+                .setClientId(DeviceInfo.getKvpId())
                 .setType(1).setMainText(b)
                 .setSubText(full.trim())
                 .setInfoText("X*X*X")

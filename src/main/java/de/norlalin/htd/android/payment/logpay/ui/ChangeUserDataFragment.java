@@ -37,7 +37,6 @@ import de.norlalin.htd.android.lib.util.AppState;
 import de.norlalin.htd.android.lib.util.ChangePersData;
 import de.norlalin.htd.android.lib.util.DateFormatter;
 import de.norlalin.htd.android.lib.util.DeviceInfo;
-import de.norlalin.htd.android.lib.util.DeviceInfo2;
 import de.norlalin.htd.android.lib.util.EmailValidator;
 import de.norlalin.htd.android.lib.util.KvpConfig;
 import de.norlalin.htd.android.lib.util.RegistrationData;
@@ -123,7 +122,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
         Bundle args = new Bundle();
         args.putInt("screenType", screenType);
         // An empty pin is replaced by the device default pin before it is stored in the arguments.
-        args.putString("pin", StringUtils.isEmpty(pin) ? DeviceInfo.getOrganisationId() : pin);
+        args.putString("pin", StringUtils.isEmpty(pin) ? DeviceInfo.getPin() : pin);
 
         ChangeUserDataFragment fragment = new ChangeUserDataFragment();
         fragment.setArguments(args);
@@ -258,8 +257,8 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                 .setConnection(this)
                 .setProcessName("generic.ChangeUserDataProcess")
                 .setPayload("")
-                .setUserId("getUserData")
-                .setOrganisationId(this.getPin())
+                .setDataName("getUserData")
+                .setPin(this.getPin())
                 .setIdlingListener(this.getIdlingHost())
                 .build();
 
@@ -384,7 +383,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                             .setConnection(this)
                             .setProcessName("web.SetCustomerProcess")
                             .setPayload(content)
-                            .setOrganisationId(this.getPin())
+                            .setPin(this.getPin())
                             .setIdlingListener(this.getIdlingHost())
                             .build();
 
@@ -849,8 +848,8 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
             final RequestBuilder builder = new RequestBuilder()
                     .setConnection(this)
                     .setProcessName("mhp.GetMhpUserStatusProcess")
-                    .setPayload("<selectedOrgId>" + DeviceInfo2.getKvpId() + "</selectedOrgId>")
-                    .setOrganisationId(this.getPin())
+                    .setPayload("<selectedOrgId>" + DeviceInfo.getKvpId() + "</selectedOrgId>")
+                    .setPin(this.getPin())
                     .setIdlingListener(this.getIdlingHost());
 
             NetworkClient.send(builder.build());
@@ -867,7 +866,7 @@ public class ChangeUserDataFragment extends BaseFragment2 implements NetworkCall
                 .setConnection(this)
                 .setProcessName("web.DeletePaymentMethodUnifiedProcess")
                 .setPayload(content)
-                .setOrganisationId(this.getPin())
+                .setPin(this.getPin())
                 .setIdlingListener(this.getIdlingHost());
 
         NetworkClient.send(builder.build());

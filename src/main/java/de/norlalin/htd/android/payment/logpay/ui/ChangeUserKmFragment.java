@@ -228,8 +228,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                             .setConnection(ChangeUserKmFragment.this)
                             .setProcessName("generic.ChangeUserDataProcess")
                             .setPayload(newMedium.toXml(true))
-                            .setUserId("setUserData")
-                            .setOrganisationId(getPin())
+                            .setDataName("setUserData")
+                            .setPin(getPin())
                             .setIdlingListener(getIdlingHost())
                             .build());
                 }
@@ -509,8 +509,8 @@ public class ChangeUserKmFragment extends BaseFragment2 implements NetworkCallba
                             .setConnection(this)
                             .setProcessName("generic.ChangeUserDataProcess")
                             .setPayload("")
-                            .setUserId("getUserData")
-                            .setOrganisationId(getPin())
+                            .setDataName("getUserData")
+                            .setPin(getPin())
                             .setIdlingListener(getIdlingHost())
                             .build());
                 }
