@@ -1025,16 +1025,16 @@ public class ProduktReadyFragment extends BaseFragment2 implements
     }
 
     public void fetchDirectPaymentProcess() {
-        // Logged-in users fetch their own direct payment methods with the device id. Others fetch
+        // Logged-in users fetch their own direct payment methods with their PIN. Others fetch
         // the organisation's methods with forced login set. Both replies end in
         // showDirectPaymentMethods.
-        final String organisationId = this.session.isAccepted() ? DeviceInfo.getPin() : null;
+        final String pin = this.session.isAccepted() ? DeviceInfo.getPin() : null;
         final String orgPayload = "<orgId>" + DeviceInfo.getKvpId() + "</orgId>";
         final String fetchProcessName = this.session.isAccepted() ?
                 "web.FetchUserDirectPaymentProcess" : "web.FetchOrgDirectPaymentProcess";
         final Request.RequestBuilder builder = new Request.RequestBuilder().setConnection(this).
                 setProcessName(fetchProcessName).setPayload(orgPayload)
-                .setPin(organisationId).disableEncryption()
+                .setPin(pin).disableEncryption()
                 .setIdlingListener(getIdlingHost());
         if(!this.session.isAccepted()) {
             builder.setForceLogin();
