@@ -2017,9 +2017,9 @@ public final class HandyTicketDatabase
     // first ensure the table is there...
     try {
       if (tableExists(db, "style")) {
-        final String sqlStylingInsert = styleInfo.buildDeleteSql(kvp);
+        final String sqlStylingDelete = styleInfo.buildDeleteSql(kvp);
 
-        db.execSQL(sqlStylingInsert);
+        db.execSQL(sqlStylingDelete);
       } else {
         db.execSQL("CREATE TABLE IF NOT EXISTS style("
                 + "id_kvp integer,"
