@@ -346,8 +346,8 @@ public class ProduktReadyFragment extends BaseFragment2 implements
                     total = priceInfo.getPriceValue().subtract(couponPayment.getAmount()).toString();
                 }
 
-                final PayPalRequest payPalRequest = new PayPalRequest(total).intent("authorize")
-                        .userAction("commit").currencyCode(priceInfo.getCurrency());
+                final PayPalRequest payPalRequest = new PayPalRequest(total).intent(PayPalRequest.INTENT_AUTHORIZE)
+                        .userAction(PayPalRequest.USER_ACTION_COMMIT).currencyCode(priceInfo.getCurrency());
                 // isCoupon is reassigned above, so the anonymous callback needs this final copy.
                 final boolean coupon = isCoupon;
                 final PayPalHelper.NonceCallback callback = new PayPalHelper.NonceCallback() {
@@ -552,7 +552,7 @@ public class ProduktReadyFragment extends BaseFragment2 implements
         sb.append("<ausgabePortal><handyTicketPortal /></ausgabePortal>");
         // The ticket's request data pairs the analytics builder (first) with this XML fragment
         // (second).
-        sb.append((String) ticket.buildAnalyticsParams().second);
+        sb.append(ticket.buildAnalyticsParams().second);
         sb.append("</fbe>");
 
         final Request request = new Request.RequestBuilder()
